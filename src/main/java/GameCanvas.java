@@ -1,0 +1,941 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Base for game screens, covering frame timing, key state, tables loaded from the data stream, the
+ * message ticker, dialog menus and popups. Nearly all of this state is static, so it is shared by
+ * every instance.
+ */
+public abstract class GameCanvas {
+	public static int elapsedTime;
+	public static int tickCount;
+	public static int frameDelta;
+	private int savedTime;
+	private int lastTime;
+	public static int keyCode;
+	public static int keyAction;
+	public static int keyMask;
+	public static int exitCode;
+	public static boolean paused;
+	public static final char[] charBuffer = new char[32];
+	public static int headerByte1;
+	public static int headerByte2;
+	public static int headerByte3;
+	public static int headerByte4;
+	public static int headerByte5;
+	public static int headerByte6;
+	public static int headerByte7;
+	public static int headerByte8;
+	public static int headerByte9;
+	public static String[] entryNames;
+	public static int[] entryArg4, entryArg1, entryArg2, entryArg3;
+	public static String[] groupNames;
+	public static int[] groupArg1, groupArg2, groupArg3;
+	public static int sequenceCount;
+	public static int sequenceLength;
+	public static String[] seqNames;
+	public static int[] seqArg1, seqArg2, seqArg3, seqArg4, seqArg5, seqArg6, seqArg7, seqArg8, seqArg9, seqArg10;
+	public static int[] blockArg1, blockArg2, blockArg3, blockArg4;
+	public static int[] frameFlags, frameWidth, frameOffsetX, frameOffsetY, frameType, frameExtra, frameSize;
+	public static short[][] frameRuns;
+	public static byte[][] frameDataA, frameDataB, frameDataC, frameDataD;
+	public static int[] partTypes, partOffsets;
+	public static int[][] partPairsA, partPairsB;
+	public static int offsetX;
+	public static int offsetY;
+	public static int levelNumber;
+	public static int messageY;
+	public static int messageCount;
+	private static int shownMask;
+	public static boolean messagesEnabled = true;
+	private static int scrollStep;
+	private static int[] messageHeights = new int[16];
+	private static String[] messageTexts = new String[16];
+	private static int messageHead;
+	public static int titleX;
+	private static int messageScrollY;
+	public static int messageStartX;
+	private static int titleCacheKey;
+	private static String titleText = "";
+	private static int menuItemWidth;
+	private static int menuItemHeight;
+	public static int menuState = 0;
+	public static int menuIndex = -1;
+	private static int menuStep;
+	private static int menuTimeout = -1;
+	private static int menuStartTime;
+	private static Sprite leftMenu;
+	private static Sprite rightMenu;
+	public static int leftMenuY;
+	public static int rightMenuY;
+	public static int rightMenuOffset;
+	public static int leftMenuOffset;
+	private static String[] leftMenuLines;
+	private static String[] rightMenuLines;
+	private static int cursorY;
+	private static Sprite cursorMenu;
+	private static boolean menuCloseable;
+	private static int pendingCount;
+	private static short[] pendingX = new short[8];
+	private static short[] pendingY = new short[8];
+	/**
+	 * Every timer starts at 0 here, which marks a slot as busy, so addPopup finds no free slot
+	 * until clearPopups or resetMessages has set the timers to -1.
+	 */
+	private static int[] pendingTimer = new int[8];
+	private static int[] pendingDuration = new int[8];
+	private static Object[] pendingObjects = new Object[8];
+
+	public void keyPressed(int keyCode) {
+		GameCanvas.keyCode = keyCode;
+		// The pause key sets no action bit, so it never shows up in keyMask.
+		if (keyCode == GMIDlet.keyCodes[11]) {
+			paused = true;
+			return;
+		}
+		keyAction = mapKeyToAction(keyCode);
+		// Keys that map to no action set bit 0, so bit 0 does not mean a specific key.
+		keyMask |= 1 << keyAction;
+	}
+
+	public final void keyReleased(int keyCode) {
+		keyMask &= ~(1 << mapKeyToAction(keyCode));
+	}
+
+	private int mapKeyToAction(int keyCode) {
+		switch (keyCode) {
+			case '2':
+				return 4;
+			case '4':
+				return 2;
+			case '5':
+				return 1;
+			case '6':
+				return 3;
+			case '8':
+				return 5;
+			default:
+				switch (MainCanvas.mapKey(keyCode)) {
+					case 3:
+						return 1;
+					case 7:
+						return 4;
+					case 8:
+						return 5;
+					case 9:
+						return 2;
+					case 10:
+						return 3;
+					default:
+						return 0;
+				}
+		}
+	}
+
+	private static int currentTime() {
+		return (int) System.currentTimeMillis();
+	}
+
+	public final void suspend() {
+		paused = true;
+		keyMask = 0;
+		savedTime = elapsedTime;
+	}
+
+	public void resume() {
+		keyMask = 0;
+		elapsedTime = savedTime;
+		// Restarting lastTime keeps the paused interval out of the next frame delta, and
+		// elapsedTime resumes from the value saved in suspend.
+		lastTime = currentTime();
+		paused = false;
+	}
+
+	public void onKeyRepeat(int keyCode) {
+	}
+
+	public final boolean throttleFrame() {
+		try {
+			int start = currentTime();
+			MainCanvas.repaintAndWait();
+			int remaining;
+			// The frame budget is 71 ms. Only the part left after repaint is slept, and an overrun
+			// just yields.
+			if ((remaining = 71 - (currentTime() - start)) > 0) {
+				int min;
+				Thread.sleep(min = Math.min(71, remaining));
+			} else {
+				Thread.yield();
+			}
+		} catch (Exception ignored) {
+		}
+		if (exitCode != 0) {
+			// A nonzero exit code tells the caller's loop to stop.
+			return true;
+		}
+		return false;
+	}
+
+	private void updateFrameDelta() {
+		int now;
+		int delta = (now = currentTime()) - lastTime;
+		lastTime = now;
+		// The clamp keeps a long stall, or a clock that jumps backwards, from moving game time by
+		// more than 125 ms in one frame. The int subtraction stays correct when the truncated
+		// millisecond clock wraps.
+		frameDelta = GMIDlet.clamp(delta, 0, 125);
+		elapsedTime += frameDelta;
+	}
+
+	public final synchronized void tick() {
+		if (paused) {
+			return;
+		}
+		updateFrameDelta();
+		advanceTick();
+		// Checked again because advanceTick may be overridden and can pause the game, which then
+		// skips both update and render for this frame.
+		if (paused) {
+			return;
+		}
+		onTick();
+		render();
+	}
+
+	public void onTick() {
+	}
+
+	public final void setExitCode(int exitCode) {
+		GameCanvas.exitCode = exitCode;
+	}
+
+	public void reset() {
+		exitCode = 0;
+		lastTime = currentTime();
+		savedTime = 0;
+		elapsedTime = 0;
+		tickCount = 0;
+	}
+
+	public void advanceTick() {
+		++tickCount;
+	}
+
+	public static final void loadData(DataInputStream dataInputStream) throws Exception {
+		int count;
+		headerByte1 = dataInputStream.readUnsignedByte();
+		headerByte2 = dataInputStream.readUnsignedByte();
+		headerByte3 = dataInputStream.readUnsignedByte();
+		headerByte4 = dataInputStream.readUnsignedByte();
+		headerByte5 = dataInputStream.readUnsignedByte();
+		headerByte6 = dataInputStream.readUnsignedByte();
+		headerByte7 = dataInputStream.readUnsignedByte();
+		headerByte8 = dataInputStream.readUnsignedByte();
+		headerByte9 = dataInputStream.readUnsignedByte();
+		// The reads below must follow the stream layout exactly. Each count is read as a signed or
+		// unsigned short as shown, and a negative signed count makes the allocation throw.
+		count = dataInputStream.readShort();
+		// one spare slot is allocated past the entries read from the stream
+		entryNames = new String[++count];
+		entryArg1 = new int[count];
+		entryArg2 = new int[count];
+		entryArg3 = new int[count];
+		entryArg4 = new int[count];
+		count--;
+		for (int i = 0; i < count; ++i) {
+			entryNames[i] = dataInputStream.readUTF();
+			entryArg1[i] = dataInputStream.readUnsignedShort();
+			entryArg2[i] = dataInputStream.readUnsignedShort();
+			entryArg3[i] = dataInputStream.readUnsignedShort();
+			entryArg4[i] = dataInputStream.readUnsignedShort();
+		}
+		groupNames = new String[(count = dataInputStream.readShort())];
+		groupArg1 = new int[count];
+		groupArg2 = new int[count];
+		groupArg3 = new int[count];
+		for (int j = 0; j < count; ++j) {
+			groupNames[j] = dataInputStream.readUTF();
+			groupArg1[j] = dataInputStream.readUnsignedShort();
+			groupArg2[j] = dataInputStream.readUnsignedShort();
+			groupArg3[j] = dataInputStream.readUnsignedShort();
+		}
+		sequenceCount = dataInputStream.readUnsignedShort();
+		sequenceLength = dataInputStream.readUnsignedShort();
+		seqNames = new String[(count = dataInputStream.readUnsignedShort())];
+		seqArg1 = new int[count];
+		seqArg2 = new int[count];
+		seqArg3 = new int[count];
+		seqArg4 = new int[count];
+		seqArg5 = new int[count];
+		seqArg6 = new int[count];
+		seqArg7 = new int[count];
+		seqArg8 = new int[count];
+		seqArg9 = new int[count];
+		seqArg10 = new int[count];
+		for (int k = 0; k < count; ++k) {
+			seqNames[k] = dataInputStream.readUTF();
+			seqArg1[k] = dataInputStream.readUnsignedShort();
+			seqArg2[k] = dataInputStream.readUnsignedShort();
+			seqArg3[k] = dataInputStream.readUnsignedByte();
+			seqArg4[k] = dataInputStream.readUnsignedByte();
+			seqArg5[k] = dataInputStream.readByte();
+			seqArg6[k] = dataInputStream.readByte();
+			seqArg7[k] = dataInputStream.readByte();
+			// Stored minus one, so a 0 byte in the stream becomes -1.
+			seqArg8[k] = dataInputStream.readUnsignedByte() - 1;
+			seqArg9[k] = dataInputStream.readUnsignedByte() - 1;
+			seqArg10[k] = dataInputStream.readByte();
+		}
+		blockArg1 = new int[(count = dataInputStream.readUnsignedShort())];
+		blockArg2 = new int[count];
+		blockArg3 = new int[count];
+		blockArg4 = new int[count];
+		for (int l = 0; l < count; ++l) {
+			// The stream order is byte, short, short, byte, which does not follow the field
+			// numbering.
+			blockArg3[l] = dataInputStream.readUnsignedByte();
+			blockArg1[l] = dataInputStream.readUnsignedShort();
+			blockArg2[l] = dataInputStream.readUnsignedShort();
+			blockArg4[l] = dataInputStream.readUnsignedByte();
+		}
+		frameFlags = new int[(count = dataInputStream.readShort())];
+		frameWidth = new int[count];
+		frameOffsetX = new int[count];
+		frameOffsetY = new int[count];
+		frameType = new int[count];
+		frameExtra = new int[count];
+		frameSize = new int[count];
+		frameRuns = new short[count][];
+		frameDataA = new byte[count][];
+		frameDataB = new byte[count][];
+		frameDataC = new byte[count][];
+		frameDataD = new byte[count][];
+		int frameIndex = 0;
+		while (frameIndex < count) {
+			loadFrame(dataInputStream, frameIndex++);
+		}
+		partTypes = new int[count = dataInputStream.readShort()];
+		partOffsets = new int[count];
+		partPairsA = new int[count][];
+		partPairsB = new int[count][];
+		int partIndex = 0;
+		while (partIndex < count) {
+			partTypes[partIndex] = dataInputStream.readUnsignedByte();
+			partOffsets[partIndex] = dataInputStream.readByte();
+			final short pairs;
+			partPairsA[partIndex] = new int[pairs = dataInputStream.readShort()];
+			partPairsB[partIndex] = new int[pairs];
+			for (int m = 0; m < pairs; m++) {
+				partPairsA[partIndex][m] = dataInputStream.readUnsignedByte();
+				partPairsB[partIndex][m] = dataInputStream.readUnsignedByte();
+			}
+			++partIndex;
+		}
+	}
+
+	private static void loadFrame(DataInputStream dataInputStream, int frameIndex) throws Exception {
+		// All fields are read into locals first, so a stream failure leaves this frame's slots
+		// untouched. The extra byte comes after the four byte arrays in the stream.
+		final int flags = dataInputStream.readUnsignedByte();
+		final int width = dataInputStream.readUnsignedShort();
+		final int offsetX = dataInputStream.readUnsignedByte();
+		final int offsetY = dataInputStream.readUnsignedByte();
+		final int type = dataInputStream.readUnsignedByte();
+		final int size = dataInputStream.readUnsignedShort();
+		final short[] runs = GMIDlet.readShorts(dataInputStream);
+		final byte[] dataA = GMIDlet.readBytes(dataInputStream);
+		final byte[] dataB = GMIDlet.readBytes(dataInputStream);
+		final byte[] dataC = GMIDlet.readBytes(dataInputStream);
+		final byte[] dataD = GMIDlet.readBytes(dataInputStream);
+		final int extra = dataInputStream.readUnsignedByte();
+		frameFlags[frameIndex] = flags;
+		frameWidth[frameIndex] = width;
+		frameOffsetX[frameIndex] = offsetX;
+		frameOffsetY[frameIndex] = offsetY;
+		frameType[frameIndex] = type;
+		frameExtra[frameIndex] = extra;
+		frameSize[frameIndex] = size;
+		frameRuns[frameIndex] = runs;
+		frameDataA[frameIndex] = dataA;
+		frameDataB[frameIndex] = dataB;
+		frameDataC[frameIndex] = dataC;
+		frameDataD[frameIndex] = dataD;
+	}
+
+	public void setOffset(int x, int y) {
+		offsetX = x;
+		offsetY = y;
+	}
+
+	/**
+	 * Draw order sets the stacking: the game first, then menu panels, soft keys and popups on top.
+	 */
+	public final void render() {
+		onRender();
+		drawMenuPanels();
+		drawBottomMenu();
+		drawPopups();
+	}
+
+	public void onRender() {
+	}
+
+	public void drawBottomMenu() {
+		GMIDlet.screenGraphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		if (menuIndex != -1) {
+			// While a menu is open, the right soft key shows its label. The left icon is always
+			// drawn.
+			drawSoftKeys(MainCanvas.texts[38]);
+			return;
+		}
+		drawSoftKeys(null);
+	}
+
+	public final void drawSoftKeys(String s) {
+		drawSoftKeyIcons(GMIDlet.images[22], null);
+		drawSoftKeyLabels(null, s);
+	}
+
+	public static final void drawSoftKeyIcons(Image leftIcon, Image rightIcon) {
+		if (leftIcon != null) {
+			// Anchors 36 (LEFT|BOTTOM) and 40 (RIGHT|BOTTOM) pin the icons 1 px inside the bottom
+			// corners.
+			FontLoader.graphics.drawImage(leftIcon, 1, MainCanvas.screenHeight - 1,36);
+		}
+		if (rightIcon != null) {
+			FontLoader.graphics.drawImage(rightIcon, MainCanvas.screenWidth - 1, MainCanvas.screenHeight - 1,40);
+		}
+	}
+
+	public static final void drawSoftKeyLabels(String txt1, String txt2) {
+		final int lineHeight = FontLoader.lineHeight(0);
+		// Labels sit one line height above the bottom edge, anchored top-left (20) and top-right
+		// (24).
+		final int n = MainCanvas.screenHeight - lineHeight - 1;
+		if (txt1 != null) {
+			FontLoader.drawString(0, txt1, 1, n,20);
+		}
+		if (txt2 != null) {
+			FontLoader.drawString(0, txt2, MainCanvas.screenWidth - 1, n,24);
+		}
+	}
+
+	public static final void drawProgressBar(Graphics graphics, int x, int y, int w, int h, Image imgBg, Image imgFg, int current, int max) {
+		// max must be nonzero. With w=40, current=3 and max=4, the fill is 30 px, and a current
+		// above max is capped at w.
+		final int min = Math.min(w, current * w / max);
+		MainCanvas.drawImage(x, y, w, h, imgBg);
+		MainCanvas.drawImage(x, y, min, h, imgFg);
+	}
+
+	public static final void drawVerticalProgressBar(Graphics graphics, int x, int y, int w, int h, Image imgBg, Image imgFg, int current, int max) {
+		final int min = Math.min(h, current * h / max);
+		tileImageVertically(x, y, w, h, imgBg);
+		// The foreground fills from the bottom edge upward.
+		tileImageVertically(x, y + h - min, w, min, imgFg);
+	}
+
+	// repeats the image upwards from the bottom edge of the clipped area
+	private static void tileImageVertically(int x, int y, int w, int h, Image img) {
+		final int height = img.getHeight();
+		Graphics graphics;
+		graphics = GMIDlet.screenGraphics;
+		graphics.setClip(x, y, w, h);
+		int posY = y + h;
+		while (posY >= y) {
+			posY -= height;
+			graphics.drawImage(img, x, posY, 20);
+		}
+	}
+
+	public static final Sprite acquireSprite(int index) {
+		final Sprite sprite;
+		(sprite = Sprite.sprites[index]).active = true;
+		sprite.running = true;
+		return sprite;
+	}
+
+	public static final void drawFrame(int x1, int y1, int x2, int y2) {
+		Image img = GMIDlet.images[2];
+		// Drawn in this order: stretched fill, left edge, right edge, top edge, bottom edge. The
+		// right and bottom pieces sit 8 px in from x1+x2 and y1+y2, so x2 and y2 are width and
+		// height, not corner coordinates.
+		MainCanvas.drawImage(x1, y1, x2, y2, img, 0, 0, 8, 8);
+		MainCanvas.drawImage(x1, y1, 8, y2, img, 8, 0, 8, 8);
+		MainCanvas.drawImage(x1 + x2 - 8, y1, 8, y2, img, 16, 0, 8, 8);
+		MainCanvas.drawImage(x1, y1, x2, 8, img, 24, 0, 8, 8);
+		MainCanvas.drawImage(x1, y1 + y2 - 8, x2, 8, img, 32, 0, 8, 8);
+	}
+
+	public static final void resetMessages() {
+		titleCacheKey = -1;
+		messageHead = 0;
+		messageCount = 0;
+		messageScrollY = MainCanvas.screenWidth;
+		scrollStep = 6;
+		// Twice the screen width starts the title well off-screen, so it scrolls in.
+		messageStartX = 2 * MainCanvas.screenWidth;
+		clearPopups();
+	}
+
+	public static final void showTipOnce(int firstId, int id) {
+		// One bit per id relative to firstId, so only 32 ids fit. Java masks the shift to 5 bits,
+		// so id - firstId of 32 reuses bit 0. resetMessages does not clear this mask.
+		int bit = 1 << id - firstId;
+		if (messagesEnabled && (shownMask & bit) == 0) {
+			shownMask |= bit;
+			addMessage(GameSettings.achievementNames[id]);
+		}
+	}
+
+	/**
+	 * The ticker is a 16-slot ring starting at messageHead. messageHeights holds each entry's
+	 * horizontal advance in pixels, and a full queue drops the new text.
+	 */
+	public static final void addMessage(String text) {
+		if (!messagesEnabled) {
+			return;
+		}
+		if (messageCount == 16) {
+			return;
+		}
+		if (messageCount > 0) {
+			// stretch the last queued entry so the new one starts no earlier than the right screen edge
+			int end = messageScrollY;
+			int length = messageTexts.length;
+			for (int k = 0; k < messageCount; k++) {
+				end += messageHeights[(messageHead + k) % length];
+			}
+			int gap = Math.max(0, MainCanvas.screenWidth - end);
+			int last = (messageHead + messageCount - 1) % 16;
+			messageHeights[last] += gap;
+		} else {
+			// An empty queue first gets the title as an entry whose width makes the next text
+			// start at the right edge. With screenWidth 176 and messageStartX 60, the title takes
+			// 116 px and the message begins at x=176.
+			int slot = (messageHead + messageCount) % 16;
+			messageHeights[slot] = MainCanvas.screenWidth - messageStartX;
+			messageTexts[slot] = titleText;
+			++messageCount;
+			messageScrollY = messageStartX;
+		}
+		int slot = (messageHead + messageCount) % 16;
+		// The text width plus four 'A' widths leaves spacing before the next entry.
+		messageHeights[slot] = FontLoader.stringWidth(2, text) + 4 * FontLoader.charWidth(2, 'A');
+		messageTexts[slot] = text;
+		++messageCount;
+	}
+
+	public static final void drawMessages() {
+		drawTitle();
+		if (messageCount == 0) {
+			return;
+		}
+		Graphics graphics;
+		(graphics = GMIDlet.screenGraphics).setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		int unusedX = 0;
+		int unusedY = 0;
+		int screenWidth = MainCanvas.screenWidth;
+		int x = messageScrollY;
+		int y = messageY;
+		int count = messageCount;
+		int head = messageHead;
+		int length = messageTexts.length;
+		int first;
+		// Entries whose right end has passed x=0 are removed from the head. When the last one
+		// goes, the scroll position is reset to the right edge.
+		for (first = 0; first < count; first++) {
+			int slot = (head + first) % length;
+			int height = messageHeights[slot];
+			if (x + height > 0) {
+				break;
+			}
+			x += height;
+			messageHead = (messageHead + 1) % length;
+			messageCount--;
+			messageScrollY = x;
+			if (messageCount == 0) {
+				messageScrollY = screenWidth;
+				return;
+			}
+		}
+		int sum = x;
+		// Stops at the first entry that reaches the right edge, so only visible entries are drawn.
+		for (int k = first; k < count; k++) {
+			int slot = (head + k) % length;
+			if ((sum += messageHeights[slot]) >= screenWidth) {
+				count = k + 1;
+				break;
+			}
+		}
+		for (; first < count; first++) {
+			int slot = (head + first) % length;
+			String text = messageTexts[slot];
+			int height = messageHeights[slot];
+			FontLoader.drawString(2, text, x, y, 20);
+			x += height;
+		}
+		// The ticker moves scrollStep px per draw call, so its speed follows frame rate rather
+		// than elapsedTime.
+		messageScrollY -= scrollStep;
+	}
+
+	public static final void drawTitle() {
+		if (messageCount != 0) {
+			// While messages are queued, the next title is parked at the right edge so it slides
+			// in once the queue empties.
+			messageStartX = MainCanvas.screenWidth;
+			return;
+		}
+		// The title string is rebuilt only when levelNumber changes. resetMessages sets the key to
+		// -1 to force a rebuild.
+		if (titleCacheKey != levelNumber) {
+			titleCacheKey = levelNumber;
+			titleText = new StringBuffer().append(MainCanvas.texts[34]).append(" ").append(levelNumber)
+					.toString();
+			titleX = (MainCanvas.screenWidth - FontLoader.stringWidth(2, titleText)) / 2;
+		}
+		// Slides left by scrollStep each call until it settles at the centred titleX.
+		messageStartX = Math.max(titleX, messageStartX - scrollStep);
+		int x = messageStartX;
+		int y = messageY;
+		FontLoader.drawString(2, titleText, x, y, 20);
+	}
+
+	public static final void showMenu(int index) {
+		openMenu(index, true);
+	}
+
+	public static final void openMenu(int index, boolean closeable) {
+		menuCloseable = closeable;
+		// An index of -1 closes any open menu instead of opening one.
+		if (index == -1) {
+			menuState = 0;
+			menuIndex = -1;
+			return;
+		}
+		MainCanvas.keyCode = keyCode = 0;
+		leftMenu = acquireSprite(47);
+		leftMenu.selectVariant(0, 0);
+		rightMenu = acquireSprite(48);
+		rightMenu.selectVariant(0, 0);
+		leftMenuOffset = -leftMenu.getTop();
+		rightMenuOffset = -rightMenu.getTop();
+		cursorMenu = acquireSprite(49);
+		menuState = 1;
+		menuIndex = index;
+		menuStep = 0;
+		menuStartTime = (int) System.currentTimeMillis();
+		// The text width leaves room for the wider of the two portrait sprites plus an 8 px
+		// margin.
+		menuItemWidth = MainCanvas.screenWidth - Math.max(leftMenu.getWidth2(), rightMenu.getWidth2());
+		menuItemHeight = Math.max(leftMenu.getHeight(), rightMenu.getHeight());
+		menuItemWidth -= 8;
+		int top = 0;
+		int screenHeight = MainCanvas.screenHeight;
+		int cursor = -1;
+		// The part type picks the layout. A y of -1 hides that side's panel in drawMenuPanels.
+		switch (partTypes[menuIndex]) {
+			case 0:
+				leftMenuY = screenHeight;
+				rightMenuY = screenHeight;
+				break;
+			case 1:
+				leftMenuY = top - leftMenuOffset;
+				rightMenuY = top - rightMenuOffset;
+				break;
+			case 2:
+				leftMenuY = screenHeight;
+				rightMenuY = screenHeight;
+				cursor = (screenHeight - rightMenuOffset) / 2;
+				if (index == 34) {
+					(cursorMenu = acquireSprite(49)).setSequence(1, false);
+				} else {
+					(cursorMenu = acquireSprite(49)).setSequence(0, false);
+				}
+				break;
+			case 3:
+				leftMenuY = screenHeight;
+				rightMenuY = -1;
+				break;
+			case 4:
+				leftMenuY = messageY - 3;
+				rightMenuY = -1;
+				break;
+			case 5:
+				leftMenuY = -1;
+				rightMenuY = messageY - 3;
+				break;
+			case 6:
+				leftMenuY = screenHeight;
+				rightMenuY = -1;
+				break;
+			case 7:
+				leftMenuY = -1;
+				rightMenuY = screenHeight;
+		}
+		cursorY = cursor;
+		menuStep = 0;
+		setupMenuStep();
+	}
+
+	private static void setupMenuStep() {
+		int offset = partOffsets[menuIndex];
+		// The pair gives the speaking side (0 left, 1 right) and the text index added to the
+		// part's offset. The speaking sprite plays sequence 1 and the other plays sequence 0. Any
+		// other side value leaves the previous lines in place.
+		int side = partPairsA[menuIndex][menuStep];
+		int line = partPairsB[menuIndex][menuStep];
+		String[] texts = GameSettings.texts;
+
+		switch (side) {
+			case 0:
+				leftMenuLines = ListMenu.wrapText(texts[offset + line], menuItemWidth, 3);
+				rightMenuLines = null;
+				leftMenu.setSequence(1, false);
+				rightMenu.setSequence(0, false);
+				break;
+			case 1:
+				leftMenuLines = null;
+				rightMenuLines = ListMenu.wrapText(texts[offset + line], menuItemWidth, 3);
+				leftMenu.setSequence(0, false);
+				rightMenu.setSequence(1, false);
+				break;
+		}
+	}
+
+	public static final void drawMenuPanels() {
+		if (menuIndex == -1) {
+			return;
+		}
+		if (cursorY != -1) {
+			Graphics graphics = GMIDlet.screenGraphics;
+			int screenWidth = MainCanvas.screenWidth;
+			// The clip is reset because earlier drawing may have narrowed it.
+			graphics.setClip(0, 0, screenWidth, MainCanvas.screenHeight);
+			cursorMenu.update();
+			cursorMenu.draw(screenWidth / 2, cursorY);
+		}
+		if (leftMenuY != -1 && leftMenuLines != null) {
+			leftMenu.update();
+			drawMenuPanel(leftMenuLines, leftMenu, leftMenuOffset, 8, leftMenuY);
+		}
+		if (rightMenuY != -1 && rightMenuLines != null) {
+			rightMenu.update();
+			drawMenuPanel(rightMenuLines, rightMenu, rightMenuOffset, 4, rightMenuY);
+		}
+	}
+
+	private static void drawMenuPanel(String[] lines, Sprite sprite, int menuOffset, int alignment, int menuY) {
+		Graphics graphics = GMIDlet.screenGraphics;
+		int screenWidth = MainCanvas.screenWidth;
+		int screenHeight = MainCanvas.screenHeight;
+		int y = menuY - menuOffset - menuItemHeight / 2;
+		int menuItemHeight = GameCanvas.menuItemHeight;
+		Image image = GMIDlet.images[2];
+		int x;
+		int textX;
+		int regionX;
+		int regionW;
+		// Alignment 4 puts the sprite at the left edge with the panel extending right. Otherwise
+		// the sprite sits at the right edge.
+		if (alignment == 4) {
+			textX = (x = 0 - sprite.getLeft()) + sprite.getRight() + menuItemWidth / 2;
+			graphics.setClip(x, 0, screenWidth - x, screenHeight);
+			regionX = x;
+			regionW = screenWidth - regionX;
+		} else {
+			x = screenWidth - sprite.getRight();
+			textX = menuItemWidth / 2;
+			textX += 8;
+			graphics.setClip(0, 0, x, screenHeight);
+			regionX = 0;
+			regionW = x;
+		}
+		if (alignment == 4) {
+			drawFrame(regionX, y, regionW + 8, menuItemHeight);
+			MainCanvas.drawRegion(
+					graphics, image, 48, 0, 8, 8, regionX, y);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			int lx = regionX + 1;
+			int rx = screenWidth;
+			int ty = y - 1;
+			int by = y + menuItemHeight;
+			graphics.setColor(29477);
+			graphics.drawLine(lx, ty, rx, ty);
+			graphics.drawLine(lx, by, rx, by);
+			graphics.drawLine(regionX - 1, y + 1, regionX - 1, y + menuItemHeight);
+			graphics.drawLine(regionX - 1, y, regionX, y - 1);
+			graphics.setColor(2811223);
+			graphics.drawLine(lx, ty - 1, rx, ty - 1);
+			graphics.drawLine(lx, by + 1, rx, by + 1);
+			graphics.drawLine(regionX - 2, y + 1, regionX - 2, y + menuItemHeight);
+			graphics.drawLine(regionX - 2, y, regionX, y - 2);
+			graphics.setColor(16777215);
+			graphics.drawLine(lx, ty - 2, rx, ty - 2);
+			graphics.drawLine(lx, by + 2, rx, by + 2);
+			graphics.drawLine(regionX - 3, y + 1, regionX - 3, y + menuItemHeight);
+			graphics.drawLine(regionX - 3, y, regionX, y - 3);
+		} else {
+			drawFrame(regionX - 8, y, regionW + 8, menuItemHeight);
+			MainCanvas.drawRegion(
+					graphics, image, 56, 0, 8, 8, regionX + regionW - 8, y);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			int lx = regionX + regionW - 2;
+			int rx = 0;
+			int ty = y - 1;
+			int by = y + menuItemHeight;
+			int ex = regionX + regionW - 1;
+			graphics.setColor(29477);
+			graphics.drawLine(lx, ty, rx, ty);
+			graphics.drawLine(lx, by, rx, by);
+			graphics.drawLine(ex + 1, y + 1, ex + 1, y + menuItemHeight);
+			graphics.drawLine(ex + 1, y, ex, y - 1);
+			graphics.setColor(2811223);
+			graphics.drawLine(lx, ty - 1, rx, ty - 1);
+			graphics.drawLine(lx, by + 1, rx, by + 1);
+			graphics.drawLine(ex + 2, y + 1, ex + 2, y + menuItemHeight);
+			graphics.drawLine(ex + 2, y, ex, y - 2);
+			graphics.setColor(16777215);
+			graphics.drawLine(lx, ty - 2, rx, ty - 2);
+			graphics.drawLine(lx, by + 2, rx, by + 2);
+			graphics.drawLine(ex + 3, y + 1, ex + 3, y + menuItemHeight);
+			graphics.drawLine(ex + 3, y, ex, y - 3);
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		sprite.draw(x, menuY);
+		if (lines != null) {
+			int length = lines.length;
+			int fontId = 3;
+			int lineHeight = FontLoader.lineHeight(3);
+			// Centres the lines vertically. With height 40, line height 12 and 2 lines, the offset
+			// is 8.
+			int offsetY = (menuItemHeight - lineHeight * length) / 2;
+			int textY = y + offsetY;
+			for (int i = 0; i < length; i++) {
+				// Anchor 17 is HCENTER|TOP, so textX is the centre of the line.
+				FontLoader.drawString(fontId, lines[i], textX, textY,17);
+				textY += lineHeight;
+			}
+		}
+		if (menuCloseable) {
+			Image rightIcon = GMIDlet.images[21];
+			int iconX = textX + menuItemWidth / 2;
+			y = y + menuItemHeight + 3;
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			// Anchor 40 is RIGHT|BOTTOM, so the icon ends at the panel's right text edge, 3 px
+			// below it.
+			graphics.drawImage(rightIcon, iconX, y,40);
+		}
+	}
+
+	public static final boolean handleMenuKey(int key) {
+		if (menuState == 0) {
+			return false;
+		}
+		final boolean pressed;
+		// Confirm keys move to the next step, and after the last step they close the menu.
+		if ((pressed = (key == GMIDlet.keyCodes[12] || key == GMIDlet.keyCodes[3] || key == '5'))) {
+			keyAction = 0;
+			MainCanvas.keyCode = keyCode = 0;
+			int lastStep = partPairsA[menuIndex].length - 1;
+			if (menuStep < lastStep) {
+				++menuStep;
+				setupMenuStep();
+			} else {
+				menuState = 0;
+				menuIndex = -1;
+			}
+		}
+		switch (menuState) {
+			case 1:
+				int elapsed = (int) System.currentTimeMillis() - menuStartTime;
+				if (menuTimeout != -1 && elapsed > menuTimeout) {
+					menuState = 0;
+					menuIndex = -1;
+				}
+				break;
+		}
+		// Returns true only while a menu stays open, so the key that closes it is reported as not
+		// consumed, although the key fields are already cleared.
+		if (menuState != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Takes the first slot whose timer is -1. When all 8 are busy the popup is silently dropped.
+	 * Coordinates are narrowed to short.
+	 */
+	public static final void addPopup(int x, int y, int duration, Object object) {
+		byte index = -1;
+		for (int i = 0; i < 8; i++) {
+			if (pendingTimer[i] == -1) {
+				index = (byte) i;
+				break;
+			}
+		}
+		if (index == -1) {
+			return;
+		}
+		pendingX[index] = (short) x;
+		pendingY[index] = (short) y;
+		pendingTimer[index] = 0;
+		pendingDuration[index] = duration;
+		pendingObjects[index] = object;
+		pendingCount++;
+	}
+
+	public static final void drawPopups() {
+		if (pendingCount == 0) {
+			return;
+		}
+		GMIDlet.screenGraphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		updatePopups();
+		for (int i = 0; i < 8; i++) {
+			if (pendingTimer[i] != -1) {
+				short x = pendingX[i];
+				short y = pendingY[i];
+				Object object;
+				// Objects other than String still hold a slot and age normally, but nothing is
+				// drawn for them.
+				if ((object = pendingObjects[i]) instanceof String) {
+					FontLoader.drawString(6, (String) object, x, y,17);
+				}
+			}
+		}
+	}
+
+	private static void updatePopups() {
+		int count = 0;
+		int duration;
+
+		for (int i = 0; i < 8; i++) {
+			if (pendingTimer[i] != -1) {
+				duration = pendingDuration[i];
+				// Each draw advances the timer and lifts the popup 2 px. With duration 10 it is
+				// drawn 9 times and rises 18 px before the slot is freed. A duration of 1 or less
+				// frees the slot before it is ever drawn.
+				if (++pendingTimer[i] < duration) {
+					pendingY[i] -= 2;
+					count++;
+				} else if (pendingTimer[i] >= duration) {
+					pendingTimer[i] = -1;
+				}
+			}
+		}
+
+		pendingCount = count;
+	}
+
+	public static final void clearPopups() {
+		pendingCount = 0;
+		for (int i = 0; i < 8; i++) {
+			pendingTimer[i] = -1;
+			pendingObjects[i] = null;
+		}
+	}
+}

@@ -1,0 +1,2928 @@
+/*
+ * Runs the game's menu layer on top of BaseCanvas. createMainWidget builds every menu screen and
+ * button once. handleAction handles selections, handleKey handles key presses, and paintWidget
+ * with its helpers draws each screen's own content. Progress, options and two high-score tables
+ * live in static fields, which readProgress/writeProgress, readOptions/writeOptions and
+ * readHighScores/writeHighScores store in fixed byte layouts. When a game ends, returnToTitle
+ * folds the result into that progress, decides whether to save, and chooses the next screen: the
+ * map, unit choice, a pause panel or name entry. It also builds the share and wallpaper request
+ * strings, each value carrying a hex check prefix.
+ */
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameSettings extends BaseCanvas {
+    /**
+     * Used as the int array argument of both flag items built in createMainWidget.
+     */
+    private static final int[] tileSizes = {8, 7};
+    private String[] labels;
+    /**
+     * Set when the first action arrives and cleared each time options are written, so the share
+     * button saves options only while the session-start values are still unsaved.
+     */
+    private static boolean started;
+    /**
+     * Together with initScreens and seedValue this forms the 32-digit uid in the score request.
+     * All three are read and written with the options only when a community link exists.
+     */
+    private static long startTime;
+    /**
+     * Zero until the first handled action, which stores the low 32 bits of the clock here. A
+     * nonzero value also keeps that setup from running again.
+     */
+    private static int initScreens;
+    private static int seedValue;
+    private MenuItem menuButton;
+    private MenuItem helpButton;
+    private MenuItem optionsButton;
+    private MenuItem infoButton;
+    private MenuItem profileButton;
+    private MenuItem resumeButton;
+    private MenuItem headerItem;
+    private MenuItem rightDisplay;
+    private MenuItem innerMenuWrap;
+    private MenuItem scrollWrap;
+    private MenuItem storeHolder;
+    private ListMenu dialogScreen;
+    private MenuItem playButton;
+    private MenuItem modeButton;
+    private MenuItem continueButton;
+    private MenuItem aboutButton;
+    private MenuItem themeButton;
+    private MenuItem soundButton;
+    private ListMenu levelScreen;
+    private MenuItem levelsButton;
+    private MenuItem levelPlayButton;
+    private MenuItem levelCompleteButton;
+    private ListMenu settingsScreen;
+    private MenuItem musicToggle;
+    private MenuItem soundToggle;
+    private MenuItem settingsWrap;
+    private MenuItem quitButton;
+    private MenuItem scoreButton;
+    private MenuItem leftArrow;
+    private MenuItem rightArrow;
+    private MenuItem startButton;
+    private ListMenu fullInfoScreen;
+    private ListMenu compactInfoScreen;
+    private MenuItem confirmButton;
+    private MenuItem firstOption;
+    private MenuItem vibrationItem;
+    private MenuItem sizeItem;
+    private MenuItem flagAItem;
+    private MenuItem flagBItem;
+    private MenuItem extraButton;
+    private ListMenu urlScreen;
+    private MenuItem moreLinkButton;
+    private MenuItem nestedWrap;
+    private ListMenu wallpaperMenuScreen;
+    private MenuItem shareButton;
+    private MenuItem wallpaperLoadButton;
+    private ListMenu wallpaperPreviewScreen;
+    private MenuItem overlayWrap;
+    private MenuItem warnButton;
+    private MenuItem urlButton;
+    /**
+     * Records that a choice on a settings screen changed, so the confirm button saves options only
+     * when something was touched.
+     */
+    private boolean itemSelected;
+    private ListMenu modeScreen;
+    private ListMenu gameScreen;
+    private ListMenu pauseScreen;
+    private ListMenu resultScreen;
+    private MenuItem startGameButton;
+    private MenuItem levelSelectButton;
+    private MenuItem closeButton;
+    private MenuItem resultWrap;
+    private MenuItem okButton;
+    private MenuItem retryButton;
+    private ListMenu scoreScreen;
+    private MenuItem nameSubmit;
+    /**
+     * True while the high-score screen takes keys for name entry. handleNameKey then consumes
+     * every key.
+     */
+    private boolean nameEditing;
+    /**
+     * Picks which of the two score tables (0 or 1) is drawn, filled by insertScore and edited by
+     * name entry.
+     */
+    private int tableIndex;
+    private int nameCursor;
+    private int cursorX;
+    private int cursorY;
+    /**
+     * Index of the character being edited, not a count. A committed name has nameLength + 1
+     * characters, so the value stays within 0 to 6 for the seven-slot buffer.
+     */
+    private int nameLength;
+    public static String[] textStrings;
+    public static String[] altStrings;
+    public static String[] extraStrings;
+    /**
+     * createScreen hands out menuData when this is 1 and storageData otherwise. returnToTitle
+     * flips it between the two as play moves from the map to a level and back.
+     */
+    public static int viewMode;
+    /**
+     * Game phase set by the menu buttons (1 to 6). The lock checks use activeMask in phase 3 and
+     * unlockedBits otherwise, and returnToTitle updates progress only in phase 3.
+     */
+    public static int phase;
+    public static int levelCount;
+    /**
+     * Bumped on every paintWidget call. Its low bits drive the blinking of the lock text, the stat
+     * deltas and the name cursor.
+     */
+    public static int frameCounter;
+    private int vibrateLevel = 1;
+    /**
+     * One bit per unit slot ever unlocked. drawIntro, canCommit and returnToTitle only OR bits in;
+     * nothing here clears them.
+     */
+    public static int unlockedBits;
+    public static int currentLevel;
+    public static int scoreTotal;
+    public static int firstRunFlag;
+    public static int bonusTotal;
+    /**
+     * Slots active in the current run, one bit per slot with 16 used. It also decides which offset
+     * triples readProgress and writeProgress carry.
+     */
+    public static int activeMask;
+    /**
+     * Per-slot stat adjustments added on top of the entry tables, indexed by the same slot number
+     * as the mask bits.
+     */
+    public static int[] offsetX = new int[16];
+    public static int[] offsetY = new int[16];
+    public static int[] offsetZ = new int[16];
+    /**
+     * One counter per level sequence entry. It is allocated in readExtra, so readExtra must run
+     * before drawIntro or readProgress touch it.
+     */
+    public static int[] playCounts;
+    /**
+     * Two tables of six rows. Names, raw scores and display text share row indexes and must always
+     * be shifted together.
+     */
+    public static String[][] nameTable;
+    public static int[][] scoreTable;
+    public static String[][] scoreText;
+    private Sprite animSprite;
+    /**
+     * Height of the header sprite. paintBackground and drawScoreList push content down by it on
+     * screens with flag 0x1.
+     */
+    private short lineHeight;
+    /**
+     * Request string kept between building a confirm screen and running its action, which passes
+     * it to platformRequest.
+     */
+    private String pendingUrl;
+    /**
+     * Level being browsed, paired with selectedSlot for the unit. Both are copied into
+     * BoardScreen.levelIndex and worldIndex just before a game starts.
+     */
+    private static int selectedIndex;
+    private static int selectedSlot;
+    /**
+     * Slot unlocked by the last finished level, or -1 when there is none. returnToTitle resets it
+     * on every call.
+     */
+    public static int newLevel;
+    /**
+     * Used by the pause panel. While false, the next key the message layer does not consume shows
+     * message 40 first; once true, the next such key continues.
+     */
+    private boolean confirmPending;
+    public static BoardScreen storageData;
+    public static PlayScreen menuData;
+    /**
+     * Seven-character buffer for the name being entered. Only the first nameLength + 1 entries are
+     * used.
+     */
+    private char[] nameChars = new char[7];
+    private Sprite tileImage;
+    private Sprite shadowSprite;
+    private Sprite panelSprite;
+    /**
+     * Screen with no items, shown after the last level. paintWidget draws the world and messages
+     * on it, and handleKey leaves it for returnScreen.
+     */
+    private ListMenu emptyScreen = new ListMenu(0, 0, -1, -1);
+    /**
+     * Where emptyScreen goes on the next key. When null, the empty screen's action item is run
+     * instead.
+     */
+    private ListMenu returnScreen;
+    private ListMenu errorScreen;
+    private Sprite bgSprite;
+    private Sprite bgShadow;
+    /**
+     * Right edge of the background sprite's first variant. drawLevelHeader starts the stretched
+     * image there.
+     */
+    private short bgOffset;
+    private short bgHeight;
+    /**
+     * Pan state for the title backdrop. animStep picks the next sequence entry, and
+     * targetX/targetY hold that entry's position times 8.
+     */
+    private int animStep;
+    private int targetX;
+    private int targetY;
+    public static boolean cheatOne;
+    public static boolean cheatTwo;
+    public static boolean cheatThree;
+    /**
+     * Help page shown on loadingScreen. handleVolumeKey keeps it within 0 to 47.
+     */
+    private int pageIndex;
+    private ListMenu loadingScreen;
+    /**
+     * Button whose action waits behind the confirm dialog. It is replayed after the dialog or
+     * after the phase-6 game.
+     */
+    private MenuItem pendingButton;
+    private boolean confirmShown;
+    /**
+     * Highest wallpaper tier earned (0 to 3). Wallpapers with an index below it can be requested.
+     */
+    public static int unlockTier;
+    private static final int[] wallpaperCodes;
+    public static int wallpaperIndex;
+    public static Image[] wallpaperImages;
+    private static final int[] sliceBounds;
+    private static final int[] coinColors;
+    private static final String[] themeNames;
+    /**
+     * Index of the text last wrapped into wrappedLines. A value of -1 forces a rewrap; readStrings
+     * sets it after a language load.
+     */
+    private int cachedIndex;
+    private String[] wrappedLines;
+    /**
+     * Four adjustable values drawn by drawSettingsList. Each stays between the matching
+     * settingMins and settingMaxs entries, and entry 2 is shown with a percent sign.
+     */
+    public static int[] settingValues;
+    private static int[] settingMins;
+    private static int[] settingMaxs;
+    private int settingIndex;
+    /**
+     * Last value passed to setViewMode. A repeated value returns early.
+     */
+    private int currentView;
+
+    static {
+        // Both game screens are created once when the class loads and then reused; createScreen
+        // only chooses between them.
+        GameSettings.storageData = new BoardScreen();
+        GameSettings.menuData = new PlayScreen();
+        // Indexed by wallpaperIndex (0 to 2) and passed through formatChecksum when a wallpaper
+        // request is built.
+        wallpaperCodes = new int[] { 2942, 2943, 2944 };
+        // Filled by loadImages for the preview and set back to null when the preview screen is
+        // left.
+        wallpaperImages = new Image[3];
+        // Scratch buffer that getFragmentRegion fills in drawBackgroundBars. Entry 3 is used as
+        // the slice height.
+        sliceBounds = new int[4];
+        // Disc fill colour for a locked unit, indexed by the unit's element value in
+        // drawLevelInfo.
+        coinColors = new int[] { 7143020, 10680056, 15987553 };
+        themeNames = new String[] { "Corona", "Aurora", "Flash" };
+        // Parallel arrays: value, minimum and maximum for each of the four rows on resultScreen.
+        // The starting values already lie inside their ranges.
+        GameSettings.settingValues = new int[] { 8, 7, 20, 6 };
+        GameSettings.settingMins = new int[] { 5, 5, 5, 4 };
+        GameSettings.settingMaxs = new int[] { 11, 9, 30, 9 };
+    }
+
+    /**
+     * Sets defaults before any stored data is read. The clock value, both settings and the
+     * disabled sound can all be replaced later by readOptions and the sound option.
+     */
+    public GameSettings() {
+        this.cachedIndex = -1;
+        this.settingIndex = 0;
+        GameSettings.startTime = System.currentTimeMillis();
+        // Both settings default to 1. Setting 64 turns on the confirm dialog in checkAccess, and
+        // setting 32 is the value flagAItem shows.
+        GMIDlet.setSetting(32, 1);
+        GMIDlet.setSetting(64, 1);
+        SoundPlayer.enabled = false;
+        // Entry 0 is a text label and entries 1 to n-1 are bars two slashes longer per step.
+        // Example: three volume levels give n = 4 and the entries "//", "////" and "//////". The
+        // source holds eight slashes, so at most four levels fit before substring runs past its
+        // end.
+        final int n = 1 + SoundPlayer.VOLUME_LEVELS.length;
+        this.labels = new String[n];
+        // With n = 2 the loop is skipped, and readStrings fills entry 1 with text instead.
+        if (n > 2) {
+            final String s = "////////";
+            for (int i = 1; i < n; ++i) {
+                this.labels[i] = s.substring(0, 2 * i);
+            }
+        }
+        this.initTables();
+    }
+
+    /**
+     * Allocates two six-row tables and seeds the first three rows of each with negative scores.
+     * The sign marks seeded rows: scoreText shows absolute values, insertScore compares against
+     * absolute values, and maxScore ignores them because it starts from zero. Rows 3 to 5 stay
+     * null, which writeHighScores and drawScoreList treat as the end of the table.
+     */
+    private void initTables() {
+        GameSettings.nameTable = new String[2][];
+        GameSettings.scoreTable = new int[2][];
+        GameSettings.scoreText = new String[2][];
+        for (int i = 0; i < 2; ++i) {
+            GameSettings.nameTable[i] = new String[6];
+            GameSettings.scoreTable[i] = new int[6];
+            GameSettings.scoreText[i] = new String[6];
+        }
+        for (int j = 0; j < 2; ++j) {
+            GameSettings.nameTable[j][0] = "RALLEN";
+            GameSettings.nameTable[j][1] = "JEENA";
+            GameSettings.nameTable[j][2] = "ALDOUS";
+        }
+        GameSettings.scoreTable[0][0] = -14000;
+        GameSettings.scoreTable[0][1] = -8000;
+        GameSettings.scoreTable[0][2] = -4000;
+        GameSettings.scoreTable[1][0] = -3400;
+        GameSettings.scoreTable[1][1] = -2400;
+        GameSettings.scoreTable[1][2] = -1400;
+        for (int k = 0; k < 2; ++k) {
+            GameSettings.scoreText[k][0] = Integer.toString(Math.abs(GameSettings.scoreTable[k][0]));
+            GameSettings.scoreText[k][1] = Integer.toString(Math.abs(GameSettings.scoreTable[k][1]));
+            GameSettings.scoreText[k][2] = Integer.toString(Math.abs(GameSettings.scoreTable[k][2]));
+        }
+    }
+
+    /**
+     * drawIntro resets progress to a new game first, so loadProgress and loadHighScores can then
+     * overwrite it with stored data. Running them the other way round would wipe a loaded save.
+     * The sprite setup that follows caches sizes the painting helpers rely on.
+     */
+    private void buildScreens() {
+        this.drawIntro();
+        this.loadProgress();
+        this.loadHighScores();
+        GameSettings.menuData.reset();
+        this.setViewMode(1, true);
+        (this.animSprite = GameCanvas.acquireSprite(61)).setAnimation(0, false);
+        this.lineHeight = (short)this.animSprite.getBottom();
+        this.bgSprite = GameCanvas.acquireSprite(60);
+        // A second Sprite over the same data, so it can play animation 1 while bgSprite plays
+        // animation 0.
+        this.bgShadow = new Sprite(this.bgSprite);
+        this.bgSprite.selectVariant(0, 0);
+        // Both sizes are measured after selecting variant 0, which is the variant drawLevelHeader
+        // draws.
+        this.bgOffset = (short)this.bgSprite.getRight();
+        this.bgHeight = (short)(this.bgSprite.getBottom() + 1);
+        this.bgSprite.setAnimation(0, false);
+        this.bgShadow.setAnimation(1, false);
+        (this.tileImage = new Sprite(GameCanvas.acquireSprite(16))).active = true;
+        this.tileImage.setAnimation(2, false);
+        this.shadowSprite = GameCanvas.acquireSprite(34);
+        (this.panelSprite = new Sprite(GameCanvas.acquireSprite(34))).active = true;
+        this.panelSprite.setAnimation(1, false);
+    }
+
+    /**
+     * n holds one decimal digit per 4-bit nibble and n2 is its digit count, so the shift leaves
+     * only the top digit. Example: n = 0x912 with n2 = 3 shifts by 8 to give 9, keeps 0x12, and
+     * reads level 1*10+2-1 = 11, clamped to 0 to levelCount-1. Other codes act only with exactly
+     * two digits. An unmatched two-digit code still returns true, while codes of other lengths
+     * return false.
+     */
+    public final boolean canCommit(final int n, final int n2) {
+        final int n3 = n >>> 4 * n2 - 4;
+        if (n3 == 9) {
+            // the low digits are a two-digit level number
+            final int n4 = n & (1 << 4 * n2 - 4) - 1;
+            final int n5 = (n4 >> 4 & 0xF) * 10 + (n4 & 0xF) - 1;
+            GameSettings.currentLevel = GMIDlet.clamp(n5, 0, GameSettings.levelCount - 1);
+            return true;
+        }
+        if (n2 != 2) {
+            return false;
+        }
+        switch (n) {
+            case 121: {
+                GameSettings.currentLevel = GameSettings.levelCount - 1;
+                break;
+            }
+            case 136: {
+                // loadingScreen exists only after createMainWidget. The message is placed at the
+                // screen bottom and shows the current help page.
+                if (this.loadingScreen != null) {
+                    GameCanvas.messageY = BaseCanvas.screenHeight;
+                    GameCanvas.showMessage(this.pageIndex);
+                    this.setActiveWidget(this.loadingScreen);
+                    break;
+                }
+                break;
+            }
+            case 17: {
+                this.clearSaves(true, true);
+                GMIDlet.reset();
+                break;
+            }
+            case 116: {
+                GameSettings.unlockTier = 0;
+                break;
+            }
+            case 118: {
+                GameSettings.unlockTier = 3;
+                break;
+            }
+            case 84:
+            case 85:
+            case 86:
+            case 87:
+            case 89: {
+                // Forwarded to the running game screen only while the base state is 3.
+                if (this.state == 3) {
+                    BaseCanvas.screen.onKeyRepeat(n);
+                    break;
+                }
+                break;
+            }
+            case 119: {
+                // Activates all 16 slots and adds them to the unlocked set.
+                GameSettings.unlockedBits |= (GameSettings.activeMask = 65535);
+                break;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Compares the whole code with three fixed values and raises one of three flags; it always
+     * returns true. cheatThree lets a retry skip the element match and turns off automatic slot
+     * choice and the match text.
+     */
+    public final boolean canCancel(final int n, final int n2) {
+        if (n == 168257) {
+            GameSettings.cheatOne = true;
+        }
+        else if (n == 268137) {
+            GameSettings.cheatTwo = true;
+        }
+        else if (n == 299604) {
+            GameSettings.cheatThree = true;
+        }
+        return true;
+    }
+
+    /**
+     * Every selection lands here. Tests run in order and the first match returns, so the
+     * gameScreen lock test and the list-flag tests come before any button comparison. Items on
+     * those lists never reach the button branches.
+     */
+    public final void handleAction(MenuItem menuItem, final ListMenu listMenu) {
+        // Runs on the first call only, recording the session start parts that buildScoreUrl later
+        // formats into the uid.
+        if (GameSettings.initScreens == 0) {
+            GameSettings.started = true;
+            GameSettings.initScreens = (int)System.currentTimeMillis();
+            GameSettings.seedValue = GMIDlet.getStoredValue(32);
+        }
+        if (menuItem == null) {
+            return;
+        }
+        if (listMenu == this.gameScreen && menuItem == this.gameScreen.actionItem) {
+            // A locked unit cannot be confirmed. Example: selectedSlot 2 in phase 3 with
+            // activeMask 0b011 tests bit 0b100, which is clear, so the action is dropped.
+            if ((((GameSettings.phase == 3) ? GameSettings.activeMask : GameSettings.unlockedBits) & 1 << GameSettings.selectedSlot) == 0) {
+                return;
+            }
+        }
+        // Flag 0x1000 marks the language grid from createLanguageWidget, whose flags 4640 include
+        // it. The item id is the language index, so options are saved before strings and font are
+        // reloaded.
+        if ((listMenu.flags & 0x1000) != 0x0) {
+            BaseCanvas.langIndex = menuItem.id;
+            this.saveOptions();
+            this.loadStrings();
+            this.loadFont();
+            this.setActiveWidget(this.getTitleWidget());
+            return;
+        }
+        // An item id above zero turns sound on at level 1 or more; id zero turns it off.
+        if ((listMenu.flags & 0x2000) != 0x0) {
+            if (menuItem.id > 0) {
+                this.vibrateLevel = Math.max(1, this.vibrateLevel);
+                this.setVibration(this.vibrateLevel);
+                return;
+            }
+            this.setVibration(0);
+            return;
+        }
+        if (menuItem == this.extraButton) {
+            this.pendingUrl = BaseCanvas.portalURL;
+            this.urlScreen = this.createRightListScreen(this.okButton, this.titleWidget, BaseCanvas.texts[25]);
+            this.setActiveWidget(this.urlScreen);
+            return;
+        }
+        if (menuItem == this.moreLinkButton) {
+            this.setActiveWidget(this.wallpaperMenuScreen);
+            return;
+        }
+        // Leaving the preview releases the three images. There is no return, so the back item is
+        // still checked against the later branches.
+        if (listMenu == this.wallpaperPreviewScreen && menuItem == this.wallpaperPreviewScreen.backItem) {
+            for (int i = 0; i < GameSettings.wallpaperImages.length; ++i) {
+                GameSettings.wallpaperImages[i] = null;
+            }
+        }
+        if (menuItem == this.wallpaperLoadButton) {
+            this.loadImages("/wl", GameSettings.wallpaperImages);
+            this.setActiveWidget(this.wallpaperPreviewScreen);
+            return;
+        }
+        if (menuItem == this.warnButton) {
+            // Wallpapers below unlockTier get a request screen that returns to the preview. Others
+            // show a text-only screen whose back item also leads to the preview.
+            if (GameSettings.wallpaperIndex < GameSettings.unlockTier) {
+                this.pendingUrl = this.buildWallpaperUrl();
+                this.urlScreen = this.createRightListScreen(this.okButton, this.wallpaperPreviewScreen, GameSettings.textStrings[4]);
+                this.setActiveWidget(this.urlScreen);
+            }
+            else {
+                this.setActiveWidget(this.buildLabelScreen(GameSettings.textStrings[5], null, this.overlayWrap));
+            }
+            return;
+        }
+        if (menuItem == this.shareButton) {
+            // Options are saved first while started is set, so the stored uid parts match the
+            // string about to be sent.
+            if (GameSettings.started) {
+                this.saveOptions();
+            }
+            this.pendingUrl = this.buildScoreUrl();
+            this.urlScreen = this.createRightListScreen(this.okButton, this.wallpaperMenuScreen, GameSettings.textStrings[2]);
+            this.setActiveWidget(this.urlScreen);
+            return;
+        }
+        // Sound is stopped before the platform request. The app is destroyed whether or not
+        // platformRequest throws.
+        if (listMenu == this.urlScreen && menuItem == this.urlScreen.actionItem) {
+            SoundPlayer.stopSound();
+            try {
+                ((MIDlet)GMIDlet.instance).platformRequest(this.pendingUrl);
+            }
+            catch (Exception ex) {}
+            GMIDlet.instance.destroyApp(true);
+            return;
+        }
+        if (menuItem == this.startGameButton) {
+            GameSettings.phase = 3;
+            GameSettings.viewMode = 1;
+            this.startGame();
+            return;
+        }
+        if (menuItem == this.scoreButton) {
+            this.resumeGame();
+            return;
+        }
+        if (menuItem == this.infoButton) {
+            // When chosen from the in-game menu, back returns there through innerMenuWrap; from
+            // any other list it returns through rightDisplay.
+            this.setActiveWidget(this.createWidgetRow(null, (listMenu != this.mainWidget) ? this.rightDisplay : this.innerMenuWrap));
+            return;
+        }
+        if (menuItem == this.optionsButton) {
+            this.setActiveWidget(this.createListWidget(null, (listMenu != this.mainWidget) ? this.rightDisplay : this.innerMenuWrap));
+            return;
+        }
+        if (menuItem == this.helpButton) {
+            this.setActiveWidget(this.createListScreen(this.rightArrow, this.titleWidget, BaseCanvas.texts[33]));
+            return;
+        }
+        if (menuItem == this.rightArrow) {
+            this.finish();
+            return;
+        }
+        if (menuItem == this.quitButton) {
+            this.setActiveWidget(this.createListScreen(this.leftArrow, this.mainWidget, BaseCanvas.texts[11]));
+            return;
+        }
+        if (menuItem == this.leftArrow) {
+            GameCanvas.exitCode = 3;
+            this.returnToTitle();
+            return;
+        }
+        // With no game running, the full settings screen with the language item is shown; during a
+        // game the compact one is shown.
+        if (menuItem == this.startButton) {
+            this.refreshItems();
+            this.itemSelected = false;
+            if (BaseCanvas.screen == null) {
+                this.setActiveWidget(this.fullInfoScreen);
+                return;
+            }
+            this.setActiveWidget(this.compactInfoScreen);
+            return;
+        }
+        if (menuItem == this.firstOption) {
+            this.itemSelected = true;
+            // The chosen index is applied as the sound option at once, not only on confirm.
+            this.setVibration(this.firstOption.selectedIndex);
+            return;
+        }
+        if (menuItem == this.vibrationItem) {
+            GMIDlet.setSetting(4, this.vibrationItem.selectedIndex);
+            return;
+        }
+        if (menuItem == this.sizeItem) {
+            this.itemSelected = true;
+            // The language switches at once; it is saved only when confirm sees itemSelected.
+            BaseCanvas.langIndex = (byte)this.sizeItem.selectedIndex;
+            this.loadStrings();
+            this.loadFont();
+            return;
+        }
+        if (menuItem == this.flagAItem) {
+            this.itemSelected = true;
+            GMIDlet.setSetting(32, this.flagAItem.selectedIndex);
+            return;
+        }
+        if (menuItem == this.flagBItem) {
+            this.itemSelected = true;
+            GMIDlet.setSetting(64, this.flagBItem.selectedIndex);
+            return;
+        }
+        if (menuItem == this.confirmButton) {
+            if (this.itemSelected) {
+                this.saveOptions();
+            }
+            if (this.sizeItem != null) {
+                this.sizeItem.top = 0;
+            }
+            if (BaseCanvas.screen == null) {
+                this.setActiveWidget(this.titleWidget);
+                return;
+            }
+            this.setActiveWidget(this.mainWidget);
+            return;
+        }
+        if (menuItem == this.resumeButton) {
+            // A phase-4 resume restarts from level index 0.
+            if (GameSettings.phase == 4) {
+                BoardScreen.levelIndex = 0;
+            }
+            this.startGame();
+            return;
+        }
+        if (menuItem == this.closeButton) {
+            // In phases 1 and 5, back on the unit screen returns through the shared storeHolder to
+            // the screen the player came from, and its confirm becomes okButton.
+            if (GameSettings.phase == 1) {
+                this.linkScreen(this.gameScreen, this.modeScreen);
+                this.gameScreen.actionItem = this.okButton;
+            }
+            if (GameSettings.phase == 5) {
+                this.linkScreen(this.gameScreen, this.resultScreen);
+                this.gameScreen.actionItem = this.okButton;
+            }
+            this.setActiveWidget(this.gameScreen);
+            return;
+        }
+        if (menuItem == this.levelSelectButton) {
+            GameSettings.selectedIndex = 1;
+            this.modeScreen.backItem = this.resultWrap;
+            this.setActiveWidget(this.modeScreen);
+            return;
+        }
+        // Starts phase 6 at level 0, world 0. handleKey also calls it when the confirm dialog is
+        // declined.
+        if (menuItem == this.soundButton) {
+            GameSettings.viewMode = 0;
+            GameSettings.phase = 6;
+            BoardScreen.levelIndex = 0;
+            BoardScreen.worldIndex = 0;
+            this.startGame();
+            return;
+        }
+        if (menuItem == this.playButton) {
+            if (!this.checkAccess(menuItem)) {
+                return;
+            }
+            GameSettings.viewMode = 0;
+            GameSettings.phase = 2;
+            int n;
+            // The start index is the last level whose stage equals currentLevel, at least 1,
+            // stepped down past levels without an opponent. Example: stages {0,0,1,1,2},
+            // currentLevel 1 gives 3; if entry 3 has no opponent, it steps to 2. Some available
+            // index must exist at or below the start.
+            for (n = GMIDlet.maxOf(1, this.findLevelIndex(GameSettings.currentLevel, 1)); !this.isLevelAvailable(n); --n) {}
+            BoardScreen.levelIndex = n;
+            // Demo builds always start level 1.
+            if (BaseCanvas.demo) {
+                BoardScreen.levelIndex = 1;
+            }
+            BoardScreen.worldIndex = 0;
+            this.startGame();
+            return;
+        }
+        if (menuItem == this.modeButton) {
+            if (BaseCanvas.demo) {
+                this.showUrlScreen();
+                return;
+            }
+            if (!this.checkAccess(menuItem)) {
+                return;
+            }
+            GameSettings.viewMode = 0;
+            GameSettings.phase = 1;
+            GameSettings.selectedIndex = 1;
+            this.modeScreen.backItem = this.scrollWrap;
+            this.setActiveWidget(this.modeScreen);
+            return;
+        }
+        if (menuItem == this.aboutButton) {
+            if (BaseCanvas.demo) {
+                this.showUrlScreen();
+                return;
+            }
+            if (!this.checkAccess(menuItem)) {
+                return;
+            }
+            GameSettings.viewMode = 0;
+            // Phase 4 starts at level 1 and goes through the unit screen. returnToTitle later
+            // files its score into table 0.
+            GameSettings.phase = 4;
+            BoardScreen.levelIndex = 1;
+            GameSettings.selectedIndex = 1;
+            this.gameScreen.backItem = this.scrollWrap;
+            this.gameScreen.actionItem = this.okButton;
+            this.setActiveWidget(this.gameScreen);
+            return;
+        }
+        if (menuItem == this.themeButton) {
+            if (!this.checkAccess(menuItem)) {
+                return;
+            }
+            // Phase 5 begins at the level reached, capped at seqNames.length - 2 and stepped down
+            // to an available level. resultScreen then lets the four values be tuned before
+            // closeButton moves on to unit choice.
+            GameSettings.viewMode = 0;
+            GameSettings.phase = 5;
+            GameSettings.selectedSlot = 0;
+            final int n2 = this.findLevelIndex(GameSettings.currentLevel, 1);
+            int n3 = GMIDlet.maxOf(1, Math.min(n2, GameCanvas.seqNames.length - 2));
+            while (!this.isLevelAvailable(n3)) {
+                --n3;
+            }
+            GameSettings.selectedIndex = n3;
+            BoardScreen.levelIndex = GameSettings.selectedIndex;
+            BoardScreen.worldIndex = GameSettings.selectedSlot;
+            this.setActiveWidget(this.resultScreen);
+            return;
+        }
+        if (menuItem == this.okButton) {
+            if (!this.checkAccess(menuItem)) {
+                return;
+            }
+            // Copies the browsed level and slot into BoardScreen, the same handoff the retry
+            // branch does.
+            BoardScreen.levelIndex = GameSettings.selectedIndex;
+            BoardScreen.worldIndex = GameSettings.selectedSlot;
+            this.startGame();
+            return;
+        }
+        // The error screen's action starts the game anyway. No return follows, but its action item
+        // is a private MenuItem that matches no later branch.
+        if (listMenu == this.errorScreen && menuItem == this.errorScreen.actionItem) {
+            this.startGame();
+        }
+        if (menuItem == this.continueButton) {
+            if (BaseCanvas.demo) {
+                this.showUrlScreen();
+                return;
+            }
+            GameSettings.phase = 3;
+            this.rebuildRankList();
+            this.setActiveWidget(this.levelScreen);
+            return;
+        }
+        if (menuItem == this.retryButton) {
+            GameSettings.viewMode = 0;
+            GameSettings.phase = 3;
+            BoardScreen.levelIndex = GameSettings.selectedIndex;
+            BoardScreen.worldIndex = GameSettings.selectedSlot;
+            // Retry needs the unit's element to match the level unless cheatThree is set.
+            // Otherwise dialog 41 and errorScreen appear, and errorScreen's action still starts
+            // the game.
+            if (!this.isCurrentUnlocked() && !GameSettings.cheatThree) {
+                GameCanvas.showDialog(41, false);
+                this.setActiveWidget(this.errorScreen);
+                return;
+            }
+            this.startGame();
+            return;
+        }
+        // With fewer than two items there is no continue entry and so no progress to lose. It
+        // falls through to a fresh start without asking. Otherwise the branch below asks first,
+        // with levelPlayButton as the confirm action.
+        if (menuItem == this.levelsButton && this.levelScreen.items.size() < 2) {
+            menuItem = this.levelPlayButton;
+        }
+        if (menuItem == this.levelPlayButton) {
+            // Wipes progress, rebuilds the list, then continues as levelCompleteButton to start
+            // the map.
+            this.drawIntro();
+            this.rebuildRankList();
+            menuItem = this.levelCompleteButton;
+        }
+        if (menuItem == this.levelCompleteButton) {
+            GameSettings.phase = 3;
+            GameSettings.viewMode = 1;
+            this.startGame();
+            return;
+        }
+        if (menuItem == this.levelsButton) {
+            this.setActiveWidget(this.createListScreen(this.levelPlayButton, this.levelScreen, BaseCanvas.texts[40]));
+            return;
+        }
+        if (menuItem == this.menuButton) {
+            GameSettings.viewMode = 0;
+            this.setActiveWidget(this.dialogScreen);
+            return;
+        }
+        if (menuItem == this.profileButton) {
+            // Sets the score screen's back item to return to the table chooser before showing it.
+            this.scoreScreen.backItem = this.settingsWrap;
+            this.setActiveWidget(this.settingsScreen);
+            return;
+        }
+        if (menuItem == this.musicToggle) {
+            // musicToggle opens score table 0 and soundToggle opens table 1.
+            this.tableIndex = 0;
+            this.setActiveWidget(this.scoreScreen);
+            return;
+        }
+        if (menuItem == this.soundToggle) {
+            this.tableIndex = 1;
+            this.setActiveWidget(this.scoreScreen);
+        }
+    }
+
+    /**
+     * Blocks only on the play submenu, outside demo builds, while setting 64 is 1 and no dialog is
+     * showing. The first time, it stores the button, shows dialog 46 and returns false. handleKey
+     * then resolves it: action 7 runs the pending button and clears setting 64, action 6 runs
+     * soundButton. While confirmShown is true every check passes, which the phase-6 replay in
+     * returnToTitle relies on.
+     */
+    private boolean checkAccess(final MenuItem menuItem) {
+        if (BaseCanvas.demo) {
+            return true;
+        }
+        if (this.activeWidget != this.dialogScreen) {
+            return true;
+        }
+        if (GMIDlet.getSetting(64) == 1) {
+            if (!this.confirmShown) {
+                this.pendingButton = menuItem;
+                this.confirmShown = true;
+                GameCanvas.showDialog(46, false);
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * storeHolder is one shared item, so each call replaces its target; every screen using it as a
+     * back item follows the latest link.
+     */
+    private void linkScreen(final ListMenu listMenu, final ListMenu target) {
+        this.storeHolder.target = target;
+        listMenu.backItem = this.storeHolder;
+    }
+
+    /**
+     * Paints one list item. The highlight is drawn only when the list has flag 0x20 (set by
+     * newScreen) and the item has focus. The language grid gets a full-width band, and the item is
+     * moved 6 px right only while it paints, then restored so layout is unchanged. Other lists get
+     * drawLevelHeader.
+     */
+    public final void onWidgetEvent(final ListMenu listMenu, final MenuItem menuItem, final int n) {
+        final boolean b = (listMenu.flags & 0x20) != 0x0 && listMenu.focusedItem == menuItem;
+        int n2 = 0;
+        if (b) {
+            if ((listMenu.flags & 0x1000) != 0x0) {
+                n2 = 6;
+                final Graphics graphics = GMIDlet.graphics;
+                final int translateX = graphics.getTranslateX();
+                final int translateY = graphics.getTranslateY();
+                // The translation is undone so the band is drawn in screen coordinates; the
+                // original offset is put back after drawing.
+                graphics.translate(-translateX, -translateY);
+                // The band starts 2 px above the item and is one font line plus 4 tall. The outer
+                // line pair marks its edges and the inner pair sits 2 px inside.
+                final int top = menuItem.y - 2;
+                final int screenWidth = BaseCanvas.screenWidth;
+                final int n3 = FontLoader.lineHeight(0) + 4;
+                graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+                graphics.setColor(14364);
+                graphics.fillRect(0, top, screenWidth, n3);
+                graphics.setColor(5501440);
+                graphics.drawLine(0, top, 0 + screenWidth, top);
+                graphics.drawLine(0, top + n3 - 1, 0 + screenWidth, top + n3 - 1);
+                graphics.setColor(553011);
+                graphics.drawLine(0, top + 2, 0 + screenWidth, top + 2);
+                graphics.drawLine(0, top + n3 - 1 - 2, 0 + screenWidth, top + n3 - 1 - 2);
+                graphics.translate(translateX, translateY);
+            }
+            else {
+                this.drawLevelHeader(menuItem);
+            }
+        }
+        final Graphics graphics = GMIDlet.graphics;
+        menuItem.x += n2;
+        menuItem.paint(graphics, n);
+        menuItem.x -= n2;
+    }
+
+    /**
+     * Draws the focused-row header behind a menu item. n2 is the band's vertical centre; for
+     * example, item y 60 with line height 12 gives top 56, height 16 and centre 64. Screens with
+     * flag 0x20000 get only the stretched image. Others get the sprite, the image stretched from
+     * bgOffset to the right edge, and the overlay sprite.
+     */
+    private void drawLevelHeader(final MenuItem menuItem) {
+        final Graphics graphics = GMIDlet.graphics;
+        final int translateX = graphics.getTranslateX();
+        final int translateY = graphics.getTranslateY();
+        graphics.translate(-translateX, -translateY);
+        final int top = menuItem.y - 4;
+        final int n = FontLoader.lineHeight(0) + 4;
+        final int n2 = top + n / 2;
+        final Image image = GMIDlet.images[0];
+        final int height = image.getHeight();
+        if ((this.activeWidget.flags & 0x20000) == 0x0) {
+            graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+            this.bgSprite.update();
+            this.bgSprite.draw(0, n2);
+            final int n3 = 0 + this.bgOffset;
+            // The image is placed so its bottom meets the sprite's bottom, bgHeight below the
+            // centre line.
+            BaseCanvas.drawImage(n3, n2 + this.bgHeight - height, BaseCanvas.screenWidth - n3, height, image);
+            graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+            this.bgShadow.update();
+            this.bgShadow.draw(0, n2);
+        }
+        else {
+            BaseCanvas.drawImage(0, n2 + this.bgHeight - height, BaseCanvas.screenWidth - 0, height, image);
+            graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        }
+        graphics.translate(translateX, translateY);
+    }
+
+    /**
+     * Draws up to four arrow images and returns early when all flags are false. The first two form
+     * a centred pair near the bottom edge, right at n3+n and left at n3-n. The last two sit at the
+     * left and right edges at mid height. Both n and n2 are half the width of image 1.
+     */
+    public static final void drawArrows(final boolean b, final boolean b2, final boolean b3, final boolean b4) {
+        if (!(b | b2 | b3 | b4)) {
+            return;
+        }
+        final int n = GMIDlet.imageWidth(1) >> 1;
+        final int n2 = GMIDlet.imageWidth(1) >> 1;
+        final int n3 = (BaseCanvas.screenWidth - n) / 2;
+        final int n4 = BaseCanvas.screenHeight - 2 - n2;
+        if (b) {
+            GMIDlet.drawArrow(1, n3 + n, n4, 1, 2, 0, 1);
+        }
+        if (b2) {
+            GMIDlet.drawArrow(1, n3 - n, n4, 1, 2, 0, 0);
+        }
+        final int n5 = (BaseCanvas.screenHeight - n2) / 2;
+        if (b3) {
+            GMIDlet.drawArrow(1, 0, n5, 2, 1, 0, 0);
+        }
+        final int n6 = BaseCanvas.screenWidth - n;
+        if (b4) {
+            GMIDlet.drawArrow(1, n6, n5, 2, 1, 1, 0);
+        }
+    }
+
+    /**
+     * Applies a sound option and starts sound 0 only when sound goes from off to on while no game
+     * screen is open. Example: enabled false, the option turns it on, screen is null, so it plays.
+     */
+    private void setVibration(final int n) {
+        final boolean b = SoundPlayer.enabled;
+        SoundPlayer.setSoundOption(n);
+        if (!b & SoundPlayer.enabled & BaseCanvas.screen == null) {
+            SoundPlayer.play(0);
+        }
+    }
+
+    /**
+     * Resets all progress for a new game. unlockedBits keeps earlier bits while the active set
+     * drops to slot 0 alone. The player starts at sequence entry 0, scaled by 8, with 250 added to
+     * y.
+     */
+    private void drawIntro() {
+        GameSettings.currentLevel = 0;
+        GameSettings.scoreTotal = 0;
+        GameSettings.firstRunFlag = 0;
+        GameSettings.bonusTotal = 0;
+        GameSettings.unlockedBits |= (GameSettings.activeMask = 1);
+        GameSettings.selectedSlot = 0;
+        for (int i = 0; i < 16; ++i) {
+            GameSettings.offsetX[i] = 0;
+            GameSettings.offsetY[i] = 0;
+            GameSettings.offsetZ[i] = 0;
+        }
+        for (int length = GameCanvas.seqNames.length, j = 0; j < length; ++j) {
+            GameSettings.playCounts[j] = 0;
+        }
+        final int n = GameCanvas.seqArg1[0] * 8;
+        final int n2 = GameCanvas.seqArg2[0] * 8 + 250;
+        PlayScreen.playerX = n;
+        PlayScreen.playerY = n2;
+        PlayScreen.facing = 2;
+    }
+
+    /**
+     * The continue entry is listed only after a first run and while levels remain. levelsButton is
+     * always present, so its branch in handleAction can count items.
+     */
+    private void rebuildRankList() {
+        this.levelScreen.items.removeAllElements();
+        if (GameSettings.firstRunFlag != 0 && GameSettings.currentLevel < GameSettings.levelCount) {
+            this.levelScreen.add(this.levelCompleteButton);
+        }
+        this.levelScreen.add(this.levelsButton);
+        this.levelScreen.layout();
+    }
+
+    public final ListMenu getTitleWidget() {
+        return this.createPanel(this.titleWidget, 2);
+    }
+
+    /**
+     * Builds every screen and button; it must run once before handleAction or paintWidget use
+     * them. buildScreens runs first so progress and sprites exist. The wrapper items
+     * (rightDisplay, scrollWrap, settingsWrap) are created before the screens that use them as
+     * back items.
+     */
+    public final ListMenu createMainWidget() {
+        this.buildScreens();
+        final ListMenu menu = this.newScreen();
+        // 0x10000 gives this screen the panning backdrop in animateBackground, and 0x1 adds the
+        // header offset in paintBackground.
+        menu.flags |= 0x10201;
+        this.menuButton = this.newButton(42, 0);
+        this.startButton = this.newButton(18, 1);
+        this.profileButton = this.newButton(32, 1);
+        this.optionsButton = this.newButton(2, 1);
+        this.infoButton = this.newButton(3, 1);
+        this.helpButton = this.newButton(1, 2);
+        (this.firstOption = new MenuItem(0, -1, this.labels)).prevFontIndex = 0;
+        this.firstOption.initFontIndex = 1;
+        this.firstOption.textIndex = 21;
+        // sizeItem exists only with several languages. Otherwise it stays null, which
+        // buildSettingsScreen and the confirm branch both allow for.
+        if (BaseCanvas.langCount > 1) {
+            final int[] array = new int[BaseCanvas.langCount];
+            for (int i = 0; i < BaseCanvas.langCount; ++i) {
+                array[i] = 0;
+            }
+            (this.sizeItem = new MenuItem(0, array, null)).textIndex = 19;
+            this.sizeItem.prevFontIndex = 0;
+            this.sizeItem.initFontIndex = 1;
+        }
+        (this.flagAItem = new MenuItem(0, GameSettings.tileSizes, null)).textIndex = 23;
+        this.flagAItem.prevFontIndex = 0;
+        this.flagAItem.initFontIndex = 1;
+        (this.flagBItem = new MenuItem(0, GameSettings.tileSizes, null)).textIndex = 44;
+        this.flagBItem.prevFontIndex = 0;
+        this.flagBItem.initFontIndex = 1;
+        this.scoreButton = this.newButton(14, 0);
+        this.resumeButton = this.newButton(35, 0);
+        this.quitButton = this.newButton(4, 0);
+        this.leftArrow = new MenuItem(0, 9, menu);
+        this.rightArrow = new MenuItem(0, 9, menu);
+        new MenuItem(0, 9, menu);
+        this.headerItem = new MenuItem(3, 17, menu);
+        this.rightDisplay = new MenuItem(3, 5, menu);
+        this.storeHolder = new MenuItem(3, 5, menu);
+        menu.add(this.menuButton);
+        menu.add(this.profileButton);
+        menu.add(this.startButton);
+        menu.add(this.optionsButton);
+        menu.add(this.infoButton);
+        // Optional entries appear only when their link text exists.
+        if (BaseCanvas.portalURL != null) {
+            this.extraButton = this.newButton(24, 2);
+            menu.add(this.extraButton);
+        }
+        if (BaseCanvas.communityURL != null) {
+            (this.shareButton = this.newButton(1, 0)).strings = GameSettings.textStrings;
+            // With a bonus link, a separate wallpaper menu holds share and load, plus a
+            // full-screen preview. Without it, share sits on the main menu and wallpaperMenuScreen
+            // points at the main menu, so share's request screen returns there.
+            if (BaseCanvas.bonusURL != null) {
+                (this.moreLinkButton = this.newButton(0, 0)).strings = GameSettings.textStrings;
+                menu.add(this.moreLinkButton);
+                (this.wallpaperMenuScreen = this.newScreen()).flags |= 0x30201;
+                this.wallpaperMenuScreen.backItem = this.rightDisplay;
+                this.nestedWrap = new MenuItem(3, 5, this.wallpaperMenuScreen);
+                this.warnButton = this.newButton(12, 0);
+                (this.wallpaperLoadButton = this.newButton(3, 0)).strings = GameSettings.textStrings;
+                (this.wallpaperPreviewScreen = new ListMenu(BaseCanvas.screenWidth, BaseCanvas.screenHeight, -1, -1)).flags |= 0x1;
+                this.wallpaperPreviewScreen.backItem = this.nestedWrap;
+                this.wallpaperPreviewScreen.actionItem = this.warnButton;
+                this.wallpaperPreviewScreen.listener = this;
+                this.wallpaperMenuScreen.add(this.shareButton);
+                this.wallpaperMenuScreen.add(this.wallpaperLoadButton);
+                this.wallpaperMenuScreen.layout();
+                this.overlayWrap = new MenuItem(3, 5, this.wallpaperPreviewScreen);
+            }
+            else {
+                this.wallpaperMenuScreen = menu;
+                menu.add(this.shareButton);
+            }
+        }
+        menu.add(this.helpButton);
+        (this.mainWidget = this.newScreen()).flags |= 0x10201;
+        this.mainWidget.add(this.scoreButton);
+        this.mainWidget.add(this.startButton);
+        this.mainWidget.add(this.optionsButton);
+        this.mainWidget.add(this.quitButton);
+        this.mainWidget.layout();
+        this.innerMenuWrap = new MenuItem(3, 5, this.mainWidget);
+        this.playButton = this.newButton(29, 1);
+        this.modeButton = this.newButton(26, 1);
+        this.continueButton = this.newButton(30, 1);
+        this.aboutButton = this.newButton(27, 1);
+        (this.themeButton = this.newButton(9, 1)).strings = GameSettings.textStrings;
+        this.soundButton = this.newButton(44, 1);
+        (this.dialogScreen = this.newScreen()).flags |= 0x10201;
+        this.dialogScreen.flags |= 0x1;
+        this.dialogScreen.backItem = new MenuItem(3, 5, menu);
+        this.dialogScreen.add(this.continueButton);
+        this.dialogScreen.add(this.playButton);
+        this.dialogScreen.add(this.modeButton);
+        this.dialogScreen.add(this.aboutButton);
+        this.dialogScreen.add(this.themeButton);
+        this.dialogScreen.layout();
+        this.scrollWrap = new MenuItem(3, 5, this.dialogScreen);
+        (this.levelScreen = this.newScreen()).flags |= 0x10201;
+        this.levelScreen.backItem = this.scrollWrap;
+        this.levelScreen.listener = this;
+        this.levelCompleteButton = this.newButton(31, 1);
+        this.levelsButton = this.newButton(28, 1);
+        this.levelPlayButton = this.newButton(9, 1);
+        (this.settingsScreen = this.newScreen()).flags |= 0x10201;
+        this.settingsScreen.backItem = this.rightDisplay;
+        this.settingsScreen.listener = this;
+        this.musicToggle = this.newButton(27, 0);
+        this.soundToggle = this.newButton(30, 0);
+        this.settingsScreen.add(this.musicToggle);
+        this.settingsScreen.add(this.soundToggle);
+        this.settingsScreen.layout();
+        this.settingsWrap = new MenuItem(3, 5, this.settingsScreen);
+        this.okButton = new MenuItem(0, 31);
+        this.retryButton = new MenuItem(0, 31);
+        this.levelSelectButton = new MenuItem(0, 31);
+        this.closeButton = new MenuItem(0, 31);
+        (this.modeScreen = new ListMenu(BaseCanvas.screenWidth - 8, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
+        this.modeScreen.backItem = this.scrollWrap;
+        this.modeScreen.actionItem = this.closeButton;
+        this.modeScreen.listener = this;
+        (this.gameScreen = new ListMenu(BaseCanvas.screenWidth, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
+        this.gameScreen.listener = this;
+        (this.pauseScreen = new ListMenu(BaseCanvas.screenWidth, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
+        this.pauseScreen.listener = this;
+        (this.resultScreen = new ListMenu(BaseCanvas.screenWidth, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
+        this.resultScreen.backItem = this.scrollWrap;
+        this.resultScreen.actionItem = this.closeButton;
+        this.resultScreen.listener = this;
+        this.resultWrap = new MenuItem(3, 5, this.resultScreen);
+        this.startGameButton = new MenuItem(0, 5);
+        (this.scoreScreen = new ListMenu(BaseCanvas.screenWidth, BaseCanvas.screenHeight, -1, -1)).flags |= 65537;
+        this.scoreScreen.backItem = this.settingsWrap;
+        this.scoreScreen.listener = this;
+        this.nameSubmit = new MenuItem(0, 20);
+        (this.errorScreen = new ListMenu(BaseCanvas.screenWidth - 8, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
+        this.errorScreen.listener = this;
+        this.errorScreen.actionItem = new MenuItem(0, 9);
+        this.errorScreen.backItem = new MenuItem(3, 10, this.gameScreen);
+        // Both settings screens share the same option items and the one confirm button, so a
+        // change on either shows on the other.
+        this.fullInfoScreen = this.buildSettingsScreen(false);
+        this.compactInfoScreen = this.buildSettingsScreen(true);
+        (this.loadingScreen = new ListMenu(BaseCanvas.screenWidth - 8, BaseCanvas.screenHeight, -1, -1)).listener = this;
+        menu.layout();
+        return menu;
+    }
+
+    /**
+     * Pins n into n2..n3. Example: (3, 0, 2) gives 2.
+     */
+    private static int clampValue(final int n, final int n2, final int n3) {
+        if (n < n2) {
+            return n2;
+        }
+        if (n > n3) {
+            return n3;
+        }
+        return n;
+    }
+
+    /**
+     * Jumps to the opposite end instead of pinning. Example: (64, 65, 90) gives 90, so 'A' minus
+     * one becomes 'Z'.
+     */
+    private static int wrapValue(final int n, final int n2, final int n3) {
+        if (n < n2) {
+            return n3;
+        }
+        if (n > n3) {
+            return n2;
+        }
+        return n;
+    }
+
+    /**
+     * Flags are assigned, not ORed, to 0x20, which turns on the focus highlight in onWidgetEvent.
+     * Callers OR further bits in afterwards.
+     */
+    private ListMenu newScreen() {
+        final ListMenu listMenu = new ListMenu(BaseCanvas.screenWidth - 8, BaseCanvas.screenHeight, -1, -1);
+        listMenu.contentWidth = BaseCanvas.screenWidth - 8;
+        listMenu.rowHeight = 24;
+        listMenu.flags = 32;
+        listMenu.listener = this;
+        return listMenu;
+    }
+
+    private static MenuItem newButton(final int n, final int n2) {
+        final MenuItem menuItem = new MenuItem(0, n);
+        menuItem.prevFontIndex = 0;
+        menuItem.initFontIndex = 1;
+        return menuItem;
+    }
+
+    /**
+     * Eight-column language grid. Each entry shows its flag image or, when none loads, its code as
+     * text, and its id is the language index that handleAction reads. An exception for one entry
+     * skips only that entry.
+     */
+    public final ListMenu createLanguageWidget() {
+        final ListMenu menu = new ListMenu(BaseCanvas.screenWidth - 8, BaseCanvas.screenHeight, -1, -1);
+        menu.flags |= 4640;
+        menu.rowHeight = 20;
+        menu.columns = 8;
+        menu.contentWidth = BaseCanvas.screenWidth / 8;
+        int maxValue = 0;
+        for (int i = 0; i < BaseCanvas.langCodes.length; ++i) {
+            try {
+                final Image loadImage = BaseCanvas.loadImage("/lp__" + BaseCanvas.langCodes[i]);
+                final MenuItem menuItem;
+                if (loadImage != null) {
+                    maxValue = Math.max(maxValue, loadImage.getHeight());
+                    menuItem = menu.addImage(0, loadImage, 0);
+                }
+                else {
+                    menuItem = menu.addText(0, BaseCanvas.langCodes[i], 0);
+                }
+                menuItem.id = (byte)i;
+            }
+            catch (Exception ex) {}
+        }
+        menu.actionItem = new MenuItem(4, null, BaseCanvas.loadImage("lpok"));
+        menu.listener = this;
+        menu.layout();
+        return menu;
+    }
+
+    /**
+     * Text screen whose back item (type 3, argument 10) leads to listMenu. A null listMenu leaves
+     * it without a back item.
+     */
+    private ListMenu createListScreen(final MenuItem menuItem, final ListMenu listMenu, final String s) {
+        MenuItem menuItem2 = null;
+        if (listMenu != null) {
+            menuItem2 = new MenuItem(3, 10, listMenu);
+        }
+        final ListMenu buildLabelScreen = this.buildLabelScreen(s, menuItem, menuItem2);
+        buildLabelScreen.flags |= 65537;
+        return buildLabelScreen;
+    }
+
+    /**
+     * Same as createListScreen, but the back item is built with argument 5.
+     */
+    private ListMenu createRightListScreen(final MenuItem menuItem, final ListMenu listMenu, final String s) {
+        MenuItem menuItem2 = null;
+        if (listMenu != null) {
+            menuItem2 = new MenuItem(3, 5, listMenu);
+        }
+        final ListMenu buildLabelScreen = this.buildLabelScreen(s, menuItem, menuItem2);
+        buildLabelScreen.flags |= 65537;
+        return buildLabelScreen;
+    }
+
+    /**
+     * One-row text screen, half the screen wide for wrapping, with the given action and back
+     * items.
+     */
+    private ListMenu buildLabelScreen(final String s, final MenuItem menuItem, final MenuItem menuItem2) {
+        final ListMenu listMenu = new ListMenu(BaseCanvas.screenWidth - 16, BaseCanvas.screenHeight, -1, -1);
+        listMenu.flags |= 65537;
+        listMenu.contentWidth = BaseCanvas.screenWidth >> 1;
+        listMenu.rowHeight = 17;
+        listMenu.addText(2, s, 2);
+        listMenu.actionItem = menuItem;
+        listMenu.backItem = menuItem2;
+        listMenu.layout();
+        listMenu.listener = this;
+        return listMenu;
+    }
+
+    /**
+     * Compact screens omit the language item. confirmButton is created on the first call and
+     * reused, so both screens share one back item and handleAction's single test covers both.
+     */
+    private ListMenu buildSettingsScreen(final boolean b) {
+        final ListMenu listMenu = this.newScreen();
+        listMenu.flags |= 0x10201;
+        listMenu.add(this.firstOption);
+        if (!b && BaseCanvas.langCount > 1) {
+            listMenu.add(this.sizeItem);
+            listMenu.flags |= 64;
+        }
+        listMenu.add(this.flagBItem);
+        if (this.confirmButton == null) {
+            this.confirmButton = new MenuItem(0, 5);
+        }
+        listMenu.backItem = this.confirmButton;
+        listMenu.listener = this;
+        listMenu.layout();
+        return listMenu;
+    }
+
+    /**
+     * Loads the current sound option and both settings into their items before the settings screen
+     * opens.
+     */
+    private void refreshItems() {
+        this.firstOption.setSelected(SoundPlayer.getSoundOption());
+        this.flagAItem.setSelected(GMIDlet.getSetting(32));
+        this.flagBItem.setSelected(GMIDlet.getSetting(64));
+    }
+
+    /**
+     * Byte layout: options byte, language, sound level, then a long and two ints only when a
+     * community link exists. It must mirror writeOptions, and both sides must agree on whether
+     * communityURL is set.
+     */
+    public final void readOptions(final DataInputStream dataInputStream) throws Exception {
+        GMIDlet.optionsByte = dataInputStream.readByte();
+        BaseCanvas.langIndex = dataInputStream.readByte();
+        this.vibrateLevel = dataInputStream.readByte();
+        if (BaseCanvas.communityURL != null) {
+            GameSettings.startTime = dataInputStream.readLong();
+            GameSettings.initScreens = dataInputStream.readInt();
+            GameSettings.seedValue = dataInputStream.readInt();
+        }
+    }
+
+    /**
+     * Writes the current sound option into the slot readOptions loads into vibrateLevel. Clearing
+     * started records that the uid parts are now stored.
+     */
+    public final void writeOptions(final DataOutputStream dataOutputStream) throws Exception {
+        dataOutputStream.writeByte(GMIDlet.optionsByte);
+        dataOutputStream.writeByte(BaseCanvas.langIndex);
+        dataOutputStream.writeByte(SoundPlayer.getSoundOption());
+        if (BaseCanvas.communityURL != null) {
+            GameSettings.started = false;
+            dataOutputStream.writeLong(GameSettings.startTime);
+            dataOutputStream.writeInt(GameSettings.initScreens);
+            dataOutputStream.writeInt(GameSettings.seedValue);
+        }
+    }
+
+    /**
+     * Demo builds keep defaults. A leading byte other than 12 ignores the record and leaves
+     * current values in place. Offset triples follow only for active slots: activeMask 0b101 means
+     * slots 0 and 2, 12 bytes in all. The play-count block length is seqNames.length at read time,
+     * so the level data must match what was loaded when the record was written.
+     */
+    public final void readProgress(final DataInputStream dataInputStream) throws Exception {
+        if (BaseCanvas.demo) {
+            return;
+        }
+        if (dataInputStream.readUnsignedByte() != 12) {
+            return;
+        }
+        GameSettings.unlockTier = dataInputStream.readByte();
+        GameSettings.unlockedBits = dataInputStream.readInt();
+        PlayScreen.unlockTier = GameSettings.unlockTier;
+        GameSettings.currentLevel = dataInputStream.readUnsignedShort();
+        GameSettings.scoreTotal = dataInputStream.readInt();
+        GameSettings.firstRunFlag = dataInputStream.readInt();
+        GameSettings.bonusTotal = dataInputStream.readInt();
+        PlayScreen.playerX = dataInputStream.readInt();
+        PlayScreen.playerY = dataInputStream.readInt();
+        PlayScreen.facing = dataInputStream.readInt();
+        GameSettings.activeMask = dataInputStream.readInt();
+        for (int i = 0; i < 16; ++i) {
+            if ((GameSettings.activeMask & 1 << i) != 0x0) {
+                GameSettings.offsetX[i] = dataInputStream.readShort();
+                GameSettings.offsetY[i] = dataInputStream.readShort();
+                GameSettings.offsetZ[i] = dataInputStream.readShort();
+            }
+        }
+        for (int length = GameCanvas.seqNames.length, j = 0; j < length; ++j) {
+            GameSettings.playCounts[j] = dataInputStream.readShort();
+        }
+    }
+
+    public final void writeProgress(final DataOutputStream dataOutputStream) throws Exception {
+        dataOutputStream.writeByte(12);
+        dataOutputStream.writeByte(GameSettings.unlockTier);
+        dataOutputStream.writeInt(GameSettings.unlockedBits);
+        dataOutputStream.writeShort(GameSettings.currentLevel);
+        dataOutputStream.writeInt(GameSettings.scoreTotal);
+        dataOutputStream.writeInt(GameSettings.firstRunFlag);
+        dataOutputStream.writeInt(GameSettings.bonusTotal);
+        dataOutputStream.writeInt(PlayScreen.playerX);
+        dataOutputStream.writeInt(PlayScreen.playerY);
+        dataOutputStream.writeInt(PlayScreen.facing);
+        dataOutputStream.writeInt(GameSettings.activeMask);
+        for (int i = 0; i < 16; ++i) {
+            if ((GameSettings.activeMask & 1 << i) != 0x0) {
+                dataOutputStream.writeShort(GameSettings.offsetX[i]);
+                dataOutputStream.writeShort(GameSettings.offsetY[i]);
+                dataOutputStream.writeShort(GameSettings.offsetZ[i]);
+            }
+        }
+        for (int length = GameCanvas.seqNames.length, j = 0; j < length; ++j) {
+            dataOutputStream.writeShort(GameSettings.playCounts[j]);
+        }
+    }
+
+    /**
+     * A leading byte other than 3 ignores the record. Each table's count must not exceed 6; rows
+     * beyond it keep their seeded values.
+     */
+    public final void readHighScores(final DataInputStream dataInputStream) throws Exception {
+        if (dataInputStream.readUnsignedByte() != 3) {
+            return;
+        }
+        for (int i = 0; i < 2; ++i) {
+            final short count = dataInputStream.readShort();
+            for (int n = 0; n < count; ++n) {
+                GameSettings.nameTable[i][n] = dataInputStream.readUTF();
+                GameSettings.scoreTable[i][n] = dataInputStream.readInt();
+                GameSettings.scoreText[i][n] = Integer.toString(Math.abs(GameSettings.scoreTable[i][n]));
+            }
+        }
+    }
+
+    /**
+     * The row count written is the index of the first null name, so seeded rows and inserted rows
+     * are both saved.
+     */
+    public final void writeHighScores(final DataOutputStream dataOutputStream) throws Exception {
+        dataOutputStream.writeByte(3);
+        for (int i = 0; i < 2; ++i) {
+            int j;
+            for (j = 0; j < 6; ++j) {
+                if (GameSettings.nameTable[i][j] == null) {
+                    break;
+                }
+            }
+            dataOutputStream.writeShort(j);
+            for (int k = 0; k < j; ++k) {
+                dataOutputStream.writeUTF(GameSettings.nameTable[i][k]);
+                dataOutputStream.writeInt(GameSettings.scoreTable[i][k]);
+            }
+        }
+    }
+
+    /**
+     * After the base strings load, the three local string arrays are merged from the same stream
+     * in a fixed order. The cached wrap and the request screen are dropped because both hold text
+     * from the old language.
+     */
+    public final void readStrings(final DataInputStream dataInputStream) throws Exception {
+        super.readStrings(dataInputStream);
+        this.cachedIndex = -1;
+        GameSettings.textStrings = BaseCanvas.mergeStrings(GameSettings.textStrings, dataInputStream);
+        GameSettings.altStrings = BaseCanvas.mergeStrings(GameSettings.altStrings, dataInputStream);
+        GameSettings.extraStrings = BaseCanvas.mergeStrings(GameSettings.extraStrings, dataInputStream);
+        this.urlScreen = null;
+        this.labels[0] = BaseCanvas.texts[8];
+        if (this.labels.length == 2) {
+            this.labels[1] = BaseCanvas.texts[7];
+        }
+    }
+
+    /**
+     * The back buffer is created before the base tables load.
+     */
+    public final void loadTables() {
+        BoardScreen.createBackBuffer();
+        super.loadTables();
+    }
+
+    /**
+     * levelCount is one past the last stage number; for example, a last stage of 17 gives 18.
+     * playCounts is sized to the sequence table here.
+     */
+    public final void readExtra(final DataInputStream dataInputStream) throws Exception {
+        GameCanvas.loadData(dataInputStream);
+        GameSettings.levelCount = GameCanvas.levelStages[GameCanvas.levelStages.length - 1] + 1;
+        GameSettings.playCounts = new int[GameCanvas.seqNames.length];
+    }
+
+    /**
+     * Returns the y where list content starts: 0 for the splash, 4 for flag 0x8, otherwise 8. Flag
+     * 0x1 adds lineHeight and draws the animated header.
+     */
+    public final int paintBackground(final ListMenu listMenu, final boolean b) {
+        if (listMenu == this.splashWidget) {
+            return 0;
+        }
+        final Graphics graphics = GMIDlet.graphics;
+        final int flags = listMenu.flags;
+        if ((flags & 0x8000) != 0x0) {
+            drawLevelPreview(listMenu == this.gameScreen || listMenu == this.errorScreen);
+            graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        }
+        else {
+            graphics.setColor(4112);
+            graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        }
+        if ((flags & 0x8) != 0x0) {
+            return 4;
+        }
+        int top = 8;
+        if ((flags & 0x1) != 0x0) {
+            top = 8 + this.lineHeight;
+            this.animateBackground();
+        }
+        return top;
+    }
+
+    /**
+     * On screens with flag 0x10000 the map camera moves at most 4 px per axis per frame toward the
+     * target. Example: camera 90, target 100 moves to 94, 98, then 100; once both steps are zero,
+     * the next sequence entry becomes the target. The header sprite is drawn centred on top
+     * afterwards.
+     */
+    private void animateBackground() {
+        if ((this.activeWidget.flags & 0x10000) != 0x0) {
+            final int cameraX = GameSettings.menuData.cameraX;
+            final int cameraY = GameSettings.menuData.cameraY;
+            final int a2 = GMIDlet.clamp(this.targetX - cameraX, -4, 4);
+            final int a3 = GMIDlet.clamp(this.targetY - cameraY, -4, 4);
+            if (a2 == 0 && a3 == 0) {
+                // camera reached the target; move on to the next level position
+                ++this.animStep;
+                final int n = this.animStep % GameCanvas.seqNames.length;
+                this.targetX = 8 * GameCanvas.seqArg1[n];
+                this.targetY = 8 * GameCanvas.seqArg2[n];
+            }
+            GameSettings.menuData.cameraX = cameraX + a2;
+            GameSettings.menuData.cameraY = cameraY + a3;
+            GameSettings.menuData.renderWorld(false);
+        }
+        final Graphics graphics = GMIDlet.graphics;
+        graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        this.animSprite.update();
+        this.animSprite.draw(BaseCanvas.screenWidth / 2, 0);
+    }
+
+    /**
+     * Draws one screen. frameCounter advances on every call, even for a null list, so blink timing
+     * follows paint calls. Soft keys are hidden while the confirm dialog shows.
+     */
+    public final void paintWidget(final ListMenu listMenu) {
+        ++GameSettings.frameCounter;
+        ListMenu.showSoftKeys = !this.confirmShown;
+        if (listMenu == null) {
+            return;
+        }
+        if (listMenu == this.splashWidget) {
+            this.drawSplash();
+            return;
+        }
+        if (listMenu == this.loadingScreen) {
+            final Graphics graphics = GMIDlet.graphics;
+            graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+            GameCanvas.drawMenuPanels();
+            GameCanvas.drawMessages(BaseCanvas.texts[6], BaseCanvas.texts[38]);
+            return;
+        }
+        // The camera resets to the world origin before drawing, so the final screen always shows
+        // the same view.
+        if (listMenu == this.emptyScreen) {
+            GameSettings.menuData.cameraX = 0;
+            GameSettings.menuData.cameraY = 0;
+            GameSettings.menuData.renderWorld(false);
+            GameCanvas.drawMenuPanels();
+            GameCanvas.drawMessages(null, BaseCanvas.texts[38]);
+            return;
+        }
+        // The base class paints the list items first; each branch below then overlays that
+        // screen's own content.
+        super.paintWidget(listMenu);
+        if (listMenu == this.modeScreen) {
+            this.drawLevelPage();
+            return;
+        }
+        if (listMenu == this.gameScreen) {
+            this.drawResultScreen();
+            return;
+        }
+        if (listMenu == this.pauseScreen) {
+            this.drawFinishScreen();
+            return;
+        }
+        if (listMenu == this.resultScreen) {
+            this.drawSettingsList();
+            return;
+        }
+        if (listMenu == this.scoreScreen) {
+            this.drawScoreList();
+            return;
+        }
+        if (listMenu == this.wallpaperPreviewScreen) {
+            this.drawWallpaper();
+            return;
+        }
+        if (listMenu == this.errorScreen) {
+            this.drawResultScreen();
+            GameCanvas.drawMenuPanels();
+            GameCanvas.drawMessages(BaseCanvas.texts[9], BaseCanvas.texts[10]);
+            return;
+        }
+        if (listMenu == this.dialogScreen && this.confirmShown) {
+            GameCanvas.drawMenuPanels();
+            GameCanvas.drawMessages(BaseCanvas.texts[9], BaseCanvas.texts[10]);
+        }
+    }
+
+    private void drawSplash() {
+        final Graphics graphics = GMIDlet.graphics;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        // Anchor 20 (top and left) at one line height above the bottom edge puts the text in the
+        // bottom-left corner.
+        FontLoader.drawString(2, BaseCanvas.texts[16], 0, BaseCanvas.screenHeight - FontLoader.lineHeight(2), 20);
+    }
+
+    /**
+     * Special screens take keys before the base list navigation. Each handler returns true when it
+     * used the key, and only then is the base handler skipped.
+     */
+    public final void handleKey(final ListMenu listMenu, final int n) {
+        if (listMenu == this.emptyScreen) {
+            // Keys the message layer consumes do nothing else; any other key leaves the empty
+            // screen.
+            if (GameCanvas.handleMenuKey(n)) {
+                return;
+            }
+            if (this.returnScreen != null) {
+                this.setActiveWidget(this.returnScreen);
+            }
+            else {
+                this.handleAction(this.emptyScreen.actionItem, this.emptyScreen);
+            }
+            return;
+        }
+        else if (listMenu == this.pauseScreen) {
+            if (GameCanvas.handleMenuKey(n)) {
+                return;
+            }
+            // With a new unlocked slot, the first key shows message 40 and the second continues to
+            // the next level.
+            if (GameSettings.newLevel != -1 && !this.confirmPending) {
+                this.confirmPending = true;
+                GameCanvas.showMessage(40);
+            }
+            else {
+                this.handleAction(this.levelCompleteButton, this.pauseScreen);
+            }
+            return;
+        }
+        else {
+            if (listMenu == this.modeScreen && this.handlePageKey(n)) {
+                return;
+            }
+            if (listMenu == this.gameScreen && this.handleSlotKey(n)) {
+                return;
+            }
+            if (listMenu == this.resultScreen && this.handleSettingKey(n)) {
+                return;
+            }
+            if (listMenu == this.scoreScreen && this.nameEditing && this.handleNameKey(n)) {
+                return;
+            }
+            if (listMenu == this.wallpaperPreviewScreen && this.handleWallpaperKey(n)) {
+                return;
+            }
+            if (listMenu == this.loadingScreen && this.handleVolumeKey(n)) {
+                return;
+            }
+            // While the dialog shows, action 6 declines into the phase-6 game and action 7 runs
+            // the pending button and stops future dialogs. Every other key is swallowed.
+            if (listMenu == this.dialogScreen && this.confirmShown) {
+                final int mapKeyAction = BaseCanvas.mapKeyAction(n);
+                if (mapKeyAction == 6) {
+                    this.handleAction(this.soundButton, listMenu);
+                    this.confirmShown = false;
+                }
+                else if (mapKeyAction == 7) {
+                    this.handleAction(this.pendingButton, listMenu);
+                    this.confirmShown = false;
+                    GMIDlet.setSetting(64, 0);
+                    this.saveOptions();
+                }
+                return;
+            }
+            super.handleKey(listMenu, n);
+            return;
+        }
+    }
+
+    /**
+     * Reads array.length images one after another from a single resource stream. A read failure
+     * stops the loop, leaving the later entries as they were.
+     */
+    public final void loadImages(final String s, final Image[] array) {
+        final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
+        new StringBuffer().append("missing ").append(s).toString();
+        try {
+            final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+            for (int i = 0; i < array.length; ++i) {
+                array[i] = GMIDlet.readImage(dataInputStream, -1);
+            }
+        }
+        catch (Exception ex) {
+        }
+        finally {
+            try {
+                resourceAsStream.close();
+            }
+            catch (Exception ex) {}
+        }
+    }
+
+    /**
+     * Centres the selected wallpaper. For a locked one, the lock text blinks beneath it on frames
+     * where bit 2 is set, four on and four off. Arrows show while there are wallpapers to either
+     * side.
+     */
+    private void drawWallpaper() {
+        final Graphics graphics = GMIDlet.graphics;
+        graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        final int n = GameSettings.wallpaperIndex % GameSettings.wallpaperImages.length;
+        final Image image = GameSettings.wallpaperImages[n];
+        final int width = image.getWidth();
+        final int height = image.getHeight();
+        final int n2 = (BaseCanvas.screenWidth - width) / 2;
+        final int n3 = (BaseCanvas.screenHeight - height) / 2;
+        graphics.setColor(16711680);
+        graphics.drawImage(image, n2, n3, 0);
+        final int n4 = n3 + (height + FontLoader.lineHeight(0) / 2);
+        if (GameSettings.wallpaperIndex >= GameSettings.unlockTier && (GameSettings.frameCounter & 0x4) != 0x0) {
+            FontLoader.drawString(0, BaseCanvas.texts[43], BaseCanvas.screenWidth / 2, n4, 17);
+        }
+        drawArrows(false, false, GameSettings.wallpaperIndex > 0, GameSettings.wallpaperIndex < 2);
+    }
+
+    /**
+     * Left and right move within 0 to 2; other keys go on to normal handling.
+     */
+    private boolean handleWallpaperKey(final int n) {
+        switch (BaseCanvas.mapKeyAction(n)) {
+            case 2: {
+                GameSettings.wallpaperIndex = clampValue(GameSettings.wallpaperIndex - 1, 0, 2);
+                return true;
+            }
+            case 3: {
+                GameSettings.wallpaperIndex = clampValue(GameSettings.wallpaperIndex + 1, 0, 2);
+                return true;
+            }
+            default: {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * Key code 11 leaves the help pages. Any key the message layer does not consume is treated as
+     * action 3 and advances the page, so help can be read by pressing any key.
+     */
+    private boolean handleVolumeKey(final int n) {
+        if (n == GMIDlet.keyCodes[11]) {
+            GameCanvas.showMessage(-1);
+            this.setActiveWidget(this.titleWidget);
+            return true;
+        }
+        int mapKeyAction = BaseCanvas.mapKeyAction(n);
+        if (!GameCanvas.handleMenuKey(n)) {
+            mapKeyAction = 3;
+        }
+        switch (mapKeyAction) {
+            case 2: {
+                this.pageIndex = clampValue(this.pageIndex - 1, 0, 47);
+                GameCanvas.showMessage(this.pageIndex);
+                return true;
+            }
+            case 3: {
+                this.pageIndex = clampValue(this.pageIndex + 1, 0, 47);
+                GameCanvas.showMessage(this.pageIndex);
+                return true;
+            }
+            default: {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * Fills the area between the top and bottom 8 px bars with tiles. When asked, it draws the
+     * level's element sprite in the bottom-left corner and the unit's in the top-right, then the
+     * frame bars.
+     */
+    public static final void drawLevelPreview(final boolean b) {
+        final Graphics graphics = GMIDlet.graphics;
+        graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        GameCanvas.fillTiled(0, 8, BaseCanvas.screenWidth, BaseCanvas.screenHeight - 16);
+        if (b) {
+            final int n = GameCanvas.levelElements[GameSettings.selectedIndex];
+            final int n2 = GameCanvas.unitElements[GameSettings.selectedSlot];
+            graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+            final Sprite acquireSprite = GameCanvas.acquireSprite(35);
+            final int screenWidth = BaseCanvas.screenWidth;
+            final int top = 0 - acquireSprite.getTop2();
+            acquireSprite.imageBase = n2;
+            acquireSprite.forcedDirection = 1;
+            acquireSprite.draw(screenWidth, top);
+            final int bottom = BaseCanvas.screenHeight - acquireSprite.getBottom();
+            acquireSprite.imageBase = n;
+            acquireSprite.forcedDirection = 3;
+            acquireSprite.draw(0, bottom);
+        }
+        drawBackgroundBars(true, true);
+    }
+
+    /**
+     * b draws the top bar and b2 the bottom one. Corner pieces are mirrored with directions 1 and
+     * 3. The middle is a slice of variant 1 stretched across the gap, drawn only when the screen
+     * is wider than two corners; for example, width 176 with 40 px corners leaves 96 px.
+     */
+    private static void drawBackgroundBars(final boolean b, final boolean b2) {
+        final Graphics graphics = GMIDlet.graphics;
+        final Sprite acquireSprite = GameCanvas.acquireSprite(33);
+        acquireSprite.selectVariant(0, 0);
+        final Sprite acquireSprite2 = GameCanvas.acquireSprite(32);
+        acquireSprite2.selectVariant(0, 0);
+        final int width2 = acquireSprite.getWidth2();
+        final int n = BaseCanvas.screenWidth - 2 * width2;
+        if (b2) {
+            graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+            acquireSprite.forcedDirection = 1;
+            acquireSprite.draw(0, BaseCanvas.screenHeight);
+            acquireSprite.forcedDirection = 3;
+            acquireSprite.draw(BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+            if (n > 0) {
+                acquireSprite.selectVariant(0, 1);
+                acquireSprite.getFragmentRegion(0, GameSettings.sliceBounds);
+                final int n2 = GameSettings.sliceBounds[3];
+                BaseCanvas.drawImage(width2, BaseCanvas.screenHeight - n2, n, n2, acquireSprite.getFragmentImage(0), GameSettings.sliceBounds[0], GameSettings.sliceBounds[1], GameSettings.sliceBounds[2], GameSettings.sliceBounds[3]);
+            }
+        }
+        if (b) {
+            graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+            acquireSprite2.forcedDirection = 1;
+            acquireSprite2.draw(0, 0);
+            acquireSprite2.forcedDirection = 3;
+            acquireSprite2.draw(BaseCanvas.screenWidth, 0);
+            if (n > 0) {
+                acquireSprite2.selectVariant(0, 1);
+                acquireSprite2.getFragmentRegion(0, GameSettings.sliceBounds);
+                BaseCanvas.drawImage(width2, 0, n, GameSettings.sliceBounds[3], acquireSprite2.getFragmentImage(0), GameSettings.sliceBounds[0], GameSettings.sliceBounds[1], GameSettings.sliceBounds[2], GameSettings.sliceBounds[3]);
+            }
+        }
+    }
+
+    private void drawLevelInfo(final int n, final int n2, final int n3) {
+        final Graphics graphics = GMIDlet.graphics;
+        graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        // Locked means the slot's bit is clear in activeMask during phase 3, or in unlockedBits
+        // otherwise.
+        final boolean b = (((GameSettings.phase == 3) ? GameSettings.activeMask : GameSettings.unlockedBits) & 1 << GameSettings.selectedSlot) == 0;
+        // The unit sprite cycles through nine ids by slot. The last level index always uses sprite
+        // 52 instead.
+        int n4 = 20 + GameSettings.selectedSlot % 9;
+        if (GameSettings.selectedIndex == GameCanvas.levelElements.length - 1) {
+            n4 = 52;
+        }
+        final Sprite acquireSprite = GameCanvas.acquireSprite(n4);
+        final int n5 = this.tileImage.getRight() - 1;
+        final int n6 = this.tileImage.getBottom() - 1;
+        this.shadowSprite.forcedDirection = 3;
+        this.shadowSprite.selectVariant(0, 0);
+        this.shadowSprite.draw(0, 45);
+        // A locked unit shows a disc coloured by its element; an unlocked one shows the tile frame
+        // with the unit on top.
+        final int n7 = GameCanvas.unitElements[GameSettings.selectedSlot];
+        graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        if (b) {
+            graphics.setColor(GameSettings.coinColors[n7]);
+            graphics.fillArc(36 - n5, 45 - n6, 2 * n5, 2 * n6, 0, 360);
+            acquireSprite.selectVariant(3, 0);
+            acquireSprite.draw(36, 45);
+            final Sprite acquireSprite2 = GameCanvas.acquireSprite(59);
+            acquireSprite2.imageBase = n7;
+            acquireSprite2.selectVariant(0, 0);
+            acquireSprite2.draw(36, 45);
+            this.tileImage.draw(36, 45);
+        }
+        else {
+            final Sprite acquireSprite3 = GameCanvas.acquireSprite(59);
+            acquireSprite3.imageBase = n7;
+            acquireSprite3.selectVariant(0, 1);
+            acquireSprite3.draw(36, 45);
+            this.tileImage.draw(36, 45);
+            acquireSprite.selectVariant(0, 0);
+            acquireSprite.draw(36, 45);
+        }
+        final int n8 = 45 - n6 - 4;
+        final int n9 = 36 + n5 + 16;
+        // Stats are the table value plus the passed deltas, plus the run's offsets in phase 3.
+        int n10 = n + GameCanvas.entryArg1[GameSettings.selectedSlot];
+        int n11 = n2 + GameCanvas.entryArg2[GameSettings.selectedSlot];
+        int n12 = n3 + GameCanvas.entryArg3[GameSettings.selectedSlot];
+        if (GameSettings.phase == 3) {
+            n10 += GameSettings.offsetX[GameSettings.selectedSlot];
+            n11 += GameSettings.offsetY[GameSettings.selectedSlot];
+            n12 += GameSettings.offsetZ[GameSettings.selectedSlot];
+        }
+        // Bars take 70% of the width right of the portrait. Example: screen 176 and portrait
+        // radius 20 give x 72 and width 70*104/100 = 72.
+        final int n13 = 70 * (BaseCanvas.screenWidth - n9) / 100;
+        final int n14 = GMIDlet.imageHeight(13);
+        final int n15 = FontLoader.lineHeight(3);
+        graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        final Image image = GMIDlet.images[13];
+        final Image image2 = GMIDlet.images[14];
+        FontLoader.drawString(3, GameSettings.textStrings[15], n9, n8 + 3, 20);
+        final int n16 = n8 + n15;
+        // The three bars show the second stat out of 250, the first out of 300 and the third out
+        // of 200, in that order.
+        GameCanvas.drawProgressBar(graphics, n9, n16, n13, n14, image, image2, n11, 250);
+        final int n17 = n16 + (n14 + 1);
+        graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        final Image image3 = GMIDlet.images[15];
+        final Image image4 = GMIDlet.images[16];
+        FontLoader.drawString(3, GameSettings.textStrings[14], n9, n17 + 3, 20);
+        final int n18 = n17 + n15;
+        GameCanvas.drawProgressBar(graphics, n9, n18, n13, n14, image3, image4, n10, 300);
+        final int n19 = n18 + (n14 + 1);
+        graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        final Image image5 = GMIDlet.images[17];
+        final Image image6 = GMIDlet.images[18];
+        FontLoader.drawString(3, GameSettings.textStrings[16], n9, n19 + 3, 20);
+        GameCanvas.drawProgressBar(graphics, n9, n19 + n15, n13, n14, image5, image6, n12, 200);
+    }
+
+    /**
+     * Shows the level's opponent in the bottom-right panel with two bars and no third.
+     */
+    private void drawSlotInfo(final int n) {
+        this.drawUnitPanel(GameCanvas.acquireSprite(17 + n % 3), GameCanvas.levelElements[GameSettings.selectedIndex], GameCanvas.frameRuns[n], GameCanvas.frameDataB[n], -1, 0);
+    }
+
+    /**
+     * Mirror of drawLevelInfo anchored at the bottom-right, with the text column to the left of
+     * the portrait. n4 = -1 leaves out the third bar, and n5 moves the whole panel vertically.
+     */
+    private void drawUnitPanel(final Sprite sprite, final int n, final int n2, final int n3, final int n4, final int n5) {
+        final Graphics graphics = GMIDlet.graphics;
+        graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        final int n6 = BaseCanvas.screenWidth - 36;
+        final int n7 = BaseCanvas.screenHeight - 45 + n5;
+        final int n8 = this.tileImage.getRight() - 1;
+        final int n9 = this.tileImage.getBottom() - 1;
+        graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        this.shadowSprite.forcedDirection = 1;
+        this.shadowSprite.selectVariant(0, 0);
+        this.shadowSprite.draw(BaseCanvas.screenWidth, n7);
+        graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        final Sprite acquireSprite = GameCanvas.acquireSprite(59);
+        acquireSprite.imageBase = n;
+        acquireSprite.selectVariant(0, 1);
+        acquireSprite.draw(n6, n7);
+        this.tileImage.draw(n6, n7);
+        sprite.selectVariant(0, 0);
+        sprite.draw(n6, n7);
+        final int n10 = n7 - n9 - 4;
+        // Example: screen 176 and radius 20 give space 104, bar width 72 and text x 32.
+        final int n11 = n6 - n8 - 16;
+        final int n12 = 70 * n11 / 100;
+        final int n13 = n11 - n12;
+        final int barHeight = GMIDlet.imageHeight(13);
+        final int lineHeight = FontLoader.lineHeight(3);
+        graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        final Image image = GMIDlet.images[13];
+        final Image image2 = GMIDlet.images[14];
+        FontLoader.drawString(3, GameSettings.textStrings[15], n13, n10 + 3, 20);
+        final int n14 = n10 + lineHeight;
+        GameCanvas.drawProgressBar(graphics, n13, n14, n12, barHeight, image, image2, n3, 250);
+        final int n15 = n14 + (barHeight + 1);
+        graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        final Image image3 = GMIDlet.images[15];
+        final Image image4 = GMIDlet.images[16];
+        FontLoader.drawString(3, GameSettings.textStrings[14], n13, n15 + 3, 20);
+        final int n16 = n15 + lineHeight;
+        GameCanvas.drawProgressBar(graphics, n13, n16, n12, barHeight, image3, image4, n2, 300);
+        final int n17 = n16 + (barHeight + 1);
+        if (n4 != -1) {
+            graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+            final Image image5 = GMIDlet.images[17];
+            final Image image6 = GMIDlet.images[18];
+            FontLoader.drawString(3, GameSettings.textStrings[16], n13, n17 + 3, 20);
+            GameCanvas.drawProgressBar(graphics, n13, n17 + lineHeight, n12, barHeight, image5, image6, n4, 200);
+        }
+    }
+
+    /**
+     * Draws text entry n wrapped to 80% of the screen width, centred below the two title rows.
+     * Wrapping reruns only when n changes.
+     */
+    private void drawDescription(final int n) {
+        final Graphics graphics = GMIDlet.graphics;
+        graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        final int bottom = this.tileImage.getBottom();
+        this.shadowSprite.selectVariant(0, 7);
+        final int height = this.shadowSprite.getHeight();
+        // Distance from the portrait centre row down past the nav panel (variant 7's height) plus
+        // gaps, then two title rows of image 19.
+        final int height2 = 45 + bottom + 8 + height + 4;
+        final int n2 = height2 + 2 * GMIDlet.images[19].getHeight();
+        final int n3 = BaseCanvas.screenWidth / 2;
+        int n4 = n2 + 4;
+        final int n5 = BaseCanvas.screenWidth * 80 / 100;
+        if (this.cachedIndex != n) {
+            this.cachedIndex = n;
+            this.wrappedLines = ListMenu.wrapText(GameSettings.textStrings[n], n5, 2);
+        }
+        final int lineHeight = FontLoader.lineHeight(2);
+        for (int i = 0; i < this.wrappedLines.length; ++i) {
+            FontLoader.drawString(2, this.wrappedLines[i], n3, n4, 17);
+            n4 += lineHeight;
+        }
+    }
+
+    /**
+     * Top-left panel for a level: a black disc, its sprite, then its name and theme name as label
+     * and value pairs.
+     */
+    private void drawLevelDetail(final int n) {
+        final Graphics graphics = GMIDlet.graphics;
+        graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        final Sprite acquireSprite = GameCanvas.acquireSprite(GameCanvas.levelSprites[n]);
+        final int n2 = this.tileImage.getRight() - 1;
+        final int n3 = this.tileImage.getBottom() - 1;
+        this.shadowSprite.forcedDirection = 3;
+        this.shadowSprite.selectVariant(0, 0);
+        this.shadowSprite.draw(0, 45);
+        graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        graphics.setColor(0);
+        graphics.fillArc(36 - n2, 45 - n3, 2 * n2, 2 * n3, 0, 360);
+        this.tileImage.draw(36, 45);
+        acquireSprite.draw(36, 45);
+        final int n4 = 45 - n3;
+        final int n5 = 36 + n2 + 16;
+        final int lineHeight = FontLoader.lineHeight(3);
+        final int lineHeight2 = FontLoader.lineHeight(2);
+        final int n6 = GameCanvas.levelElements[n];
+        final String s = GameCanvas.seqNames[n];
+        FontLoader.drawString(3, GameSettings.textStrings[17], n5, n4, 20);
+        FontLoader.drawString(2, s, n5, n4 + lineHeight, 20);
+        FontLoader.drawString(3, GameSettings.textStrings[18], n5, n4 + lineHeight + lineHeight2, 20);
+        FontLoader.drawString(2, GameSettings.themeNames[n6], n5, n4 + lineHeight + lineHeight2 + lineHeight, 20);
+    }
+
+    /**
+     * Side arrows animate where movement is possible and show a still shadow sprite otherwise. The
+     * optional text is centred vertically in the panel.
+     */
+    private void drawNavPanel(final boolean b, final boolean b2, final String s) {
+        final Graphics graphics = GMIDlet.graphics;
+        graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        final int n = 45 + this.tileImage.getBottom() + 8;
+        this.shadowSprite.selectVariant(0, 6);
+        this.panelSprite.update();
+        if (b) {
+            this.panelSprite.forcedDirection = 1;
+            this.panelSprite.draw(0, n);
+        }
+        else {
+            this.shadowSprite.forcedDirection = 1;
+            this.shadowSprite.draw(0, n);
+        }
+        if (b2) {
+            this.panelSprite.forcedDirection = 3;
+            this.panelSprite.draw(BaseCanvas.screenWidth, n);
+        }
+        else {
+            this.shadowSprite.forcedDirection = 3;
+            this.shadowSprite.draw(BaseCanvas.screenWidth, n);
+        }
+        if (s != null) {
+            final int n2 = (this.shadowSprite.getHeight() - FontLoader.lineHeight(0)) / 2;
+            graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+            FontLoader.drawString(0, s, BaseCanvas.screenWidth / 2, n + n2, 17);
+        }
+    }
+
+    /**
+     * Two rows of image 19 stretched across the screen: left text on the first row, right-aligned
+     * text on the second. It returns the last pixel row used, and n moves the block vertically.
+     */
+    private int drawTitleBar(final String s, final String s2, final int n) {
+        final Graphics graphics = GMIDlet.graphics;
+        graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        final int bottom = this.tileImage.getBottom();
+        this.shadowSprite.selectVariant(0, 7);
+        final int height = this.shadowSprite.getHeight();
+        final int n2 = 45 + bottom + 8 + height + 4 + n;
+        final Image image = GMIDlet.images[19];
+        final int height2 = image.getHeight();
+        BaseCanvas.drawImage(0, n2, BaseCanvas.screenWidth, height2, image);
+        final int n3 = n2 + height2;
+        BaseCanvas.drawImage(0, n3, BaseCanvas.screenWidth, height2, image);
+        graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        final int n4 = (height2 - FontLoader.lineHeight(2)) / 2 + 1;
+        if (s != null) {
+            FontLoader.drawString(2, s, 2, n2 + n4, 20);
+        }
+        if (s2 != null) {
+            FontLoader.drawString(2, s2, BaseCanvas.screenWidth - 2, n3 + n4, 24);
+        }
+        return n3 + height2 - 1;
+    }
+
+    private void drawLevelPage() {
+        this.tileImage.update();
+        this.drawLevelDetail(GameSettings.selectedIndex);
+        this.drawSlotInfo(Math.max(0, GameCanvas.levelOpponents[GameSettings.selectedIndex]));
+        int n;
+        // The pre-decrement starts the search at length - 2, so the final entry is never a browse
+        // target. An available entry must exist below it.
+        for (n = GameCanvas.seqNames.length - 1; !this.isLevelAvailable(--n);) {}
+        this.drawNavPanel(GameSettings.selectedIndex > 1, GameSettings.selectedIndex < n, GameSettings.textStrings[30]);
+        this.drawTitleBar(GameCanvas.seqNames[GameSettings.selectedIndex], "Krawl", 0);
+    }
+
+    /**
+     * Left and right step to the nearest level with an opponent, within the same bound
+     * drawLevelPage uses for its arrows. Demo builds cannot browse.
+     */
+    private boolean handlePageKey(final int n) {
+        if (BaseCanvas.demo) {
+            return false;
+        }
+        int n2;
+        for (n2 = GameCanvas.seqNames.length - 1; !this.isLevelAvailable(--n2);) {}
+        switch (BaseCanvas.mapKeyAction(n)) {
+            case 2: {
+                if (GameSettings.selectedIndex > 1) {
+                    while (!this.isLevelAvailable(--GameSettings.selectedIndex)) {}
+                }
+                return true;
+            }
+            case 3: {
+                if (GameSettings.selectedIndex < n2) {
+                    while (!this.isLevelAvailable(++GameSettings.selectedIndex)) {}
+                }
+                return true;
+            }
+            default: {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * A level counts as available when it has an opponent entry.
+     */
+    private boolean isLevelAvailable(final int n) {
+        return GameCanvas.levelOpponents[n] != -1;
+    }
+
+    /**
+     * Returns the last index whose stage equals n, or max when that is larger or nothing matches.
+     * Example: stages {0,0,1,1} with n = 1 and max = 1 gives 3.
+     */
+    private int findLevelIndex(final int n, int max) {
+        for (int length = GameCanvas.levelStages.length, i = 0; i < length; ++i) {
+            if (n == GameCanvas.levelStages[i]) {
+                max = Math.max(max, i);
+            }
+        }
+        return max;
+    }
+
+    /**
+     * True when the level has no opponent or the unit's element matches the level's.
+     */
+    private boolean isCurrentUnlocked() {
+        final int n = GameCanvas.levelOpponents[GameSettings.selectedIndex];
+        return n == -1 || GameCanvas.levelElements[GameSettings.selectedIndex] == GameCanvas.unitElements[GameSettings.selectedSlot];
+    }
+
+    private void drawResultScreen() {
+        final String s = GameCanvas.unitNames[GameSettings.selectedSlot];
+        String s2 = null;
+        this.tileImage.update();
+        this.drawLevelInfo(0, 0, 0);
+        String s3 = null;
+        // Phase 4 shows neither an opponent nor a description. Otherwise a level with an opponent
+        // shows it and the match text; one without shows its description text, if any.
+        if (GameSettings.phase != 4) {
+            final int n = GameCanvas.levelOpponents[GameSettings.selectedIndex];
+            if (n != -1) {
+                s2 = "Krawl";
+                this.drawSlotInfo(n);
+                if (!GameSettings.cheatThree) {
+                    s3 = ((GameCanvas.levelElements[GameSettings.selectedIndex] == GameCanvas.unitElements[GameSettings.selectedSlot]) ? GameSettings.textStrings[19] : GameSettings.textStrings[20]);
+                }
+            }
+            else {
+                final int n2 = GameCanvas.frameDataD[GameSettings.selectedIndex];
+                if (n2 != -1) {
+                    this.drawDescription(21 + n2);
+                }
+            }
+        }
+        // A locked unit replaces any other text with the lock message.
+        if ((((GameSettings.phase == 3) ? GameSettings.activeMask : GameSettings.unlockedBits) & 1 << GameSettings.selectedSlot) == 0) {
+            s3 = BaseCanvas.texts[43];
+        }
+        // The right arrow stops at length - 2, the same bound handleSlotKey uses, so the summed
+        // final slot is never chosen by hand.
+        this.drawNavPanel(GameSettings.selectedSlot > 0, GameSettings.selectedSlot < GameCanvas.unitNames.length - 1 - 1, s3);
+        this.drawTitleBar(s, s2, 0);
+    }
+
+    private void drawFinishScreen() {
+        this.tileImage.update();
+        final String s = GameCanvas.unitNames[GameSettings.selectedSlot];
+        String s2 = null;
+        int n = 0;
+        int n2 = 0;
+        int n3 = 0;
+        // On frames where bit 1 is set, each stat just raised is drawn minus its gain, so the bars
+        // flicker between the old and new values.
+        if ((GameSettings.frameCounter & 2) != 0x0) {
+            // blink the stat bonuses just earned
+            final int flags = BoardScreen.flags;
+            final byte[] array = GameCanvas.frameDataA[BoardScreen.currentLevel];
+            if ((flags & 0x2) != 0x0) {
+                n = -array[1];
+            }
+            if ((flags & 0x1) != 0x0) {
+                n2 = -array[0];
+            }
+            if ((flags & 0x8) != 0x0) {
+                n3 = -array[3];
+            }
+        }
+        this.drawLevelInfo(n, n2, n3);
+        this.shadowSprite.selectVariant(0, 7);
+        // Half of 8 plus the panel height lifts both the new-unit panel and the title bar to make
+        // room for the message.
+        final int n4 = (8 + this.shadowSprite.getHeight()) / 2;
+        if (GameSettings.newLevel != -1) {
+            s2 = GameCanvas.unitNames[GameSettings.newLevel];
+            final int n5 = GameSettings.newLevel;
+            this.drawUnitPanel(GameCanvas.acquireSprite(20 + n5 % 9), GameCanvas.unitElements[n5], GameCanvas.entryArg1[n5], GameCanvas.entryArg2[n5], GameCanvas.entryArg3[n5], -n4);
+        }
+        final int drawTitleBar = this.drawTitleBar(s, s2, -n4);
+        // Message 40 is pinned to the title bar's bottom edge.
+        if (GameCanvas.currentMessage == 40) {
+            GameCanvas.messageTop = drawTitleBar;
+            GameCanvas.messageBottom = drawTitleBar;
+        }
+        GameCanvas.drawMenuPanels();
+        GameCanvas.drawMessages(null, BaseCanvas.texts[38]);
+    }
+
+    /**
+     * The last unit index is excluded; addBonusLevel fills it.
+     */
+    private boolean handleSlotKey(final int n) {
+        final int last = GameCanvas.unitNames.length - 1 - 1;
+        switch (BaseCanvas.mapKeyAction(n)) {
+            case 2: {
+                GameSettings.selectedSlot = clampValue(GameSettings.selectedSlot - 1, 0, last);
+                return true;
+            }
+            case 3: {
+                GameSettings.selectedSlot = clampValue(GameSettings.selectedSlot + 1, 0, last);
+                return true;
+            }
+            default: {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * One label, value and bar per setting, with the selected row drawn in the alternate bar
+     * images. Each row takes one line plus the bar height plus 4 px.
+     */
+    private void drawSettingsList() {
+        final int lineHeight0 = FontLoader.lineHeight(0);
+        FontLoader.drawString(0, GameSettings.textStrings[9], BaseCanvas.screenWidth / 2, 20, 17);
+        int n2 = 20 + lineHeight0;
+        final int n3 = 60 * BaseCanvas.screenWidth / 100;
+        final int n = GMIDlet.imageHeight(13);
+        final int n4 = (BaseCanvas.screenWidth - n3) / 2;
+        n2 += 4;
+        final int lineHeight = FontLoader.lineHeight(3);
+        final Graphics graphics = GMIDlet.graphics;
+        for (int i = 0; i < 4; ++i) {
+            final String s = GameSettings.textStrings[10 + i];
+            final int n6 = GameSettings.settingValues[i];
+            final int n7 = GameSettings.settingMaxs[i];
+            Image image = GMIDlet.images[17];
+            Image image2 = GMIDlet.images[18];
+            if (i == this.settingIndex) {
+                image = GMIDlet.images[15];
+                image2 = GMIDlet.images[16];
+            }
+            final boolean b3 = i == 2;
+            graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+            final int n8 = n4 + n3;
+            FontLoader.drawString(3, s, n4, n2, 20);
+            // The value is right-aligned at the bar's end and the percent sign left-aligned there,
+            // so it follows the number.
+            FontLoader.drawNumber(3, n6, n8, n2, 24);
+            if (b3) {
+                FontLoader.drawString(3, "%", n8, n2, 20);
+            }
+            n2 += lineHeight;
+            GameCanvas.drawProgressBar(graphics, n4, n2, n3, n, image, image2, n6, n7);
+            n2 += n + 4;
+        }
+    }
+
+    /**
+     * Left and right change the selected value inside its range, and up and down move between rows
+     * 0 to 3. Example: value 11 with maximum 11 stays 11 on right.
+     */
+    private boolean handleSettingKey(final int n) {
+        final int n2 = GameSettings.settingValues[this.settingIndex];
+        final int n3 = GameSettings.settingMins[this.settingIndex];
+        final int n4 = GameSettings.settingMaxs[this.settingIndex];
+        switch (BaseCanvas.mapKeyAction(n)) {
+            case 2: {
+                GameSettings.settingValues[this.settingIndex] = Math.max(n3, Math.min(n4, n2 - 1));
+                return true;
+            }
+            case 3: {
+                GameSettings.settingValues[this.settingIndex] = Math.max(n3, Math.min(n4, n2 + 1));
+                return true;
+            }
+            case 4: {
+                this.settingIndex = Math.max(0, this.settingIndex - 1);
+                return true;
+            }
+            case 5: {
+                this.settingIndex = Math.min(3, this.settingIndex + 1);
+                return true;
+            }
+            default: {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * Starts a one-character name "A".
+     */
+    private void resetNameInput() {
+        this.nameLength = 0;
+        this.nameChars[0] = 'A';
+    }
+
+    /**
+     * Left deletes the last character, right appends an 'A' up to seven characters, up and down
+     * cycle the current letter through A to Z. Action 6 stores the name in the pending row, ends
+     * editing, restores the back item and saves. Every key, including action 7, is consumed.
+     */
+    private boolean handleNameKey(final int n) {
+        final int mapKeyAction = BaseCanvas.mapKeyAction(n);
+        boolean b = false;
+        switch (mapKeyAction) {
+            case 2: {
+                if (this.nameLength > 0) {
+                    --this.nameLength;
+                }
+                b = true;
+                break;
+            }
+            case 3: {
+                if (this.nameLength < 6) {
+                    this.nameChars[++this.nameLength] = 'A';
+                }
+                b = true;
+                break;
+            }
+            case 4: {
+                this.nameChars[this.nameLength] = (char)wrapValue(this.nameChars[this.nameLength] - 1, 65, 90);
+                b = true;
+                break;
+            }
+            case 5: {
+                this.nameChars[this.nameLength] = (char)wrapValue(this.nameChars[this.nameLength] + 1, 65, 90);
+                b = true;
+                break;
+            }
+            case 6: {
+                final String name = new String(this.nameChars, 0, this.nameLength + 1);
+                GameSettings.nameTable[this.tableIndex][this.nameCursor] = name;
+                this.nameEditing = false;
+                this.scoreScreen.backItem = this.headerItem;
+                this.scoreScreen.actionItem = null;
+                this.scoreScreen.refresh();
+                this.saveHighScores();
+                b = true;
+                break;
+            }
+            case 7: {
+                b = true;
+                break;
+            }
+            default: {
+                b = true;
+                break;
+            }
+        }
+        return b;
+    }
+
+    /**
+     * Draws the finished characters, then the one being edited blinking on five of every eight
+     * frames.
+     */
+    private void drawNameCursor() {
+        FontLoader.drawChars(0, this.nameChars, 0, this.nameLength, this.cursorX, this.cursorY, 20);
+        if ((GameSettings.frameCounter & 0x7) > 2) {
+            FontLoader.drawChars(0, this.nameChars, this.nameLength, 1, this.cursorX + FontLoader.charsWidth(0, this.nameChars, this.nameLength), this.cursorY, 20);
+        }
+    }
+
+    /**
+     * Draws rows until the first empty one. While editing, the pending row's position is recorded
+     * for drawNameCursor, which draws the typed name over that row's empty placeholder.
+     */
+    private void drawScoreList() {
+        int n = 10;
+        if ((this.scoreScreen.flags & 0x1) != 0x0) {
+            n = 10 + this.lineHeight;
+        }
+        FontLoader.drawString(1, BaseCanvas.texts[32], BaseCanvas.screenWidth / 2, n, 17);
+        n += FontLoader.lineHeight(1) + 2;
+        final int n4 = BaseCanvas.screenWidth - 10;
+        final int n2 = FontLoader.lineHeight(0) + 2;
+        for (int i = 0; i < 6; ++i) {
+            final String s = GameSettings.nameTable[this.tableIndex][i];
+            final String s2 = GameSettings.scoreText[this.tableIndex][i];
+            if (s == null || s2 == null) {
+                break;
+            }
+            if (this.nameEditing && i == this.nameCursor) {
+                this.cursorX = 10;
+                this.cursorY = n;
+            }
+            FontLoader.drawString(0, s, 10, n, 20);
+            FontLoader.drawString(0, s2, n4, n, 24);
+            n += n2;
+        }
+        if (this.nameEditing) {
+            this.drawNameCursor();
+        }
+    }
+
+    /**
+     * Returns the row the score took, or -1. Scores of zero or below never enter. Empty rows hold
+     * 0, so any positive score reaches the first empty row at the latest.
+     */
+    private int insertScore(final int n) {
+        if (n <= 0) {
+            return -1;
+        }
+        for (int i = 0; i < 6; ++i) {
+            // Example: absolute scores 14000, 8000, 4000 and n = 5000 match at row 2. Rows 2 to 4
+            // shift down, the last row is dropped, and row 2 gets an empty name.
+            if (n >= Math.abs(GameSettings.scoreTable[this.tableIndex][i])) {
+                if (i != 5) {
+                    System.arraycopy(GameSettings.nameTable[this.tableIndex], i, GameSettings.nameTable[this.tableIndex], i + 1, 6 - i - 1);
+                    System.arraycopy(GameSettings.scoreTable[this.tableIndex], i, GameSettings.scoreTable[this.tableIndex], i + 1, 6 - i - 1);
+                    System.arraycopy(GameSettings.scoreText[this.tableIndex], i, GameSettings.scoreText[this.tableIndex], i + 1, 6 - i - 1);
+                }
+                GameSettings.nameTable[this.tableIndex][i] = "";
+                GameSettings.scoreTable[this.tableIndex][i] = n;
+                GameSettings.scoreText[this.tableIndex][i] = Integer.toString(n);
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Hands out one of the two shared game screens and records the view it belongs to.
+     */
+    public final GameCanvas createScreen() {
+        GameCanvas screen;
+        if (GameSettings.viewMode == 1) {
+            screen = GameSettings.menuData;
+            this.setViewMode(3, true);
+        }
+        else {
+            screen = GameSettings.storageData;
+            this.setViewMode(2, true);
+        }
+        return screen;
+    }
+
+    /**
+     * Called when a game ends. In phase 3 it updates progress, then saves if anything changed,
+     * then picks the next screen: final score entry, the title, the map, unit choice, a score
+     * table or the pause panel.
+     */
+    public final void returnToTitle() {
+        this.setViewMode(1, true);
+        boolean save = false;
+        boolean finished = false;
+        boolean bonus = false;
+        GameSettings.newLevel = -1;
+        if (GameSettings.phase == 3) {
+            if (GameSettings.firstRunFlag == 0) {
+                save = true;
+                GameSettings.firstRunFlag = 1;
+            }
+            GameSettings.selectedIndex = PlayScreen.levelIndex;
+            final boolean hasOpponent = GameCanvas.levelOpponents[GameSettings.selectedIndex] >= 0;
+            // A level without an opponent, played on the board, counts as played.
+            if (!hasOpponent && GameSettings.viewMode == 0) {
+                save = true;
+                GameSettings.playCounts[GameSettings.selectedIndex]++;
+                // Exit code 3 comes from the in-game quit button, so a quit level counts as played
+                // but unlocks nothing.
+                if (GameCanvas.exitCode != 3) {
+                    final boolean unitFound = (BoardScreen.flags & 0x10) != 0x0;
+                    final int n = GameCanvas.frameFlags[GameSettings.selectedIndex];
+                    // Flag 0x10 unlocks the slot given by the level's frame flag, once. Example:
+                    // stage 4 then raises currentLevel to at least 5, capped at levelCount.
+                    if (unitFound && (GameSettings.activeMask & 1 << n) == 0x0) {
+                        GameSettings.activeMask |= 1 << n;
+                        GameSettings.unlockedBits |= GameSettings.activeMask;
+                        GameSettings.newLevel = n;
+                        final int n2 = GameCanvas.levelStages[PlayScreen.levelIndex];
+                        GameSettings.currentLevel = Math.max(GameSettings.currentLevel, Math.min(GameSettings.levelCount, n2 + 1));
+                    }
+                    bonus = (BoardScreen.flags & 0xB) != 0x0;
+                }
+            }
+            // On exit code 1 a board game adds its score to bonusTotal, and levels with an
+            // opponent advance by one.
+            if (GameSettings.viewMode == 0 && GameCanvas.exitCode == 1) {
+                save = true;
+                if (hasOpponent) {
+                    GameSettings.currentLevel = Math.min(GameSettings.levelCount, GameSettings.currentLevel + 1);
+                }
+                GameSettings.bonusTotal += GameCanvas.score;
+            }
+            // On the map, exit code 1 advances past the stage only once slots 0 to 2 are all
+            // active.
+            if (GameSettings.viewMode == 1 && GameCanvas.exitCode == 1 && !hasOpponent && (GameSettings.activeMask & 0x7) == 0x7) {
+                save = true;
+                final int n3 = GameCanvas.levelStages[PlayScreen.levelIndex];
+                GameSettings.currentLevel = Math.max(GameSettings.currentLevel, Math.min(GameSettings.levelCount, n3 + 1));
+            }
+            finished = GameSettings.currentLevel >= GameSettings.levelCount;
+            if (BaseCanvas.bonusURL != null) {
+                this.updateUnlockTier();
+            }
+        }
+        // Progress is saved after the base class returns to title, before the next screen is
+        // chosen.
+        super.returnToTitle();
+        if (save) {
+            this.saveProgress();
+        }
+        if (BaseCanvas.demo) {
+            this.showUrlScreen();
+            return;
+        }
+        // After the last level, the message shows on the empty screen. If bonusTotal makes table
+        // 1, the next key opens name entry; otherwise it opens the title.
+        if (finished) {
+            GameCanvas.showMessage(34);
+            this.emptyScreen.actionItem = null;
+            this.returnScreen = this.titleWidget;
+            this.tableIndex = 1;
+            final int n4 = this.insertScore(GameSettings.bonusTotal);
+            if (n4 != -1) {
+                this.resetNameInput();
+                this.nameEditing = true;
+                this.nameCursor = n4;
+                this.scoreScreen.backItem = null;
+                this.scoreScreen.actionItem = this.nameSubmit;
+                this.returnScreen = this.scoreScreen;
+            }
+            this.setActiveWidget(this.emptyScreen);
+            return;
+        }
+        if (GameCanvas.exitCode == 3) {
+            this.setActiveWidget(this.titleWidget);
+            return;
+        }
+        // With no bonus and no new unit, the next screen follows directly; otherwise the pause
+        // panel shows first.
+        if (!bonus && GameSettings.newLevel == -1) {
+            if (GameSettings.phase == 3) {
+                if (GameSettings.viewMode == 1) {
+                    GameSettings.viewMode = 0;
+                    GameSettings.phase = 3;
+                    GameSettings.selectedIndex = PlayScreen.levelIndex;
+                    BoardScreen.levelIndex = GameSettings.selectedIndex;
+                    // The last level plays with the summed final slot, and level 0 with slot 0.
+                    // Any other level opens unit choice with retry and start-game actions.
+                    if (GameSettings.currentLevel == GameSettings.levelCount - 1) {
+                        BoardScreen.worldIndex = this.addBonusLevel();
+                        this.startGame();
+                        return;
+                    }
+                    if (GameSettings.currentLevel == 0) {
+                        BoardScreen.worldIndex = 0;
+                        this.startGame();
+                        return;
+                    }
+                    this.selectCurrentSlot();
+                    this.gameScreen.backItem = this.startGameButton;
+                    this.gameScreen.actionItem = this.retryButton;
+                    this.setActiveWidget(this.gameScreen);
+                    return;
+                }
+                // After a board level the map resumes.
+                GameSettings.viewMode = 1;
+                this.startGame();
+                return;
+            }
+            // Phase-4 scores go into table 0, with name entry when they make the list.
+            if (GameSettings.phase == 4) {
+                this.tableIndex = 0;
+                final int insertScore = this.insertScore(GameCanvas.score);
+                if (insertScore != -1) {
+                    this.resetNameInput();
+                    this.nameEditing = true;
+                    this.nameCursor = insertScore;
+                    this.scoreScreen.backItem = null;
+                    this.scoreScreen.actionItem = this.nameSubmit;
+                }
+                else {
+                    this.scoreScreen.backItem = this.rightDisplay;
+                }
+                this.setActiveWidget(this.scoreScreen);
+                return;
+            }
+            // Replays the button that waited behind the confirm dialog; confirmShown lets
+            // checkAccess pass during the replay.
+            if (GameSettings.phase == 6) {
+                this.confirmShown = true;
+                this.handleAction(this.pendingButton, this.dialogScreen);
+                this.confirmShown = false;
+                return;
+            }
+            this.setActiveWidget(this.titleWidget);
+            return;
+        }
+        this.setActiveWidget(this.pauseScreen);
+        if (bonus) {
+            this.confirmPending = false;
+            GameCanvas.showMessage(44);
+            return;
+        }
+        this.confirmPending = true;
+        GameCanvas.showMessage(40);
+    }
+
+    /**
+     * Keeps the chosen unit when its element matches the level. Otherwise it picks the first
+     * active unit that matches, and leaves the slot unchanged when none does.
+     */
+    private void selectCurrentSlot() {
+        if (GameSettings.cheatThree) {
+            return;
+        }
+        final int n = GameCanvas.levelElements[GameSettings.selectedIndex];
+        if (n == GameCanvas.unitElements[GameSettings.selectedSlot]) {
+            return;
+        }
+        for (int length = GameCanvas.unitElements.length, i = 0; i < length; ++i) {
+            if ((GameSettings.activeMask & 1 << i) != 0x0 && n == GameCanvas.unitElements[i]) {
+                GameSettings.selectedSlot = i;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Shows the language's alternate text. When a link text exists for the language, an action
+     * button opens it, and back returns through rightDisplay.
+     */
+    private void showUrlScreen() {
+        final String s = BaseCanvas.textsTable[BaseCanvas.langIndex];
+        final String s2 = BaseCanvas.altTextsTable[BaseCanvas.langIndex];
+        if (s != null) {
+            if (this.urlButton == null) {
+                this.urlButton = this.newButton(31, 0);
+            }
+            this.pendingUrl = s;
+            (this.urlScreen = this.buildLabelScreen(s2, this.urlButton, this.rightDisplay)).flags |= 0x1;
+            this.setActiveWidget(this.urlScreen);
+            return;
+        }
+        this.setActiveWidget(this.buildLabelScreen(s2, null, this.rightDisplay));
+    }
+
+    /**
+     * Tiers only rise. Example: currentLevel 9 passes the first two tests, so the tier becomes at
+     * least 2.
+     */
+    private void updateUnlockTier() {
+        if (GameSettings.currentLevel > 2) {
+            GameSettings.unlockTier = Math.max(GameSettings.unlockTier, 1);
+        }
+        if (GameSettings.currentLevel > 8) {
+            GameSettings.unlockTier = Math.max(GameSettings.unlockTier, 2);
+        }
+        if (GameSettings.currentLevel > 14) {
+            GameSettings.unlockTier = Math.max(GameSettings.unlockTier, 3);
+        }
+    }
+
+    /**
+     * Sums each stat over active slots into the final unit slot and returns that index. Example:
+     * slots 0 and 2 active with first stats 10 and 12 and offsets 3 and 0 give 25.
+     */
+    private int addBonusLevel() {
+        // the last unit slot holds the sum of all collected units
+        final int n = GameCanvas.unitNames.length - 1;
+        GameCanvas.unitNames[n] = "";
+        int n2 = 0;
+        int n3 = 0;
+        int n4 = 0;
+        for (int i = 0; i < 16; ++i) {
+            if ((GameSettings.activeMask & 1 << i) != 0x0) {
+                n2 += GameCanvas.entryArg1[i] + GameSettings.offsetX[i];
+                n3 += GameCanvas.entryArg2[i] + GameSettings.offsetY[i];
+                n4 += GameCanvas.entryArg3[i] + GameSettings.offsetZ[i];
+            }
+        }
+        GameCanvas.entryArg1[n] = n2;
+        GameCanvas.entryArg2[n] = n3;
+        GameCanvas.entryArg3[n] = n4;
+        return n;
+    }
+
+    /**
+     * The flag argument is not used; only a changed view is recorded.
+     */
+    private void setViewMode(final int currentView, final boolean b) {
+        if (currentView == this.currentView) {
+            return;
+        }
+        this.currentView = currentView;
+    }
+
+    /**
+     * Starts from zero, so the negative seeded rows never count and an untouched table gives 0.
+     */
+    private int maxScore(final int n) {
+        int max = 0;
+        for (int i = 0; i < 6; ++i) {
+            max = Math.max(max, GameSettings.scoreTable[n][i]);
+        }
+        return max;
+    }
+
+    /**
+     * The uid, the language code, then both tables' best scores with check prefixes, table 1 first
+     * and joined by "/".
+     */
+    public final String buildScoreUrl() {
+        final String uid = formatUid(GameSettings.startTime, GameSettings.initScreens, GameSettings.seedValue);
+        final int maxScore = this.maxScore(1);
+        final int maxScore2 = this.maxScore(0);
+        final String formatChecksum = formatChecksum(maxScore, 1086498103);
+        final String formatChecksum2 = formatChecksum(maxScore2, 1086498103);
+        final StringBuffer sb = new StringBuffer();
+        sb.append(BaseCanvas.communityURL);
+        sb.append("&uid=");
+        sb.append(uid);
+        sb.append("&l=");
+        sb.append(BaseCanvas.langCodes[BaseCanvas.langIndex]);
+        sb.append("&s=");
+        sb.append(formatChecksum);
+        sb.append("/");
+        sb.append(formatChecksum2);
+        return sb.toString();
+    }
+
+    /**
+     * The fixed constant's eight hex digits go before the checked wallpaper code.
+     */
+    public final String buildWallpaperUrl() {
+        final int code = GameSettings.wallpaperCodes[GameSettings.wallpaperIndex];
+        final int n = 1086498103;
+        final char[] array = new char[8];
+        writeHex(array, 0, 8, n);
+        final String formatChecksum = formatChecksum(code, n);
+        final StringBuffer sb = new StringBuffer();
+        sb.append(BaseCanvas.bonusURL);
+        sb.append("&wallpaper=");
+        sb.append(array);
+        sb.append(formatChecksum);
+        return sb.toString();
+    }
+
+    /**
+     * The check digits make the five bytes sum to zero modulo 256. Example: value 0x01020304 has
+     * byte sum 10, so the check is 0xf6 and the result is "f61020304". The value is written
+     * without leading zeros.
+     */
+    public static final String formatChecksum(final int n, final int n2) {
+        final int value = n ^ n2;
+        // two hex digits that make the byte sum of the value zero, then the value itself
+        final String check = Integer.toHexString((0x100 - (((value & 0xFF) + (value >> 8 & 0xFF) + (value >> 16 & 0xFF) + (value >> 24 & 0xFF)) & 0xFF)) & 0xFF);
+        final StringBuffer buffer = new StringBuffer();
+        // A one-digit check (below 0x10, or "0" when the sum is already zero) is padded to two
+        // digits.
+        if (check.length() != 2) {
+            buffer.append('0');
+        }
+        buffer.append(check);
+        buffer.append(Integer.toHexString(value));
+        return buffer.toString();
+    }
+
+    /**
+     * 16 digits of the first value, then the low 8 hex digits of each int, 32 characters in all;
+     * sign extension of a negative int does not reach those digits.
+     */
+    public static final String formatUid(final long n, final long n2, final long n3) {
+        final char[] array = new char[32];
+        writeHex(array, 0, 16, n);
+        writeHex(array, 16, 8, n2);
+        writeHex(array, 24, 8, n3);
+        return new String(array);
+    }
+
+    /**
+     * Writes n2 lowercase hex digits of n3, most significant first, starting at offset n. Example:
+     * 0x2A with four digits writes "002a".
+     */
+    private static void writeHex(final char[] array, int n, final int n2, final long n3) {
+        for (int i = n2 - 1; i >= 0; --i) {
+            array[n++] = "0123456789abcdef".charAt((int)(n3 >>> 4 * i) & 0xF);
+        }
+    }
+}
