@@ -109,7 +109,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
         currentTime();
         SoundPlayer.stopSound();
         if (screen != null) {
-            screen.pause();
+            screen.suspend();
         }
     }
 
@@ -190,7 +190,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
         // While the game screen is active, keys go straight to it. Otherwise the key is stored for
         // the loop thread to use on its next pass.
         if (mode == 5) {
-            screen.onKeyPressed(key);
+            screen.keyPressed(key);
             return;
         }
         keyCode = key;
@@ -198,7 +198,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 
     public final void keyReleased(final int key) {
         if (mode == 5) {
-            screen.onKeyReleased(key);
+            screen.keyReleased(key);
         }
     }
 
@@ -210,7 +210,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
             gameLoop();
         } catch (Exception ex) {
         }
-        ((MIDlet) GMIDlet.midlet).notifyDestroyed();
+        GMIDlet.instance.notifyDestroyed();
     }
 
     /**
@@ -313,13 +313,13 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
                         keyCode = 0;
                         key = 0;
                         wasPaused = handlePause();
-                        boolean inputLocked = GameCanvas.exitRequested;
+                        boolean inputLocked = GameCanvas.paused;
                         // A pause or an exit request returns to the main menu. Sound is stopped
                         // only for the exit request, because a pause has already stopped it in
                         // hideNotify.
                         if (wasPaused || inputLocked) {
                             if (inputLocked) {
-                                screen.pause();
+                                screen.suspend();
                             }
                             state = 2;
                             mainWidget.resetScroll();
@@ -330,7 +330,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         // A true result from update means the game is over.
-                        if (screen.update()) {
+                        if (screen.throttleFrame()) {
                             returnToTitle();
                         }
                         SoundPlayer.checkEndOfMedia();
@@ -526,13 +526,13 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
             GMIDlet.initTables(23);
             int t = 0;
             while (t < numTables) {
-                GMIDlet.readTable(dis, GMIDlet.tables, GMIDlet.tableSizes, t, -1);
+                GMIDlet.loadImages(dis, GMIDlet.images, GMIDlet.tableSizes, t, -1);
                 final int rowCount = GMIDlet.tableSizes[t];
                 // A table read with more than one row counts as that many slots. The rows after
                 // the first are read into slot 0.
                 t += Math.max(1, rowCount);
                 for (int row = rowCount; row > 1; --row) {
-                    GMIDlet.readTable(dis, GMIDlet.tables, GMIDlet.tableSizes, 0, -1);
+                    GMIDlet.loadImages(dis, GMIDlet.images, GMIDlet.tableSizes, 0, -1);
                 }
                 this.updateLoading();
             }
@@ -558,15 +558,15 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
         try {
             final DataInputStream dis = new DataInputStream(in);
             final int numModels = dis.readByte() & 0xFF;
-            Sprite.initModels(numModels);
-            Sprite.readModels(dis);
+            Sprite.initImageTable(numModels);
+            Sprite.loadFragments(dis);
             final short numSprites = dis.readShort();
             Sprite.initSprites(numSprites);
             Sprite firstEmpty = null;
             for (int i = 0; i < numSprites; ++i) {
                 Sprite sprite = new Sprite();
-                sprite.index = i;
-                sprite.read(dis);
+                sprite.spriteIndex = i;
+                sprite.load(dis);
                 // sprites without frames share a single instance
                 if (sprite.frames.length == 0) {
                     if (firstEmpty == null) {
@@ -578,9 +578,9 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
                 Sprite.sprites[i] = sprite;
             }
             for (int i = 0; i < numSprites; ++i) {
-                Sprite.prepare(i);
+                Sprite.acquire(i);
             }
-            Sprite.finishLoading();
+            Sprite.releaseUnusedImages();
         } catch (Exception ex) {
         } finally {
             try {
@@ -595,8 +595,8 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
         // loads.
         this.showLoading();
         screen = createScreen();
-        screen.init();
-        screen.start();
+        screen.reset();
+        screen.resume();
         state = 3;
         setActiveWidget(null);
     }
@@ -617,7 +617,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 
     public final void resumeGame() {
         setActiveWidget(null);
-        screen.start();
+        screen.resume();
         state = 3;
     }
 
@@ -646,7 +646,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 5: {
-                    BaseCanvas.screen.paint();
+                    BaseCanvas.screen.tick();
                     break;
                 }
                 case 1: {
@@ -672,7 +672,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
             if (codeUnlocked) {
                 final char[] chars;
                 int len = 0;
-                final char[] buf = chars = GMIDlet.charBuffer;
+                final char[] buf = chars = GameCanvas.charBuffer;
                 final int n = len;
                 len = n + 1;
                 buf[n] = 'C';
@@ -728,7 +728,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
         GMIDlet.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
         // progress is clamped to 0..9 and scaled to 0..256. For example, progress 3 gives 256*3/9
         // = 85, which is about a third of the width.
-        int percentage = (256 * (GMIDlet.clamp(progress, 0, 9) - 0)) / 9;
+        int percentage = (256 * (GameSettings.clampValue(progress, 0, 9) - 0)) / 9;
         int barHeight = progressBarImage.getHeight();
         int fillWidth = percentage * screenWidth / 256;
         drawImage(0, 0, BaseCanvas.screenWidth, barHeight, progressBarImage);
@@ -1280,7 +1280,9 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     public final static void repaintAndWait() {
         BaseCanvas.repainting = true;
         final BaseCanvas instance;
-        (instance = BaseCanvas.instance).repaint();
+        // The area is given in full, because repaint() covers getWidth() by getHeight(), which
+        // report half the display.
+        (instance = BaseCanvas.instance).repaint(0, 0, 2 * screenWidth, 2 * screenHeight);
         instance.serviceRepaints();
         try {
             while (BaseCanvas.repainting) {

@@ -125,14 +125,14 @@ public final class BoardScreen extends GameCanvas {
 	
     
     private void startGame() {
-        lastFrameTime = GameCanvas.frameCounter;
-        GameCanvas.clearKeys();
-        GameCanvas.resetClock();
+        lastFrameTime = GameCanvas.tickCount;
+        GameCanvas.clearPopups();
+        GameCanvas.resetMessages();
 
-        int panelTop = Device.screenHeight - 78;
-        GameCanvas.infoTextY = panelTop;
-        GameCanvas.infoTextY += (GMIDlet.imageHeight(19) - FontLoader.lineHeight(2)) / 2 + 2;
-        GameCanvas.phase = 1;
+        int panelTop = BaseCanvas.screenHeight - 78;
+        GameCanvas.messageY = panelTop;
+        GameCanvas.messageY += (GMIDlet.imageHeight(19) - FontLoader.lineHeight(2)) / 2 + 2;
+        GameCanvas.offsetX = 1;
         elapsed = 0;
         if (tileSprites == null) {
             tileSprites = new Sprite[13];
@@ -142,65 +142,65 @@ public final class BoardScreen extends GameCanvas {
                 int resId = levelTable[i*2 + 0];
                 int param = levelTable[i*2 + 1];
                 
-                Sprite s1 = new Sprite(GameCanvas.getSprite(resId));
-                s1.looping = true;
-                s1.visible = true;
-                s1.layer = param;
+                Sprite s1 = new Sprite(GameCanvas.acquireSprite(resId));
+                s1.running = true;
+                s1.active = true;
+                s1.fragmentIndex = param;
                 tileSprites[i] = s1;
                 
-                Sprite s2 = new Sprite(GameCanvas.getSprite(resId));
-                s2.looping = true;
-                s2.visible = true;
-                s2.layer = param;
+                Sprite s2 = new Sprite(GameCanvas.acquireSprite(resId));
+                s2.running = true;
+                s2.active = true;
+                s2.fragmentIndex = param;
                 selectSprites[i] = s2;
             }
             
-            effectSprite = GameCanvas.getSprite(10);
-            burstEffect = new Sprite(GameCanvas.getSprite(10));
-            burstEffect.looping = true;
+            effectSprite = GameCanvas.acquireSprite(10);
+            burstEffect = new Sprite(GameCanvas.acquireSprite(10));
+            burstEffect.running = true;
         }
         
-        GameCanvas.score = 0;
+        GameCanvas.levelNumber = 0;
         subState = 0;
-        currentLevel = GameCanvas.stageLevels[levelIndex];
+        currentLevel = GameCanvas.seqArg3[levelIndex];
         
-        cursor = GameCanvas.getSprite(30);
-        bombIcon = GameCanvas.getSprite(31);
-        rightGauge = new Sprite(GameCanvas.getSprite(29));
-        rightGauge.looping = true;
-        leftGauge = new Sprite(GameCanvas.getSprite(29));
-        leftGauge.looping = true;
-        footer = GameCanvas.getSprite(33);
+        cursor = GameCanvas.acquireSprite(30);
+        bombIcon = GameCanvas.acquireSprite(31);
+        rightGauge = new Sprite(GameCanvas.acquireSprite(29));
+        rightGauge.running = true;
+        leftGauge = new Sprite(GameCanvas.acquireSprite(29));
+        leftGauge.running = true;
+        footer = GameCanvas.acquireSprite(33);
         
-        Sprite gaugeFrame = GameCanvas.getSprite(16);
-        gaugeFrame.layer = -1;
+        Sprite gaugeFrame = GameCanvas.acquireSprite(16);
+        gaugeFrame.fragmentIndex = -1;
         
-        cursor.play(5, false);
+        cursor.setSequence(5, false);
         maxBombs = 3;
-        if (GameSettings.gameMode == 4) {
+        if (GameSettings.phase == 4) {
             maxBombs = 99;
         }
         
-        GameCanvas.showMessage(-1);
+        GameCanvas.showMenu(-1);
         retries = 0;
         bombCount = 0;
         shuffleCount = 0;
         chainBonus = 0;
         extraPercent = 0;
         
-        if (GameSettings.extraBomb) {
+        if (GameSettings.cheatTwo) {
             bombCount++;
-            bombIcon.play(2, false);
+            bombIcon.setSequence(2, false);
         }
         
-        health = GameCanvas.worldHealth[worldIndex];
-        attack = GameCanvas.worldAttack[worldIndex];
-        defense = GameCanvas.worldDefense[worldIndex];
+        health = GameCanvas.entryArg1[worldIndex];
+        attack = GameCanvas.entryArg2[worldIndex];
+        defense = GameCanvas.entryArg3[worldIndex];
         
-        if (GameSettings.gameMode == 3) {
-            health += GameSettings.healthBonus[worldIndex];
-            attack += GameSettings.attackBonus[worldIndex];
-            defense += GameSettings.defenseBonus[worldIndex];
+        if (GameSettings.phase == 3) {
+            health += GameSettings.offsetX[worldIndex];
+            attack += GameSettings.offsetY[worldIndex];
+            defense += GameSettings.offsetZ[worldIndex];
         }
         
         maxHealth = health;
@@ -210,17 +210,17 @@ public final class BoardScreen extends GameCanvas {
         boolean introEnabled = GMIDlet.getSetting(64) == 1;
         boolean skipIntro = false;
         
-        if (GameSettings.gameMode == 6) {
+        if (GameSettings.phase == 6) {
             comboEnabled = false;
             skipIntro = true;
         }
         
-        if (GameSettings.gameMode == 3) {
-            achievements = GameSettings.achievements;
-            comboEnabled = GameSettings.comboLevel >= 2;
+        if (GameSettings.phase == 3) {
+            achievements = GameSettings.scoreTotal;
+            comboEnabled = GameSettings.currentLevel >= 2;
             
             skipIntro = introEnabled && (levelIndex == 0) 
-                       && (GameSettings.stageClears[levelIndex] == 0);
+                       && (GameSettings.playCounts[levelIndex] == 0);
         }
         
         state = 0;
@@ -236,29 +236,29 @@ public final class BoardScreen extends GameCanvas {
             pressMask = (1 << 1) | (1 << 2) | (1 << 3) | (1 << 4);
             targetCell = -1;
             
-            if (GameSettings.gameMode == 3) {
-                GameCanvas.showDialog(47, false);
+            if (GameSettings.phase == 3) {
+                GameCanvas.openMenu(47, false);
             } else {
-                GameCanvas.showMessage(4);
+                GameCanvas.showMenu(4);
             }
         }
         
-        splash = GameCanvas.getSprite(57);
-        if (state == 0 && splash.animations.length > 0) {
+        splash = GameCanvas.acquireSprite(57);
+        if (state == 0 && splash.sequences.length > 0) {
             SoundPlayer.play(15);
-            splash.play(0, false);
+            splash.setSequence(0, false);
         }
         
-        overlay = GameCanvas.getSprite(58);
-        overlay.repeat = -1;
+        overlay = GameCanvas.acquireSprite(58);
+        overlay.maxTicks = -1;
         
         int iconBase = 20 + worldIndex % 9;
-        if (levelIndex == GameCanvas.stageTypes.length - 1) {
+        if (levelIndex == GameCanvas.seqArg4.length - 1) {
             iconBase = 52;
         }
         
-        leftCounter = GameCanvas.getSprite(iconBase);
-        leftCounter.play(0, false);
+        leftCounter = GameCanvas.acquireSprite(iconBase);
+        leftCounter.setSequence(0, false);
         
         loadLevel(currentLevel);
     }
@@ -284,22 +284,22 @@ public final class BoardScreen extends GameCanvas {
 			timeLeft = 6000;
 		}
 		
-		int bonusIdx = GameCanvas.stageEnemies[levelIndex];
+		int bonusIdx = GameCanvas.seqArg5[levelIndex];
 
-		if (GameSettings.gameMode == 4) {
+		if (GameSettings.phase == 4) {
 			// In mode 4 the last enemy entry is replaced by the one before it.
-			if (bonusIdx == GameCanvas.enemyHpTable.length-1) {
+			if (bonusIdx == GameCanvas.groupArg1.length-1) {
 				bonusIdx--;
 			}
 		}
 		hasBonus = (bonusIdx >= 0);
 			
 		if (hasBonus) {
-			enemyHp = GameCanvas.enemyHpTable[bonusIdx];
-			enemyAttack = GameCanvas.enemyAttackTable[bonusIdx];
+			enemyHp = GameCanvas.groupArg1[bonusIdx];
+			enemyAttack = GameCanvas.groupArg2[bonusIdx];
 			// The rage table is in seconds while rage counts milliseconds of frame time, hence the
 			// factor of 1000.
-			rageLimit = GameCanvas.enemyRageTable[bonusIdx] * 1000;
+			rageLimit = GameCanvas.groupArg3[bonusIdx] * 1000;
 			
 			
 			// Each retry in the endless mode raises enemy stats by 10 percent: after 3 retries an
@@ -312,11 +312,11 @@ public final class BoardScreen extends GameCanvas {
 			enemyMaxHp = enemyHp;
 		}
 		
-		int typeId = GameCanvas.stageTypes[levelIndex];
-		int defaultType = GameCanvas.worldTypes[worldIndex];
+		int typeId = GameCanvas.seqArg4[levelIndex];
+		int defaultType = GameCanvas.entryArg4[worldIndex];
 		
-		if (!GameSettings.noPenalty && GameSettings.gameMode == 3 
-			&& (GameSettings.unlockFlags & 7) == 7 && hasBonus && typeId != defaultType) {
+		if (!GameSettings.cheatThree && GameSettings.phase == 3 
+			&& (GameSettings.activeMask & 7) == 7 && hasBonus && typeId != defaultType) {
 			attack = (attack + 1) / 2;
 			defense = (defense + 1) / 2;
 		}
@@ -324,11 +324,11 @@ public final class BoardScreen extends GameCanvas {
 		int boardWidth, boardHeight, timeMs;
 		byte[] weightData, initialBoard;
 		
-		if (GameSettings.gameMode == 5) {
-		    int[] settings = GameSettings.customBoard;
+		if (GameSettings.phase == 5) {
+		    int[] settings = GameSettings.settingValues;
 		    boardWidth = settings[0];
 		    boardHeight = settings[1];
-		    timeMs = GameCanvas.levelTimes[0] * 1000;
+		    timeMs = GameCanvas.frameWidth[0] * 1000;
 		    initialBoard = null;		    
 		    weightData = bonusWeights;
 		    
@@ -349,11 +349,11 @@ public final class BoardScreen extends GameCanvas {
 		} else {
 		    // Caps of 11 by 9 keep the board inside the 16-wide row stride and the 16-entry run
 		    // arrays.
-		    boardWidth = Math.min(11, GameCanvas.levelWidths[levelId]);
-		    boardHeight = Math.min(9, GameCanvas.levelHeights[levelId]);
-		    timeMs = GameCanvas.levelTimes[levelId] * 1000;
-		    weightData = GameCanvas.levelWeights[levelId];
-		    initialBoard = GameCanvas.levelLayouts[levelId];
+		    boardWidth = Math.min(11, GameCanvas.frameOffsetX[levelId]);
+		    boardHeight = Math.min(9, GameCanvas.frameOffsetY[levelId]);
+		    timeMs = GameCanvas.frameWidth[levelId] * 1000;
+		    weightData = GameCanvas.frameDataB[levelId];
+		    initialBoard = GameCanvas.frameDataC[levelId];
 		}
 		
 		boardW = boardWidth;
@@ -362,8 +362,8 @@ public final class BoardScreen extends GameCanvas {
 		
 		// Cells are 14 pixels square; the 78 pixels at the bottom hold the HUD panel, so the board
 		// is centred in the space above it.
-		boardX = (Device.screenWidth - boardW * 14) / 2;
-		boardY = (Device.screenHeight - 78 - boardH * 14) / 2;
+		boardX = (BaseCanvas.screenWidth - boardW * 14) / 2;
+		boardY = (BaseCanvas.screenHeight - 78 - boardH * 14) / 2;
 		
 		cursorX = boardW / 2;
 		cursorY = boardH / 2;
@@ -372,7 +372,7 @@ public final class BoardScreen extends GameCanvas {
 		flags = 0;
 	
 		if (!hasBonus){
-			short[] capacities = GameCanvas.levelCapacities[levelId];
+			short[] capacities = GameCanvas.frameRuns[levelId];
 			for(int i =0; i< 5; i++){
 				gathered[i] = 0;
 				lost[i] = 0;
@@ -404,12 +404,12 @@ public final class BoardScreen extends GameCanvas {
 			totalWeight += weightCopy[i];
 		}
 		
-		if (GameSettings.gameMode == 3 && !hasBonus) {
-			int specialBoost = GameSettings.stageClears[levelIndex];
-			boolean hasAchievements = (GameSettings.unlockFlags & 7) == 7;
+		if (GameSettings.phase == 3 && !hasBonus) {
+			int specialBoost = GameSettings.playCounts[levelIndex];
+			boolean hasAchievements = (GameSettings.activeMask & 7) == 7;
 			
 			if (specialBoost > 0 && hasAchievements) {
-				byte[] boostWeights = GameCanvas.levelBoostWeights[levelId];
+				byte[] boostWeights = GameCanvas.frameDataD[levelId];
 				
 				for (int i = 0; i < boostWeights.length; i++) {
 					weights[i + 1] += specialBoost * boostWeights[i];
@@ -443,7 +443,7 @@ public final class BoardScreen extends GameCanvas {
 		
 		int bossLevel;
 		
-		if (GameSettings.gameMode == 3 && (bossLevel = GameSettings.stageClears[levelIndex]) > 0) {
+		if (GameSettings.phase == 3 && (bossLevel = GameSettings.playCounts[levelIndex]) > 0) {
 			initialBoard = null;
 		}
 
@@ -466,48 +466,48 @@ public final class BoardScreen extends GameCanvas {
 		}
 		// fillBoard must run after expected is set, since it fills only up to those counts.
 		fillBoard(0);
-		levelBonuses = GameCanvas.levelBonusTable[levelId];
+		levelBonuses = GameCanvas.frameDataA[levelId];
 
-		damageUnit = GameCanvas.levelDamageUnits[levelId];
-		healUnit = GameCanvas.levelHealUnits[levelId];
+		damageUnit = GameCanvas.frameType[levelId];
+		healUnit = GameCanvas.frameExtra[levelId];
 		isLocked = false;
 
-		if (GameSettings.gameMode == 3) {
-			int lockBit = GameCanvas.stageLockBits[levelIndex];			
-			isLocked = (!hasBonus && (GameSettings.unlockFlags & (1<<lockBit)) == 0);
+		if (GameSettings.phase == 3) {
+			int lockBit = GameCanvas.seqArg6[levelIndex];			
+			isLocked = (!hasBonus && (GameSettings.activeMask & (1<<lockBit)) == 0);
 		} 
 		int bgId = 11;
 
 		if (hasBonus) {
 			bgId = 12 + typeId;
 			int iconId = 17 + (bonusIdx % 3);
-			if (GameSettings.gameMode == 3 && levelIndex == GameCanvas.stageTypes.length-1) {
+			if (GameSettings.phase == 3 && levelIndex == GameCanvas.seqArg4.length-1) {
 				iconId = 53;
 			}
-			rightCounter = GameCanvas.getSprite(iconId);
-			rightCounter.play(0, false);
+			rightCounter = GameCanvas.acquireSprite(iconId);
+			rightCounter.setSequence(0, false);
 		}
 		
-		background = GameCanvas.getSprite(bgId);
+		background = GameCanvas.acquireSprite(bgId);
 		
-		GameCanvas.clearKeys();
-		GameCanvas.resetClock();
+		GameCanvas.clearPopups();
+		GameCanvas.resetMessages();
 		renderBackground();
 	}
 	
 	private void updateIntro() {
-		if(GameCanvas.messageId == 47){
-			int action = Device.mapKeyDirection(GameCanvas.keyCode);
+		if(GameCanvas.menuIndex == 47){
+			int action = BaseCanvas.mapKeyDirection(GameCanvas.keyCode);
 			GameCanvas.keyCode = 0;
 			if(action > 0){
-				GameCanvas.showMessage(-1);
+				GameCanvas.showMenu(-1);
 				inPlayFlag = false;
 				isLocked = false;
 				gatherCapacity[4] = 100000;
-				GameCanvas.showMessage(4);
+				GameCanvas.showMenu(4);
 			}
 			if(action<0){
-				GameCanvas.showMessage(-1);
+				GameCanvas.showMenu(-1);
 				inPlayFlag=true;
 				aborted=true;
 				state=0;
@@ -515,15 +515,15 @@ public final class BoardScreen extends GameCanvas {
 				pressMask=0;
 				targetCell=-1;
 			}
-		}if (GameCanvas.handleMessageKey(GameCanvas.keyCode)) {
+		}if (GameCanvas.handleMenuKey(GameCanvas.keyCode)) {
     			return;
     		}
 		if (splash.isPlaying()) {
 			return;
 		} else {
-			GameCanvas.gameAction = 0;
+			GameCanvas.keyAction = 0;
 			GameCanvas.keyCode = 0;
-			GameCanvas.phase = 2;
+			GameCanvas.offsetX = 2;
 			if(state != 0){
 				setWeights(50, 50, 0, 0);
 			}
@@ -556,10 +556,10 @@ public final class BoardScreen extends GameCanvas {
     }
 
 	private void showOverlay(int iconId) {
-	    overlay.play(iconId, false);
+	    overlay.setSequence(iconId, false);
 	}
 	private void updatePlay() {
-	    if (GameCanvas.handleMessageKey(GameCanvas.keyCode)) {
+	    if (GameCanvas.handleMenuKey(GameCanvas.keyCode)) {
 	        return;
 	    }
 	    for (int i = 0; i < selectSprites.length; ++i) {
@@ -571,13 +571,13 @@ public final class BoardScreen extends GameCanvas {
 	        int diff = achievements ^ pendingRewards;
 	        int godIdx = GMIDlet.lowestBit(diff);
 	        pendingRewards |= 1 << godIdx;
-	        GameCanvas.showMessage(godIdx);
+	        GameCanvas.showMenu(godIdx);
 	        return;
 	    }
-	    boolean demoTimer = GameCanvas.phase == 2;
-	    int key = GameCanvas.gameAction;
+	    boolean demoTimer = GameCanvas.offsetX == 2;
+	    int key = GameCanvas.keyAction;
 	    
-	    GameCanvas.gameAction = 0;
+	    GameCanvas.keyAction = 0;
 	    // Keys outside allowedMask are dropped so that in the guided states only the shown keys
 	    // work.
 	    if ((allowedMask & (1 << key)) == 0) {
@@ -596,9 +596,9 @@ public final class BoardScreen extends GameCanvas {
 	        {
 	            state = 2;
 	            allowedMask = -1;
-	            targetCell = (GameCanvas.tutorialX1 + GameCanvas.tutorialY1*16);
+	            targetCell = (GameCanvas.headerByte1 + GameCanvas.headerByte2*16);
 	            pressMask = 0;
-	            GameCanvas.showMessage(5);
+	            GameCanvas.showMenu(5);
 	        }
 	    } else if (state == 2 || state == 4 || state == 6) 
 	    {
@@ -613,16 +613,16 @@ public final class BoardScreen extends GameCanvas {
 	                if (state == 2) 
 	                {
 	                    state = 3;
-	                    pressMask = (1 << GameCanvas.tutorialKey1);
-	                    GameCanvas.showMessage(6);
+	                    pressMask = (1 << GameCanvas.headerByte3);
+	                    GameCanvas.showMenu(6);
 	                } else if (state == 4) 
 	                {
 	                    state = 5;
-	                    pressMask = (1 << GameCanvas.tutorialKey2);
+	                    pressMask = (1 << GameCanvas.headerByte6);
 	                } else if (state == 6) 
 	                {
 	                    state = 7;
-	                    pressMask = (1 << GameCanvas.tutorialKey3);
+	                    pressMask = (1 << GameCanvas.headerByte9);
 	                }
 	            } else 
 	            {
@@ -641,11 +641,11 @@ public final class BoardScreen extends GameCanvas {
 	            if (state == 3) 
 	            {
 	                nextState = 4;
-	                targetCell = (GameCanvas.tutorialX2 + GameCanvas.tutorialY2*16);
+	                targetCell = (GameCanvas.headerByte4 + GameCanvas.headerByte5*16);
 	            } else if (state == 5) 
 	            {
 	                nextState = 6;
-	                targetCell = (GameCanvas.tutorialX3 + GameCanvas.tutorialY3*16);
+	                targetCell = (GameCanvas.headerByte7 + GameCanvas.headerByte8*16);
 	            } else if (state == 7)
 	            {
 	                nextState = 10;
@@ -664,7 +664,7 @@ public final class BoardScreen extends GameCanvas {
 	        if (subState == waitFrames) {
 	            state = nextState;
 	            if (pendingSound != -1) {
-	                GameCanvas.showMessage(pendingSound);
+	                GameCanvas.showMenu(pendingSound);
 	            }
 	            pendingSound = -1;
 	        }
@@ -707,7 +707,7 @@ public final class BoardScreen extends GameCanvas {
 	            return;
 	        }
 	    }
-	     int ticksSinceWarning = GameCanvas.timeMillis - lastTick;		
+	     int ticksSinceWarning = GameCanvas.elapsedTime - lastTick;		
 		 // The non-short-circuit | makes sure aborted is always read; the 20 s window starts at
 		 // the last clustering warning.
 		 boolean outOfTime = ((warnCount > 0) && ticksSinceWarning > 20000) | aborted;
@@ -719,12 +719,12 @@ public final class BoardScreen extends GameCanvas {
 		         outOfTime = true;
 		      } else {
 			      if (overtimeCount == 1) {
-			          showText(GameSettings.gameTexts[20], 30);
+			          showText(GameSettings.altStrings[20], 30);
 			      } else {
 		              // Each overtime step lasts 6000 ms, so the number shown is the steps left
 		              // times 6.
 		              int secondsLeft = (overtimeLimit - overtimeCount) * 6000 / 1000;
-		              showText(GameSettings.gameTexts[21] + " " + secondsLeft, 30);
+		              showText(GameSettings.altStrings[21] + " " + secondsLeft, 30);
 			      }
 		      }
 		
@@ -739,7 +739,7 @@ public final class BoardScreen extends GameCanvas {
 		    		 break;
 		    	}
 	    		// Key code 48 forces a shuffle only with cheats enabled.
-	    		outOfTime |= (GameSettings.cheatsEnabled && GameCanvas.keyCode == 48);
+	    		outOfTime |= (GameSettings.cheatOne && GameCanvas.keyCode == 48);
 	    		if(outOfTime){
 	    			shuffleBoard(!aborted);
 	    			break;
@@ -754,32 +754,32 @@ public final class BoardScreen extends GameCanvas {
 	    				selected = true;
 	    				subState = 1;
 	    				direction = 0;
-	    				cursor.play(4, false);
+	    				cursor.setSequence(4, false);
 	    			}
 	    			else{
 	    				if (type == 11) {
-	    					GameCanvas.addStat( 0, 4);
+	    					GameCanvas.showTipOnce( 0, 4);
 	    				}
 	    				// Mask 8188 covers types 2 to 12; using a bomb on one removes it like a
 	    				// selected type-1 tile, while a shuffle turns it into type 12.
 	    				if ( isInMask(type, 8188)) {
 	    					if (bombCount > 0) {
 	    						soundId = 12;
-	    						effectSprite.play(0, false);
+	    						effectSprite.setSequence(0, false);
 	    						bombCount--;
 	    						
 	    						board[cell] = 0;
 	    						selected = true;
 	    						subState = 1;
 	    						direction = 0;
-	    						cursor.play(4, false);
+	    						cursor.setSequence(4, false);
 	    						
 	    						if (bombCount == 0 && shuffleCount > 0) {
-	    							bombIcon.play(0, false);
+	    							bombIcon.setSequence(0, false);
 	    						}
 	    					} else if (shuffleCount > 0) {
 	    						soundId = 13;
-	    						effectSprite.play(1, false);
+	    						effectSprite.setSequence(1, false);
 	    						shuffleCount--;
 	    						// Type 12 matches with any tile of a single other type, so
 	    						// markMatches may clear it at once.
@@ -790,13 +790,13 @@ public final class BoardScreen extends GameCanvas {
 	    							animTick = 0;
 	    							playSelectAnimation(5);
 	    							
-	    							burstEffect.play(2, false);
+	    							burstEffect.setSequence(2, false);
 	    						}
 	    					}
 	    				}
 	    			}
 	    			if (selected) {
-	    				animTick = GameCanvas.timeMillis;
+	    				animTick = GameCanvas.elapsedTime;
 	    				soundId = 4;
 	    			}
 	    		}
@@ -807,7 +807,7 @@ public final class BoardScreen extends GameCanvas {
 		        if (key == 1) {
 		            selected = false;
 		            subState = 0;
-		            cursor.play(5, false);
+		            cursor.setSequence(5, false);
 		            
 		            int cell = cursorX + cursorY*16;
 		            // Cancelling puts the type-1 tile back where it was, since selecting it had
@@ -825,7 +825,7 @@ public final class BoardScreen extends GameCanvas {
 		                markCross(false);
 		                
 		                selected = false;
-		                cursor.play(5, false);
+		                cursor.setSequence(5, false);
 		                
 		                slideLine(cursorX, cursorY, direction);
 		                
@@ -835,7 +835,7 @@ public final class BoardScreen extends GameCanvas {
 		                    animTick = 0;
 		                    playSelectAnimation(5);
 		                    
-		                    burstEffect.play(2, false);
+		                    burstEffect.setSequence(2, false);
 		                    
 		                } else {
 		                    // subState goes to 0 briefly so fillBoard's work is not mistaken for
@@ -892,7 +892,7 @@ public final class BoardScreen extends GameCanvas {
 		                animTick = 0;
 		                playSelectAnimation(5);
 		                
-		                burstEffect.play(2, false);
+		                burstEffect.setSequence(2, false);
 		            } else {
 		                fillBoard(1 << 10);
 		                
@@ -930,13 +930,13 @@ public final class BoardScreen extends GameCanvas {
 		            
 		            if (stillStuck) {
 		                warnCount++;
-		                lastTick = GameCanvas.timeMillis;
+		                lastTick = GameCanvas.elapsedTime;
 		                
 		                if (warnCount == 3) {
 		                    shuffleBoard(true);
 		                    break;
 		                } else if (warnCount == 1) {
-		                    GameCanvas.showMessage(45);
+		                    GameCanvas.showMenu(45);
 		                }
 		            } else {
 		                warnCount = 0;
@@ -980,14 +980,14 @@ public final class BoardScreen extends GameCanvas {
 	private void playSelectAnimation(int animId) {
 		for (int i = 0; i < selectSprites.length; i++) {
 			Sprite s = selectSprites[i];
-			s.visible = false;
-			s.setFrame(0, 0);
+			s.active = false;
+			s.selectVariant(0, 0);
 			
-			if (animId < s.animations.length 
-					&& s.frameCount(animId) != 0) 
+			if (animId < s.sequences.length 
+					&& s.getVariantCount(animId) != 0) 
 			{
-				s.visible = true;
-				s.play(animId, false);
+				s.active = true;
+				s.setSequence(animId, false);
 			}
 		}
 	}
@@ -1027,45 +1027,45 @@ public final class BoardScreen extends GameCanvas {
 	}
 	
     public final void onAction(int action, int screenId) {	
-		GameSettings.achievements |= pendingRewards;
-		if (screenId == 1) GameCanvas.showMessage(hasBonus ? 36 : 38);
+		GameSettings.scoreTotal |= pendingRewards;
+		if (screenId == 1) GameCanvas.showMenu(hasBonus ? 36 : 38);
 		if (screenId == 2) {
 			int soundId = hasBonus? 37 : 39;
 			// Bit 4 is counter 4's full flag; a locked level lost with it unfilled shows its own
 			// dialog.
 			boolean isUsingBomb = (flags & (1<<4)) == 0;
 			if (isLocked && isUsingBomb) soundId = 42;
-			GameCanvas.showDialog(soundId, true);
+			GameCanvas.openMenu(soundId, true);
 		}	
-		if (GameSettings.gameMode == 4) {
+		if (GameSettings.phase == 4) {
 			if (screenId == 1) {
-				int len = GameCanvas.stageList.length;
+				int len = GameCanvas.seqNames.length;
 				levelIndex = (levelIndex + 1) % len;
 			}
 		}
-		if (GameSettings.gameMode == 3 && (screenId != 3)) {
-			int progress = GameSettings.stageClears[levelIndex];
-			int  vsEnemy = (GameSettings.unlockFlags & 7) != 7? 0:1;
+		if (GameSettings.phase == 3 && (screenId != 3)) {
+			int progress = GameSettings.playCounts[levelIndex];
+			int  vsEnemy = (GameSettings.activeMask & 7) != 7? 0:1;
 			// Stat rewards are granted while all three unlock bits are set, or on the first three
 			// clears of a stage.
 			boolean isVictory = vsEnemy != 0 || (progress < 3);
 			
 			if (isVictory) {					
 				if ((flags & (1<<0)) != 0) {
-					GameSettings.attackBonus[worldIndex] += levelBonuses[0];
+					GameSettings.offsetY[worldIndex] += levelBonuses[0];
 				}
 				if ((flags & (1<<1)) != 0) {
-					GameSettings.healthBonus[worldIndex] += levelBonuses[1];
+					GameSettings.offsetX[worldIndex] += levelBonuses[1];
 				}
 				if ((flags & (1<<3)) != 0) {
-					GameSettings.defenseBonus[worldIndex] += levelBonuses[3];
+					GameSettings.offsetZ[worldIndex] += levelBonuses[3];
 				}
 			} else {
 				// Bits 0, 1 and 3 are cleared, so these stats are not rewarded.
 				flags &= ~11;
 			}
 		}
-		super.onAction(action, screenId);		
+		super.setOffset(action, screenId);		
 	}
 	
 	private void applyBattleGains() {
@@ -1074,22 +1074,22 @@ public final class BoardScreen extends GameCanvas {
 		int rageBonus = gathered[2]/2;
 		int defBonus = gathered[3]/2;
 		if (attackBonus > 0) {
-			GameCanvas.addStat( 0, 5);
+			GameCanvas.showTipOnce( 0, 5);
 			unlockAchievement(10);
 		}
 		if (healBonus > 0) {
-			GameCanvas.addStat( 0, 6);
+			GameCanvas.showTipOnce( 0, 6);
 			unlockAchievement(12);
 		}
 		if (rageBonus > 0) {
-			GameCanvas.addStat( 0, 7);
+			GameCanvas.showTipOnce( 0, 7);
 			unlockAchievement(15);
 	         if (!overlay.isPlaying()) {
 		            	showOverlay(0);
 	         }
 		}
 		if (defBonus > 0) {
-			GameCanvas.addStat( 0, 8);
+			GameCanvas.showTipOnce( 0, 8);
 			unlockAchievement(11);
 		}
 		int damage = 0;
@@ -1117,7 +1117,7 @@ public final class BoardScreen extends GameCanvas {
 			gathered[1] = 0;
 		}
 		if (damage > 0) {
-			GameCanvas.addStat( 0, 9);
+			GameCanvas.showTipOnce( 0, 9);
 	        unlockAchievement(13);
 			
 			// extraPercent adds on top of the raw damage and is used once; with 40 damage and 25
@@ -1127,10 +1127,10 @@ public final class BoardScreen extends GameCanvas {
 			
 			enemyHp = Math.max(0, enemyHp - realDamage);
 			
-			showText(GameSettings.battleTexts[31], 30);
-			rightGauge.play(0, false);
-			leftCounter.play(1, false);
-			rightCounter.play(2, false);
+			showText(GameSettings.textStrings[31], 30);
+			rightGauge.setSequence(0, false);
+			leftCounter.setSequence(1, false);
+			rightCounter.setSequence(2, false);
 			
 			lastDamage = realDamage;
 			totalDamage += realDamage;
@@ -1144,20 +1144,20 @@ public final class BoardScreen extends GameCanvas {
 		overtimeDamage += enemyAttack;
 		
 		soundId = 10;
-		showText(GameSettings.battleTexts[32], 30);
-		rightCounter.play(1, false);
-		leftCounter.play(2, false);
-		leftGauge.play(0, false);
-		GameCanvas.addStat( 0, 10);	    	
+		showText(GameSettings.textStrings[32], 30);
+		rightCounter.setSequence(1, false);
+		leftCounter.setSequence(2, false);
+		leftGauge.setSequence(0, false);
+		GameCanvas.showTipOnce( 0, 10);	    	
 	    	unlockAchievement(14);
 	}
 	
 	private void addLevelScore(int status) {
 		if (status == 1) {
-			int base = GameCanvas.levelScores[currentLevel];
+			int base = GameCanvas.frameSize[currentLevel];
 			
 			if (hasBonus) {
-				GameCanvas.score += base;
+				GameCanvas.levelNumber += base;
 					
 			} else {			
 				int bonus = base * GMIDlet.bitCount(flags);
@@ -1165,47 +1165,47 @@ public final class BoardScreen extends GameCanvas {
 				// it is 750.
 				int timeBonus = 1000 * Math.max(0, timeLimit - elapsed) / timeLimit;
 				
-				GameCanvas.score += bonus + timeBonus;
+				GameCanvas.levelNumber += bonus + timeBonus;
 			}
 		}
 	}
 		
 	private void updateResult() {
     	updatePlay();
-    	if (GameSettings.gameMode != 4 && 
-    			(GameCanvas.messageId == 37 || GameCanvas.messageId == 39 || GameCanvas.messageId == 42) &&
+    	if (GameSettings.phase != 4 && 
+    			(GameCanvas.menuIndex == 37 || GameCanvas.menuIndex == 39 || GameCanvas.menuIndex == 42) &&
     			GameCanvas.keyCode == GMIDlet.keyCodes[0]) {
-    		GameCanvas.showMessage(-1);
+    		GameCanvas.showMenu(-1);
     		loadLevel(currentLevel);
     		startGame();
     		return;
     	}
     	
-		if (GameCanvas.handleMessageKey(GameCanvas.keyCode)) {
+		if (GameCanvas.handleMenuKey(GameCanvas.keyCode)) {
 			return;
 		}
-		if (GameSettings.gameMode == 4) {
-			int autoLoading = Device.demo? 0 
-					: ((GameCanvas.result == 1) ? 1 : 0);
+		if (GameSettings.phase == 4) {
+			int autoLoading = BaseCanvas.demo? 0 
+					: ((GameCanvas.offsetY == 1) ? 1 : 0);
 			if (autoLoading != 0) {
-				int lastLevel = GameCanvas.stageList.length-1; 
+				int lastLevel = GameCanvas.seqNames.length-1; 
 				if (levelIndex == lastLevel) {
 					levelIndex = 0;
 				}
-				while (GameCanvas.stageEnemies[++levelIndex] == -1);
+				while (GameCanvas.seqArg5[++levelIndex] == -1);
 				retries++;
 				
-				currentLevel = GameCanvas.stageLevels[levelIndex];
+				currentLevel = GameCanvas.seqArg3[levelIndex];
 				loadLevel(currentLevel);
 				
-				GameCanvas.gameAction = 0;
+				GameCanvas.keyAction = 0;
 				GameCanvas.keyCode = 0;
-				GameCanvas.phase = 2;
+				GameCanvas.offsetX = 2;
 				return;
 			}
 		}
-		addLevelScore(GameCanvas.result);
-		finishLevel(GameCanvas.result);
+		addLevelScore(GameCanvas.offsetY);
+		setExitCode(GameCanvas.offsetY);
 	}
 	private boolean markMatches() {
 		int score = -1;
@@ -1596,7 +1596,7 @@ public final class BoardScreen extends GameCanvas {
 		}
 		
 		int cur = 0;
-		int random = GMIDlet.randomRange(0, total-1);
+		int random = GMIDlet.randomInt(0, total-1);
 		
 		// The loop stops one short and returns the last index on fallthrough, so rounding in total
 		// can never read past the table.
@@ -1711,31 +1711,31 @@ public final class BoardScreen extends GameCanvas {
 				}
 				switch (i) {
 					case 0: {
-							GameCanvas.addStat( 0, 0);
+							GameCanvas.showTipOnce( 0, 0);
 						attack += levelBonuses[ i ];
 						
 						if (state == 10) {
 							setWeights(20, 10, 10, 20);
 							aborted = true;
-							GameCanvas.showMessage(48);
+							GameCanvas.showMenu(48);
 						}
 						
 						break;
 					}
 					case 1: {
-						GameCanvas.addStat( 0, 1);
+						GameCanvas.showTipOnce( 0, 1);
 						health += levelBonuses[ i ];
 						
 						if (state == 10) {
 							setWeights(20, 10, 20, 0);
 							aborted = true;
-							GameCanvas.showMessage(48);
+							GameCanvas.showMenu(48);
 						}
 						
 						break;
 					}
 					case 3: {
-						GameCanvas.addStat( 0, 3);
+						GameCanvas.showTipOnce( 0, 3);
 						defense += levelBonuses[ i ];
 						
 						if (state == 10) {
@@ -1744,11 +1744,11 @@ public final class BoardScreen extends GameCanvas {
 							gathered[4] = 0;
 							lost[4] = 0;
 							gatherCapacity[4] = gatherCapacity[0];
-							isLocked = GameSettings.gameMode == 3;
+							isLocked = GameSettings.phase == 3;
 							state = 0;
 							
 							if (isLocked) {
-								GameCanvas.showMessage(16);
+								GameCanvas.showMenu(16);
 							}
 						}
 						
@@ -1756,7 +1756,7 @@ public final class BoardScreen extends GameCanvas {
 					}
 					case 4: {
 						if (isLocked) {
-							showText(GameSettings.battleTexts[7], 50);
+							showText(GameSettings.textStrings[7], 50);
 						}
 						break;
 					}
@@ -1775,7 +1775,7 @@ public final class BoardScreen extends GameCanvas {
 		if (gathered[2] > 0) {
 			cooldown = Math.max(0, cooldown) + rageBonus*4000;
 			gathered[2] = 0;
-			GameCanvas.addStat( 0, 2);
+			GameCanvas.showTipOnce( 0, 2);
 		}
 	}
 	private void awardCombo(int removed) {
@@ -1793,9 +1793,9 @@ public final class BoardScreen extends GameCanvas {
 				chainBonus = Math.max(0, chainBonus - 1);
 			}
 			
-			GameCanvas.score += base;
+			GameCanvas.levelNumber += base;
 			
-			GameCanvas.showFloatingText(boardX + cursorX*14 + 7, boardY + cursorY*14 + 7, 10, 
+			GameCanvas.addPopup(boardX + cursorX*14 + 7, boardY + cursorY*14 + 7, 10, 
 				"+" + String.valueOf(base));
 		}
 		// With seven or more tile types in play the count is raised by one, making the bonus tiers
@@ -1812,7 +1812,7 @@ public final class BoardScreen extends GameCanvas {
 	                 case 7:
 	                 case 8:
 	                 {
-	            		GameCanvas.addStat( 0, 11);
+	            		GameCanvas.showTipOnce( 0, 11);
 	            		unlockAchievement(8);
 	                	showOverlay(3);
 	                     
@@ -1820,14 +1820,14 @@ public final class BoardScreen extends GameCanvas {
 	                    shuffleCount = Math.min( maxBombs, shuffleCount + Math.min(3, removed-7+1) );
 	                     
 	                     if (bombCount == 0) {
-			                		bombIcon.play(0, false);
+			                		bombIcon.setSequence(0, false);
 	                     }
 	                     
 	                     break;
 	                 }
 	                 default:
 	                 {
-	            		GameCanvas.addStat( 0, 12);
+	            		GameCanvas.showTipOnce( 0, 12);
 	            		unlockAchievement(9);
 	                	showOverlay(2);
 	                     
@@ -1835,7 +1835,7 @@ public final class BoardScreen extends GameCanvas {
 	                    // capped by maxBombs.
 	                    bombCount = Math.min( maxBombs, bombCount + Math.min(3, removed-9+1) );
 	                    
-	                    bombIcon.play(2, false);
+	                    bombIcon.setSequence(2, false);
 	                     
 	                     break;
 	                 }
@@ -1846,7 +1846,7 @@ public final class BoardScreen extends GameCanvas {
 					  	case 7: break;		            	   
 					  	case 8:
 					  	{
-					    		GameCanvas.addStat( 0, 16);
+					    		GameCanvas.showTipOnce( 0, 16);
 					    		showOverlay(4);
 		                           extraPercent = 25;
                     
@@ -1855,7 +1855,7 @@ public final class BoardScreen extends GameCanvas {
 					  	case 9:
 					  	case 10:
 					  	{
-		                         GameCanvas.addStat( 0, 17);
+		                         GameCanvas.showTipOnce( 0, 17);
 		                         showOverlay(5);
 		                         
 	                         if ((blessIdx & 2) != 0) {
@@ -1872,7 +1872,7 @@ public final class BoardScreen extends GameCanvas {
 		            }
 		            default:
 		            {
-	            		GameCanvas.addStat( 0, 18);
+	            		GameCanvas.showTipOnce( 0, 18);
                         showOverlay(5);
 		                	    gathered[0] = 2 * damageUnit;
 	
@@ -1887,7 +1887,7 @@ public final class BoardScreen extends GameCanvas {
 		              case 8:
 		              case 9:
 		              {		            	  
-	            		GameCanvas.addStat( 0, 13);
+	            		GameCanvas.showTipOnce( 0, 13);
 	                    showOverlay(6);
 		                chainBonus++;
 	
@@ -1896,7 +1896,7 @@ public final class BoardScreen extends GameCanvas {
 	              case 10:
 	              case 11:
 	              {
-	            		GameCanvas.addStat( 0, 14);
+	            		GameCanvas.showTipOnce( 0, 14);
 	                     showOverlay(7);
 	                     
 		                chainBonus += 3;
@@ -1905,7 +1905,7 @@ public final class BoardScreen extends GameCanvas {
 	              }
 	              default:
 	              {
-	            		GameCanvas.addStat( 0, 15);
+	            		GameCanvas.showTipOnce( 0, 15);
 	                     showOverlay(7);
 	                     
 	                    // The top tier adds a very large chain bonus, so every later combo of four
@@ -1932,27 +1932,27 @@ public final class BoardScreen extends GameCanvas {
 		playSelectAnimation(6);
 		
 		if (victory) {
-			showText(GameSettings.gameTexts[19], 30);
+			showText(GameSettings.altStrings[19], 30);
 		}
 		
 		if (overtimeCount > 0) {
 			overtimeCount = 0;
-			overtimeLimit = GMIDlet.randomRange(5, 7); 
+			overtimeLimit = GMIDlet.randomInt(5, 7); 
 			timeLeft = 6000;
 		}
 	}
 	private void showText(String text, int color) {
-		int dif = GameCanvas.frameCounter - lastFrameTime;
-		lastFrameTime = GameCanvas.frameCounter;
+		int dif = GameCanvas.tickCount - lastFrameTime;
+		lastFrameTime = GameCanvas.tickCount;
 		
 		int h = FontLoader.lineHeight( 6 );
-		int x = Device.screenWidth/2;
-		int y = Device.screenHeight - 78 - h;
+		int x = BaseCanvas.screenWidth/2;
+		int y = BaseCanvas.screenHeight - 78 - h;
 		
 		if (dif < 6) {
 			y += h;
 		}
-		GameCanvas.showFloatingText(x, y, color, text);		
+		GameCanvas.addPopup(x, y, color, text);		
 	}
 	
 	private void maskBoard(int r, int b) {
@@ -2005,7 +2005,7 @@ public final class BoardScreen extends GameCanvas {
 		return coverage >= 60;
 	}
 	
-	public final void onKey(int keyCode) {
+	public final void onKeyRepeat(int keyCode) {
 		switch (keyCode) {
 			case 87: {
 				if (isLocked) {
@@ -2017,7 +2017,7 @@ public final class BoardScreen extends GameCanvas {
 				onAction(3, 2);
 			} break;
 			case 85: { 
-				GameCanvas.score += 1000;
+				GameCanvas.levelNumber += 1000;
 			} break;
 			case 89: { 
 				shuffleBoard(true);
@@ -2028,39 +2028,39 @@ public final class BoardScreen extends GameCanvas {
 			} break;
 		}
 	}	
-	public final void onKeyPressed(int key) {
+	public final void keyPressed(int key) {
 		// On the retry dialogs and the opening choice the key is stored raw so the update loop can
 		// read it next frame.
-		if (GameSettings.gameMode != 4 && (GameCanvas.messageId == 37 || GameCanvas.messageId == 39 || GameCanvas.messageId == 42 || GameCanvas.messageId == 47)) {
+		if (GameSettings.phase != 4 && (GameCanvas.menuIndex == 37 || GameCanvas.menuIndex == 39 || GameCanvas.menuIndex == 42 || GameCanvas.menuIndex == 47)) {
 			GameCanvas.keyCode = key;
 			return;
 		}
-		super.onKeyPressed(key);
+		super.keyPressed(key);
 	}	
-    public final void onShow() {
-		super.onShow();
+    public final void resume() {
+		super.resume();
 		if (hasBonus) {
 			SoundPlayer.play(1);
 		} else {
 			SoundPlayer.play(2);
 		}
 	}	
-    public final void onStart() {
-		super.onStart();
+    public final void reset() {
+		super.reset();
 		soundId = -1;
 		
 		// Sound 15 is the splash sound from startGame; it is stopped before a restart.
 		if (SoundPlayer.isPlaying(15)) {
-			SoundPlayer.stop();
+			SoundPlayer.stopSound();
 		}
 		startGame();
 	}
-    public final void update() {
+    public final void advanceTick() {
 		if (soundId != -1) {
 			SoundPlayer.play(soundId);
 			soundId = -1;
 		}
-		switch (GameCanvas.phase) {
+		switch (GameCanvas.offsetX) {
 			case 1: {
 				updateIntro();
 			} break;
@@ -2071,11 +2071,11 @@ public final class BoardScreen extends GameCanvas {
 				updateResult();
 			} break;
 		}
-		super.update();
+		super.advanceTick();
 	}
 	
 	public static final void createBackBuffer() {
-		backBuffer = Image.createImage( Device.screenWidth, Device.screenHeight );
+		backBuffer = Image.createImage( BaseCanvas.screenWidth, BaseCanvas.screenHeight );
 		backGraphics = backBuffer.getGraphics();
 	}
 	private void renderBackground() {
@@ -2085,7 +2085,7 @@ public final class BoardScreen extends GameCanvas {
 		
 		FontLoader.graphics = backGraphics;
 		GMIDlet.graphics = backGraphics;
-		backGraphics.setClip( 0, 0, Device.screenWidth, Device.screenHeight );
+		backGraphics.setClip( 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight );
 		drawFrame();
 		drawBottomPanel();
 		FontLoader.graphics = oldFontDrawingGraphics;
@@ -2094,17 +2094,17 @@ public final class BoardScreen extends GameCanvas {
 	
 	private void drawBackground() {
 		Graphics graphics = GMIDlet.graphics;
-		graphics.setClip( 0, 0, Device.screenWidth, Device.screenHeight );
+		graphics.setClip( 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight );
 		
 		graphics.drawImage( backBuffer, 0, 0, 0 );
 	}
 	private void drawHitFlash() {
 		Graphics graphics = GMIDlet.graphics;
 		
-		int screenW = Device.screenWidth;
-		int screenH = Device.screenHeight;
+		int screenW = BaseCanvas.screenWidth;
+		int screenH = BaseCanvas.screenHeight;
 		
-		GameCanvas.setupPanel();
+		GameCanvas.drawMessages();
 		
 		int gaugeHeight = GMIDlet.imageHeight(19);
 		
@@ -2126,9 +2126,9 @@ public final class BoardScreen extends GameCanvas {
 		}
 	}
 	
-	public final void paintHud() {
-		int screenW = Device.screenWidth;
-		int screenH = Device.screenHeight;
+	public final void onRender() {
+		int screenW = BaseCanvas.screenWidth;
+		int screenH = BaseCanvas.screenHeight;
 		Graphics graphics = GMIDlet.graphics;
 		graphics.setClip( 0, 0, screenW, screenH );
 		drawHitFlash();
@@ -2139,30 +2139,30 @@ public final class BoardScreen extends GameCanvas {
 		}
 	}
 	
-	public final void updateSoftKeys() {
-		switch (GameCanvas.messageId) {
+	public final void drawBottomMenu() {
+		switch (GameCanvas.menuIndex) {
 			case 37:
 			case 39:
 			case 42: {
-				if (GameSettings.gameMode != 4) {
-					GameCanvas.setSoftKeys(Device.texts[35], Device.texts[38]);
+				if (GameSettings.phase != 4) {
+					GameCanvas.drawSoftKeyLabels(BaseCanvas.texts[35], BaseCanvas.texts[38]);
 					return;	                	
 				}
 				break;
 			}
 			case 47: {
-				GameCanvas.setSoftKeys(Device.texts[9], Device.texts[10]);
+				GameCanvas.drawSoftKeyLabels(BaseCanvas.texts[9], BaseCanvas.texts[10]);
 				return;
 			}
 		}
-		super.updateSoftKeys();
+		super.drawBottomMenu();
 	}
 	
 	private void drawTimerHud() {
 		Graphics graphics = GMIDlet.graphics;
 		
-		int screenW = Device.screenWidth;
-		int screenH = Device.screenHeight;
+		int screenW = BaseCanvas.screenWidth;
+		int screenH = BaseCanvas.screenHeight;
 		
 		graphics.setClip( 0, 0, screenW, screenH );
 
@@ -2186,7 +2186,7 @@ public final class BoardScreen extends GameCanvas {
 		
 		// During the last two seconds of a cooldown the timer blinks, hidden every other frame
 		// pair.
-		if (cooldown > 0 && cooldown < 2000 && (GameCanvas.frameCounter & 2) == 0) {
+		if (cooldown > 0 && cooldown < 2000 && (GameCanvas.tickCount & 2) == 0) {
 			return;
 		}
 		
@@ -2198,8 +2198,8 @@ public final class BoardScreen extends GameCanvas {
 	private void drawBattleHud() {
 		Graphics graphics = GMIDlet.graphics;
 		
-		int screenW = Device.screenWidth;
-		int screenH = Device.screenHeight;
+		int screenW = BaseCanvas.screenWidth;
+		int screenH = BaseCanvas.screenHeight;
 		
 		graphics.setClip( 0, 0, screenW, screenH );
 		
@@ -2218,19 +2218,19 @@ public final class BoardScreen extends GameCanvas {
 		int tabX = screenW/2; 
 		int barY = screenH - 6 - barHeight;
 		
-		boolean blink = ((GameCanvas.frameCounter & 2) == 0);
+		boolean blink = ((GameCanvas.tickCount & 2) == 0);
 		
 		if (!criticalHp || !blink) {
-			GameCanvas.drawBar(graphics, tabX - 2 - barWidth, barY, barWidth, barHeight, imgBar, imgMask, health, maxHealth);
+			GameCanvas.drawProgressBar(graphics, tabX - 2 - barWidth, barY, barWidth, barHeight, imgBar, imgMask, health, maxHealth);
 		}
 		
 		if (!criticalEnemy || !blink) {
-			GameCanvas.drawBar(graphics, tabX + 2, barY, barWidth, barHeight, imgBar, imgMask, enemyHp, enemyMaxHp);
+			GameCanvas.drawProgressBar(graphics, tabX + 2, barY, barWidth, barHeight, imgBar, imgMask, enemyHp, enemyMaxHp);
 		}
 	}
 	
 	private void drawLeftGauge() {
-		int screenH = Device.screenHeight;
+		int screenH = BaseCanvas.screenHeight;
 		
 		int panelTop = 0;
 		panelTop = screenH - 78;
@@ -2238,10 +2238,10 @@ public final class BoardScreen extends GameCanvas {
 		int gaugeHeight = GMIDlet.imageHeight(19);		
 		int gaugeY = panelTop + gaugeHeight;
 		
-		Sprite gauge = GameCanvas.getSprite(16);
-		gauge.layer = 0;
+		Sprite gauge = GameCanvas.acquireSprite(16);
+		gauge.fragmentIndex = 0;
 		
-		Sprite subgauge = GameCanvas.getSprite(15);
+		Sprite subgauge = GameCanvas.acquireSprite(15);
 		
 		int gaugeW = gauge.originX();
 		int gaugeH = gauge.originY();
@@ -2262,13 +2262,13 @@ public final class BoardScreen extends GameCanvas {
 			st = gaugeSteps(defense, 200);
 		}
 		
-		gauge.frame = ca;
+		gauge.variant = ca;
 		gauge.draw(gx, gy);
-		subgauge.frame = st;
+		subgauge.variant = st;
 		subgauge.draw(gx, gy);
 		
 		if (!leftCounter.isPlaying()) {
-				leftCounter.play(0, false);
+				leftCounter.setSequence(0, false);
 		}
 		leftCounter.update();
 		leftCounter.draw(gx, gy);
@@ -2287,8 +2287,8 @@ public final class BoardScreen extends GameCanvas {
 	private void drawGatherBars() {
 		Graphics graphics = GMIDlet.graphics;
 		
-		int screenW = Device.screenWidth;
-		int screenH = Device.screenHeight;
+		int screenW = BaseCanvas.screenWidth;
+		int screenH = BaseCanvas.screenHeight;
 		
 		int panelTop = screenH - 78;
 		int gaugeHeight = GMIDlet.imageHeight(19);
@@ -2317,27 +2317,27 @@ public final class BoardScreen extends GameCanvas {
 	        int cx = tabX + barWidth/2;
 	        int cy = tabY + barHeight/2;
 	
-	        Sprite bomb = GameCanvas.getSprite(36);
+	        Sprite bomb = GameCanvas.acquireSprite(36);
 	        
-	        bomb.setFrame(0, 0);
+	        bomb.selectVariant(0, 0);
 	        
-	        int px = cx + bomb.offsetX();
-	        int py = cy + bomb.offsetY();
+	        int px = cx + bomb.getLeft();
+	        int py = cy + bomb.getTop();
 	        
-	        int w = bomb.width();
-	        int maxH = bomb.height();
+	        int w = bomb.getWidth2();
+	        int maxH = bomb.getHeight();
 	        // The fill height is in proportion to counter 4, capped at full; the clip shows only
 	        // the filled part of the second layer.
 	        int h = Math.min(maxH, maxH*gathered[4]/gatherCapacity[4]);
 	
 	        graphics.setClip( 0, 0, screenW, screenH );    
 	        
-	        bomb.layer = 0;
+	        bomb.fragmentIndex = 0;
 	        bomb.draw(cx, cy);
 	        
 	        graphics.setClip( px, py + (maxH - h), w, h );
 	        
-	        bomb.layer = 1;
+	        bomb.fragmentIndex = 1;
 	        bomb.draw(cx, cy);
 		}
 	}
@@ -2358,13 +2358,13 @@ public final class BoardScreen extends GameCanvas {
 			}
 		}
 		
-		GameCanvas.drawBar(graphics, tabX, tabY, barWidth, barHeight, imgBg, imgMask, red, yellow);
+		GameCanvas.drawVerticalProgressBar(graphics, tabX, tabY, barWidth, barHeight, imgBg, imgMask, red, yellow);
 	}
 	private void drawRightGauge() {		
 		Sprite sprite = null;
 
-		int screenW = Device.screenWidth;
-		int screenH = Device.screenHeight;
+		int screenW = BaseCanvas.screenWidth;
+		int screenH = BaseCanvas.screenHeight;
 		
 		
 		int panelTop = 0;
@@ -2373,8 +2373,8 @@ public final class BoardScreen extends GameCanvas {
 		int gaugeHeight = GMIDlet.imageHeight(19);
 		int gaugeY = panelTop + gaugeHeight;
 		
-		sprite = GameCanvas.getSprite(16);
-		sprite.layer = cooldown > 0 ? 2 : 0;
+		sprite = GameCanvas.acquireSprite(16);
+		sprite.fragmentIndex = cooldown > 0 ? 2 : 0;
 		
 		int gaugeW = sprite.originX();
 		int gaugeH = sprite.originY();
@@ -2385,11 +2385,11 @@ public final class BoardScreen extends GameCanvas {
 		
 		int val = gaugeSteps(rage, rageLimit);
 		
-		sprite.frame = val;
+		sprite.variant = val;
 		sprite.draw(gx, gy);
 		
 		if (!rightCounter.isPlaying()) {
-	            	rightCounter.play(0, false);
+	            	rightCounter.setSequence(0, false);
 		}
 		rightCounter.update();
 		rightCounter.draw(gx, gy);
@@ -2400,11 +2400,11 @@ public final class BoardScreen extends GameCanvas {
 			FontLoader.drawNumber( 0, lastDamage, gx, gy, 1 + 2 );
 		}
 	}
-	public final void paintBoard() {
+	public final void onTick() {
 		Graphics graphics = GMIDlet.graphics;
 		
-		int screenW = Device.screenWidth;
-		int screenH = Device.screenHeight;
+		int screenW = BaseCanvas.screenWidth;
+		int screenH = BaseCanvas.screenHeight;
 		
 		graphics.setClip( 0, 0, screenW, screenH );
 		
@@ -2427,14 +2427,14 @@ public final class BoardScreen extends GameCanvas {
 				
 				boolean activeCell = (index == targetCell) && (subState == 0);
 				
-				if (activeCell && ((GameCanvas.frameCounter & 2) == 0)) {
+				if (activeCell && ((GameCanvas.tickCount & 2) == 0)) {
 					continue;
 				}
 				
 				if ((cell & (1 << 8)) != 0) {
 					Sprite s = selectSprites[type];
 					
-					if (s.frameCount( 5 ) > 1) {
+					if (s.getVariantCount( 5 ) > 1) {
 						if (!s.finished) {
 							s.draw(sx, sy);
 						}
@@ -2487,12 +2487,12 @@ public final class BoardScreen extends GameCanvas {
         }
 	}
 	private void drawCursor() {
-		GMIDlet.graphics.setClip( 0, 0, Device.screenWidth, Device.screenHeight );
+		GMIDlet.graphics.setClip( 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight );
 		
 		int tabX = boardX + cursorX*14 + 7;
 		int tabY = boardY + cursorY*14 + 7;
 		
-		cursor.frame = 0;
+		cursor.variant = 0;
 		cursor.update();
 		cursor.draw(tabX, tabY);
 		
@@ -2510,7 +2510,7 @@ public final class BoardScreen extends GameCanvas {
 			bombIcon.draw(tabX, tabY);
 			
 			int countX = tabX + bombIcon.originX();
-			int countY = tabY + bombIcon.offsetY();
+			int countY = tabY + bombIcon.getTop();
 			
 			int count = bombCount > 0? bombCount : shuffleCount;
 			
@@ -2528,11 +2528,11 @@ public final class BoardScreen extends GameCanvas {
 			FontLoader.drawChars( 2, digits, 0, chars, countX, countY, 0 );
 		}
 		
-		if (pressMask != 0 && GameCanvas.messageId == -1) { 
-			if ((pressMask & (1 << 1)) != 0) { cursor.frame = 1; cursor.draw(tabX, tabY); }
-			if ((pressMask & (1 << 2)) != 0) { cursor.frame = 2; cursor.draw(tabX, tabY); }
-			if ((pressMask & (1 << 3)) != 0) { cursor.frame = 4; cursor.draw(tabX, tabY); }
-			if ((pressMask & (1 << 4)) != 0) { cursor.frame = 3; cursor.draw(tabX, tabY); }
+		if (pressMask != 0 && GameCanvas.menuIndex == -1) { 
+			if ((pressMask & (1 << 1)) != 0) { cursor.variant = 1; cursor.draw(tabX, tabY); }
+			if ((pressMask & (1 << 2)) != 0) { cursor.variant = 2; cursor.draw(tabX, tabY); }
+			if ((pressMask & (1 << 3)) != 0) { cursor.variant = 4; cursor.draw(tabX, tabY); }
+			if ((pressMask & (1 << 4)) != 0) { cursor.variant = 3; cursor.draw(tabX, tabY); }
 		}
 	}
 	private boolean drawFallingTile(int cell, int tx, int ty, int sx, int sy) {
@@ -2658,8 +2658,8 @@ public final class BoardScreen extends GameCanvas {
 	private void drawFrame() {
 		Graphics graphics = GMIDlet.graphics;
 		
-		int screenW = Device.screenWidth;
-		int screenH = Device.screenHeight;
+		int screenW = BaseCanvas.screenWidth;
+		int screenH = BaseCanvas.screenHeight;
 		
 		graphics.setClip( 0, 0, screenW, screenH );
 		
@@ -2668,57 +2668,57 @@ public final class BoardScreen extends GameCanvas {
 		int tw = boardW*14;
 		int th = boardH*14;
 		
-		background.setFrame(0, 0);
+		background.selectVariant(0, 0);
 		
-		Image img = background.getImage(0);
+		Image img = background.getFragmentImage(0);
 		
-		background.getRegion(1, regionRects);		
-		Device.drawImage( 0, 0, screenW, screenH - 78, img,
+		background.getFragmentRegion(1, regionRects);		
+		BaseCanvas.drawImage( 0, 0, screenW, screenH - 78, img,
 		regionRects[0], regionRects[1], regionRects[2], regionRects[3]);
   	
-		background.getRegion(0, regionRects);		
-		Device.drawImage( tm, tn, tw, th, img,
+		background.getFragmentRegion(0, regionRects);		
+		BaseCanvas.drawImage( tm, tn, tw, th, img,
 		regionRects[0], regionRects[1], regionRects[2], regionRects[3]);		
-		background.getRegion(3, regionRects);
+		background.getFragmentRegion(3, regionRects);
 
-		Device.drawImage( tm, tn - regionRects[3], tw, regionRects[3], img,
+		BaseCanvas.drawImage( tm, tn - regionRects[3], tw, regionRects[3], img,
 		regionRects[0], regionRects[1], regionRects[2], regionRects[3]);
-		background.getRegion(2, regionRects);
+		background.getFragmentRegion(2, regionRects);
 
-		Device.drawImage( tm, tn + th, tw, regionRects[3], img,
+		BaseCanvas.drawImage( tm, tn + th, tw, regionRects[3], img,
 		regionRects[0], regionRects[1], regionRects[2], regionRects[3]);
-		background.getRegion(5, regionRects);
+		background.getFragmentRegion(5, regionRects);
 
-		Device.drawImage( tm - regionRects[2], tn, regionRects[2], th, img,
+		BaseCanvas.drawImage( tm - regionRects[2], tn, regionRects[2], th, img,
 		regionRects[0], regionRects[1], regionRects[2], regionRects[3]);
-		background.getRegion(4, regionRects);
+		background.getFragmentRegion(4, regionRects);
 
-		Device.drawImage( tm + tw, tn, regionRects[2], th, img,
+		BaseCanvas.drawImage( tm + tw, tn, regionRects[2], th, img,
 		regionRects[0], regionRects[1], regionRects[2], regionRects[3]);
 		
-		background.getRegion(6, regionRects);
+		background.getFragmentRegion(6, regionRects);
 		// the top-left corner's size places all four corners
 		int cornerW = regionRects[2];
 		int cornerH = regionRects[3];
 		
-		Device.drawRegion(graphics, img, regionRects[0], regionRects[1], regionRects[2], regionRects[3],
+		BaseCanvas.drawRegion(graphics, img, regionRects[0], regionRects[1], regionRects[2], regionRects[3],
 		tm - cornerW + 1, tn - cornerH);		
-		background.getRegion(9, regionRects);
-		Device.drawRegion(graphics, img, regionRects[0], regionRects[1], regionRects[2], regionRects[3],
+		background.getFragmentRegion(9, regionRects);
+		BaseCanvas.drawRegion(graphics, img, regionRects[0], regionRects[1], regionRects[2], regionRects[3],
 		tm + tw, tn - cornerH);		
-		background.getRegion(7, regionRects);
-		Device.drawRegion(graphics, img, regionRects[0], regionRects[1], regionRects[2], regionRects[3],
+		background.getFragmentRegion(7, regionRects);
+		BaseCanvas.drawRegion(graphics, img, regionRects[0], regionRects[1], regionRects[2], regionRects[3],
 		tm - cornerW + 1, tn + th);		
-		background.getRegion(8, regionRects);
-		Device.drawRegion(graphics, img, regionRects[0], regionRects[1], regionRects[2], regionRects[3],
+		background.getFragmentRegion(8, regionRects);
+		BaseCanvas.drawRegion(graphics, img, regionRects[0], regionRects[1], regionRects[2], regionRects[3],
 		tm + tw, tn + th);
 	}
 	
 	private void drawBottomPanel() {
 		Graphics graphics = GMIDlet.graphics;
 		
-		int screenW = Device.screenWidth;
-		int screenH = Device.screenHeight;
+		int screenW = BaseCanvas.screenWidth;
+		int screenH = BaseCanvas.screenHeight;
 		
 		graphics.setClip( 0, 0, screenW, screenH );
 		int panelTop = 0;
@@ -2730,13 +2730,13 @@ public final class BoardScreen extends GameCanvas {
 		
 		headerH = headerImage.getHeight();
 		
-		Device.tileImage( 0, panelTop, screenW, headerH, headerImage );
+		BaseCanvas.drawImage( 0, panelTop, screenW, headerH, headerImage );
 		
-		GameCanvas.setupPanel();
+		GameCanvas.drawMessages();
 		
 		int panelY = panelTop + headerH;
 		
-		GameCanvas.fillPanel( 0, panelY, screenW, screenH - panelY - 3 - 5 );
+		GameCanvas.drawFrame( 0, panelY, screenW, screenH - panelY - 3 - 5 );
 		
 		int gaugeHeight = GMIDlet.imageHeight(19);
 		int gaugeY = panelTop + gaugeHeight;
@@ -2756,40 +2756,40 @@ public final class BoardScreen extends GameCanvas {
 		}
 		graphics.setClip( 0, 0, screenW, screenH );
 		
-		Sprite stripe = GameCanvas.getSprite(34);
+		Sprite stripe = GameCanvas.acquireSprite(34);
 		
-		stripe.setFrame(0, 5);
-		stripe.align = 1;
+		stripe.selectVariant(0, 5);
+		stripe.forcedDirection = 1;
 		stripe.draw(0, panelTop);
-		stripe.align = 3;
+		stripe.forcedDirection = 3;
 		stripe.draw(screenW, panelTop);
 		
 		graphics.setClip( 0, 0, screenW, screenH );
 		
-		footer.setFrame(0, 0);
+		footer.selectVariant(0, 0);
 		
-		footer.align = 1;
+		footer.forcedDirection = 1;
 		footer.draw(0, screenH);
 		
-		footer.align = 3;
+		footer.forcedDirection = 3;
 		footer.draw(screenW, screenH);
 		
-		int footerW = footer.width(),
+		int footerW = footer.getWidth2(),
 		    footerH = 0;
 		
-		footer.align = -1;
+		footer.forcedDirection = -1;
 		
-		footer.setFrame(0, 1);
+		footer.selectVariant(0, 1);
 		
 		int w = screenW - 2*footerW;
 		
 		if (w > 0) {
-			Image img = footer.getImage(0);
-			footer.getRegion( 0, regionRects );
+			Image img = footer.getFragmentImage(0);
+			footer.getFragmentRegion( 0, regionRects );
 			
 			footerH = regionRects[3];
 			
-			Device.drawImage( footerW, screenH - footerH, w, footerH, img,
+			BaseCanvas.drawImage( footerW, screenH - footerH, w, footerH, img,
 			regionRects[0], regionRects[1], regionRects[2], regionRects[3]);
 		}		
 	}

@@ -104,7 +104,7 @@ public final class FontLoader {
     // Each read fills glyphSpans[entryIndex], and the loop skips that many entries, so one image
     // can serve several consecutive font indexes.
     for (entryIndex = 0; entryIndex < FontLoader.glyphCount; entryIndex += FontLoader.glyphSpans[entryIndex]) {
-      GMIDlet.readGlyph(stream, FontLoader.glyphImages, FontLoader.glyphSpans, entryIndex, -1);
+      GMIDlet.loadImages(stream, FontLoader.glyphImages, FontLoader.glyphSpans, entryIndex, -1);
     }
 
     // sourceChars, mappedChars and charFlags are parallel: character j of sourceChars draws as

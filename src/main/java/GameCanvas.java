@@ -117,7 +117,7 @@ public abstract class GameCanvas {
 			case '8':
 				return 5;
 			default:
-				switch (MainCanvas.mapKey(keyCode)) {
+				switch (BaseCanvas.mapKey(keyCode)) {
 					case 3:
 						return 1;
 					case 7:
@@ -159,7 +159,7 @@ public abstract class GameCanvas {
 	public final boolean throttleFrame() {
 		try {
 			int start = currentTime();
-			MainCanvas.repaintAndWait();
+			BaseCanvas.repaintAndWait();
 			int remaining;
 			// The frame budget is 71 ms. Only the part left after repaint is slept, and an overrun
 			// just yields.
@@ -185,7 +185,7 @@ public abstract class GameCanvas {
 		// The clamp keeps a long stall, or a clock that jumps backwards, from moving game time by
 		// more than 125 ms in one frame. The int subtraction stays correct when the truncated
 		// millisecond clock wraps.
-		frameDelta = GMIDlet.clamp(delta, 0, 125);
+		frameDelta = GameSettings.clampValue(delta, 0, 125);
 		elapsedTime += frameDelta;
 	}
 
@@ -383,11 +383,11 @@ public abstract class GameCanvas {
 	}
 
 	public void drawBottomMenu() {
-		GMIDlet.screenGraphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		GMIDlet.graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		if (menuIndex != -1) {
 			// While a menu is open, the right soft key shows its label. The left icon is always
 			// drawn.
-			drawSoftKeys(MainCanvas.texts[38]);
+			drawSoftKeys(BaseCanvas.texts[38]);
 			return;
 		}
 		drawSoftKeys(null);
@@ -402,10 +402,10 @@ public abstract class GameCanvas {
 		if (leftIcon != null) {
 			// Anchors 36 (LEFT|BOTTOM) and 40 (RIGHT|BOTTOM) pin the icons 1 px inside the bottom
 			// corners.
-			FontLoader.graphics.drawImage(leftIcon, 1, MainCanvas.screenHeight - 1,36);
+			FontLoader.graphics.drawImage(leftIcon, 1, BaseCanvas.screenHeight - 1,36);
 		}
 		if (rightIcon != null) {
-			FontLoader.graphics.drawImage(rightIcon, MainCanvas.screenWidth - 1, MainCanvas.screenHeight - 1,40);
+			FontLoader.graphics.drawImage(rightIcon, BaseCanvas.screenWidth - 1, BaseCanvas.screenHeight - 1,40);
 		}
 	}
 
@@ -413,12 +413,12 @@ public abstract class GameCanvas {
 		final int lineHeight = FontLoader.lineHeight(0);
 		// Labels sit one line height above the bottom edge, anchored top-left (20) and top-right
 		// (24).
-		final int n = MainCanvas.screenHeight - lineHeight - 1;
+		final int n = BaseCanvas.screenHeight - lineHeight - 1;
 		if (txt1 != null) {
 			FontLoader.drawString(0, txt1, 1, n,20);
 		}
 		if (txt2 != null) {
-			FontLoader.drawString(0, txt2, MainCanvas.screenWidth - 1, n,24);
+			FontLoader.drawString(0, txt2, BaseCanvas.screenWidth - 1, n,24);
 		}
 	}
 
@@ -426,8 +426,8 @@ public abstract class GameCanvas {
 		// max must be nonzero. With w=40, current=3 and max=4, the fill is 30 px, and a current
 		// above max is capped at w.
 		final int min = Math.min(w, current * w / max);
-		MainCanvas.drawImage(x, y, w, h, imgBg);
-		MainCanvas.drawImage(x, y, min, h, imgFg);
+		BaseCanvas.drawImage(x, y, w, h, imgBg);
+		BaseCanvas.drawImage(x, y, min, h, imgFg);
 	}
 
 	public static final void drawVerticalProgressBar(Graphics graphics, int x, int y, int w, int h, Image imgBg, Image imgFg, int current, int max) {
@@ -441,7 +441,7 @@ public abstract class GameCanvas {
 	private static void tileImageVertically(int x, int y, int w, int h, Image img) {
 		final int height = img.getHeight();
 		Graphics graphics;
-		graphics = GMIDlet.screenGraphics;
+		graphics = GMIDlet.graphics;
 		graphics.setClip(x, y, w, h);
 		int posY = y + h;
 		while (posY >= y) {
@@ -462,21 +462,21 @@ public abstract class GameCanvas {
 		// Drawn in this order: stretched fill, left edge, right edge, top edge, bottom edge. The
 		// right and bottom pieces sit 8 px in from x1+x2 and y1+y2, so x2 and y2 are width and
 		// height, not corner coordinates.
-		MainCanvas.drawImage(x1, y1, x2, y2, img, 0, 0, 8, 8);
-		MainCanvas.drawImage(x1, y1, 8, y2, img, 8, 0, 8, 8);
-		MainCanvas.drawImage(x1 + x2 - 8, y1, 8, y2, img, 16, 0, 8, 8);
-		MainCanvas.drawImage(x1, y1, x2, 8, img, 24, 0, 8, 8);
-		MainCanvas.drawImage(x1, y1 + y2 - 8, x2, 8, img, 32, 0, 8, 8);
+		BaseCanvas.drawImage(x1, y1, x2, y2, img, 0, 0, 8, 8);
+		BaseCanvas.drawImage(x1, y1, 8, y2, img, 8, 0, 8, 8);
+		BaseCanvas.drawImage(x1 + x2 - 8, y1, 8, y2, img, 16, 0, 8, 8);
+		BaseCanvas.drawImage(x1, y1, x2, 8, img, 24, 0, 8, 8);
+		BaseCanvas.drawImage(x1, y1 + y2 - 8, x2, 8, img, 32, 0, 8, 8);
 	}
 
 	public static final void resetMessages() {
 		titleCacheKey = -1;
 		messageHead = 0;
 		messageCount = 0;
-		messageScrollY = MainCanvas.screenWidth;
+		messageScrollY = BaseCanvas.screenWidth;
 		scrollStep = 6;
 		// Twice the screen width starts the title well off-screen, so it scrolls in.
-		messageStartX = 2 * MainCanvas.screenWidth;
+		messageStartX = 2 * BaseCanvas.screenWidth;
 		clearPopups();
 	}
 
@@ -486,7 +486,7 @@ public abstract class GameCanvas {
 		int bit = 1 << id - firstId;
 		if (messagesEnabled && (shownMask & bit) == 0) {
 			shownMask |= bit;
-			addMessage(GameSettings.achievementNames[id]);
+			addMessage(GameSettings.altStrings[id]);
 		}
 	}
 
@@ -508,7 +508,7 @@ public abstract class GameCanvas {
 			for (int k = 0; k < messageCount; k++) {
 				end += messageHeights[(messageHead + k) % length];
 			}
-			int gap = Math.max(0, MainCanvas.screenWidth - end);
+			int gap = Math.max(0, BaseCanvas.screenWidth - end);
 			int last = (messageHead + messageCount - 1) % 16;
 			messageHeights[last] += gap;
 		} else {
@@ -516,7 +516,7 @@ public abstract class GameCanvas {
 			// start at the right edge. With screenWidth 176 and messageStartX 60, the title takes
 			// 116 px and the message begins at x=176.
 			int slot = (messageHead + messageCount) % 16;
-			messageHeights[slot] = MainCanvas.screenWidth - messageStartX;
+			messageHeights[slot] = BaseCanvas.screenWidth - messageStartX;
 			messageTexts[slot] = titleText;
 			++messageCount;
 			messageScrollY = messageStartX;
@@ -534,10 +534,10 @@ public abstract class GameCanvas {
 			return;
 		}
 		Graphics graphics;
-		(graphics = GMIDlet.screenGraphics).setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		(graphics = GMIDlet.graphics).setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		int unusedX = 0;
 		int unusedY = 0;
-		int screenWidth = MainCanvas.screenWidth;
+		int screenWidth = BaseCanvas.screenWidth;
 		int x = messageScrollY;
 		int y = messageY;
 		int count = messageCount;
@@ -586,16 +586,16 @@ public abstract class GameCanvas {
 		if (messageCount != 0) {
 			// While messages are queued, the next title is parked at the right edge so it slides
 			// in once the queue empties.
-			messageStartX = MainCanvas.screenWidth;
+			messageStartX = BaseCanvas.screenWidth;
 			return;
 		}
 		// The title string is rebuilt only when levelNumber changes. resetMessages sets the key to
 		// -1 to force a rebuild.
 		if (titleCacheKey != levelNumber) {
 			titleCacheKey = levelNumber;
-			titleText = new StringBuffer().append(MainCanvas.texts[34]).append(" ").append(levelNumber)
+			titleText = new StringBuffer().append(BaseCanvas.texts[34]).append(" ").append(levelNumber)
 					.toString();
-			titleX = (MainCanvas.screenWidth - FontLoader.stringWidth(2, titleText)) / 2;
+			titleX = (BaseCanvas.screenWidth - FontLoader.stringWidth(2, titleText)) / 2;
 		}
 		// Slides left by scrollStep each call until it settles at the centred titleX.
 		messageStartX = Math.max(titleX, messageStartX - scrollStep);
@@ -616,7 +616,7 @@ public abstract class GameCanvas {
 			menuIndex = -1;
 			return;
 		}
-		MainCanvas.keyCode = keyCode = 0;
+		BaseCanvas.keyCode = keyCode = 0;
 		leftMenu = acquireSprite(47);
 		leftMenu.selectVariant(0, 0);
 		rightMenu = acquireSprite(48);
@@ -630,11 +630,11 @@ public abstract class GameCanvas {
 		menuStartTime = (int) System.currentTimeMillis();
 		// The text width leaves room for the wider of the two portrait sprites plus an 8 px
 		// margin.
-		menuItemWidth = MainCanvas.screenWidth - Math.max(leftMenu.getWidth2(), rightMenu.getWidth2());
+		menuItemWidth = BaseCanvas.screenWidth - Math.max(leftMenu.getWidth2(), rightMenu.getWidth2());
 		menuItemHeight = Math.max(leftMenu.getHeight(), rightMenu.getHeight());
 		menuItemWidth -= 8;
 		int top = 0;
-		int screenHeight = MainCanvas.screenHeight;
+		int screenHeight = BaseCanvas.screenHeight;
 		int cursor = -1;
 		// The part type picks the layout. A y of -1 hides that side's panel in drawMenuPanels.
 		switch (partTypes[menuIndex]) {
@@ -711,10 +711,10 @@ public abstract class GameCanvas {
 			return;
 		}
 		if (cursorY != -1) {
-			Graphics graphics = GMIDlet.screenGraphics;
-			int screenWidth = MainCanvas.screenWidth;
+			Graphics graphics = GMIDlet.graphics;
+			int screenWidth = BaseCanvas.screenWidth;
 			// The clip is reset because earlier drawing may have narrowed it.
-			graphics.setClip(0, 0, screenWidth, MainCanvas.screenHeight);
+			graphics.setClip(0, 0, screenWidth, BaseCanvas.screenHeight);
 			cursorMenu.update();
 			cursorMenu.draw(screenWidth / 2, cursorY);
 		}
@@ -729,9 +729,9 @@ public abstract class GameCanvas {
 	}
 
 	private static void drawMenuPanel(String[] lines, Sprite sprite, int menuOffset, int alignment, int menuY) {
-		Graphics graphics = GMIDlet.screenGraphics;
-		int screenWidth = MainCanvas.screenWidth;
-		int screenHeight = MainCanvas.screenHeight;
+		Graphics graphics = GMIDlet.graphics;
+		int screenWidth = BaseCanvas.screenWidth;
+		int screenHeight = BaseCanvas.screenHeight;
 		int y = menuY - menuOffset - menuItemHeight / 2;
 		int menuItemHeight = GameCanvas.menuItemHeight;
 		Image image = GMIDlet.images[2];
@@ -756,7 +756,7 @@ public abstract class GameCanvas {
 		}
 		if (alignment == 4) {
 			drawFrame(regionX, y, regionW + 8, menuItemHeight);
-			MainCanvas.drawRegion(
+			BaseCanvas.drawRegion(
 					graphics, image, 48, 0, 8, 8, regionX, y);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			int lx = regionX + 1;
@@ -780,7 +780,7 @@ public abstract class GameCanvas {
 			graphics.drawLine(regionX - 3, y, regionX, y - 3);
 		} else {
 			drawFrame(regionX - 8, y, regionW + 8, menuItemHeight);
-			MainCanvas.drawRegion(
+			BaseCanvas.drawRegion(
 					graphics, image, 56, 0, 8, 8, regionX + regionW - 8, y);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			int lx = regionX + regionW - 2;
@@ -839,7 +839,7 @@ public abstract class GameCanvas {
 		// Confirm keys move to the next step, and after the last step they close the menu.
 		if ((pressed = (key == GMIDlet.keyCodes[12] || key == GMIDlet.keyCodes[3] || key == '5'))) {
 			keyAction = 0;
-			MainCanvas.keyCode = keyCode = 0;
+			BaseCanvas.keyCode = keyCode = 0;
 			int lastStep = partPairsA[menuIndex].length - 1;
 			if (menuStep < lastStep) {
 				++menuStep;
@@ -893,7 +893,7 @@ public abstract class GameCanvas {
 		if (pendingCount == 0) {
 			return;
 		}
-		GMIDlet.screenGraphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		GMIDlet.graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		updatePopups();
 		for (int i = 0; i < 8; i++) {
 			if (pendingTimer[i] != -1) {

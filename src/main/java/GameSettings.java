@@ -378,9 +378,10 @@ public final class GameSettings extends BaseCanvas {
         this.drawIntro();
         this.loadProgress();
         this.loadHighScores();
+        GameSettings.menuData.enter();
         GameSettings.menuData.reset();
         this.setViewMode(1, true);
-        (this.animSprite = GameCanvas.acquireSprite(61)).setAnimation(0, false);
+        (this.animSprite = GameCanvas.acquireSprite(61)).setSequence(0, false);
         this.lineHeight = (short)this.animSprite.getBottom();
         this.bgSprite = GameCanvas.acquireSprite(60);
         // A second Sprite over the same data, so it can play animation 1 while bgSprite plays
@@ -391,13 +392,13 @@ public final class GameSettings extends BaseCanvas {
         // draws.
         this.bgOffset = (short)this.bgSprite.getRight();
         this.bgHeight = (short)(this.bgSprite.getBottom() + 1);
-        this.bgSprite.setAnimation(0, false);
-        this.bgShadow.setAnimation(1, false);
+        this.bgSprite.setSequence(0, false);
+        this.bgShadow.setSequence(1, false);
         (this.tileImage = new Sprite(GameCanvas.acquireSprite(16))).active = true;
-        this.tileImage.setAnimation(2, false);
+        this.tileImage.setSequence(2, false);
         this.shadowSprite = GameCanvas.acquireSprite(34);
         (this.panelSprite = new Sprite(GameCanvas.acquireSprite(34))).active = true;
-        this.panelSprite.setAnimation(1, false);
+        this.panelSprite.setSequence(1, false);
     }
 
     /**
@@ -413,7 +414,7 @@ public final class GameSettings extends BaseCanvas {
             // the low digits are a two-digit level number
             final int n4 = n & (1 << 4 * n2 - 4) - 1;
             final int n5 = (n4 >> 4 & 0xF) * 10 + (n4 & 0xF) - 1;
-            GameSettings.currentLevel = GMIDlet.clamp(n5, 0, GameSettings.levelCount - 1);
+            GameSettings.currentLevel = clampValue(n5, 0, GameSettings.levelCount - 1);
             return true;
         }
         if (n2 != 2) {
@@ -429,7 +430,7 @@ public final class GameSettings extends BaseCanvas {
                 // screen bottom and shows the current help page.
                 if (this.loadingScreen != null) {
                     GameCanvas.messageY = BaseCanvas.screenHeight;
-                    GameCanvas.showMessage(this.pageIndex);
+                    GameCanvas.showMenu(this.pageIndex);
                     this.setActiveWidget(this.loadingScreen);
                     break;
                 }
@@ -503,7 +504,7 @@ public final class GameSettings extends BaseCanvas {
         if (menuItem == null) {
             return;
         }
-        if (listMenu == this.gameScreen && menuItem == this.gameScreen.actionItem) {
+        if (listMenu == this.gameScreen && menuItem == this.gameScreen.leftItem) {
             // A locked unit cannot be confirmed. Example: selectedSlot 2 in phase 3 with
             // activeMask 0b011 tests bit 0b100, which is clear, so the action is dropped.
             if ((((GameSettings.phase == 3) ? GameSettings.activeMask : GameSettings.unlockedBits) & 1 << GameSettings.selectedSlot) == 0) {
@@ -514,7 +515,7 @@ public final class GameSettings extends BaseCanvas {
         // it. The item id is the language index, so options are saved before strings and font are
         // reloaded.
         if ((listMenu.flags & 0x1000) != 0x0) {
-            BaseCanvas.langIndex = menuItem.id;
+            BaseCanvas.langIndex = menuItem.alignment;
             this.saveOptions();
             this.loadStrings();
             this.loadFont();
@@ -523,7 +524,7 @@ public final class GameSettings extends BaseCanvas {
         }
         // An item id above zero turns sound on at level 1 or more; id zero turns it off.
         if ((listMenu.flags & 0x2000) != 0x0) {
-            if (menuItem.id > 0) {
+            if (menuItem.alignment > 0) {
                 this.vibrateLevel = Math.max(1, this.vibrateLevel);
                 this.setVibration(this.vibrateLevel);
                 return;
@@ -543,7 +544,7 @@ public final class GameSettings extends BaseCanvas {
         }
         // Leaving the preview releases the three images. There is no return, so the back item is
         // still checked against the later branches.
-        if (listMenu == this.wallpaperPreviewScreen && menuItem == this.wallpaperPreviewScreen.backItem) {
+        if (listMenu == this.wallpaperPreviewScreen && menuItem == this.wallpaperPreviewScreen.rightItem) {
             for (int i = 0; i < GameSettings.wallpaperImages.length; ++i) {
                 GameSettings.wallpaperImages[i] = null;
             }
@@ -579,7 +580,7 @@ public final class GameSettings extends BaseCanvas {
         }
         // Sound is stopped before the platform request. The app is destroyed whether or not
         // platformRequest throws.
-        if (listMenu == this.urlScreen && menuItem == this.urlScreen.actionItem) {
+        if (listMenu == this.urlScreen && menuItem == this.urlScreen.leftItem) {
             SoundPlayer.stopSound();
             try {
                 ((MIDlet)GMIDlet.instance).platformRequest(this.pendingUrl);
@@ -601,11 +602,11 @@ public final class GameSettings extends BaseCanvas {
         if (menuItem == this.infoButton) {
             // When chosen from the in-game menu, back returns there through innerMenuWrap; from
             // any other list it returns through rightDisplay.
-            this.setActiveWidget(this.createWidgetRow(null, (listMenu != this.mainWidget) ? this.rightDisplay : this.innerMenuWrap));
+            this.setActiveWidget(this.createTitleWidget(null, (listMenu != this.mainWidget) ? this.rightDisplay : this.innerMenuWrap));
             return;
         }
         if (menuItem == this.optionsButton) {
-            this.setActiveWidget(this.createListWidget(null, (listMenu != this.mainWidget) ? this.rightDisplay : this.innerMenuWrap));
+            this.setActiveWidget(this.createPanel(null, (listMenu != this.mainWidget) ? this.rightDisplay : this.innerMenuWrap));
             return;
         }
         if (menuItem == this.helpButton) {
@@ -692,18 +693,18 @@ public final class GameSettings extends BaseCanvas {
             // the screen the player came from, and its confirm becomes okButton.
             if (GameSettings.phase == 1) {
                 this.linkScreen(this.gameScreen, this.modeScreen);
-                this.gameScreen.actionItem = this.okButton;
+                this.gameScreen.leftItem = this.okButton;
             }
             if (GameSettings.phase == 5) {
                 this.linkScreen(this.gameScreen, this.resultScreen);
-                this.gameScreen.actionItem = this.okButton;
+                this.gameScreen.leftItem = this.okButton;
             }
             this.setActiveWidget(this.gameScreen);
             return;
         }
         if (menuItem == this.levelSelectButton) {
             GameSettings.selectedIndex = 1;
-            this.modeScreen.backItem = this.resultWrap;
+            this.modeScreen.rightItem = this.resultWrap;
             this.setActiveWidget(this.modeScreen);
             return;
         }
@@ -728,7 +729,7 @@ public final class GameSettings extends BaseCanvas {
             // stepped down past levels without an opponent. Example: stages {0,0,1,1,2},
             // currentLevel 1 gives 3; if entry 3 has no opponent, it steps to 2. Some available
             // index must exist at or below the start.
-            for (n = GMIDlet.maxOf(1, this.findLevelIndex(GameSettings.currentLevel, 1)); !this.isLevelAvailable(n); --n) {}
+            for (n = Math.max(1, this.findLevelIndex(GameSettings.currentLevel, 1)); !this.isLevelAvailable(n); --n) {}
             BoardScreen.levelIndex = n;
             // Demo builds always start level 1.
             if (BaseCanvas.demo) {
@@ -749,7 +750,7 @@ public final class GameSettings extends BaseCanvas {
             GameSettings.viewMode = 0;
             GameSettings.phase = 1;
             GameSettings.selectedIndex = 1;
-            this.modeScreen.backItem = this.scrollWrap;
+            this.modeScreen.rightItem = this.scrollWrap;
             this.setActiveWidget(this.modeScreen);
             return;
         }
@@ -767,8 +768,8 @@ public final class GameSettings extends BaseCanvas {
             GameSettings.phase = 4;
             BoardScreen.levelIndex = 1;
             GameSettings.selectedIndex = 1;
-            this.gameScreen.backItem = this.scrollWrap;
-            this.gameScreen.actionItem = this.okButton;
+            this.gameScreen.rightItem = this.scrollWrap;
+            this.gameScreen.leftItem = this.okButton;
             this.setActiveWidget(this.gameScreen);
             return;
         }
@@ -783,7 +784,7 @@ public final class GameSettings extends BaseCanvas {
             GameSettings.phase = 5;
             GameSettings.selectedSlot = 0;
             final int n2 = this.findLevelIndex(GameSettings.currentLevel, 1);
-            int n3 = GMIDlet.maxOf(1, Math.min(n2, GameCanvas.seqNames.length - 2));
+            int n3 = Math.max(1, Math.min(n2, GameCanvas.seqNames.length - 2));
             while (!this.isLevelAvailable(n3)) {
                 --n3;
             }
@@ -806,7 +807,7 @@ public final class GameSettings extends BaseCanvas {
         }
         // The error screen's action starts the game anyway. No return follows, but its action item
         // is a private MenuItem that matches no later branch.
-        if (listMenu == this.errorScreen && menuItem == this.errorScreen.actionItem) {
+        if (listMenu == this.errorScreen && menuItem == this.errorScreen.leftItem) {
             this.startGame();
         }
         if (menuItem == this.continueButton) {
@@ -828,7 +829,7 @@ public final class GameSettings extends BaseCanvas {
             // Otherwise dialog 41 and errorScreen appear, and errorScreen's action still starts
             // the game.
             if (!this.isCurrentUnlocked() && !GameSettings.cheatThree) {
-                GameCanvas.showDialog(41, false);
+                GameCanvas.openMenu(41, false);
                 this.setActiveWidget(this.errorScreen);
                 return;
             }
@@ -865,7 +866,7 @@ public final class GameSettings extends BaseCanvas {
         }
         if (menuItem == this.profileButton) {
             // Sets the score screen's back item to return to the table chooser before showing it.
-            this.scoreScreen.backItem = this.settingsWrap;
+            this.scoreScreen.rightItem = this.settingsWrap;
             this.setActiveWidget(this.settingsScreen);
             return;
         }
@@ -899,7 +900,7 @@ public final class GameSettings extends BaseCanvas {
             if (!this.confirmShown) {
                 this.pendingButton = menuItem;
                 this.confirmShown = true;
-                GameCanvas.showDialog(46, false);
+                GameCanvas.openMenu(46, false);
                 return false;
             }
         }
@@ -911,8 +912,8 @@ public final class GameSettings extends BaseCanvas {
      * back item follows the latest link.
      */
     private void linkScreen(final ListMenu listMenu, final ListMenu target) {
-        this.storeHolder.target = target;
-        listMenu.backItem = this.storeHolder;
+        this.storeHolder.content = target;
+        listMenu.rightItem = this.storeHolder;
     }
 
     /**
@@ -922,7 +923,7 @@ public final class GameSettings extends BaseCanvas {
      * drawLevelHeader.
      */
     public final void onWidgetEvent(final ListMenu listMenu, final MenuItem menuItem, final int n) {
-        final boolean b = (listMenu.flags & 0x20) != 0x0 && listMenu.focusedItem == menuItem;
+        final boolean b = (listMenu.flags & 0x20) != 0x0 && listMenu.currentItem == menuItem;
         int n2 = 0;
         if (b) {
             if ((listMenu.flags & 0x1000) != 0x0) {
@@ -935,7 +936,7 @@ public final class GameSettings extends BaseCanvas {
                 graphics.translate(-translateX, -translateY);
                 // The band starts 2 px above the item and is one font line plus 4 tall. The outer
                 // line pair marks its edges and the inner pair sits 2 px inside.
-                final int top = menuItem.y - 2;
+                final int top = menuItem.positionX - 2;
                 final int screenWidth = BaseCanvas.screenWidth;
                 final int n3 = FontLoader.lineHeight(0) + 4;
                 graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
@@ -954,9 +955,9 @@ public final class GameSettings extends BaseCanvas {
             }
         }
         final Graphics graphics = GMIDlet.graphics;
-        menuItem.x += n2;
+        menuItem.left += n2;
         menuItem.paint(graphics, n);
-        menuItem.x -= n2;
+        menuItem.left -= n2;
     }
 
     /**
@@ -970,7 +971,7 @@ public final class GameSettings extends BaseCanvas {
         final int translateX = graphics.getTranslateX();
         final int translateY = graphics.getTranslateY();
         graphics.translate(-translateX, -translateY);
-        final int top = menuItem.y - 4;
+        final int top = menuItem.positionX - 4;
         final int n = FontLoader.lineHeight(0) + 4;
         final int n2 = top + n / 2;
         final Image image = GMIDlet.images[0];
@@ -1069,14 +1070,14 @@ public final class GameSettings extends BaseCanvas {
     private void rebuildRankList() {
         this.levelScreen.items.removeAllElements();
         if (GameSettings.firstRunFlag != 0 && GameSettings.currentLevel < GameSettings.levelCount) {
-            this.levelScreen.add(this.levelCompleteButton);
+            this.levelScreen.addItem(this.levelCompleteButton);
         }
-        this.levelScreen.add(this.levelsButton);
-        this.levelScreen.layout();
+        this.levelScreen.addItem(this.levelsButton);
+        this.levelScreen.resetScroll();
     }
 
     public final ListMenu getTitleWidget() {
-        return this.createPanel(this.titleWidget, 2);
+        return this.createMenu(this.titleWidget, 2);
     }
 
     /**
@@ -1126,121 +1127,121 @@ public final class GameSettings extends BaseCanvas {
         this.headerItem = new MenuItem(3, 17, menu);
         this.rightDisplay = new MenuItem(3, 5, menu);
         this.storeHolder = new MenuItem(3, 5, menu);
-        menu.add(this.menuButton);
-        menu.add(this.profileButton);
-        menu.add(this.startButton);
-        menu.add(this.optionsButton);
-        menu.add(this.infoButton);
+        menu.addItem(this.menuButton);
+        menu.addItem(this.profileButton);
+        menu.addItem(this.startButton);
+        menu.addItem(this.optionsButton);
+        menu.addItem(this.infoButton);
         // Optional entries appear only when their link text exists.
         if (BaseCanvas.portalURL != null) {
             this.extraButton = this.newButton(24, 2);
-            menu.add(this.extraButton);
+            menu.addItem(this.extraButton);
         }
         if (BaseCanvas.communityURL != null) {
-            (this.shareButton = this.newButton(1, 0)).strings = GameSettings.textStrings;
+            (this.shareButton = this.newButton(1, 0)).texts = GameSettings.textStrings;
             // With a bonus link, a separate wallpaper menu holds share and load, plus a
             // full-screen preview. Without it, share sits on the main menu and wallpaperMenuScreen
             // points at the main menu, so share's request screen returns there.
             if (BaseCanvas.bonusURL != null) {
-                (this.moreLinkButton = this.newButton(0, 0)).strings = GameSettings.textStrings;
-                menu.add(this.moreLinkButton);
+                (this.moreLinkButton = this.newButton(0, 0)).texts = GameSettings.textStrings;
+                menu.addItem(this.moreLinkButton);
                 (this.wallpaperMenuScreen = this.newScreen()).flags |= 0x30201;
-                this.wallpaperMenuScreen.backItem = this.rightDisplay;
+                this.wallpaperMenuScreen.rightItem = this.rightDisplay;
                 this.nestedWrap = new MenuItem(3, 5, this.wallpaperMenuScreen);
                 this.warnButton = this.newButton(12, 0);
-                (this.wallpaperLoadButton = this.newButton(3, 0)).strings = GameSettings.textStrings;
+                (this.wallpaperLoadButton = this.newButton(3, 0)).texts = GameSettings.textStrings;
                 (this.wallpaperPreviewScreen = new ListMenu(BaseCanvas.screenWidth, BaseCanvas.screenHeight, -1, -1)).flags |= 0x1;
-                this.wallpaperPreviewScreen.backItem = this.nestedWrap;
-                this.wallpaperPreviewScreen.actionItem = this.warnButton;
+                this.wallpaperPreviewScreen.rightItem = this.nestedWrap;
+                this.wallpaperPreviewScreen.leftItem = this.warnButton;
                 this.wallpaperPreviewScreen.listener = this;
-                this.wallpaperMenuScreen.add(this.shareButton);
-                this.wallpaperMenuScreen.add(this.wallpaperLoadButton);
-                this.wallpaperMenuScreen.layout();
+                this.wallpaperMenuScreen.addItem(this.shareButton);
+                this.wallpaperMenuScreen.addItem(this.wallpaperLoadButton);
+                this.wallpaperMenuScreen.resetScroll();
                 this.overlayWrap = new MenuItem(3, 5, this.wallpaperPreviewScreen);
             }
             else {
                 this.wallpaperMenuScreen = menu;
-                menu.add(this.shareButton);
+                menu.addItem(this.shareButton);
             }
         }
-        menu.add(this.helpButton);
+        menu.addItem(this.helpButton);
         (this.mainWidget = this.newScreen()).flags |= 0x10201;
-        this.mainWidget.add(this.scoreButton);
-        this.mainWidget.add(this.startButton);
-        this.mainWidget.add(this.optionsButton);
-        this.mainWidget.add(this.quitButton);
-        this.mainWidget.layout();
+        this.mainWidget.addItem(this.scoreButton);
+        this.mainWidget.addItem(this.startButton);
+        this.mainWidget.addItem(this.optionsButton);
+        this.mainWidget.addItem(this.quitButton);
+        this.mainWidget.resetScroll();
         this.innerMenuWrap = new MenuItem(3, 5, this.mainWidget);
         this.playButton = this.newButton(29, 1);
         this.modeButton = this.newButton(26, 1);
         this.continueButton = this.newButton(30, 1);
         this.aboutButton = this.newButton(27, 1);
-        (this.themeButton = this.newButton(9, 1)).strings = GameSettings.textStrings;
+        (this.themeButton = this.newButton(9, 1)).texts = GameSettings.textStrings;
         this.soundButton = this.newButton(44, 1);
         (this.dialogScreen = this.newScreen()).flags |= 0x10201;
         this.dialogScreen.flags |= 0x1;
-        this.dialogScreen.backItem = new MenuItem(3, 5, menu);
-        this.dialogScreen.add(this.continueButton);
-        this.dialogScreen.add(this.playButton);
-        this.dialogScreen.add(this.modeButton);
-        this.dialogScreen.add(this.aboutButton);
-        this.dialogScreen.add(this.themeButton);
-        this.dialogScreen.layout();
+        this.dialogScreen.rightItem = new MenuItem(3, 5, menu);
+        this.dialogScreen.addItem(this.continueButton);
+        this.dialogScreen.addItem(this.playButton);
+        this.dialogScreen.addItem(this.modeButton);
+        this.dialogScreen.addItem(this.aboutButton);
+        this.dialogScreen.addItem(this.themeButton);
+        this.dialogScreen.resetScroll();
         this.scrollWrap = new MenuItem(3, 5, this.dialogScreen);
         (this.levelScreen = this.newScreen()).flags |= 0x10201;
-        this.levelScreen.backItem = this.scrollWrap;
+        this.levelScreen.rightItem = this.scrollWrap;
         this.levelScreen.listener = this;
         this.levelCompleteButton = this.newButton(31, 1);
         this.levelsButton = this.newButton(28, 1);
         this.levelPlayButton = this.newButton(9, 1);
         (this.settingsScreen = this.newScreen()).flags |= 0x10201;
-        this.settingsScreen.backItem = this.rightDisplay;
+        this.settingsScreen.rightItem = this.rightDisplay;
         this.settingsScreen.listener = this;
         this.musicToggle = this.newButton(27, 0);
         this.soundToggle = this.newButton(30, 0);
-        this.settingsScreen.add(this.musicToggle);
-        this.settingsScreen.add(this.soundToggle);
-        this.settingsScreen.layout();
+        this.settingsScreen.addItem(this.musicToggle);
+        this.settingsScreen.addItem(this.soundToggle);
+        this.settingsScreen.resetScroll();
         this.settingsWrap = new MenuItem(3, 5, this.settingsScreen);
         this.okButton = new MenuItem(0, 31);
         this.retryButton = new MenuItem(0, 31);
         this.levelSelectButton = new MenuItem(0, 31);
         this.closeButton = new MenuItem(0, 31);
         (this.modeScreen = new ListMenu(BaseCanvas.screenWidth - 8, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
-        this.modeScreen.backItem = this.scrollWrap;
-        this.modeScreen.actionItem = this.closeButton;
+        this.modeScreen.rightItem = this.scrollWrap;
+        this.modeScreen.leftItem = this.closeButton;
         this.modeScreen.listener = this;
         (this.gameScreen = new ListMenu(BaseCanvas.screenWidth, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
         this.gameScreen.listener = this;
         (this.pauseScreen = new ListMenu(BaseCanvas.screenWidth, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
         this.pauseScreen.listener = this;
         (this.resultScreen = new ListMenu(BaseCanvas.screenWidth, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
-        this.resultScreen.backItem = this.scrollWrap;
-        this.resultScreen.actionItem = this.closeButton;
+        this.resultScreen.rightItem = this.scrollWrap;
+        this.resultScreen.leftItem = this.closeButton;
         this.resultScreen.listener = this;
         this.resultWrap = new MenuItem(3, 5, this.resultScreen);
         this.startGameButton = new MenuItem(0, 5);
         (this.scoreScreen = new ListMenu(BaseCanvas.screenWidth, BaseCanvas.screenHeight, -1, -1)).flags |= 65537;
-        this.scoreScreen.backItem = this.settingsWrap;
+        this.scoreScreen.rightItem = this.settingsWrap;
         this.scoreScreen.listener = this;
         this.nameSubmit = new MenuItem(0, 20);
         (this.errorScreen = new ListMenu(BaseCanvas.screenWidth - 8, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
         this.errorScreen.listener = this;
-        this.errorScreen.actionItem = new MenuItem(0, 9);
-        this.errorScreen.backItem = new MenuItem(3, 10, this.gameScreen);
+        this.errorScreen.leftItem = new MenuItem(0, 9);
+        this.errorScreen.rightItem = new MenuItem(3, 10, this.gameScreen);
         // Both settings screens share the same option items and the one confirm button, so a
         // change on either shows on the other.
         this.fullInfoScreen = this.buildSettingsScreen(false);
         this.compactInfoScreen = this.buildSettingsScreen(true);
         (this.loadingScreen = new ListMenu(BaseCanvas.screenWidth - 8, BaseCanvas.screenHeight, -1, -1)).listener = this;
-        menu.layout();
+        menu.resetScroll();
         return menu;
     }
 
     /**
      * Pins n into n2..n3. Example: (3, 0, 2) gives 2.
      */
-    private static int clampValue(final int n, final int n2, final int n3) {
+    public static int clampValue(final int n, final int n2, final int n3) {
         if (n < n2) {
             return n2;
         }
@@ -1302,18 +1303,18 @@ public final class GameSettings extends BaseCanvas {
                 final MenuItem menuItem;
                 if (loadImage != null) {
                     maxValue = Math.max(maxValue, loadImage.getHeight());
-                    menuItem = menu.addImage(0, loadImage, 0);
+                    menuItem = menu.addItem(0, loadImage, 0);
                 }
                 else {
-                    menuItem = menu.addText(0, BaseCanvas.langCodes[i], 0);
+                    menuItem = menu.addItem(0, BaseCanvas.langCodes[i], 0);
                 }
-                menuItem.id = (byte)i;
+                menuItem.alignment = (byte)i;
             }
             catch (Exception ex) {}
         }
-        menu.actionItem = new MenuItem(4, null, BaseCanvas.loadImage("lpok"));
+        menu.leftItem = new MenuItem(4, null, BaseCanvas.loadImage("lpok"));
         menu.listener = this;
-        menu.layout();
+        menu.resetScroll();
         return menu;
     }
 
@@ -1353,10 +1354,10 @@ public final class GameSettings extends BaseCanvas {
         listMenu.flags |= 65537;
         listMenu.contentWidth = BaseCanvas.screenWidth >> 1;
         listMenu.rowHeight = 17;
-        listMenu.addText(2, s, 2);
-        listMenu.actionItem = menuItem;
-        listMenu.backItem = menuItem2;
-        listMenu.layout();
+        listMenu.addItem(2, s, 2);
+        listMenu.leftItem = menuItem;
+        listMenu.rightItem = menuItem2;
+        listMenu.resetScroll();
         listMenu.listener = this;
         return listMenu;
     }
@@ -1368,18 +1369,18 @@ public final class GameSettings extends BaseCanvas {
     private ListMenu buildSettingsScreen(final boolean b) {
         final ListMenu listMenu = this.newScreen();
         listMenu.flags |= 0x10201;
-        listMenu.add(this.firstOption);
+        listMenu.addItem(this.firstOption);
         if (!b && BaseCanvas.langCount > 1) {
-            listMenu.add(this.sizeItem);
+            listMenu.addItem(this.sizeItem);
             listMenu.flags |= 64;
         }
-        listMenu.add(this.flagBItem);
+        listMenu.addItem(this.flagBItem);
         if (this.confirmButton == null) {
             this.confirmButton = new MenuItem(0, 5);
         }
-        listMenu.backItem = this.confirmButton;
+        listMenu.rightItem = this.confirmButton;
         listMenu.listener = this;
-        listMenu.layout();
+        listMenu.resetScroll();
         return listMenu;
     }
 
@@ -1388,9 +1389,9 @@ public final class GameSettings extends BaseCanvas {
      * opens.
      */
     private void refreshItems() {
-        this.firstOption.setSelected(SoundPlayer.getSoundOption());
-        this.flagAItem.setSelected(GMIDlet.getSetting(32));
-        this.flagBItem.setSelected(GMIDlet.getSetting(64));
+        this.firstOption.setSelectedIndex(SoundPlayer.getSoundOption());
+        this.flagAItem.setSelectedIndex(GMIDlet.getSetting(32));
+        this.flagBItem.setSelectedIndex(GMIDlet.getSetting(64));
     }
 
     /**
@@ -1399,7 +1400,7 @@ public final class GameSettings extends BaseCanvas {
      * communityURL is set.
      */
     public final void readOptions(final DataInputStream dataInputStream) throws Exception {
-        GMIDlet.optionsByte = dataInputStream.readByte();
+        GMIDlet.settings = dataInputStream.readByte();
         BaseCanvas.langIndex = dataInputStream.readByte();
         this.vibrateLevel = dataInputStream.readByte();
         if (BaseCanvas.communityURL != null) {
@@ -1414,7 +1415,7 @@ public final class GameSettings extends BaseCanvas {
      * started records that the uid parts are now stored.
      */
     public final void writeOptions(final DataOutputStream dataOutputStream) throws Exception {
-        dataOutputStream.writeByte(GMIDlet.optionsByte);
+        dataOutputStream.writeByte(GMIDlet.settings);
         dataOutputStream.writeByte(BaseCanvas.langIndex);
         dataOutputStream.writeByte(SoundPlayer.getSoundOption());
         if (BaseCanvas.communityURL != null) {
@@ -1440,7 +1441,7 @@ public final class GameSettings extends BaseCanvas {
         }
         GameSettings.unlockTier = dataInputStream.readByte();
         GameSettings.unlockedBits = dataInputStream.readInt();
-        PlayScreen.unlockTier = GameSettings.unlockTier;
+        PlayScreen.lastLevel = GameSettings.unlockTier;
         GameSettings.currentLevel = dataInputStream.readUnsignedShort();
         GameSettings.scoreTotal = dataInputStream.readInt();
         GameSettings.firstRunFlag = dataInputStream.readInt();
@@ -1556,7 +1557,7 @@ public final class GameSettings extends BaseCanvas {
      */
     public final void readExtra(final DataInputStream dataInputStream) throws Exception {
         GameCanvas.loadData(dataInputStream);
-        GameSettings.levelCount = GameCanvas.levelStages[GameCanvas.levelStages.length - 1] + 1;
+        GameSettings.levelCount = GameCanvas.seqArg8[GameCanvas.seqArg8.length - 1] + 1;
         GameSettings.playCounts = new int[GameCanvas.seqNames.length];
     }
 
@@ -1599,8 +1600,8 @@ public final class GameSettings extends BaseCanvas {
         if ((this.activeWidget.flags & 0x10000) != 0x0) {
             final int cameraX = GameSettings.menuData.cameraX;
             final int cameraY = GameSettings.menuData.cameraY;
-            final int a2 = GMIDlet.clamp(this.targetX - cameraX, -4, 4);
-            final int a3 = GMIDlet.clamp(this.targetY - cameraY, -4, 4);
+            final int a2 = clampValue(this.targetX - cameraX, -4, 4);
+            final int a3 = clampValue(this.targetY - cameraY, -4, 4);
             if (a2 == 0 && a3 == 0) {
                 // camera reached the target; move on to the next level position
                 ++this.animStep;
@@ -1638,7 +1639,7 @@ public final class GameSettings extends BaseCanvas {
             graphics.setColor(0);
             graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             GameCanvas.drawMenuPanels();
-            GameCanvas.drawMessages(BaseCanvas.texts[6], BaseCanvas.texts[38]);
+            GameCanvas.drawSoftKeyLabels(BaseCanvas.texts[6], BaseCanvas.texts[38]);
             return;
         }
         // The camera resets to the world origin before drawing, so the final screen always shows
@@ -1648,7 +1649,7 @@ public final class GameSettings extends BaseCanvas {
             GameSettings.menuData.cameraY = 0;
             GameSettings.menuData.renderWorld(false);
             GameCanvas.drawMenuPanels();
-            GameCanvas.drawMessages(null, BaseCanvas.texts[38]);
+            GameCanvas.drawSoftKeyLabels(null, BaseCanvas.texts[38]);
             return;
         }
         // The base class paints the list items first; each branch below then overlays that
@@ -1681,12 +1682,12 @@ public final class GameSettings extends BaseCanvas {
         if (listMenu == this.errorScreen) {
             this.drawResultScreen();
             GameCanvas.drawMenuPanels();
-            GameCanvas.drawMessages(BaseCanvas.texts[9], BaseCanvas.texts[10]);
+            GameCanvas.drawSoftKeyLabels(BaseCanvas.texts[9], BaseCanvas.texts[10]);
             return;
         }
         if (listMenu == this.dialogScreen && this.confirmShown) {
             GameCanvas.drawMenuPanels();
-            GameCanvas.drawMessages(BaseCanvas.texts[9], BaseCanvas.texts[10]);
+            GameCanvas.drawSoftKeyLabels(BaseCanvas.texts[9], BaseCanvas.texts[10]);
         }
     }
 
@@ -1714,7 +1715,7 @@ public final class GameSettings extends BaseCanvas {
                 this.setActiveWidget(this.returnScreen);
             }
             else {
-                this.handleAction(this.emptyScreen.actionItem, this.emptyScreen);
+                this.handleAction(this.emptyScreen.leftItem, this.emptyScreen);
             }
             return;
         }
@@ -1726,7 +1727,7 @@ public final class GameSettings extends BaseCanvas {
             // the next level.
             if (GameSettings.newLevel != -1 && !this.confirmPending) {
                 this.confirmPending = true;
-                GameCanvas.showMessage(40);
+                GameCanvas.showMenu(40);
             }
             else {
                 this.handleAction(this.levelCompleteButton, this.pauseScreen);
@@ -1844,7 +1845,7 @@ public final class GameSettings extends BaseCanvas {
      */
     private boolean handleVolumeKey(final int n) {
         if (n == GMIDlet.keyCodes[11]) {
-            GameCanvas.showMessage(-1);
+            GameCanvas.showMenu(-1);
             this.setActiveWidget(this.titleWidget);
             return true;
         }
@@ -1855,12 +1856,12 @@ public final class GameSettings extends BaseCanvas {
         switch (mapKeyAction) {
             case 2: {
                 this.pageIndex = clampValue(this.pageIndex - 1, 0, 47);
-                GameCanvas.showMessage(this.pageIndex);
+                GameCanvas.showMenu(this.pageIndex);
                 return true;
             }
             case 3: {
                 this.pageIndex = clampValue(this.pageIndex + 1, 0, 47);
-                GameCanvas.showMessage(this.pageIndex);
+                GameCanvas.showMenu(this.pageIndex);
                 return true;
             }
             default: {
@@ -1877,14 +1878,14 @@ public final class GameSettings extends BaseCanvas {
     public static final void drawLevelPreview(final boolean b) {
         final Graphics graphics = GMIDlet.graphics;
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        GameCanvas.fillTiled(0, 8, BaseCanvas.screenWidth, BaseCanvas.screenHeight - 16);
+        GameCanvas.drawFrame(0, 8, BaseCanvas.screenWidth, BaseCanvas.screenHeight - 16);
         if (b) {
-            final int n = GameCanvas.levelElements[GameSettings.selectedIndex];
-            final int n2 = GameCanvas.unitElements[GameSettings.selectedSlot];
+            final int n = GameCanvas.seqArg4[GameSettings.selectedIndex];
+            final int n2 = GameCanvas.entryArg4[GameSettings.selectedSlot];
             graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             final Sprite acquireSprite = GameCanvas.acquireSprite(35);
             final int screenWidth = BaseCanvas.screenWidth;
-            final int top = 0 - acquireSprite.getTop2();
+            final int top = 0 - acquireSprite.getTop();
             acquireSprite.imageBase = n2;
             acquireSprite.forcedDirection = 1;
             acquireSprite.draw(screenWidth, top);
@@ -1945,7 +1946,7 @@ public final class GameSettings extends BaseCanvas {
         // The unit sprite cycles through nine ids by slot. The last level index always uses sprite
         // 52 instead.
         int n4 = 20 + GameSettings.selectedSlot % 9;
-        if (GameSettings.selectedIndex == GameCanvas.levelElements.length - 1) {
+        if (GameSettings.selectedIndex == GameCanvas.seqArg4.length - 1) {
             n4 = 52;
         }
         final Sprite acquireSprite = GameCanvas.acquireSprite(n4);
@@ -1956,7 +1957,7 @@ public final class GameSettings extends BaseCanvas {
         this.shadowSprite.draw(0, 45);
         // A locked unit shows a disc coloured by its element; an unlocked one shows the tile frame
         // with the unit on top.
-        final int n7 = GameCanvas.unitElements[GameSettings.selectedSlot];
+        final int n7 = GameCanvas.entryArg4[GameSettings.selectedSlot];
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         if (b) {
             graphics.setColor(GameSettings.coinColors[n7]);
@@ -2021,7 +2022,7 @@ public final class GameSettings extends BaseCanvas {
      * Shows the level's opponent in the bottom-right panel with two bars and no third.
      */
     private void drawSlotInfo(final int n) {
-        this.drawUnitPanel(GameCanvas.acquireSprite(17 + n % 3), GameCanvas.levelElements[GameSettings.selectedIndex], GameCanvas.frameRuns[n], GameCanvas.frameDataB[n], -1, 0);
+        this.drawUnitPanel(GameCanvas.acquireSprite(17 + n % 3), GameCanvas.seqArg4[GameSettings.selectedIndex], GameCanvas.groupArg1[n], GameCanvas.groupArg2[n], -1, 0);
     }
 
     /**
@@ -2112,7 +2113,7 @@ public final class GameSettings extends BaseCanvas {
     private void drawLevelDetail(final int n) {
         final Graphics graphics = GMIDlet.graphics;
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        final Sprite acquireSprite = GameCanvas.acquireSprite(GameCanvas.levelSprites[n]);
+        final Sprite acquireSprite = GameCanvas.acquireSprite(GameCanvas.seqArg7[n]);
         final int n2 = this.tileImage.getRight() - 1;
         final int n3 = this.tileImage.getBottom() - 1;
         this.shadowSprite.forcedDirection = 3;
@@ -2127,7 +2128,7 @@ public final class GameSettings extends BaseCanvas {
         final int n5 = 36 + n2 + 16;
         final int lineHeight = FontLoader.lineHeight(3);
         final int lineHeight2 = FontLoader.lineHeight(2);
-        final int n6 = GameCanvas.levelElements[n];
+        final int n6 = GameCanvas.seqArg4[n];
         final String s = GameCanvas.seqNames[n];
         FontLoader.drawString(3, GameSettings.textStrings[17], n5, n4, 20);
         FontLoader.drawString(2, s, n5, n4 + lineHeight, 20);
@@ -2198,7 +2199,7 @@ public final class GameSettings extends BaseCanvas {
     private void drawLevelPage() {
         this.tileImage.update();
         this.drawLevelDetail(GameSettings.selectedIndex);
-        this.drawSlotInfo(Math.max(0, GameCanvas.levelOpponents[GameSettings.selectedIndex]));
+        this.drawSlotInfo(Math.max(0, GameCanvas.seqArg5[GameSettings.selectedIndex]));
         int n;
         // The pre-decrement starts the search at length - 2, so the final entry is never a browse
         // target. An available entry must exist below it.
@@ -2240,7 +2241,7 @@ public final class GameSettings extends BaseCanvas {
      * A level counts as available when it has an opponent entry.
      */
     private boolean isLevelAvailable(final int n) {
-        return GameCanvas.levelOpponents[n] != -1;
+        return GameCanvas.seqArg5[n] != -1;
     }
 
     /**
@@ -2248,8 +2249,8 @@ public final class GameSettings extends BaseCanvas {
      * Example: stages {0,0,1,1} with n = 1 and max = 1 gives 3.
      */
     private int findLevelIndex(final int n, int max) {
-        for (int length = GameCanvas.levelStages.length, i = 0; i < length; ++i) {
-            if (n == GameCanvas.levelStages[i]) {
+        for (int length = GameCanvas.seqArg8.length, i = 0; i < length; ++i) {
+            if (n == GameCanvas.seqArg8[i]) {
                 max = Math.max(max, i);
             }
         }
@@ -2260,12 +2261,12 @@ public final class GameSettings extends BaseCanvas {
      * True when the level has no opponent or the unit's element matches the level's.
      */
     private boolean isCurrentUnlocked() {
-        final int n = GameCanvas.levelOpponents[GameSettings.selectedIndex];
-        return n == -1 || GameCanvas.levelElements[GameSettings.selectedIndex] == GameCanvas.unitElements[GameSettings.selectedSlot];
+        final int n = GameCanvas.seqArg5[GameSettings.selectedIndex];
+        return n == -1 || GameCanvas.seqArg4[GameSettings.selectedIndex] == GameCanvas.entryArg4[GameSettings.selectedSlot];
     }
 
     private void drawResultScreen() {
-        final String s = GameCanvas.unitNames[GameSettings.selectedSlot];
+        final String s = GameCanvas.entryNames[GameSettings.selectedSlot];
         String s2 = null;
         this.tileImage.update();
         this.drawLevelInfo(0, 0, 0);
@@ -2273,16 +2274,16 @@ public final class GameSettings extends BaseCanvas {
         // Phase 4 shows neither an opponent nor a description. Otherwise a level with an opponent
         // shows it and the match text; one without shows its description text, if any.
         if (GameSettings.phase != 4) {
-            final int n = GameCanvas.levelOpponents[GameSettings.selectedIndex];
+            final int n = GameCanvas.seqArg5[GameSettings.selectedIndex];
             if (n != -1) {
                 s2 = "Krawl";
                 this.drawSlotInfo(n);
                 if (!GameSettings.cheatThree) {
-                    s3 = ((GameCanvas.levelElements[GameSettings.selectedIndex] == GameCanvas.unitElements[GameSettings.selectedSlot]) ? GameSettings.textStrings[19] : GameSettings.textStrings[20]);
+                    s3 = ((GameCanvas.seqArg4[GameSettings.selectedIndex] == GameCanvas.entryArg4[GameSettings.selectedSlot]) ? GameSettings.textStrings[19] : GameSettings.textStrings[20]);
                 }
             }
             else {
-                final int n2 = GameCanvas.frameDataD[GameSettings.selectedIndex];
+                final int n2 = GameCanvas.seqArg10[GameSettings.selectedIndex];
                 if (n2 != -1) {
                     this.drawDescription(21 + n2);
                 }
@@ -2294,13 +2295,13 @@ public final class GameSettings extends BaseCanvas {
         }
         // The right arrow stops at length - 2, the same bound handleSlotKey uses, so the summed
         // final slot is never chosen by hand.
-        this.drawNavPanel(GameSettings.selectedSlot > 0, GameSettings.selectedSlot < GameCanvas.unitNames.length - 1 - 1, s3);
+        this.drawNavPanel(GameSettings.selectedSlot > 0, GameSettings.selectedSlot < GameCanvas.entryNames.length - 1 - 1, s3);
         this.drawTitleBar(s, s2, 0);
     }
 
     private void drawFinishScreen() {
         this.tileImage.update();
-        final String s = GameCanvas.unitNames[GameSettings.selectedSlot];
+        final String s = GameCanvas.entryNames[GameSettings.selectedSlot];
         String s2 = null;
         int n = 0;
         int n2 = 0;
@@ -2327,25 +2328,25 @@ public final class GameSettings extends BaseCanvas {
         // room for the message.
         final int n4 = (8 + this.shadowSprite.getHeight()) / 2;
         if (GameSettings.newLevel != -1) {
-            s2 = GameCanvas.unitNames[GameSettings.newLevel];
+            s2 = GameCanvas.entryNames[GameSettings.newLevel];
             final int n5 = GameSettings.newLevel;
-            this.drawUnitPanel(GameCanvas.acquireSprite(20 + n5 % 9), GameCanvas.unitElements[n5], GameCanvas.entryArg1[n5], GameCanvas.entryArg2[n5], GameCanvas.entryArg3[n5], -n4);
+            this.drawUnitPanel(GameCanvas.acquireSprite(20 + n5 % 9), GameCanvas.entryArg4[n5], GameCanvas.entryArg1[n5], GameCanvas.entryArg2[n5], GameCanvas.entryArg3[n5], -n4);
         }
         final int drawTitleBar = this.drawTitleBar(s, s2, -n4);
         // Message 40 is pinned to the title bar's bottom edge.
-        if (GameCanvas.currentMessage == 40) {
-            GameCanvas.messageTop = drawTitleBar;
-            GameCanvas.messageBottom = drawTitleBar;
+        if (GameCanvas.menuIndex == 40) {
+            GameCanvas.leftMenuY = drawTitleBar;
+            GameCanvas.rightMenuY = drawTitleBar;
         }
         GameCanvas.drawMenuPanels();
-        GameCanvas.drawMessages(null, BaseCanvas.texts[38]);
+        GameCanvas.drawSoftKeyLabels(null, BaseCanvas.texts[38]);
     }
 
     /**
      * The last unit index is excluded; addBonusLevel fills it.
      */
     private boolean handleSlotKey(final int n) {
-        final int last = GameCanvas.unitNames.length - 1 - 1;
+        final int last = GameCanvas.entryNames.length - 1 - 1;
         switch (BaseCanvas.mapKeyAction(n)) {
             case 2: {
                 GameSettings.selectedSlot = clampValue(GameSettings.selectedSlot - 1, 0, last);
@@ -2477,9 +2478,9 @@ public final class GameSettings extends BaseCanvas {
                 final String name = new String(this.nameChars, 0, this.nameLength + 1);
                 GameSettings.nameTable[this.tableIndex][this.nameCursor] = name;
                 this.nameEditing = false;
-                this.scoreScreen.backItem = this.headerItem;
-                this.scoreScreen.actionItem = null;
-                this.scoreScreen.refresh();
+                this.scoreScreen.rightItem = this.headerItem;
+                this.scoreScreen.leftItem = null;
+                this.scoreScreen.updateLabels();
                 this.saveHighScores();
                 b = true;
                 break;
@@ -2503,7 +2504,7 @@ public final class GameSettings extends BaseCanvas {
     private void drawNameCursor() {
         FontLoader.drawChars(0, this.nameChars, 0, this.nameLength, this.cursorX, this.cursorY, 20);
         if ((GameSettings.frameCounter & 0x7) > 2) {
-            FontLoader.drawChars(0, this.nameChars, this.nameLength, 1, this.cursorX + FontLoader.charsWidth(0, this.nameChars, this.nameLength), this.cursorY, 20);
+            FontLoader.drawChars(0, this.nameChars, this.nameLength, 1, this.cursorX + FontLoader.stringWidth(0, this.nameChars, this.nameLength), this.cursorY, 20);
         }
     }
 
@@ -2597,8 +2598,8 @@ public final class GameSettings extends BaseCanvas {
                 save = true;
                 GameSettings.firstRunFlag = 1;
             }
-            GameSettings.selectedIndex = PlayScreen.levelIndex;
-            final boolean hasOpponent = GameCanvas.levelOpponents[GameSettings.selectedIndex] >= 0;
+            GameSettings.selectedIndex = PlayScreen.selectedIndex;
+            final boolean hasOpponent = GameCanvas.seqArg5[GameSettings.selectedIndex] >= 0;
             // A level without an opponent, played on the board, counts as played.
             if (!hasOpponent && GameSettings.viewMode == 0) {
                 save = true;
@@ -2607,14 +2608,14 @@ public final class GameSettings extends BaseCanvas {
                 // but unlocks nothing.
                 if (GameCanvas.exitCode != 3) {
                     final boolean unitFound = (BoardScreen.flags & 0x10) != 0x0;
-                    final int n = GameCanvas.frameFlags[GameSettings.selectedIndex];
+                    final int n = GameCanvas.frameFlags[BoardScreen.currentLevel];
                     // Flag 0x10 unlocks the slot given by the level's frame flag, once. Example:
                     // stage 4 then raises currentLevel to at least 5, capped at levelCount.
                     if (unitFound && (GameSettings.activeMask & 1 << n) == 0x0) {
                         GameSettings.activeMask |= 1 << n;
                         GameSettings.unlockedBits |= GameSettings.activeMask;
                         GameSettings.newLevel = n;
-                        final int n2 = GameCanvas.levelStages[PlayScreen.levelIndex];
+                        final int n2 = GameCanvas.seqArg8[PlayScreen.selectedIndex];
                         GameSettings.currentLevel = Math.max(GameSettings.currentLevel, Math.min(GameSettings.levelCount, n2 + 1));
                     }
                     bonus = (BoardScreen.flags & 0xB) != 0x0;
@@ -2627,13 +2628,13 @@ public final class GameSettings extends BaseCanvas {
                 if (hasOpponent) {
                     GameSettings.currentLevel = Math.min(GameSettings.levelCount, GameSettings.currentLevel + 1);
                 }
-                GameSettings.bonusTotal += GameCanvas.score;
+                GameSettings.bonusTotal += GameCanvas.levelNumber;
             }
             // On the map, exit code 1 advances past the stage only once slots 0 to 2 are all
             // active.
             if (GameSettings.viewMode == 1 && GameCanvas.exitCode == 1 && !hasOpponent && (GameSettings.activeMask & 0x7) == 0x7) {
                 save = true;
-                final int n3 = GameCanvas.levelStages[PlayScreen.levelIndex];
+                final int n3 = GameCanvas.seqArg8[PlayScreen.selectedIndex];
                 GameSettings.currentLevel = Math.max(GameSettings.currentLevel, Math.min(GameSettings.levelCount, n3 + 1));
             }
             finished = GameSettings.currentLevel >= GameSettings.levelCount;
@@ -2654,8 +2655,8 @@ public final class GameSettings extends BaseCanvas {
         // After the last level, the message shows on the empty screen. If bonusTotal makes table
         // 1, the next key opens name entry; otherwise it opens the title.
         if (finished) {
-            GameCanvas.showMessage(34);
-            this.emptyScreen.actionItem = null;
+            GameCanvas.showMenu(34);
+            this.emptyScreen.leftItem = null;
             this.returnScreen = this.titleWidget;
             this.tableIndex = 1;
             final int n4 = this.insertScore(GameSettings.bonusTotal);
@@ -2663,8 +2664,8 @@ public final class GameSettings extends BaseCanvas {
                 this.resetNameInput();
                 this.nameEditing = true;
                 this.nameCursor = n4;
-                this.scoreScreen.backItem = null;
-                this.scoreScreen.actionItem = this.nameSubmit;
+                this.scoreScreen.rightItem = null;
+                this.scoreScreen.leftItem = this.nameSubmit;
                 this.returnScreen = this.scoreScreen;
             }
             this.setActiveWidget(this.emptyScreen);
@@ -2681,7 +2682,7 @@ public final class GameSettings extends BaseCanvas {
                 if (GameSettings.viewMode == 1) {
                     GameSettings.viewMode = 0;
                     GameSettings.phase = 3;
-                    GameSettings.selectedIndex = PlayScreen.levelIndex;
+                    GameSettings.selectedIndex = PlayScreen.selectedIndex;
                     BoardScreen.levelIndex = GameSettings.selectedIndex;
                     // The last level plays with the summed final slot, and level 0 with slot 0.
                     // Any other level opens unit choice with retry and start-game actions.
@@ -2696,8 +2697,8 @@ public final class GameSettings extends BaseCanvas {
                         return;
                     }
                     this.selectCurrentSlot();
-                    this.gameScreen.backItem = this.startGameButton;
-                    this.gameScreen.actionItem = this.retryButton;
+                    this.gameScreen.rightItem = this.startGameButton;
+                    this.gameScreen.leftItem = this.retryButton;
                     this.setActiveWidget(this.gameScreen);
                     return;
                 }
@@ -2709,16 +2710,16 @@ public final class GameSettings extends BaseCanvas {
             // Phase-4 scores go into table 0, with name entry when they make the list.
             if (GameSettings.phase == 4) {
                 this.tableIndex = 0;
-                final int insertScore = this.insertScore(GameCanvas.score);
+                final int insertScore = this.insertScore(GameCanvas.levelNumber);
                 if (insertScore != -1) {
                     this.resetNameInput();
                     this.nameEditing = true;
                     this.nameCursor = insertScore;
-                    this.scoreScreen.backItem = null;
-                    this.scoreScreen.actionItem = this.nameSubmit;
+                    this.scoreScreen.rightItem = null;
+                    this.scoreScreen.leftItem = this.nameSubmit;
                 }
                 else {
-                    this.scoreScreen.backItem = this.rightDisplay;
+                    this.scoreScreen.rightItem = this.rightDisplay;
                 }
                 this.setActiveWidget(this.scoreScreen);
                 return;
@@ -2737,11 +2738,11 @@ public final class GameSettings extends BaseCanvas {
         this.setActiveWidget(this.pauseScreen);
         if (bonus) {
             this.confirmPending = false;
-            GameCanvas.showMessage(44);
+            GameCanvas.showMenu(44);
             return;
         }
         this.confirmPending = true;
-        GameCanvas.showMessage(40);
+        GameCanvas.showMenu(40);
     }
 
     /**
@@ -2752,12 +2753,12 @@ public final class GameSettings extends BaseCanvas {
         if (GameSettings.cheatThree) {
             return;
         }
-        final int n = GameCanvas.levelElements[GameSettings.selectedIndex];
-        if (n == GameCanvas.unitElements[GameSettings.selectedSlot]) {
+        final int n = GameCanvas.seqArg4[GameSettings.selectedIndex];
+        if (n == GameCanvas.entryArg4[GameSettings.selectedSlot]) {
             return;
         }
-        for (int length = GameCanvas.unitElements.length, i = 0; i < length; ++i) {
-            if ((GameSettings.activeMask & 1 << i) != 0x0 && n == GameCanvas.unitElements[i]) {
+        for (int length = GameCanvas.entryArg4.length, i = 0; i < length; ++i) {
+            if ((GameSettings.activeMask & 1 << i) != 0x0 && n == GameCanvas.entryArg4[i]) {
                 GameSettings.selectedSlot = i;
                 return;
             }
@@ -2769,8 +2770,8 @@ public final class GameSettings extends BaseCanvas {
      * button opens it, and back returns through rightDisplay.
      */
     private void showUrlScreen() {
-        final String s = BaseCanvas.textsTable[BaseCanvas.langIndex];
-        final String s2 = BaseCanvas.altTextsTable[BaseCanvas.langIndex];
+        final String s = BaseCanvas.demoURLs[BaseCanvas.langIndex];
+        final String s2 = BaseCanvas.demoMessages[BaseCanvas.langIndex];
         if (s != null) {
             if (this.urlButton == null) {
                 this.urlButton = this.newButton(31, 0);
@@ -2805,8 +2806,8 @@ public final class GameSettings extends BaseCanvas {
      */
     private int addBonusLevel() {
         // the last unit slot holds the sum of all collected units
-        final int n = GameCanvas.unitNames.length - 1;
-        GameCanvas.unitNames[n] = "";
+        final int n = GameCanvas.entryNames.length - 1;
+        GameCanvas.entryNames[n] = "";
         int n2 = 0;
         int n3 = 0;
         int n4 = 0;

@@ -13,6 +13,11 @@ public final class ListMenu implements Runnable {
 	public int flags, fixedHeight = -1, topIconIndex = -1, bottomIconIndex = -1, extraHeight;
 	public int width, height;
 	public int itemAnchor = Graphics.TOP | Graphics.RIGHT, itemX = 0, itemY = 0;
+	/**
+	 * With columns above 1 the items are laid out as a grid of cells contentWidth wide and
+	 * rowHeight tall, and the direction keys move between cells.
+	 */
+	public int contentWidth, rowHeight, columns;
 	public String leftLabel, rightLabel;
 	private Image leftIcon, rightIcon;
 	public Vector items = new Vector();
@@ -301,6 +306,24 @@ public final class ListMenu implements Runnable {
 	 */
 	public final void handleKey(int key) {
 		MenuItem item = null;
+		if (columns > 1 && !items.isEmpty()) {
+			int step = 0;
+			if (key == GMIDlet.keyCodes[9] || key == 52) {
+				step = -1;
+			} else if (key == GMIDlet.keyCodes[10] || key == 54) {
+				step = 1;
+			} else if (key == GMIDlet.keyCodes[7] || key == 50) {
+				step = -columns;
+			} else if (key == GMIDlet.keyCodes[8] || key == 56) {
+				step = columns;
+			}
+			if (step != 0) {
+				selectedIndex = Math.max(0, Math.min(items.size() - 1, selectedIndex + step));
+				currentItem = (MenuItem) items.elementAt(selectedIndex);
+				updateLabels();
+				return;
+			}
+		}
 		if ((key == GMIDlet.keyCodes[8] || key == 56) && !inputLocked) {
 			moveFocus(false);
 			((Canvas) canvas).repaint();
@@ -429,7 +452,11 @@ public final class ListMenu implements Runnable {
 			}
 		}
 
-		GameSettings.setScrollIndicators(hasScrollDown(), hasScrollUp(), showTopArrow, showBottomArrow);
+		GameSettings.drawArrows(hasScrollDown(), hasScrollUp(), showTopArrow, showBottomArrow);
+		if (columns > 1) {
+			paintGrid(g);
+			return;
+		}
 		g.translate(itemX, itemY);
 
 		int iDrawnItems = visibleCount;
@@ -509,6 +536,33 @@ public final class ListMenu implements Runnable {
 			}
 		}
 
+	}
+
+	/**
+	 * Draws each item centred in its grid cell. The focused item goes first, so the band the
+	 * listener draws behind it does not cover the other items of its row.
+	 */
+	private void paintGrid(Graphics g) {
+		int originX = g.getTranslateX();
+		int originY = g.getTranslateY() + itemY;
+		for (int k = -1; k < items.size(); k++) {
+			int i = k < 0 ? selectedIndex : k;
+			if (i < 0 || k >= 0 && i == selectedIndex) {
+				continue;
+			}
+			MenuItem item = (MenuItem) items.elementAt(i);
+			g.translate(originX + (i % columns) * contentWidth + contentWidth / 2 - g.getTranslateX(),
+					originY + (i / columns) * rowHeight - g.getTranslateY());
+			g.setClip(-g.getTranslateX(), -g.getTranslateY(), canvas.getWidth(), canvas.getHeight());
+			if (item == currentItem) {
+				item.positionX = (short) (g.getTranslateY() + item.top);
+			}
+			if (listener != null) {
+				listener.onWidgetEvent(this, item, Graphics.TOP | Graphics.HCENTER);
+			} else {
+				item.paint(g, Graphics.TOP | Graphics.HCENTER);
+			}
+		}
 	}
 
 	/**

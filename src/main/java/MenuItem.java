@@ -127,9 +127,9 @@ public final class MenuItem {
                 case 4:
                     if (this.content instanceof byte[]) {
                         if (((byte[]) this.content).length == 2) {
-                            GMIDlet.drawValues(((byte[]) this.content)[0], this.left, this.top, ((byte[]) this.content)[1]);
+                            GMIDlet.drawImage(((byte[]) this.content)[0], this.left, this.top, ((byte[]) this.content)[1]);
                         } else {
-                            GMIDlet.drawValues(((byte[]) this.content)[0], this.left, this.top, ((byte[]) this.content)[1], ((byte[]) this.content)[2], ((byte[]) this.content)[3], ((byte[]) this.content)[4]);
+                            GMIDlet.drawArrow(((byte[]) this.content)[0], this.left, this.top, ((byte[]) this.content)[1], ((byte[]) this.content)[2], ((byte[]) this.content)[3], ((byte[]) this.content)[4]);
                         }
                     }
                     break;
@@ -143,7 +143,7 @@ public final class MenuItem {
                     // The origin is reset so the sprite draws in absolute coordinates, then
                     // restored.
                     g.translate(-translateX, -translateY);
-                    sprite.draw(translateX + this.left, translateY + this.top - sprite.getBaseline());
+                    sprite.draw(translateX + this.left, translateY + this.top - sprite.getTop());
                     g.translate(translateX, translateY);
                     break;
                 case 7:
@@ -177,7 +177,7 @@ public final class MenuItem {
                     break;
                 case 10:
                     int[] line = (int[]) this.content;
-                    GMIDlet.gameGraphics.setColor(line[1]);
+                    GMIDlet.graphics.setColor(line[1]);
                     int lineX = 0;
                     int lineWidth = line[0];
                     if ((anchor & Graphics.RIGHT) != 0) {
@@ -185,7 +185,7 @@ public final class MenuItem {
                     } else if ((anchor & Graphics.HCENTER) != 0) {
                         lineX = 0 - (lineWidth >> 1);
                     }
-                    GMIDlet.gameGraphics.drawLine(lineX, 0, lineX + lineWidth, 0);
+                    GMIDlet.graphics.drawLine(lineX, 0, lineX + lineWidth, 0);
                     break;
             }
             // Nested items return early, skipping the trailing translate, so a title offset is not
@@ -254,15 +254,15 @@ public final class MenuItem {
                         if (((byte[]) this.content).length == 2) {
                             // byte[] content of length 2 uses the full extent; otherwise the
                             // extent is divided by element 2.
-                            return height + GMIDlet.extentOf(((byte[]) this.content)[0]);
+                            return height + GMIDlet.imageHeight(((byte[]) this.content)[0]);
                         } else {
-                            return height + (GMIDlet.extentOf(((byte[]) this.content)[0]) / ((byte[]) this.content)[2]);
+                            return height + (GMIDlet.imageHeight(((byte[]) this.content)[0]) / ((byte[]) this.content)[2]);
                         }
                     }
                     // falls through
                 case 6:
                     Sprite sprite = (Sprite) this.content;
-                    return height + (sprite.getHeight() - sprite.getBaseline());
+                    return height + (sprite.getHeight() - sprite.getTop());
                 case 7:
                     // The row is 2 pixels shorter unless the labels wrap, in which case top and
                     // one line are added.
@@ -349,9 +349,9 @@ public final class MenuItem {
                         sizeBytes = (byte[]) ((Object[]) this.content)[1];
                     }
                     if (sizeBytes.length == 2) {
-                        width += GMIDlet.sizeOf(sizeBytes[0]);
+                        width += GMIDlet.imageWidth(sizeBytes[0]);
                     } else {
-                        width += GMIDlet.sizeOf(sizeBytes[0]) / sizeBytes[1];
+                        width += GMIDlet.imageWidth(sizeBytes[0]) / sizeBytes[1];
                     }
                 }
                 break;

@@ -175,7 +175,7 @@ public final class PlayScreen extends GameCanvas {
         updateCamera();
         // Hints need option 64 to equal 1, the tutorial-done bit (sign bit of scoreTotal) to be
         // clear, and either level 1 or level 0 after the first run.
-        int optionSet = GMIDlet.getOption(64) == 1 ? 1 : 0;
+        int optionSet = GMIDlet.getSetting(64) == 1 ? 1 : 0;
         int tutorialDone = (GameSettings.scoreTotal & Integer.MIN_VALUE) != 0 ? 1 : 0;
         showHints = GameSettings.currentLevel == 1;
         showHints |= GameSettings.currentLevel == 0 && GameSettings.firstRunFlag > 0;
@@ -471,8 +471,8 @@ public final class PlayScreen extends GameCanvas {
         }
         int moveX = dirX * step;
         int moveY = dirY * step;
-        int newX = GMIDlet.clamp(playerX + moveX, this.lowX, this.highX);
-        int newY = GMIDlet.clamp(playerY + moveY, this.lowY, this.highY);
+        int newX = GameSettings.clampValue(playerX + moveX, this.lowX, this.highX);
+        int newY = GameSettings.clampValue(playerY + moveY, this.lowY, this.highY);
         // Blocked only when a moving axis did not change at all; a move partly cut short by the
         // clamp still counts as a move, and the next tick reports the block.
         int blocked = ((moveX != 0 && playerX == newX) || (moveY != 0 && playerY == newY)) ? 1 : 0;
@@ -533,8 +533,8 @@ public final class PlayScreen extends GameCanvas {
         int maxX = (sequenceCount * 8) - this.viewW;
         int minY = 0;
         int maxY = (sequenceLength * 8) - this.viewH;
-        this.cameraX = GMIDlet.clamp(centerX, 0, maxX);
-        this.cameraY = GMIDlet.clamp(centerY, 0, maxY);
+        this.cameraX = GameSettings.clampValue(centerX, 0, maxX);
+        this.cameraY = GameSettings.clampValue(centerY, 0, maxY);
     }
 
     private void drawLevelSelect() {
@@ -810,7 +810,7 @@ public final class PlayScreen extends GameCanvas {
         } else if (menuState != 0) {
             super.drawBottomMenu();
         } else {
-            drawSoftKeyLabels(null, GMIDlet.strings[20]);
+            drawSoftKeyLabels(null, BaseCanvas.texts[20]);
             drawSoftKeys(GameSettings.textStrings[6]);
         }
     }

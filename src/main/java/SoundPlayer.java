@@ -76,6 +76,10 @@ public final class SoundPlayer implements PlayerListener {
         return false;
     }
 
+    public static final boolean isPlaying(int event) {
+        return currentSound >= 0 && eventToSound[event + soundOffset] == currentSound;
+    }
+
     public static final void play(int event) {
         if (!enabled) {
             return;

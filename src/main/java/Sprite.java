@@ -558,6 +558,20 @@ public final class Sprite {
 
    }
 
+   /**
+    * Distance from the left edge of the current frame's box to the sprite origin.
+    */
+   public final int originX() {
+      return -this.getLeft();
+   }
+
+   /**
+    * Distance from the top edge of the current frame's box to the sprite origin.
+    */
+   public final int originY() {
+      return -this.getTop();
+   }
+
    public final int getWidth2() {
       return this.getRight() - this.getLeft();
    }
@@ -668,7 +682,7 @@ public final class Sprite {
                ++loaded;
                // The loading screen is refreshed every fourth image.
                if ((loaded & 3) == 0) {
-                  LoadingScreen.pumpLoading();
+                  BaseCanvas.pumpLoading();
                }
             } catch (IOException e) {
             }
