@@ -237,6 +237,8 @@ public class ResourceGenerator {
             g.setFont(font);
             g.setColor(new java.awt.Color(spec[2]));
             for (int i = 0, x = 0; i < w.length; x += w[i++]) {
+                // each glyph stays inside its own cell, so no stroke leaks into a neighbour's
+                g.setClip(x, 0, w[i], strip.getHeight());
                 g.drawString(String.valueOf(chars.charAt(i)), x, fm.getAscent());
             }
             widths.add(w);
@@ -869,7 +871,7 @@ public class ResourceGenerator {
             2, 0, 2, 0, 0, 2, 0,
         };
         Object[][] levels = {
-            {1, 150, 7, 7, 2, 300, new int[] {6, 6, 6, 6, 6}, gather, guided},
+            {1, 150, 7, 7, 2, 300, new int[] {8, 14, 6, 8, 6}, gather, guided},
             {0, 120, 8, 8, 3, 500, new int[] {0, 0, 0, 0, 0}, battle, null},
             {2, 120, 8, 8, 2, 400, new int[] {8, 8, 8, 8, 6}, gather, null},
             {0, 120, 8, 8, 3, 600, new int[] {0, 0, 0, 0, 0}, battle, null},

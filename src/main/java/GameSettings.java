@@ -1385,13 +1385,16 @@ public final class GameSettings extends BaseCanvas {
     }
 
     /**
-     * Loads the current sound option and both settings into their items before the settings screen
-     * opens.
+     * Loads the current sound option, the language and both settings into their items before the
+     * settings screen opens.
      */
     private void refreshItems() {
         this.firstOption.setSelectedIndex(SoundPlayer.getSoundOption());
         this.flagAItem.setSelectedIndex(GMIDlet.getSetting(32));
         this.flagBItem.setSelectedIndex(GMIDlet.getSetting(64));
+        if (this.sizeItem != null) {
+            this.sizeItem.setSelectedIndex(BaseCanvas.langIndex);
+        }
     }
 
     /**

@@ -810,7 +810,6 @@ public final class PlayScreen extends GameCanvas {
         } else if (menuState != 0) {
             super.drawBottomMenu();
         } else {
-            drawSoftKeyLabels(null, BaseCanvas.texts[20]);
             drawSoftKeys(GameSettings.textStrings[6]);
         }
     }

@@ -1,0 +1,93 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator without a window, on a 480x640 display, and presses keys on
+ * its canvas the way the phone delivers them. Each test class runs in a JVM of its own.
+ */
+final class Emulator {
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int POUND = '#', STAR = '*';
+
+    private Emulator() {
+    }
+
+    static GameSettings start() {
+        Headless.main(new String[] {"--resizableDevice", "480", "640", "--appclassloader", "system", "GMIDlet"});
+        waitFor("the canvas", () -> BaseCanvas.instance != null);
+        return (GameSettings) BaseCanvas.instance;
+    }
+
+    /** Starts the MIDlet and answers the first-run questions: language 0 and sound off. */
+    static GameSettings startToTitle() {
+        GameSettings game = start();
+        waitFor("the language grid", () -> game.activeWidget != null && (game.activeWidget.flags & 0x1000) != 0);
+        press(FIRE);
+        waitFor("the sound question", () -> game.activeWidget != null && (game.activeWidget.flags & 0x2000) != 0);
+        press(SOFT_RIGHT);
+        waitFor("the title menu", () -> game.activeWidget == game.titleWidget);
+        return game;
+    }
+
+    /**
+     * Presses each key once. The menu loop keeps only the latest key until it takes it, so each
+     * key waits until the one before has been taken.
+     */
+    static void press(int... keys) {
+        for (int key : keys) {
+            waitFor("the menu to take the last key", () -> BaseCanvas.keyCode == 0);
+            BaseCanvas.instance.keyPressed(key);
+            BaseCanvas.instance.keyReleased(key);
+            sleep(300);
+        }
+        waitFor("the menu to take the last key", () -> BaseCanvas.keyCode == 0);
+    }
+
+    /** Moves the focus of the active menu to the row showing label, then presses fire on it. */
+    static void choose(String label) {
+        ListMenu menu = BaseCanvas.instance.activeWidget;
+        int target = -1;
+        for (int i = 0; i < menu.items.size(); i++) {
+            MenuItem item = (MenuItem) menu.items.elementAt(i);
+            if (item.textIndex != -1 && label.equals(item.texts[item.textIndex])
+                    || item.textIndex == -1 && item.indexes != null && label.equals(item.texts[item.indexes[0]])) {
+                target = i;
+            }
+        }
+        if (target < 0) {
+            throw new AssertionError("no row " + label);
+        }
+        while (menu.selectedIndex != target) {
+            press(menu.selectedIndex < target ? DOWN : UP);
+        }
+        press(FIRE);
+    }
+
+    /** Enters a hidden code: '#', the digits, '*'. */
+    static void code(String digits) {
+        press(POUND);
+        for (char c : digits.toCharArray()) {
+            press(c);
+        }
+        press(STAR);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(50);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
