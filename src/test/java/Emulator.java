@@ -64,6 +64,45 @@ final class Emulator {
         press(FIRE);
     }
 
+    /** Reads a private field, for checks on state that the screens keep to themselves. */
+    static Object field(Object owner, String name) {
+        try {
+            Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner instanceof Class ? null : owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Walks the hero on the map towards (x, y): turns to the nearest of the eight facings with
+     * the left and right keys, walks with up, until the site prompt opens.
+     */
+    static void walkTo(int x, int y) {
+        long end = System.currentTimeMillis() + 30000;
+        int walking = 0;
+        while (GameCanvas.menuIndex != 35) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the hero did not reach " + x + "," + y);
+            }
+            int want = (GMIDlet.angle(PlayScreen.playerY - y, x - PlayScreen.playerX) + 16) / 32 & 7;
+            if (want != PlayScreen.facing) {
+                if (walking != 0) {
+                    press(DOWN);
+                    walking = 0;
+                }
+                press((want - PlayScreen.facing + 8) % 8 <= 4 ? LEFT : RIGHT);
+            } else if (walking == 0) {
+                press(UP);
+                walking = 1;
+            } else {
+                sleep(100);
+            }
+        }
+    }
+
     /** Enters a hidden code: '#', the digits, '*'. */
     static void code(String digits) {
         press(POUND);

@@ -1,0 +1,164 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Story mode from a new game, in order: the first site, the map, a battle, the ending. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest {
+    static GameSettings game;
+
+    @BeforeClass
+    public static void start() {
+        game = Emulator.startToTitle();
+        Emulator.code("000");
+        Emulator.choose("Options");
+        Emulator.choose("Hints");
+        Emulator.press(Emulator.SOFT_RIGHT);
+    }
+
+    static void untilMap() {
+        Emulator.waitFor("the map", () -> BaseCanvas.screen == GameSettings.menuData && BaseCanvas.mode == 5);
+    }
+
+    static void untilBoard() {
+        Emulator.waitFor("a board", () -> BaseCanvas.screen == GameSettings.storageData && BaseCanvas.mode == 5);
+    }
+
+    @Test
+    public void a_newGameWalksToTheFirstSiteAndWinsItsBoard() {
+        Emulator.choose("Play");
+        Emulator.choose("Story");
+        Emulator.choose("New game");
+        untilMap();
+        assertEquals(17, GameCanvas.menuIndex);
+        Emulator.press(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
+        Emulator.waitFor("the stage intro", () -> GameCanvas.menuIndex == 19);
+        Emulator.press(Emulator.FIRE);
+        // the hero walks on his own into the first site, and its board opens
+        untilBoard();
+        assertEquals(0, PlayScreen.selectedIndex);
+        assertEquals(0, BoardScreen.currentLevel);
+        Emulator.code("56");
+        Emulator.waitFor("the win dialog", () -> GameCanvas.menuIndex == 38);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the result panel", () -> game.activeWidget != null && BaseCanvas.screen == null);
+        assertEquals(1, GameSettings.currentLevel);
+        assertEquals(1, GameSettings.newLevel);
+        assertEquals(3, GameSettings.activeMask);
+        Emulator.press(Emulator.FIRE, Emulator.FIRE);
+        untilMap();
+        // the progress was saved
+        GameSettings.currentLevel = 0;
+        game.loadProgress();
+        assertEquals(1, GameSettings.currentLevel);
+        assertEquals(3, GameSettings.activeMask);
+    }
+
+    @Test
+    public void b_theHeroTurnsWalksStopsAndTheMapOpens() {
+        untilMap();
+        while (GameCanvas.menuIndex != -1) {
+            Emulator.press(Emulator.FIRE);
+        }
+        int facing = PlayScreen.facing;
+        Emulator.press(Emulator.LEFT);
+        assertEquals((facing + 1) % 8, PlayScreen.facing);
+        Emulator.press(Emulator.RIGHT, Emulator.RIGHT);
+        assertEquals((facing + 7) % 8, PlayScreen.facing);
+        int x = PlayScreen.playerX;
+        int y = PlayScreen.playerY;
+        Emulator.press(Emulator.UP);
+        Emulator.sleep(500);
+        Emulator.press(Emulator.DOWN);
+        assertTrue(PlayScreen.playerX != x || PlayScreen.playerY != y);
+        x = PlayScreen.playerX;
+        y = PlayScreen.playerY;
+        Emulator.sleep(500);
+        assertEquals(x, PlayScreen.playerX);
+        assertEquals(y, PlayScreen.playerY);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(5, Emulator.field(GameSettings.menuData, "mode"));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(0, Emulator.field(GameSettings.menuData, "mode"));
+    }
+
+    @Test
+    public void c_aBattleSiteAsksThenOffersTheUnlockedUnitsOnly() {
+        untilMap();
+        Emulator.walkTo(GameCanvas.seqArg1[1] * 8, GameCanvas.seqArg2[1] * 8);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitFor("the advice before the first battle", () -> GameCanvas.menuIndex == 18);
+        Emulator.press(Emulator.FIRE);
+        // stage 1 sends the player to unit choice for the Krawl of site 1
+        Emulator.waitFor("unit choice", () -> BaseCanvas.screen == null && game.activeWidget != null);
+        assertEquals(1, GameSettings.phase == 3 ? (Integer) Emulator.field(GameSettings.class, "selectedIndex") : -1);
+        assertEquals(0, Emulator.field(GameSettings.class, "selectedSlot"));
+        ListMenu unitChoice = game.activeWidget;
+        // slot 2 is locked: its confirm does nothing
+        Emulator.press(Emulator.RIGHT, Emulator.RIGHT);
+        assertEquals(2, Emulator.field(GameSettings.class, "selectedSlot"));
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertTrue(game.activeWidget == unitChoice);
+        // slot 1 has another element than the Krawl: the mismatch dialog asks first
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitFor("the mismatch dialog", () -> GameCanvas.menuIndex == 41);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitFor("unit choice", () -> game.activeWidget == unitChoice);
+        Emulator.press(Emulator.LEFT, Emulator.SOFT_LEFT);
+        untilBoard();
+        assertEquals(0, BoardScreen.worldIndex);
+        assertTrue(BoardScreen.hasBonus);
+    }
+
+    @Test
+    public void d_winningTheBattleMovesTheStoryOn() {
+        untilBoard();
+        Emulator.code("56");
+        Emulator.waitFor("the win dialog", () -> GameCanvas.menuIndex == 36);
+        Emulator.press(Emulator.FIRE);
+        untilMap();
+        assertEquals(2, GameSettings.currentLevel);
+    }
+
+    @Test
+    public void e_theLastStageEndsTheStoryWithTheScoreTable() {
+        untilMap();
+        while (GameCanvas.menuIndex != -1) {
+            Emulator.press(Emulator.FIRE);
+        }
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitFor("the pause menu", () -> game.activeWidget == game.mainWidget);
+        Emulator.choose("Quit");
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitFor("the title menu", () -> game.activeWidget == game.titleWidget);
+        Emulator.code("79");
+        assertEquals(GameSettings.levelCount - 1, GameSettings.currentLevel);
+        Emulator.choose("Play");
+        Emulator.choose("Story");
+        Emulator.choose("Continue");
+        untilMap();
+        while (GameCanvas.menuIndex != -1) {
+            Emulator.press(Emulator.FIRE);
+        }
+        int last = GameCanvas.seqNames.length - 1;
+        Emulator.walkTo(GameCanvas.seqArg1[last] * 8, GameCanvas.seqArg2[last] * 8);
+        Emulator.press(Emulator.SOFT_LEFT);
+        // the last stage fights with all units summed into the spare slot
+        untilBoard();
+        assertEquals(GameCanvas.entryNames.length - 1, BoardScreen.worldIndex);
+        GameCanvas.levelNumber = 5000;
+        Emulator.code("56");
+        Emulator.waitFor("the win dialog", () -> GameCanvas.menuIndex == 36);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the ending", () -> GameCanvas.menuIndex == 34);
+        assertEquals(GameSettings.levelCount, GameSettings.currentLevel);
+        Emulator.press(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
+        Emulator.waitFor("name entry", () -> (Boolean) Emulator.field(game, "nameEditing"));
+        assertEquals(1, Emulator.field(game, "tableIndex"));
+    }
+}
