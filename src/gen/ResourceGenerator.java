@@ -813,7 +813,9 @@ public class ResourceGenerator {
         d.writeShort(60);
         d.writeShort(70);
         // sites: name, x, y, board level, element, enemy (-1 none), slot that locks it, sprite,
-        // story stage, stage from which it is hidden (255 never), description (textStrings 21 + d)
+        // story stage, stage from which it is hidden (255 never), description (textStrings 21 + d).
+        // Battle sites sit at odd places up to the last one: after a win, endless mode steps on
+        // one place and then to the next battle site after it.
         Object[][] sites = {
             {"Dig Site", 30, 36, 0, 0, -1, 1, 37, 0, 255, 1},
             {"Hill Pass", 22, 30, 1, 0, 0, 0, 38, 1, 2, -1},
@@ -829,6 +831,7 @@ public class ResourceGenerator {
             {"Tower Gate", 34, 56, 10, 2, 5, 0, 38, 11, 12, -1},
             {"Hot Springs", 22, 52, 12, 0, -1, 7, 40, 12, 255, 1},
             {"Dark Tower", 12, 58, 13, 0, 6, 0, 38, 13, 14, -1},
+            {"Ice Grotto", 6, 24, 15, 2, -1, 8, 41, 12, 255, 1},
             {"Shadow Keep", 8, 44, 14, 1, 7, 0, 45, 14, 15, -1},
         };
         d.writeShort(sites.length);
@@ -854,7 +857,7 @@ public class ResourceGenerator {
             d.writeShort(dec[2]);
             d.writeByte(dec[3]);
         }
-        // board levels 0..14. Gathering: unit slot found, seconds, width, height, damage unit,
+        // board levels 0..15. Gathering: unit slot found, seconds, width, height, damage unit,
         // score, gauge capacities (5), bonuses (attack, HP, -, defence), tile weights (types 1..12),
         // preset layout (types - 1), extra weights on replays, heal unit.
         // Battle levels have the enemy of their site and use the same fields.
@@ -886,6 +889,7 @@ public class ResourceGenerator {
             {7, 120, 11, 9, 2, 900, new int[] {12, 12, 12, 12, 8}, gather, null},
             {0, 120, 11, 9, 4, 1100, new int[] {0, 0, 0, 0, 0}, battle, null},
             {0, 150, 11, 9, 4, 1500, new int[] {0, 0, 0, 0, 0}, battle, null},
+            {8, 120, 11, 9, 2, 1000, new int[] {12, 12, 12, 12, 9}, gather, null},
         };
         d.writeShort(levels.length);
         for (Object[] lv : levels) {

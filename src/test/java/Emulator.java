@@ -77,28 +77,21 @@ final class Emulator {
     }
 
     /**
-     * Walks the hero on the map towards (x, y): turns to the nearest of the eight facings with
-     * the left and right keys, walks with up, until the site prompt opens.
+     * Walks the hero on the map towards (x, y): walks with up and turns to the nearest of the
+     * eight facings with the left and right keys, until the site prompt opens.
      */
     static void walkTo(int x, int y) {
-        long end = System.currentTimeMillis() + 30000;
-        int walking = 0;
+        long end = System.currentTimeMillis() + 60000;
+        press(UP);
         while (GameCanvas.menuIndex != 35) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the hero did not reach " + x + "," + y);
             }
             int want = (GMIDlet.angle(PlayScreen.playerY - y, x - PlayScreen.playerX) + 16) / 32 & 7;
             if (want != PlayScreen.facing) {
-                if (walking != 0) {
-                    press(DOWN);
-                    walking = 0;
-                }
                 press((want - PlayScreen.facing + 8) % 8 <= 4 ? LEFT : RIGHT);
-            } else if (walking == 0) {
-                press(UP);
-                walking = 1;
             } else {
-                sleep(100);
+                sleep(50);
             }
         }
     }
