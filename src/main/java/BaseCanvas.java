@@ -678,13 +678,12 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
                 buf[n] = 'C';
                 if (codeMode) {
                     chars[len++] = '#';
-                    // Each digit is read out of its own byte, eight bits apart, although
-                    // keyPressed packs codeValue in four-bit steps.
-                    int shift = 8 * codeLength - 8;
+                    // Each digit is read out of its own four bits, as keyPressed packs them.
+                    int shift = 4 * codeLength - 4;
                     for (int k = 0; k < codeLength; ++k) {
-                        final int part = codeValue >> shift & 0xFF;
+                        final int part = codeValue >> shift & 0xF;
                         chars[len++] = (char) (48 + part);
-                        shift -= 8;
+                        shift -= 4;
                     }
                 }
                 g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);

@@ -77,18 +77,23 @@ final class Emulator {
     }
 
     /**
-     * Walks the hero on the map towards (x, y): walks with up and turns to the nearest of the
-     * eight facings with the left and right keys, until the site prompt opens.
+     * Walks the hero on the map to a site: walks with up and turns to the nearest of the eight
+     * facings with the left and right keys, passing by any other site that asks to be entered,
+     * until this site's prompt opens.
      */
-    static void walkTo(int x, int y) {
+    static void walkTo(int site) {
+        int x = GameCanvas.seqArg1[site] * 8;
+        int y = GameCanvas.seqArg2[site] * 8;
         long end = System.currentTimeMillis() + 60000;
         press(UP);
-        while (GameCanvas.menuIndex != 35) {
+        while (GameCanvas.menuIndex != 35 || (Integer) field(GameSettings.menuData, "hoverIndex") != site) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the hero did not reach " + x + "," + y);
+                throw new AssertionError("the hero did not reach site " + site);
             }
             int want = (GMIDlet.angle(PlayScreen.playerY - y, x - PlayScreen.playerX) + 16) / 32 & 7;
-            if (want != PlayScreen.facing) {
+            if (GameCanvas.menuIndex == 35) {
+                press(SOFT_RIGHT, UP);
+            } else if (want != PlayScreen.facing) {
                 press((want - PlayScreen.facing + 8) % 8 <= 4 ? LEFT : RIGHT);
             } else {
                 sleep(50);

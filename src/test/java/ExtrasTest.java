@@ -93,7 +93,7 @@ public class ExtrasTest {
             Emulator.press(Emulator.FIRE);
         }
         int last = GameCanvas.seqNames.length - 1;
-        Emulator.walkTo(GameCanvas.seqArg1[last] * 8, GameCanvas.seqArg2[last] * 8);
+        Emulator.walkTo(last);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor("the board", () -> BaseCanvas.screen == GameSettings.storageData && BaseCanvas.mode == 5);
         Emulator.code("56");

@@ -152,7 +152,7 @@ public class GatherTest {
             Emulator.press(Emulator.FIRE);
         }
         Emulator.code("909");
-        Emulator.walkTo(GameCanvas.seqArg1[8] * 8, GameCanvas.seqArg2[8] * 8);
+        Emulator.walkTo(8);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor("unit choice", () -> BaseCanvas.screen == null && game.activeWidget != null);
         Emulator.press(Emulator.SOFT_LEFT);

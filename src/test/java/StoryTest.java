@@ -89,7 +89,7 @@ public class StoryTest {
     @Test
     public void c_aBattleSiteAsksThenOffersTheUnlockedUnitsOnly() {
         untilMap();
-        Emulator.walkTo(GameCanvas.seqArg1[1] * 8, GameCanvas.seqArg2[1] * 8);
+        Emulator.walkTo(1);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor("the advice before the first battle", () -> GameCanvas.menuIndex == 18);
         Emulator.press(Emulator.FIRE);
@@ -146,7 +146,7 @@ public class StoryTest {
             Emulator.press(Emulator.FIRE);
         }
         int last = GameCanvas.seqNames.length - 1;
-        Emulator.walkTo(GameCanvas.seqArg1[last] * 8, GameCanvas.seqArg2[last] * 8);
+        Emulator.walkTo(last);
         Emulator.press(Emulator.SOFT_LEFT);
         // the last stage fights with all units summed into the spare slot
         untilBoard();
