@@ -263,7 +263,7 @@ public class ResourceGenerator {
                 d.writeByte(8);
                 d.writeByte(spaces.get(f));
                 d.writeByte(4);
-                d.writeByte(strips.get(f).getHeight() + 2);
+                d.writeByte(strips.get(f).getHeight() + 1);
             }
         }));
     }
@@ -421,7 +421,7 @@ public class ResourceGenerator {
             ring[k] = k == 0 ? f(p(0x202830, -22, -22, 44, 44)).masks(1, 1, 1)
                     : f(p(0x202830, -22, -22, 44, 44), p(TILES[2], -22, 22 - 44 * k / 12, 44, 44 * k / 12), p(TILES[4], -22, 22 - 44 * k / 12, 44, 44 * k / 12)).masks(3, 1, 5);
         }
-        ring[13] = f(p(0xC0C0C0, -20, -20, 40, 2), p(0xC0C0C0, -20, 18, 40, 2), p(0xC0C0C0, -20, -20, 2, 40), p(0xC0C0C0, 18, -20, 2, 40));
+        ring[13] = f(p(0xC0C0C0, -26, -26, 52, 2), p(0xC0C0C0, -26, 24, 52, 2), p(0xC0C0C0, -26, -26, 2, 52), p(0xC0C0C0, 24, -26, 2, 52));
         sprite(15, inner);
         sprite(16, ring, hold(0), hold(0), hold(13));
         // 17..19, 53: enemy portraits; 20..28, 52: unit portraits (0 idle, 1 attack, 2 hurt, 3 locked)
@@ -458,7 +458,7 @@ public class ResourceGenerator {
         // 35: corner mark in the element colour; 59: element disc (0 locked, 1 unlocked)
         int elementSlot = slot(block(127, 127, ELEMENTS[0]), block(127, 127, ELEMENTS[1]), block(127, 127, ELEMENTS[2]));
         sprite(35, frames(new Frame(2, cut(elementSlot, 0, 0, 40, 6, -40, 0))));
-        sprite(59, frames(f(cut(elementSlot, 0, 0, 36, 36, -18, -18)), f(cut(elementSlot, 0, 0, 40, 40, -20, -20))), seq(0, 8, 0, 8, 1));
+        sprite(59, frames(f(cut(elementSlot, 0, 0, 44, 44, -22, -22)), f(cut(elementSlot, 0, 0, 48, 48, -24, -24))), seq(0, 8, 0, 8, 1));
         // 36: capture gauge (0 empty, 1 full)
         sprite(36, frames(f(p(0x404040, -6, -6, 12, 12), p(TILES[10], -6, -6, 12, 12)).masks(1, 2)), hold(0));
         // 37..45: map sites
@@ -831,7 +831,7 @@ public class ResourceGenerator {
             {"Tower Gate", 34, 56, 10, 2, 5, 0, 38, 11, 12, -1},
             {"Hot Springs", 22, 52, 12, 0, -1, 7, 40, 12, 255, 1},
             {"Dark Tower", 12, 58, 13, 0, 6, 0, 38, 13, 14, -1},
-            {"Ice Grotto", 6, 24, 15, 2, -1, 8, 41, 12, 255, 1},
+            {"Ice Grotto", 5, 10, 15, 2, -1, 8, 41, 12, 255, 1},
             {"Shadow Keep", 8, 44, 14, 1, 7, 0, 45, 14, 15, -1},
         };
         d.writeShort(sites.length);

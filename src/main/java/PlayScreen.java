@@ -802,7 +802,7 @@ public final class PlayScreen extends GameCanvas {
         graphics.setClip(0, 0, width, height);
         graphics.setClip(0, 0, width, height);
         // Soft-key labels depend on mode: prompt choices in mode 2, the overlay label in mode 5,
-        // the base menu when a menu is open, else the default pair.
+        // the base menu when a menu is open, else the map label.
         if (this.mode == 2) {
             drawSoftKeyLabels(BaseCanvas.texts[9], BaseCanvas.texts[10]);
         } else if (this.mode == 5) {

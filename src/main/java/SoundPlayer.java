@@ -76,6 +76,9 @@ public final class SoundPlayer implements PlayerListener {
         return false;
     }
 
+    /**
+     * True while the sound mapped to this event is the one playing.
+     */
     public static final boolean isPlaying(int event) {
         return currentSound >= 0 && eventToSound[event + soundOffset] == currentSound;
     }

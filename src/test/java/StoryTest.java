@@ -115,11 +115,31 @@ public class StoryTest {
         assertTrue(BoardScreen.hasBonus);
     }
 
+    /** Lays rows 3 to 5 in hex digits around the type-1 tile at 4,4, lifts it and slides right. */
+    static void slide(String row3, String row4, String row5) {
+        String[] rows = {"1bb11bb1", "bbbbbbbb", "bbbbbbbb", row3, row4, row5, "bbbbbbbb", "1bb11bb1"};
+        int[] board = (int[]) Emulator.field(BoardScreen.class, "board");
+        for (int i = 0; i < 64; i++) {
+            board[i % 8 + 16 * (i / 8)] = Character.digit(rows[i / 8].charAt(i % 8), 16);
+        }
+        Emulator.press(Emulator.FIRE, Emulator.RIGHT);
+        Emulator.waitFor("the board to settle", () -> (Integer) Emulator.field(GameSettings.storageData, "subState") == 0);
+    }
+
     @Test
-    public void d_winningTheBattleMovesTheStoryOn() {
+    public void d_eachBattleTipShowsOnceAndWinningMovesTheStoryOn() {
         untilBoard();
-        Emulator.code("56");
+        Emulator.waitFor("play", () -> GameCanvas.offsetX == 2);
+        slide("bbb22bbb", "bb221bbb", "bbb22bbb");
+        Emulator.waitFor("the attack tip", () -> GameCanvas.menuIndex == 10);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the hit tip", () -> GameCanvas.menuIndex == 13);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("play", () -> GameCanvas.menuIndex == -1);
+        // the second hit, with no tip this time, defeats the Krawl
+        slide("bbb22bbb", "bb221bbb", "bbb22bbb");
         Emulator.waitFor("the win dialog", () -> GameCanvas.menuIndex == 36);
+        assertEquals(1 << 10 | 1 << 13, GameSettings.scoreTotal & (1 << 10 | 1 << 13));
         Emulator.press(Emulator.FIRE);
         untilMap();
         assertEquals(2, GameSettings.currentLevel);
@@ -140,6 +160,12 @@ public class StoryTest {
         assertEquals(GameSettings.levelCount - 1, GameSettings.currentLevel);
         Emulator.choose("Play");
         Emulator.choose("Story");
+        // with a save, a new game asks first; no keeps the save
+        ListMenu story = game.activeWidget;
+        Emulator.choose("New game");
+        Emulator.waitFor("the new-game question", () -> game.activeWidget != story);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitFor("the story menu", () -> game.activeWidget == story);
         Emulator.choose("Continue");
         untilMap();
         while (GameCanvas.menuIndex != -1) {
@@ -160,5 +186,19 @@ public class StoryTest {
         Emulator.press(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
         Emulator.waitFor("name entry", () -> (Boolean) Emulator.field(game, "nameEditing"));
         assertEquals(1, Emulator.field(game, "tableIndex"));
+    }
+
+    @Test
+    public void f_aNewGameKeepsTheUnitsFoundButStartsWithOne() {
+        Emulator.press(Emulator.SOFT_LEFT, Emulator.SOFT_RIGHT);
+        Emulator.waitFor("the title menu", () -> game.activeWidget == game.titleWidget);
+        Emulator.choose("Play");
+        Emulator.choose("Story");
+        // with the story finished there is nothing to continue, so no question comes first
+        Emulator.choose("New game");
+        untilMap();
+        assertEquals(0, GameSettings.currentLevel);
+        assertEquals(1, GameSettings.activeMask);
+        assertEquals(3, GameSettings.unlockedBits & 3);
     }
 }
