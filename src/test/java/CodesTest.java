@@ -117,12 +117,13 @@ public class CodesTest {
 
     @Test
     public void f_resetDeletesTheSavesAndRestoresDefaultOptions() throws Exception {
-        assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("Spectrobes_le"));
+        String progress = Emulator.store("_le");
+        String options = Emulator.store("_op");
         assertEquals(0, GMIDlet.getSetting(64));
         Emulator.code("11");
         String[] stores = RecordStore.listRecordStores();
-        assertFalse(stores != null && Arrays.asList(stores).contains("Spectrobes_le"));
-        assertFalse(stores != null && Arrays.asList(stores).contains("Spectrobes_op"));
+        assertFalse(stores != null && Arrays.asList(stores).contains(progress));
+        assertFalse(stores != null && Arrays.asList(stores).contains(options));
         assertEquals(1, GMIDlet.getSetting(64));
     }
 }

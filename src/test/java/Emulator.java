@@ -64,6 +64,20 @@ final class Emulator {
         press(FIRE);
     }
 
+    /** The game's record store whose name ends with suffix: "_op" options, "_le" progress. */
+    static String store(String suffix) {
+        try {
+            for (String name : javax.microedition.rms.RecordStore.listRecordStores()) {
+                if (name.endsWith(suffix)) {
+                    return name;
+                }
+            }
+        } catch (NullPointerException e) {
+            // no store at all
+        }
+        throw new AssertionError("no record store *" + suffix);
+    }
+
     /** Reads a private field, for checks on state that the screens keep to themselves. */
     static Object field(Object owner, String name) {
         try {

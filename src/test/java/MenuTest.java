@@ -88,7 +88,8 @@ public class MenuTest {
 
     @Test
     public void aBrokenOptionsStoreIsDeletedSoDefaultsApply() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("Spectrobes_op", true);
+        String options = Emulator.store("_op");
+        RecordStore store = RecordStore.openRecordStore(options, true);
         byte[] broken = {0, 1};
         if (store.getNumRecords() == 0) {
             store.addRecord(broken, 0, broken.length);
@@ -99,7 +100,7 @@ public class MenuTest {
         game.loadOptions();
         String[] stores = RecordStore.listRecordStores();
         for (int i = 0; stores != null && i < stores.length; i++) {
-            assertTrue(!"Spectrobes_op".equals(stores[i]));
+            assertTrue(!options.equals(stores[i]));
         }
         game.loadOptions();
         assertEquals(1, BaseCanvas.langIndex);

@@ -36,7 +36,7 @@ public class ShareTest {
         Emulator.choose("Extras");
         Emulator.choose("Share scores");
         // the id kept with the options
-        RecordStore store = RecordStore.openRecordStore("Spectrobes_op", false);
+        RecordStore store = RecordStore.openRecordStore(Emulator.store("_op"), false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
         in.skipBytes(3);

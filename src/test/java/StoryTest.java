@@ -93,7 +93,7 @@ public class StoryTest {
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor("the advice before the first battle", () -> GameCanvas.menuIndex == 18);
         Emulator.press(Emulator.FIRE);
-        // stage 1 sends the player to unit choice for the Krawl of site 1
+        // stage 1 sends the player to unit choice for the enemy of site 1
         Emulator.waitFor("unit choice", () -> BaseCanvas.screen == null && game.activeWidget != null);
         assertEquals(1, GameSettings.phase == 3 ? (Integer) Emulator.field(GameSettings.class, "selectedIndex") : -1);
         assertEquals(0, Emulator.field(GameSettings.class, "selectedSlot"));
@@ -103,7 +103,7 @@ public class StoryTest {
         assertEquals(2, Emulator.field(GameSettings.class, "selectedSlot"));
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue(game.activeWidget == unitChoice);
-        // slot 1 has another element than the Krawl: the mismatch dialog asks first
+        // slot 1 has another element than the enemy: the mismatch dialog asks first
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor("the mismatch dialog", () -> GameCanvas.menuIndex == 41);
@@ -136,7 +136,7 @@ public class StoryTest {
         Emulator.waitFor("the hit tip", () -> GameCanvas.menuIndex == 13);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("play", () -> GameCanvas.menuIndex == -1);
-        // the second hit, with no tip this time, defeats the Krawl
+        // the second hit, with no tip this time, defeats the enemy
         slide("bbb22bbb", "bb221bbb", "bbb22bbb");
         Emulator.waitFor("the win dialog", () -> GameCanvas.menuIndex == 36);
         assertEquals(1 << 10 | 1 << 13, GameSettings.scoreTotal & (1 << 10 | 1 << 13));
