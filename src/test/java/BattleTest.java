@@ -12,11 +12,7 @@ public class BattleTest {
 
     @BeforeClass
     public static void start() {
-        game = Emulator.startToTitle();
-        Emulator.code("000");
-        Emulator.choose("Options");
-        Emulator.choose("Hints");
-        Emulator.press(Emulator.SOFT_RIGHT);
+        game = Emulator.startWithoutHints();
     }
 
     @Before
@@ -36,27 +32,16 @@ public class BattleTest {
         }
     }
 
-    /** Lays rows 3 to 5 in hex digits (as in BoardTest), lifts the 1 at 4,4 and slides right. */
-    static void slide(String row3, String row4, String row5) {
-        String[] rows = {"1bb11bb1", "bbbbbbbb", "bbbbbbbb", row3, row4, row5, "bbbbbbbb", "1bb11bb1"};
-        int[] board = (int[]) Emulator.field(BoardScreen.class, "board");
-        for (int i = 0; i < 64; i++) {
-            board[i % 8 + 16 * (i / 8)] = Character.digit(rows[i / 8].charAt(i % 8), 16);
-        }
-        Emulator.press(Emulator.FIRE, Emulator.RIGHT);
-        Emulator.waitFor("the board to settle", () -> (Integer) Emulator.field(GameSettings.storageData, "subState") == 0);
-    }
-
     @Test
     public void attackAndDefenceTilesHitTheEnemyUntilItFallsAndTheBattleIsWon() {
         assertTrue(BoardScreen.hasBonus);
         assertEquals(120, BoardScreen.health);
         assertEquals(100, BoardScreen.enemyHp);
         assertEquals(12000, BoardScreen.rageLimit);
-        slide("bbb25bbb", "bb251bbb", "bbb25bbb");
+        Emulator.slide("bbb25bbb", "bb251bbb", "bbb25bbb");
         assertEquals(100 - 40 - 30, BoardScreen.enemyHp);
         assertEquals(0, BoardScreen.gathered[0] + BoardScreen.gathered[3]);
-        slide("bbb25bbb", "bb251bbb", "bbb25bbb");
+        Emulator.slide("bbb25bbb", "bb251bbb", "bbb25bbb");
         assertEquals(0, BoardScreen.enemyHp);
         Emulator.waitFor("the win dialog", () -> GameCanvas.menuIndex == 36);
         assertEquals(1, GameCanvas.offsetY);
@@ -66,10 +51,10 @@ public class BattleTest {
 
     @Test
     public void attackTilesAddUpUntilHalfTheirCountReachesTheDamageUnitThenHitOnce() {
-        slide("bbbbcbbb", "bbb21bbb", "bbbb2bbb");
+        Emulator.slide("bbbbcbbb", "bbb21bbb", "bbbb2bbb");
         assertEquals(4, BoardScreen.gathered[0]);
         assertEquals(100, BoardScreen.enemyHp);
-        slide("bbbbcbbb", "bbb21bbb", "bbbb2bbb");
+        Emulator.slide("bbbbcbbb", "bbb21bbb", "bbbb2bbb");
         assertEquals(0, BoardScreen.gathered[0]);
         assertEquals(60, BoardScreen.enemyHp);
     }
@@ -77,9 +62,9 @@ public class BattleTest {
     @Test
     public void healTilesRestoreHealthButNeverAboveTheMaximum() {
         BoardScreen.health = 90;
-        slide("bbbb3bbb", "bbb31bbb", "bbbb3bbb");
+        Emulator.slide("bbbb3bbb", "bbb31bbb", "bbbb3bbb");
         assertEquals(90 + 3 * 8, BoardScreen.health);
-        slide("bbbb3bbb", "bbb31bbb", "bbbb3bbb");
+        Emulator.slide("bbbb3bbb", "bbb31bbb", "bbbb3bbb");
         assertEquals(120, BoardScreen.health);
     }
 
@@ -89,7 +74,7 @@ public class BattleTest {
         Emulator.waitFor("the enemy's hit", () -> BoardScreen.health < 120);
         assertEquals(110, BoardScreen.health);
         assertTrue(BoardScreen.rage < 1000);
-        slide("bbbb4bbb", "bbb41bbb", "bbbb4bbb");
+        Emulator.slide("bbbb4bbb", "bbb41bbb", "bbbb4bbb");
         int rage = BoardScreen.rage;
         Emulator.sleep(1000);
         assertEquals(rage, BoardScreen.rage);
@@ -97,7 +82,7 @@ public class BattleTest {
 
     @Test
     public void aLostBattleShowsDialog37WhoseLeftSoftKeyRestartsTheLevel() {
-        slide("bbbb2bbb", "bbb21bbb", "bbbb2bbb");
+        Emulator.slide("bbbb2bbb", "bbb21bbb", "bbbb2bbb");
         BoardScreen.health = 10;
         BoardScreen.rage = BoardScreen.rageLimit - 300;
         Emulator.waitFor("the loss dialog", () -> GameCanvas.menuIndex == 37);

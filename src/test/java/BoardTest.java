@@ -18,11 +18,7 @@ public class BoardTest {
 
     @BeforeClass
     public static void start() {
-        game = Emulator.startToTitle();
-        Emulator.code("000");
-        Emulator.choose("Options");
-        Emulator.choose("Hints");
-        Emulator.press(Emulator.SOFT_RIGHT);
+        game = Emulator.startWithoutHints();
     }
 
     @Before

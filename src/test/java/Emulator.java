@@ -34,6 +34,31 @@ final class Emulator {
      * Presses each key once. The menu loop keeps only the latest key until it takes it, so each
      * key waits until the one before has been taken.
      */
+    /** Starts to the title, unlocks the codes with #000* and switches the Hints option off. */
+    static GameSettings startWithoutHints() {
+        GameSettings game = startToTitle();
+        code("000");
+        choose("Options");
+        choose("Hints");
+        press(SOFT_RIGHT);
+        return game;
+    }
+
+    /**
+     * On an 8 by 8 board with the cursor at 4,4: lays rows 3 to 5 in hex digits (tile types) and
+     * the others with stones and a few type-1 tiles, lifts the 1 at 4,4, slides its line right
+     * and waits for the board to settle.
+     */
+    static void slide(String row3, String row4, String row5) {
+        String[] rows = {"1bb11bb1", "bbbbbbbb", "bbbbbbbb", row3, row4, row5, "bbbbbbbb", "1bb11bb1"};
+        int[] board = (int[]) field(BoardScreen.class, "board");
+        for (int i = 0; i < 64; i++) {
+            board[i % 8 + 16 * (i / 8)] = Character.digit(rows[i / 8].charAt(i % 8), 16);
+        }
+        press(FIRE, RIGHT);
+        waitFor("the board to settle", () -> (Integer) field(GameSettings.storageData, "subState") == 0);
+    }
+
     static void press(int... keys) {
         for (int key : keys) {
             waitFor("the menu to take the last key", () -> BaseCanvas.keyCode == 0);

@@ -17,11 +17,7 @@ public class ExtrasTest {
     @BeforeClass
     public static void start() {
         Message.addListener((level, title, text, e) -> request = text.substring(text.indexOf("URL:") + 4).trim());
-        game = Emulator.startToTitle();
-        Emulator.code("000");
-        Emulator.choose("Options");
-        Emulator.choose("Hints");
-        Emulator.press(Emulator.SOFT_RIGHT);
+        game = Emulator.startWithoutHints();
     }
 
     static void toPreview(int index) {

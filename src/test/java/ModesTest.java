@@ -15,13 +15,7 @@ public class ModesTest {
 
     @BeforeClass
     public static void start() {
-        game = Emulator.startToTitle();
-        Emulator.code("000");
-        if (GMIDlet.getSetting(64) == 1) {
-            Emulator.choose("Options");
-            Emulator.choose("Hints");
-            Emulator.press(Emulator.SOFT_RIGHT);
-        }
+        game = Emulator.startWithoutHints();
     }
 
     static void play(String mode) {

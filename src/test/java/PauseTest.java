@@ -12,10 +12,7 @@ public class PauseTest {
 
     @BeforeClass
     public static void start() {
-        game = Emulator.startToTitle();
-        Emulator.choose("Options");
-        Emulator.choose("Hints");
-        Emulator.press(Emulator.SOFT_RIGHT);
+        game = Emulator.startWithoutHints();
         Emulator.choose("Play");
         Emulator.choose("Quick battle");
     }

@@ -13,11 +13,7 @@ public class StoryTest {
 
     @BeforeClass
     public static void start() {
-        game = Emulator.startToTitle();
-        Emulator.code("000");
-        Emulator.choose("Options");
-        Emulator.choose("Hints");
-        Emulator.press(Emulator.SOFT_RIGHT);
+        game = Emulator.startWithoutHints();
     }
 
     static void untilMap() {
@@ -115,29 +111,18 @@ public class StoryTest {
         assertTrue(BoardScreen.hasBonus);
     }
 
-    /** Lays rows 3 to 5 in hex digits around the type-1 tile at 4,4, lifts it and slides right. */
-    static void slide(String row3, String row4, String row5) {
-        String[] rows = {"1bb11bb1", "bbbbbbbb", "bbbbbbbb", row3, row4, row5, "bbbbbbbb", "1bb11bb1"};
-        int[] board = (int[]) Emulator.field(BoardScreen.class, "board");
-        for (int i = 0; i < 64; i++) {
-            board[i % 8 + 16 * (i / 8)] = Character.digit(rows[i / 8].charAt(i % 8), 16);
-        }
-        Emulator.press(Emulator.FIRE, Emulator.RIGHT);
-        Emulator.waitFor("the board to settle", () -> (Integer) Emulator.field(GameSettings.storageData, "subState") == 0);
-    }
-
     @Test
     public void d_eachBattleTipShowsOnceAndWinningMovesTheStoryOn() {
         untilBoard();
         Emulator.waitFor("play", () -> GameCanvas.offsetX == 2);
-        slide("bbb22bbb", "bb221bbb", "bbb22bbb");
+        Emulator.slide("bbb22bbb", "bb221bbb", "bbb22bbb");
         Emulator.waitFor("the attack tip", () -> GameCanvas.menuIndex == 10);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the hit tip", () -> GameCanvas.menuIndex == 13);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("play", () -> GameCanvas.menuIndex == -1);
         // the second hit, with no tip this time, defeats the enemy
-        slide("bbb22bbb", "bb221bbb", "bbb22bbb");
+        Emulator.slide("bbb22bbb", "bb221bbb", "bbb22bbb");
         Emulator.waitFor("the win dialog", () -> GameCanvas.menuIndex == 36);
         assertEquals(1 << 10 | 1 << 13, GameSettings.scoreTotal & (1 << 10 | 1 << 13));
         Emulator.press(Emulator.FIRE);
