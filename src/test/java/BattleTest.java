@@ -17,19 +17,12 @@ public class BattleTest {
 
     @Before
     public void quickBattle() {
-        Emulator.waitFor("the title menu", () -> game.activeWidget == game.titleWidget);
-        Emulator.choose("Play");
-        Emulator.choose("Quick battle");
-        Emulator.waitFor("play", () -> BaseCanvas.screen == GameSettings.storageData && GameCanvas.offsetX == 2);
+        Emulator.quickBattle();
     }
 
     @After
     public void leave() {
-        if (BaseCanvas.screen == GameSettings.storageData) {
-            Emulator.code("54");
-            Emulator.waitFor("the loss dialog", () -> GameCanvas.menuIndex == 37);
-            Emulator.press(Emulator.FIRE);
-        }
+        Emulator.leaveBoard();
     }
 
     @Test

@@ -23,17 +23,12 @@ public class BoardTest {
 
     @Before
     public void quickBattle() {
-        Emulator.waitFor("the title menu", () -> game.activeWidget == game.titleWidget);
-        Emulator.choose("Play");
-        Emulator.choose("Quick battle");
-        Emulator.waitFor("play", () -> BaseCanvas.screen == GameSettings.storageData && GameCanvas.offsetX == 2);
+        Emulator.quickBattle();
     }
 
     @After
     public void leave() {
-        Emulator.code("54");
-        Emulator.waitFor("the loss dialog", () -> GameCanvas.menuIndex == 37);
-        Emulator.press(FIRE);
+        Emulator.leaveBoard();
     }
 
     static int get(String name) {

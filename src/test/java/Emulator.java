@@ -44,6 +44,24 @@ final class Emulator {
         return game;
     }
 
+    /** From the title menu: Play > Quick battle, until the board takes moves. */
+    static void quickBattle() {
+        GameSettings game = (GameSettings) BaseCanvas.instance;
+        waitFor("the title menu", () -> game.activeWidget == game.titleWidget);
+        choose("Play");
+        choose("Quick battle");
+        waitFor("play", () -> BaseCanvas.screen == GameSettings.storageData && GameCanvas.offsetX == 2);
+    }
+
+    /** Loses a board that is still running with #54*, then closes the loss dialog. */
+    static void leaveBoard() {
+        if (BaseCanvas.screen == GameSettings.storageData) {
+            code("54");
+            waitFor("the loss dialog", () -> GameCanvas.menuIndex == 37);
+            press(FIRE);
+        }
+    }
+
     /**
      * On an 8 by 8 board with the cursor at 4,4: lays rows 3 to 5 in hex digits (tile types) and
      * the others with stones and a few type-1 tiles, lifts the 1 at 4,4, slides its line right
