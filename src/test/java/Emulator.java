@@ -158,6 +158,13 @@ final class Emulator {
         }
     }
 
+    /** Closes the open dialog with fire, step by step (a dialog has at most a few steps). */
+    static void closeDialogs() {
+        for (int step = 0; step < 5 && GameCanvas.menuIndex != -1; step++) {
+            press(FIRE);
+        }
+    }
+
     /** Enters a hidden code: '#', the digits, '*'. */
     static void code(String digits) {
         press(POUND);

@@ -85,9 +85,7 @@ public class ExtrasTest {
         // winning the last battle ends the story at level 15
         Emulator.code("79");
         toMap();
-        while (GameCanvas.menuIndex != -1) {
-            Emulator.press(Emulator.FIRE);
-        }
+        Emulator.closeDialogs();
         int last = GameCanvas.seqNames.length - 1;
         Emulator.walkTo(last);
         Emulator.press(Emulator.SOFT_LEFT);

@@ -144,9 +144,7 @@ public class GatherTest {
 
     @Test
     public void f_onTheOvertimeLevelTheBoardReshufflesWhenItsOvertimeRunsOut() throws Exception {
-        while (GameCanvas.menuIndex != -1) {
-            Emulator.press(Emulator.FIRE);
-        }
+        Emulator.closeDialogs();
         Emulator.code("909");
         Emulator.walkTo(8);
         Emulator.press(Emulator.SOFT_LEFT);

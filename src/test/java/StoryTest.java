@@ -57,9 +57,7 @@ public class StoryTest {
     @Test
     public void b_theHeroTurnsWalksStopsAndTheMapOpens() {
         untilMap();
-        while (GameCanvas.menuIndex != -1) {
-            Emulator.press(Emulator.FIRE);
-        }
+        Emulator.closeDialogs();
         int facing = PlayScreen.facing;
         Emulator.press(Emulator.LEFT);
         assertEquals((facing + 1) % 8, PlayScreen.facing);
@@ -133,9 +131,7 @@ public class StoryTest {
     @Test
     public void e_theLastStageEndsTheStoryWithTheScoreTable() {
         untilMap();
-        while (GameCanvas.menuIndex != -1) {
-            Emulator.press(Emulator.FIRE);
-        }
+        Emulator.closeDialogs();
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor("the pause menu", () -> game.activeWidget == game.mainWidget);
         Emulator.choose("Quit");
@@ -153,9 +149,7 @@ public class StoryTest {
         Emulator.waitFor("the story menu", () -> game.activeWidget == story);
         Emulator.choose("Continue");
         untilMap();
-        while (GameCanvas.menuIndex != -1) {
-            Emulator.press(Emulator.FIRE);
-        }
+        Emulator.closeDialogs();
         int last = GameCanvas.seqNames.length - 1;
         Emulator.walkTo(last);
         Emulator.press(Emulator.SOFT_LEFT);

@@ -21,13 +21,6 @@ public class TutorialTest {
         return (Integer) Emulator.field(GameSettings.storageData, "state");
     }
 
-    /** Closes the open dialog, step by step. */
-    static void closeDialogs() {
-        for (int step = 0; step < 5 && GameCanvas.menuIndex != -1; step++) {
-            Emulator.press(Emulator.FIRE);
-        }
-    }
-
     @Test
     public void a_theFirstBoardGuidesThreeMovesThenPlaysFree() {
         Emulator.choose("Play");
@@ -39,15 +32,15 @@ public class TutorialTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the guide's offer", () -> BaseCanvas.screen == GameSettings.storageData && GameCanvas.menuIndex == 47);
         Emulator.press(Emulator.SOFT_LEFT);
-        closeDialogs();
+        Emulator.closeDialogs();
         assertEquals(1, boardState());
         // every direction once, then three lifts of the marked tile, each slid to the left
         Emulator.press(Emulator.RIGHT, Emulator.LEFT, Emulator.DOWN, Emulator.UP);
         assertEquals(2, boardState());
-        closeDialogs();
+        Emulator.closeDialogs();
         Emulator.press(Emulator.LEFT, Emulator.UP, Emulator.UP, Emulator.FIRE);
         assertEquals(3, boardState());
-        closeDialogs();
+        Emulator.closeDialogs();
         Emulator.press(Emulator.LEFT);
         Emulator.waitFor("the second mark", () -> boardState() == 4);
         Emulator.press(Emulator.RIGHT, Emulator.RIGHT, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.LEFT);
@@ -55,7 +48,7 @@ public class TutorialTest {
         Emulator.press(Emulator.RIGHT, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.LEFT);
         Emulator.waitFor("free play", () -> boardState() == 10 && GameCanvas.menuIndex == 7);
         assertTrue(BoardScreen.gathered[1] >= 3 * 6);
-        closeDialogs();
+        Emulator.closeDialogs();
         Emulator.code("56");
         Emulator.waitFor("the win dialog", () -> GameCanvas.menuIndex == 38);
         Emulator.press(Emulator.FIRE);
@@ -68,16 +61,16 @@ public class TutorialTest {
         Emulator.waitFor("the stage intro", () -> BaseCanvas.screen == GameSettings.menuData && GameCanvas.menuIndex == 20);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the turning hint", () -> GameCanvas.menuIndex == 0);
-        closeDialogs();
+        Emulator.closeDialogs();
         Emulator.press(Emulator.UP);
         assertEquals(12, Emulator.field(GameSettings.menuData, "beamMask"));
         Emulator.press(Emulator.LEFT, Emulator.RIGHT);
         Emulator.waitFor("the walking hint", () -> GameCanvas.menuIndex == 1);
-        closeDialogs();
+        Emulator.closeDialogs();
         Emulator.press(Emulator.UP, Emulator.DOWN);
         Emulator.waitFor("the last hint", () -> GameCanvas.menuIndex == 2);
         assertEquals(Integer.MIN_VALUE, GameSettings.scoreTotal & Integer.MIN_VALUE);
-        closeDialogs();
+        Emulator.closeDialogs();
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.choose("Quit");
         Emulator.press(Emulator.SOFT_LEFT);
@@ -93,7 +86,7 @@ public class TutorialTest {
         Emulator.waitFor("the tutorial board", () -> BaseCanvas.screen == GameSettings.storageData && BaseCanvas.mode == 5);
         assertEquals(6, GameSettings.phase);
         Emulator.waitFor("the first hint", () -> GameCanvas.menuIndex == 4);
-        closeDialogs();
+        Emulator.closeDialogs();
         Emulator.code("56");
         Emulator.waitFor("the win dialog", () -> GameCanvas.menuIndex == 38);
         Emulator.press(Emulator.FIRE);
