@@ -80,26 +80,10 @@ public class ExtrasTest {
     }
 
     @Test
-    public void c_levelNineAndTheStoryEndUnlockTheOthersAndTiersNeverDrop() {
+    public void c_levelNineUnlocksTheSecondAndTiersNeverDrop() {
         assertEquals(2, tierAfterStoryLevel(9));
-        // winning the last battle ends the story at level 15
-        Emulator.code("79");
-        toMap();
-        Emulator.closeDialogs();
-        int last = GameCanvas.seqNames.length - 1;
-        Emulator.walkTo(last);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor("the board", () -> BaseCanvas.screen == GameSettings.storageData && BaseCanvas.mode == 5);
-        Emulator.code("56");
-        Emulator.waitFor("the win dialog", () -> GameCanvas.menuIndex == 36);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the ending", () -> GameCanvas.menuIndex == 34);
-        assertEquals(15, GameSettings.currentLevel);
-        assertEquals(3, GameSettings.unlockTier);
-        Emulator.press(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
-        if ((Boolean) Emulator.field(game, "nameEditing")) {
-            Emulator.press(Emulator.SOFT_LEFT, Emulator.SOFT_RIGHT);
-        }
+        // the story's end gives tier 3 (StoryTest); the unlock code stands in for it here
+        Emulator.code("76");
         assertEquals(3, tierAfterStoryLevel(0));
     }
 

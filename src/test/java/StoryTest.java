@@ -162,6 +162,8 @@ public class StoryTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the ending", () -> GameCanvas.menuIndex == 34);
         assertEquals(GameSettings.levelCount, GameSettings.currentLevel);
+        // the end of the story unlocks the last wallpaper tier
+        assertEquals(3, GameSettings.unlockTier);
         Emulator.press(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
         Emulator.waitFor("name entry", () -> (Boolean) Emulator.field(game, "nameEditing"));
         assertEquals(1, Emulator.field(game, "tableIndex"));
