@@ -244,6 +244,9 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
                     loadOptions();
                     updateLoading();
                     hasLanguages = loadLanguages();
+                    // Read again once communityURL is known, which the stored uid parts need; the
+                    // first read gives loadLanguages the stored language.
+                    loadOptions();
                     updateLoading();
                     loadFont();
                     updateLoading();

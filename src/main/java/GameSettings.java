@@ -2208,7 +2208,7 @@ public final class GameSettings extends BaseCanvas {
         // target. An available entry must exist below it.
         for (n = GameCanvas.seqNames.length - 1; !this.isLevelAvailable(--n);) {}
         this.drawNavPanel(GameSettings.selectedIndex > 1, GameSettings.selectedIndex < n, GameSettings.textStrings[30]);
-        this.drawTitleBar(GameCanvas.seqNames[GameSettings.selectedIndex], "Krawl", 0);
+        this.drawTitleBar(GameCanvas.seqNames[GameSettings.selectedIndex], GameCanvas.groupNames[Math.max(0, GameCanvas.seqArg5[GameSettings.selectedIndex])], 0);
     }
 
     /**
@@ -2279,7 +2279,7 @@ public final class GameSettings extends BaseCanvas {
         if (GameSettings.phase != 4) {
             final int n = GameCanvas.seqArg5[GameSettings.selectedIndex];
             if (n != -1) {
-                s2 = "Krawl";
+                s2 = GameCanvas.groupNames[n];
                 this.drawSlotInfo(n);
                 if (!GameSettings.cheatThree) {
                     s3 = ((GameCanvas.seqArg4[GameSettings.selectedIndex] == GameCanvas.entryArg4[GameSettings.selectedSlot]) ? GameSettings.textStrings[19] : GameSettings.textStrings[20]);

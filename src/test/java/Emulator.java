@@ -13,15 +13,20 @@ final class Emulator {
     private Emulator() {
     }
 
-    static GameSettings start() {
-        Headless.main(new String[] {"--resizableDevice", "480", "640", "--appclassloader", "system", "GMIDlet"});
+    /** Starts the MIDlet; options go before the emulator's own, such as "--rms", "file". */
+    static GameSettings start(String... options) {
+        String[] args = {"--resizableDevice", "480", "640", "--appclassloader", "system", "GMIDlet"};
+        String[] all = new String[options.length + args.length];
+        System.arraycopy(options, 0, all, 0, options.length);
+        System.arraycopy(args, 0, all, options.length, args.length);
+        Headless.main(all);
         waitFor("the canvas", () -> BaseCanvas.instance != null);
         return (GameSettings) BaseCanvas.instance;
     }
 
     /** Starts the MIDlet and answers the first-run questions: language 0 and sound off. */
-    static GameSettings startToTitle() {
-        GameSettings game = start();
+    static GameSettings startToTitle(String... options) {
+        GameSettings game = start(options);
         waitFor("the language grid", () -> game.activeWidget != null && (game.activeWidget.flags & 0x1000) != 0);
         press(FIRE);
         waitFor("the sound question", () -> game.activeWidget != null && (game.activeWidget.flags & 0x2000) != 0);

@@ -1,7 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -45,6 +50,33 @@ public class ModesTest {
         return (Integer) Emulator.field(owner, name);
     }
 
+    /**
+     * The two rows of the title bar in the last frame must be those drawTitleBar draws with these
+     * texts. Holding the canvas keeps its paint out while the rows are drawn aside.
+     */
+    static void assertTitleBar(String left, String right) throws Exception {
+        Method draw = GameSettings.class.getDeclaredMethod("drawTitleBar", String.class, String.class, int.class);
+        Field buffer = BaseCanvas.class.getDeclaredField("backBuffer");
+        draw.setAccessible(true);
+        buffer.setAccessible(true);
+        Emulator.sleep(300);
+        synchronized (game) {
+            Image shown = (Image) buffer.get(game);
+            int width = shown.getWidth();
+            int height = 2 * GMIDlet.images[19].getHeight();
+            Image aside = Image.createImage(width, shown.getHeight());
+            Graphics screen = GMIDlet.graphics;
+            FontLoader.graphics = GMIDlet.graphics = aside.getGraphics();
+            int top = (Integer) draw.invoke(game, left, right, 0) + 1 - height;
+            FontLoader.graphics = GMIDlet.graphics = screen;
+            int[] expected = new int[width * height];
+            int[] actual = new int[width * height];
+            aside.getRGB(expected, 0, width, 0, top, width, height);
+            shown.getRGB(actual, 0, width, 0, top, width, height);
+            assertTrue("the title bar shows " + left + " / " + right, Arrays.equals(expected, actual));
+        }
+    }
+
     @Test
     public void a_quickBattlePlaysTheStageBattleWithUnitZeroThenGoesBackToTheTitle() {
         play("Quick battle");
@@ -75,14 +107,18 @@ public class ModesTest {
     }
 
     @Test
-    public void c_freeBattleBrowsesEnemySitesThenPlaysTheChosenSiteWithTheChosenUnit() {
+    public void c_freeBattleBrowsesEnemySitesThenPlaysTheChosenSiteWithTheChosenUnit() throws Exception {
         play("Free battle");
         assertTrue(game.activeWidget == screen("modeScreen"));
         assertEquals(1, Emulator.field(GameSettings.class, "selectedIndex"));
+        // each site's page and the unit choice name that site's own enemy
+        assertTitleBar(GameCanvas.seqNames[1], GameCanvas.groupNames[GameCanvas.seqArg5[1]]);
         Emulator.press(Emulator.RIGHT, Emulator.RIGHT, Emulator.LEFT);
         assertEquals(3, Emulator.field(GameSettings.class, "selectedIndex"));
+        assertTitleBar(GameCanvas.seqNames[3], GameCanvas.groupNames[GameCanvas.seqArg5[3]]);
         Emulator.press(Emulator.FIRE);
         assertTrue(game.activeWidget == screen("gameScreen"));
+        assertTitleBar(GameCanvas.entryNames[0], GameCanvas.groupNames[GameCanvas.seqArg5[3]]);
         Emulator.press(Emulator.SOFT_LEFT);
         untilBoard();
         assertEquals(1, GameSettings.phase);
