@@ -193,7 +193,9 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
             screen.keyPressed(key);
             return;
         }
-        keyCode = key;
+        synchronized (BaseCanvas.class) {
+            keyCode = key;
+        }
     }
 
     public final void keyReleased(final int key) {
@@ -283,9 +285,11 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
                             SoundPlayer.play(0);
                         }
                         // keyCode is written by the event thread, so it is read and cleared once
-                        // per pass. A key that arrives between these two lines is lost.
-                        key = keyCode;
-                        keyCode = 0;
+                        // per pass, under the lock that keyPressed writes it with.
+                        synchronized (BaseCanvas.class) {
+                            key = keyCode;
+                            keyCode = 0;
+                        }
                         if (key != 0) {
                             if (transitioning) {
                                 transitioning = false;
@@ -442,6 +446,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
                     langCodes[i] = null;
                 } else {
                     langCodes[langCount++] = langCodes[i];
+                    langIn.close();
                 }
             }
             demoURLs = new String[langCount];

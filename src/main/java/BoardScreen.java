@@ -781,6 +781,9 @@ public final class BoardScreen extends GameCanvas {
 	    						soundId = 13;
 	    						effectSprite.setSequence(1, false);
 	    						shuffleCount--;
+	    						// A lift that was put back leaves no direction, so the collapse after a
+	    						// match falls back to the starting direction 1.
+	    						if (direction == 0) direction = 1;
 	    						// Type 12 matches with any tile of a single other type, so
 	    						// markMatches may clear it at once.
 	    						board[cell] = 12;
@@ -1027,7 +1030,7 @@ public final class BoardScreen extends GameCanvas {
 	}
 	
     public final void onAction(int action, int screenId) {	
-		GameSettings.scoreTotal |= pendingRewards;
+		if (GameSettings.phase == 3) GameSettings.scoreTotal |= pendingRewards;
 		if (screenId == 1) GameCanvas.showMenu(hasBonus ? 36 : 38);
 		if (screenId == 2) {
 			int soundId = hasBonus? 37 : 39;
@@ -1420,7 +1423,7 @@ public final class BoardScreen extends GameCanvas {
 						
 						// Only tiles that really moved get the fall flag and distance; tiles
 						// already in place keep their value untouched.
-						value |= 0x800 | (spaceSteps << 16);
+						value = (value & 0xFFFF) | 0x800 | (spaceSteps << 16);
 					}
 					board[ startIndex ] = 0;
 					board[ hole] = value;

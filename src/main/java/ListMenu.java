@@ -106,8 +106,8 @@ public final class ListMenu implements Runnable {
 					iEnd = s.length();
 				}
 				// Splits on '\n' and wraps each piece. An empty piece (two newlines in a row, or a
-				// trailing newline) stops the loop, so text after it is dropped.
-				while (iStart < iEnd) {
+				// leading newline) adds a blank row, and a trailing newline adds nothing.
+				while (iStart < s.length()) {
 					String[] lines = wrapText(s.substring(iStart, iEnd), width - 8, fontIndex);
 					for (int j = 0; j < lines.length; j++) {
 						MenuItem item = new MenuItem(1, null, lines[j]);
@@ -250,6 +250,7 @@ public final class ListMenu implements Runnable {
 	public final void updateLabels() {
 		leftLabel = null;
 		rightLabel = null;
+		leftIcon = null;
 		if (currentItem != null) {
 			if (leftItem != null && leftItem.kind == 4) {
 				leftLabel = BaseCanvas.texts[20];
@@ -429,7 +430,7 @@ public final class ListMenu implements Runnable {
 		if (showSoftKeys && (leftLabel != null || rightLabel != null)) {
 			int leftX = -g.getTranslateX() + 1;
 			int leftAnchor = Graphics.BOTTOM | Graphics.LEFT;
-			int rightX = g.getTranslateX() + BaseCanvas.screenWidth - 1;
+			int rightX = -g.getTranslateX() + BaseCanvas.screenWidth - 1;
 			int rightAnchor = Graphics.BOTTOM | Graphics.RIGHT;
 			// soft key labels swap sides when the key mapping is mirrored
 			if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {

@@ -188,9 +188,9 @@ public final class MenuItem {
                     GMIDlet.graphics.drawLine(lineX, 0, lineX + lineWidth, 0);
                     break;
             }
-            // Nested items return early, skipping the trailing translate, so a title offset is not
-            // undone on this path.
+            // Nested items return early, after undoing the title offset.
             if (this.kind == 0 && (this.content instanceof MenuItem || this.content instanceof MenuItem[])) {
+                g.translate(0, -drawY);
                 return;
             }
         }
@@ -211,10 +211,9 @@ public final class MenuItem {
                 case 8:
                     int offset = 0;
                     int lineHeight = FontLoader.lineHeight(fontIndex) + 0;
-                    // Kind 8 reads its lines from content here too, not from indexes.
-                    String[] values = (String[]) this.content;
-                    for (int i = 0; i < values.length; i++) {
-                        FontLoader.drawString(fontIndex, values[i], this.left, this.top + offset, anchor);
+                    // Without content, kind 8 draws the indexed texts, one per line.
+                    for (int i = 0; i < this.indexes.length; i++) {
+                        FontLoader.drawString(fontIndex, this.texts[this.indexes[i]], this.left, this.top + offset, anchor);
                         offset += lineHeight;
                     }
                     break;
@@ -241,7 +240,7 @@ public final class MenuItem {
     public final int getPreferredHeight() {
         int height = 0;
         if (this.textIndex != -1) {
-            height = 0 + FontLoader.lineHeight(fontIndex);
+            height = 0 + FontLoader.lineHeight(0);
         }
         measure:
         if (this.content != null) {
@@ -258,6 +257,12 @@ public final class MenuItem {
                         } else {
                             return height + (GMIDlet.imageHeight(((byte[]) this.content)[0]) / ((byte[]) this.content)[2]);
                         }
+                    }
+                    if (this.content instanceof Object[]) {
+                        // A label-and-value pair is as tall as the taller of its label and value.
+                        byte[] sizeBytes = (byte[]) ((Object[]) this.content)[1];
+                        int valueHeight = GMIDlet.imageHeight(sizeBytes[0]) / (sizeBytes.length == 2 ? 1 : sizeBytes[2]);
+                        return height + Math.max(FontLoader.lineHeight(fontIndex), valueHeight);
                     }
                     // falls through
                 case 6:
@@ -295,8 +300,7 @@ public final class MenuItem {
             } else if (this.content instanceof MenuItem[]) {
                 return height + ((MenuItem[]) this.content)[this.selectedIndex].getPreferredHeight();
             } else if (this.content instanceof Image) {
-                // Image height excludes the title line.
-                return ((Image) this.content).getHeight();
+                return height + ((Image) this.content).getHeight();
             } else {
                 return height + FontLoader.lineHeight(fontIndex);
             }
@@ -328,6 +332,8 @@ public final class MenuItem {
                         width = ((MenuItem) this.content).getPreferredWidth();
                     } else if (this.content instanceof MenuItem[]) {
                         width = ((MenuItem[]) this.content)[this.selectedIndex].getPreferredWidth();
+                    } else if (this.content instanceof Image) {
+                        width = ((Image) this.content).getWidth();
                     }
                 } else if (this.indexes != null) {
                     if (this.indexes.length > 1 && this.selectedIndex < this.indexes.length) {

@@ -594,8 +594,9 @@ public final class PlayScreen extends GameCanvas {
         int height = ((sequenceLength * 8) / 2) + 64;
         gridSize = (width + 24) - 1;
         gridSize /= 24;
-        particleX = new short[(gridSize * gridSize)];
-        particleY = new short[(gridSize * gridSize)];
+        // One spare slot past the last row lets drawParticles read on after a full last row.
+        particleX = new short[(gridSize * gridSize) + 1];
+        particleY = new short[(gridSize * gridSize) + 1];
         particleType = new byte[(gridSize * gridSize)];
         int total = gridSize * gridSize;
         for (int index = 0; index < total; index++) {
@@ -643,11 +644,11 @@ public final class PlayScreen extends GameCanvas {
             column++;
             // A row ends at the first particle past the right edge; particles left of the camera
             // are skipped, relying on x increasing along a row.
-            if (column < gridSize && x <= this.cameraX + width) {
+            if (column <= gridSize && x <= this.cameraX + width) {
                 if (x < this.cameraX) {
                     continue;
                 }
-                byte type = particleType[rowStart + column];
+                byte type = particleType[rowStart + column - 1];
                 int drawX = offsetLeft + x;
                 int drawY = offsetTop + y;
                 int kind;

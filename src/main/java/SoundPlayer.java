@@ -100,7 +100,7 @@ public final class SoundPlayer implements PlayerListener {
         }
 
         endPending = false;
-        pendingIndex = i;
+        pendingIndex = event;
         // Only event indexes 0..3 (after offset) are remembered for replay when their media ends.
         playing = i >= 0 && i <= 3;
         Player player = createPlayer(sound);
@@ -127,6 +127,7 @@ public final class SoundPlayer implements PlayerListener {
         try {
             player.start();
         } catch (Exception e) {
+            releasePlayer(sound);
             soundData[sound] = null;
             return;
         }

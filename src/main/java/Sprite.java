@@ -404,9 +404,11 @@ public final class Sprite {
                   stepY = seq[seq[0]++];
                }
 
+               // Every step holds a variant slot, which only type 4 and flag 16 sequences use.
                if ((seq[4] & 16) > 0 || seq[4] == 4) {
-                  this.variant = seq[seq[0]++];
+                  this.variant = seq[seq[0]];
                }
+               ++seq[0];
 
                // Left-facing horizontal sprites move their scripted x steps mirrored.
                if (this.frames[this.variant][0] == 2 && this.computeDirection() == 3) {
@@ -588,7 +590,9 @@ public final class Sprite {
       pos += 2;
       int fragment = (short)((short)(frame[pos++] & 255) << 8) | (short)(frame[pos] & 255);
       byte imageIndex = fragmentData[fragment * 5 + 4];
-      return images[imageIndex + this.imageBase];
+      // The variant offset is chosen as draw chooses it, counted twice for mirrored pairs.
+      int variantOffset = this.imageBase < (imageFlags[imageIndex] & 127) ? this.imageBase : 0;
+      return images[imageIndex + ((imageFlags[imageIndex] & 128) != 0 ? 2 * variantOffset : variantOffset)];
    }
 
    public final void getFragmentRegion(int fragmentId, int[] out) {
@@ -598,8 +602,8 @@ public final class Sprite {
       pos += 2;
       int fragment = (short)((short)(frame[pos++] & 255) << 8) | (short)(frame[pos] & 255);
       int offset = fragment * 5;
-      out[0] = fragmentData[offset + 0];
-      out[1] = fragmentData[offset + 1];
+      out[0] = fragmentData[offset + 0] & 255;
+      out[1] = fragmentData[offset + 1] & 255;
       out[2] = fragmentData[offset + 2];
       out[3] = fragmentData[offset + 3];
    }

@@ -27,6 +27,7 @@ public class BattleTest {
 
     @Test
     public void attackAndDefenceTilesHitTheEnemyUntilItFallsAndTheBattleIsWon() {
+        GameSettings.scoreTotal = 0;
         assertTrue(BoardScreen.hasBonus);
         assertEquals(120, BoardScreen.health);
         assertEquals(100, BoardScreen.enemyHp);
@@ -38,6 +39,8 @@ public class BattleTest {
         assertEquals(0, BoardScreen.enemyHp);
         Emulator.waitFor("the win dialog", () -> GameCanvas.menuIndex == 36);
         assertEquals(1, GameCanvas.offsetY);
+        // achievements are earned in the story only
+        assertEquals(0, GameSettings.scoreTotal);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the title menu", () -> game.activeWidget == game.titleWidget);
     }

@@ -167,13 +167,16 @@ public class BoardTest {
     }
 
     @Test
-    public void sixTilesInOneMoveEarnAShuffleThatTurnsATileWild() {
+    public void sixTilesInOneMoveEarnAShuffleThatTurnsATileWildEvenAfterALiftWasPutBack() {
         lay(3, "bbb4abbb", "bb4a1bbb", "bbb4abbb", "bbbbbaab");
         seedResourceReward(7);
         move(FIRE, RIGHT);
         assertEquals(1, get("shuffleCount"));
         assertEquals(0, get("bombCount"));
         int gathered = BoardScreen.gathered[4];
+        board()[4 + 16 * 4] = 1;
+        Emulator.press(FIRE, '5');
+        assertEquals(1, at(4, 4));
         Emulator.press(DOWN, DOWN);
         move(FIRE);
         assertEquals(0, get("shuffleCount"));
