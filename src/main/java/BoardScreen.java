@@ -132,7 +132,7 @@ public final class BoardScreen extends GameCanvas {
         int panelTop = BaseCanvas.screenHeight - 78;
         GameCanvas.messageY = panelTop;
         GameCanvas.messageY += (GMIDlet.imageHeight(19) - FontLoader.lineHeight(2)) / 2 + 2;
-        GameCanvas.offsetX = 1;
+        GameCanvas.screenPhase = 1;
         elapsed = 0;
         if (tileSprites == null) {
             tileSprites = new Sprite[13];
@@ -160,9 +160,9 @@ public final class BoardScreen extends GameCanvas {
             burstEffect.running = true;
         }
         
-        GameCanvas.levelNumber = 0;
+        GameCanvas.score = 0;
         subState = 0;
-        currentLevel = GameCanvas.seqArg3[levelIndex];
+        currentLevel = GameCanvas.siteLevel[levelIndex];
         
         cursor = GameCanvas.acquireSprite(30);
         bombIcon = GameCanvas.acquireSprite(31);
@@ -193,14 +193,14 @@ public final class BoardScreen extends GameCanvas {
             bombIcon.setSequence(2, false);
         }
         
-        health = GameCanvas.entryArg1[worldIndex];
-        attack = GameCanvas.entryArg2[worldIndex];
-        defense = GameCanvas.entryArg3[worldIndex];
+        health = GameCanvas.unitHealth[worldIndex];
+        attack = GameCanvas.unitAttack[worldIndex];
+        defense = GameCanvas.unitDefense[worldIndex];
         
         if (GameSettings.phase == 3) {
-            health += GameSettings.offsetX[worldIndex];
-            attack += GameSettings.offsetY[worldIndex];
-            defense += GameSettings.offsetZ[worldIndex];
+            health += GameSettings.unitHealthBonus[worldIndex];
+            attack += GameSettings.unitAttackBonus[worldIndex];
+            defense += GameSettings.unitDefenseBonus[worldIndex];
         }
         
         maxHealth = health;
@@ -253,7 +253,7 @@ public final class BoardScreen extends GameCanvas {
         overlay.maxTicks = -1;
         
         int iconBase = 20 + worldIndex % 9;
-        if (levelIndex == GameCanvas.seqArg4.length - 1) {
+        if (levelIndex == GameCanvas.siteElement.length - 1) {
             iconBase = 52;
         }
         
@@ -284,22 +284,22 @@ public final class BoardScreen extends GameCanvas {
 			timeLeft = 6000;
 		}
 		
-		int bonusIdx = GameCanvas.seqArg5[levelIndex];
+		int bonusIdx = GameCanvas.siteEnemy[levelIndex];
 
 		if (GameSettings.phase == 4) {
 			// In mode 4 the last enemy entry is replaced by the one before it.
-			if (bonusIdx == GameCanvas.groupArg1.length-1) {
+			if (bonusIdx == GameCanvas.enemyBaseHealth.length-1) {
 				bonusIdx--;
 			}
 		}
 		hasBonus = (bonusIdx >= 0);
 			
 		if (hasBonus) {
-			enemyHp = GameCanvas.groupArg1[bonusIdx];
-			enemyAttack = GameCanvas.groupArg2[bonusIdx];
+			enemyHp = GameCanvas.enemyBaseHealth[bonusIdx];
+			enemyAttack = GameCanvas.enemyBaseAttack[bonusIdx];
 			// The rage table is in seconds while rage counts milliseconds of frame time, hence the
 			// factor of 1000.
-			rageLimit = GameCanvas.groupArg3[bonusIdx] * 1000;
+			rageLimit = GameCanvas.enemyRageSeconds[bonusIdx] * 1000;
 			
 			
 			// Each retry in the endless mode raises enemy stats by 10 percent: after 3 retries an
@@ -312,8 +312,8 @@ public final class BoardScreen extends GameCanvas {
 			enemyMaxHp = enemyHp;
 		}
 		
-		int typeId = GameCanvas.seqArg4[levelIndex];
-		int defaultType = GameCanvas.entryArg4[worldIndex];
+		int typeId = GameCanvas.siteElement[levelIndex];
+		int defaultType = GameCanvas.unitElement[worldIndex];
 		
 		if (!GameSettings.cheatThree && GameSettings.phase == 3 
 			&& (GameSettings.activeMask & 7) == 7 && hasBonus && typeId != defaultType) {
@@ -328,7 +328,7 @@ public final class BoardScreen extends GameCanvas {
 		    int[] settings = GameSettings.settingValues;
 		    boardWidth = settings[0];
 		    boardHeight = settings[1];
-		    timeMs = GameCanvas.frameWidth[0] * 1000;
+		    timeMs = GameCanvas.levelSeconds[0] * 1000;
 		    initialBoard = null;		    
 		    weightData = bonusWeights;
 		    
@@ -349,11 +349,11 @@ public final class BoardScreen extends GameCanvas {
 		} else {
 		    // Caps of 11 by 9 keep the board inside the 16-wide row stride and the 16-entry run
 		    // arrays.
-		    boardWidth = Math.min(11, GameCanvas.frameOffsetX[levelId]);
-		    boardHeight = Math.min(9, GameCanvas.frameOffsetY[levelId]);
-		    timeMs = GameCanvas.frameWidth[levelId] * 1000;
-		    weightData = GameCanvas.frameDataB[levelId];
-		    initialBoard = GameCanvas.frameDataC[levelId];
+		    boardWidth = Math.min(11, GameCanvas.levelWidth[levelId]);
+		    boardHeight = Math.min(9, GameCanvas.levelHeight[levelId]);
+		    timeMs = GameCanvas.levelSeconds[levelId] * 1000;
+		    weightData = GameCanvas.levelWeights[levelId];
+		    initialBoard = GameCanvas.levelLayout[levelId];
 		}
 		
 		boardW = boardWidth;
@@ -372,7 +372,7 @@ public final class BoardScreen extends GameCanvas {
 		flags = 0;
 	
 		if (!hasBonus){
-			short[] capacities = GameCanvas.frameRuns[levelId];
+			short[] capacities = GameCanvas.levelCapacities[levelId];
 			for(int i =0; i< 5; i++){
 				gathered[i] = 0;
 				lost[i] = 0;
@@ -409,7 +409,7 @@ public final class BoardScreen extends GameCanvas {
 			boolean hasAchievements = (GameSettings.activeMask & 7) == 7;
 			
 			if (specialBoost > 0 && hasAchievements) {
-				byte[] boostWeights = GameCanvas.frameDataD[levelId];
+				byte[] boostWeights = GameCanvas.levelBoostWeights[levelId];
 				
 				for (int i = 0; i < boostWeights.length; i++) {
 					weights[i + 1] += specialBoost * boostWeights[i];
@@ -466,14 +466,14 @@ public final class BoardScreen extends GameCanvas {
 		}
 		// fillBoard must run after expected is set, since it fills only up to those counts.
 		fillBoard(0);
-		levelBonuses = GameCanvas.frameDataA[levelId];
+		levelBonuses = GameCanvas.levelStatBonuses[levelId];
 
-		damageUnit = GameCanvas.frameType[levelId];
-		healUnit = GameCanvas.frameExtra[levelId];
+		damageUnit = GameCanvas.levelDamageUnit[levelId];
+		healUnit = GameCanvas.levelHealUnit[levelId];
 		isLocked = false;
 
 		if (GameSettings.phase == 3) {
-			int lockBit = GameCanvas.seqArg6[levelIndex];			
+			int lockBit = GameCanvas.siteLockSlot[levelIndex];			
 			isLocked = (!hasBonus && (GameSettings.activeMask & (1<<lockBit)) == 0);
 		} 
 		int bgId = 11;
@@ -481,7 +481,7 @@ public final class BoardScreen extends GameCanvas {
 		if (hasBonus) {
 			bgId = 12 + typeId;
 			int iconId = 17 + (bonusIdx % 3);
-			if (GameSettings.phase == 3 && levelIndex == GameCanvas.seqArg4.length-1) {
+			if (GameSettings.phase == 3 && levelIndex == GameCanvas.siteElement.length-1) {
 				iconId = 53;
 			}
 			rightCounter = GameCanvas.acquireSprite(iconId);
@@ -523,7 +523,7 @@ public final class BoardScreen extends GameCanvas {
 		} else {
 			GameCanvas.keyAction = 0;
 			GameCanvas.keyCode = 0;
-			GameCanvas.offsetX = 2;
+			GameCanvas.screenPhase = 2;
 			if(state != 0){
 				setWeights(50, 50, 0, 0);
 			}
@@ -574,7 +574,7 @@ public final class BoardScreen extends GameCanvas {
 	        GameCanvas.showMenu(godIdx);
 	        return;
 	    }
-	    boolean demoTimer = GameCanvas.offsetX == 2;
+	    boolean demoTimer = GameCanvas.screenPhase == 2;
 	    int key = GameCanvas.keyAction;
 	    
 	    GameCanvas.keyAction = 0;
@@ -596,7 +596,7 @@ public final class BoardScreen extends GameCanvas {
 	        {
 	            state = 2;
 	            allowedMask = -1;
-	            targetCell = (GameCanvas.headerByte1 + GameCanvas.headerByte2*16);
+	            targetCell = (GameCanvas.tutorialX1 + GameCanvas.tutorialY1*16);
 	            pressMask = 0;
 	            GameCanvas.showMenu(5);
 	        }
@@ -613,16 +613,16 @@ public final class BoardScreen extends GameCanvas {
 	                if (state == 2) 
 	                {
 	                    state = 3;
-	                    pressMask = (1 << GameCanvas.headerByte3);
+	                    pressMask = (1 << GameCanvas.tutorialDirection1);
 	                    GameCanvas.showMenu(6);
 	                } else if (state == 4) 
 	                {
 	                    state = 5;
-	                    pressMask = (1 << GameCanvas.headerByte6);
+	                    pressMask = (1 << GameCanvas.tutorialDirection2);
 	                } else if (state == 6) 
 	                {
 	                    state = 7;
-	                    pressMask = (1 << GameCanvas.headerByte9);
+	                    pressMask = (1 << GameCanvas.tutorialDirection3);
 	                }
 	            } else 
 	            {
@@ -641,11 +641,11 @@ public final class BoardScreen extends GameCanvas {
 	            if (state == 3) 
 	            {
 	                nextState = 4;
-	                targetCell = (GameCanvas.headerByte4 + GameCanvas.headerByte5*16);
+	                targetCell = (GameCanvas.tutorialX2 + GameCanvas.tutorialY2*16);
 	            } else if (state == 5) 
 	            {
 	                nextState = 6;
-	                targetCell = (GameCanvas.headerByte7 + GameCanvas.headerByte8*16);
+	                targetCell = (GameCanvas.tutorialX3 + GameCanvas.tutorialY3*16);
 	            } else if (state == 7)
 	            {
 	                nextState = 10;
@@ -1042,7 +1042,7 @@ public final class BoardScreen extends GameCanvas {
 		}	
 		if (GameSettings.phase == 4) {
 			if (screenId == 1) {
-				int len = GameCanvas.seqNames.length;
+				int len = GameCanvas.siteNames.length;
 				levelIndex = (levelIndex + 1) % len;
 			}
 		}
@@ -1055,20 +1055,20 @@ public final class BoardScreen extends GameCanvas {
 			
 			if (isVictory) {					
 				if ((flags & (1<<0)) != 0) {
-					GameSettings.offsetY[worldIndex] += levelBonuses[0];
+					GameSettings.unitAttackBonus[worldIndex] += levelBonuses[0];
 				}
 				if ((flags & (1<<1)) != 0) {
-					GameSettings.offsetX[worldIndex] += levelBonuses[1];
+					GameSettings.unitHealthBonus[worldIndex] += levelBonuses[1];
 				}
 				if ((flags & (1<<3)) != 0) {
-					GameSettings.offsetZ[worldIndex] += levelBonuses[3];
+					GameSettings.unitDefenseBonus[worldIndex] += levelBonuses[3];
 				}
 			} else {
 				// Bits 0, 1 and 3 are cleared, so these stats are not rewarded.
 				flags &= ~11;
 			}
 		}
-		super.setOffset(action, screenId);		
+		super.setPhase(action, screenId);		
 	}
 	
 	private void applyBattleGains() {
@@ -1157,10 +1157,10 @@ public final class BoardScreen extends GameCanvas {
 	
 	private void addLevelScore(int status) {
 		if (status == 1) {
-			int base = GameCanvas.frameSize[currentLevel];
+			int base = GameCanvas.levelScore[currentLevel];
 			
 			if (hasBonus) {
-				GameCanvas.levelNumber += base;
+				GameCanvas.score += base;
 					
 			} else {			
 				int bonus = base * GMIDlet.bitCount(flags);
@@ -1168,7 +1168,7 @@ public final class BoardScreen extends GameCanvas {
 				// it is 750.
 				int timeBonus = 1000 * Math.max(0, timeLimit - elapsed) / timeLimit;
 				
-				GameCanvas.levelNumber += bonus + timeBonus;
+				GameCanvas.score += bonus + timeBonus;
 			}
 		}
 	}
@@ -1189,26 +1189,26 @@ public final class BoardScreen extends GameCanvas {
 		}
 		if (GameSettings.phase == 4) {
 			int autoLoading = BaseCanvas.demo? 0 
-					: ((GameCanvas.offsetY == 1) ? 1 : 0);
+					: ((GameCanvas.screenResult == 1) ? 1 : 0);
 			if (autoLoading != 0) {
-				int lastLevel = GameCanvas.seqNames.length-1; 
+				int lastLevel = GameCanvas.siteNames.length-1; 
 				if (levelIndex == lastLevel) {
 					levelIndex = 0;
 				}
-				while (GameCanvas.seqArg5[++levelIndex] == -1);
+				while (GameCanvas.siteEnemy[++levelIndex] == -1);
 				retries++;
 				
-				currentLevel = GameCanvas.seqArg3[levelIndex];
+				currentLevel = GameCanvas.siteLevel[levelIndex];
 				loadLevel(currentLevel);
 				
 				GameCanvas.keyAction = 0;
 				GameCanvas.keyCode = 0;
-				GameCanvas.offsetX = 2;
+				GameCanvas.screenPhase = 2;
 				return;
 			}
 		}
-		addLevelScore(GameCanvas.offsetY);
-		setExitCode(GameCanvas.offsetY);
+		addLevelScore(GameCanvas.screenResult);
+		setExitCode(GameCanvas.screenResult);
 	}
 	private boolean markMatches() {
 		int score = -1;
@@ -1796,7 +1796,7 @@ public final class BoardScreen extends GameCanvas {
 				chainBonus = Math.max(0, chainBonus - 1);
 			}
 			
-			GameCanvas.levelNumber += base;
+			GameCanvas.score += base;
 			
 			GameCanvas.addPopup(boardX + cursorX*14 + 7, boardY + cursorY*14 + 7, 10, 
 				"+" + String.valueOf(base));
@@ -2020,7 +2020,7 @@ public final class BoardScreen extends GameCanvas {
 				onAction(3, 2);
 			} break;
 			case 85: { 
-				GameCanvas.levelNumber += 1000;
+				GameCanvas.score += 1000;
 			} break;
 			case 89: { 
 				shuffleBoard(true);
@@ -2063,7 +2063,7 @@ public final class BoardScreen extends GameCanvas {
 			SoundPlayer.play(soundId);
 			soundId = -1;
 		}
-		switch (GameCanvas.offsetX) {
+		switch (GameCanvas.screenPhase) {
 			case 1: {
 				updateIntro();
 			} break;
@@ -2327,7 +2327,7 @@ public final class BoardScreen extends GameCanvas {
 	        int px = cx + bomb.getLeft();
 	        int py = cy + bomb.getTop();
 	        
-	        int w = bomb.getWidth2();
+	        int w = bomb.getWidth();
 	        int maxH = bomb.getHeight();
 	        // The fill height is in proportion to counter 4, capped at full; the clip shows only
 	        // the filled part of the second layer.
@@ -2777,7 +2777,7 @@ public final class BoardScreen extends GameCanvas {
 		footer.forcedDirection = 3;
 		footer.draw(screenW, screenH);
 		
-		int footerW = footer.getWidth2(),
+		int footerW = footer.getWidth(),
 		    footerH = 0;
 		
 		footer.forcedDirection = -1;

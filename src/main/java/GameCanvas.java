@@ -20,32 +20,32 @@ public abstract class GameCanvas {
 	public static int exitCode;
 	public static boolean paused;
 	public static final char[] charBuffer = new char[32];
-	public static int headerByte1;
-	public static int headerByte2;
-	public static int headerByte3;
-	public static int headerByte4;
-	public static int headerByte5;
-	public static int headerByte6;
-	public static int headerByte7;
-	public static int headerByte8;
-	public static int headerByte9;
-	public static String[] entryNames;
-	public static int[] entryArg4, entryArg1, entryArg2, entryArg3;
-	public static String[] groupNames;
-	public static int[] groupArg1, groupArg2, groupArg3;
-	public static int sequenceCount;
-	public static int sequenceLength;
-	public static String[] seqNames;
-	public static int[] seqArg1, seqArg2, seqArg3, seqArg4, seqArg5, seqArg6, seqArg7, seqArg8, seqArg9, seqArg10;
-	public static int[] blockArg1, blockArg2, blockArg3, blockArg4;
-	public static int[] frameFlags, frameWidth, frameOffsetX, frameOffsetY, frameType, frameExtra, frameSize;
-	public static short[][] frameRuns;
-	public static byte[][] frameDataA, frameDataB, frameDataC, frameDataD;
-	public static int[] partTypes, partOffsets;
-	public static int[][] partPairsA, partPairsB;
-	public static int offsetX;
-	public static int offsetY;
-	public static int levelNumber;
+	public static int tutorialX1;
+	public static int tutorialY1;
+	public static int tutorialDirection1;
+	public static int tutorialX2;
+	public static int tutorialY2;
+	public static int tutorialDirection2;
+	public static int tutorialX3;
+	public static int tutorialY3;
+	public static int tutorialDirection3;
+	public static String[] unitNames;
+	public static int[] unitElement, unitHealth, unitAttack, unitDefense;
+	public static String[] enemyNames;
+	public static int[] enemyBaseHealth, enemyBaseAttack, enemyRageSeconds;
+	public static int mapColumns;
+	public static int mapRows;
+	public static String[] siteNames;
+	public static int[] siteX, siteY, siteLevel, siteElement, siteEnemy, siteLockSlot, siteSprite, siteStage, siteDoneStage, siteDescription;
+	public static int[] decorationX, decorationY, decorationKind, decorationLook;
+	public static int[] levelUnitSlot, levelSeconds, levelWidth, levelHeight, levelDamageUnit, levelHealUnit, levelScore;
+	public static short[][] levelCapacities;
+	public static byte[][] levelStatBonuses, levelWeights, levelLayout, levelBoostWeights;
+	public static int[] dialogLayouts, dialogOffsets;
+	public static int[][] dialogSides, dialogLines;
+	public static int screenPhase;
+	public static int screenResult;
+	public static int score;
 	public static int messageY;
 	public static int messageCount;
 	private static int shownMask;
@@ -225,148 +225,147 @@ public abstract class GameCanvas {
 
 	public static final void loadData(DataInputStream dataInputStream) throws Exception {
 		int count;
-		headerByte1 = dataInputStream.readUnsignedByte();
-		headerByte2 = dataInputStream.readUnsignedByte();
-		headerByte3 = dataInputStream.readUnsignedByte();
-		headerByte4 = dataInputStream.readUnsignedByte();
-		headerByte5 = dataInputStream.readUnsignedByte();
-		headerByte6 = dataInputStream.readUnsignedByte();
-		headerByte7 = dataInputStream.readUnsignedByte();
-		headerByte8 = dataInputStream.readUnsignedByte();
-		headerByte9 = dataInputStream.readUnsignedByte();
+		tutorialX1 = dataInputStream.readUnsignedByte();
+		tutorialY1 = dataInputStream.readUnsignedByte();
+		tutorialDirection1 = dataInputStream.readUnsignedByte();
+		tutorialX2 = dataInputStream.readUnsignedByte();
+		tutorialY2 = dataInputStream.readUnsignedByte();
+		tutorialDirection2 = dataInputStream.readUnsignedByte();
+		tutorialX3 = dataInputStream.readUnsignedByte();
+		tutorialY3 = dataInputStream.readUnsignedByte();
+		tutorialDirection3 = dataInputStream.readUnsignedByte();
 		// The reads below must follow the stream layout exactly. Each count is read as a signed or
 		// unsigned short as shown, and a negative signed count makes the allocation throw.
 		count = dataInputStream.readShort();
 		// one spare slot is allocated past the entries read from the stream
-		entryNames = new String[++count];
-		entryArg1 = new int[count];
-		entryArg2 = new int[count];
-		entryArg3 = new int[count];
-		entryArg4 = new int[count];
+		unitNames = new String[++count];
+		unitHealth = new int[count];
+		unitAttack = new int[count];
+		unitDefense = new int[count];
+		unitElement = new int[count];
 		count--;
 		for (int i = 0; i < count; ++i) {
-			entryNames[i] = dataInputStream.readUTF();
-			entryArg1[i] = dataInputStream.readUnsignedShort();
-			entryArg2[i] = dataInputStream.readUnsignedShort();
-			entryArg3[i] = dataInputStream.readUnsignedShort();
-			entryArg4[i] = dataInputStream.readUnsignedShort();
+			unitNames[i] = dataInputStream.readUTF();
+			unitHealth[i] = dataInputStream.readUnsignedShort();
+			unitAttack[i] = dataInputStream.readUnsignedShort();
+			unitDefense[i] = dataInputStream.readUnsignedShort();
+			unitElement[i] = dataInputStream.readUnsignedShort();
 		}
-		groupNames = new String[(count = dataInputStream.readShort())];
-		groupArg1 = new int[count];
-		groupArg2 = new int[count];
-		groupArg3 = new int[count];
+		enemyNames = new String[(count = dataInputStream.readShort())];
+		enemyBaseHealth = new int[count];
+		enemyBaseAttack = new int[count];
+		enemyRageSeconds = new int[count];
 		for (int j = 0; j < count; ++j) {
-			groupNames[j] = dataInputStream.readUTF();
-			groupArg1[j] = dataInputStream.readUnsignedShort();
-			groupArg2[j] = dataInputStream.readUnsignedShort();
-			groupArg3[j] = dataInputStream.readUnsignedShort();
+			enemyNames[j] = dataInputStream.readUTF();
+			enemyBaseHealth[j] = dataInputStream.readUnsignedShort();
+			enemyBaseAttack[j] = dataInputStream.readUnsignedShort();
+			enemyRageSeconds[j] = dataInputStream.readUnsignedShort();
 		}
-		sequenceCount = dataInputStream.readUnsignedShort();
-		sequenceLength = dataInputStream.readUnsignedShort();
-		seqNames = new String[(count = dataInputStream.readUnsignedShort())];
-		seqArg1 = new int[count];
-		seqArg2 = new int[count];
-		seqArg3 = new int[count];
-		seqArg4 = new int[count];
-		seqArg5 = new int[count];
-		seqArg6 = new int[count];
-		seqArg7 = new int[count];
-		seqArg8 = new int[count];
-		seqArg9 = new int[count];
-		seqArg10 = new int[count];
+		mapColumns = dataInputStream.readUnsignedShort();
+		mapRows = dataInputStream.readUnsignedShort();
+		siteNames = new String[(count = dataInputStream.readUnsignedShort())];
+		siteX = new int[count];
+		siteY = new int[count];
+		siteLevel = new int[count];
+		siteElement = new int[count];
+		siteEnemy = new int[count];
+		siteLockSlot = new int[count];
+		siteSprite = new int[count];
+		siteStage = new int[count];
+		siteDoneStage = new int[count];
+		siteDescription = new int[count];
 		for (int k = 0; k < count; ++k) {
-			seqNames[k] = dataInputStream.readUTF();
-			seqArg1[k] = dataInputStream.readUnsignedShort();
-			seqArg2[k] = dataInputStream.readUnsignedShort();
-			seqArg3[k] = dataInputStream.readUnsignedByte();
-			seqArg4[k] = dataInputStream.readUnsignedByte();
-			seqArg5[k] = dataInputStream.readByte();
-			seqArg6[k] = dataInputStream.readByte();
-			seqArg7[k] = dataInputStream.readByte();
+			siteNames[k] = dataInputStream.readUTF();
+			siteX[k] = dataInputStream.readUnsignedShort();
+			siteY[k] = dataInputStream.readUnsignedShort();
+			siteLevel[k] = dataInputStream.readUnsignedByte();
+			siteElement[k] = dataInputStream.readUnsignedByte();
+			siteEnemy[k] = dataInputStream.readByte();
+			siteLockSlot[k] = dataInputStream.readByte();
+			siteSprite[k] = dataInputStream.readByte();
 			// Stored minus one, so a 0 byte in the stream becomes -1.
-			seqArg8[k] = dataInputStream.readUnsignedByte() - 1;
-			seqArg9[k] = dataInputStream.readUnsignedByte() - 1;
-			seqArg10[k] = dataInputStream.readByte();
+			siteStage[k] = dataInputStream.readUnsignedByte() - 1;
+			siteDoneStage[k] = dataInputStream.readUnsignedByte() - 1;
+			siteDescription[k] = dataInputStream.readByte();
 		}
-		blockArg1 = new int[(count = dataInputStream.readUnsignedShort())];
-		blockArg2 = new int[count];
-		blockArg3 = new int[count];
-		blockArg4 = new int[count];
+		decorationX = new int[(count = dataInputStream.readUnsignedShort())];
+		decorationY = new int[count];
+		decorationKind = new int[count];
+		decorationLook = new int[count];
 		for (int l = 0; l < count; ++l) {
-			// The stream order is byte, short, short, byte, which does not follow the field
-			// numbering.
-			blockArg3[l] = dataInputStream.readUnsignedByte();
-			blockArg1[l] = dataInputStream.readUnsignedShort();
-			blockArg2[l] = dataInputStream.readUnsignedShort();
-			blockArg4[l] = dataInputStream.readUnsignedByte();
+			// The stream order is kind, x, y, look.
+			decorationKind[l] = dataInputStream.readUnsignedByte();
+			decorationX[l] = dataInputStream.readUnsignedShort();
+			decorationY[l] = dataInputStream.readUnsignedShort();
+			decorationLook[l] = dataInputStream.readUnsignedByte();
 		}
-		frameFlags = new int[(count = dataInputStream.readShort())];
-		frameWidth = new int[count];
-		frameOffsetX = new int[count];
-		frameOffsetY = new int[count];
-		frameType = new int[count];
-		frameExtra = new int[count];
-		frameSize = new int[count];
-		frameRuns = new short[count][];
-		frameDataA = new byte[count][];
-		frameDataB = new byte[count][];
-		frameDataC = new byte[count][];
-		frameDataD = new byte[count][];
-		int frameIndex = 0;
-		while (frameIndex < count) {
-			loadFrame(dataInputStream, frameIndex++);
+		levelUnitSlot = new int[(count = dataInputStream.readShort())];
+		levelSeconds = new int[count];
+		levelWidth = new int[count];
+		levelHeight = new int[count];
+		levelDamageUnit = new int[count];
+		levelHealUnit = new int[count];
+		levelScore = new int[count];
+		levelCapacities = new short[count][];
+		levelStatBonuses = new byte[count][];
+		levelWeights = new byte[count][];
+		levelLayout = new byte[count][];
+		levelBoostWeights = new byte[count][];
+		int levelIndex = 0;
+		while (levelIndex < count) {
+			loadBoardLevel(dataInputStream, levelIndex++);
 		}
-		partTypes = new int[count = dataInputStream.readShort()];
-		partOffsets = new int[count];
-		partPairsA = new int[count][];
-		partPairsB = new int[count][];
+		dialogLayouts = new int[count = dataInputStream.readShort()];
+		dialogOffsets = new int[count];
+		dialogSides = new int[count][];
+		dialogLines = new int[count][];
 		int partIndex = 0;
 		while (partIndex < count) {
-			partTypes[partIndex] = dataInputStream.readUnsignedByte();
-			partOffsets[partIndex] = dataInputStream.readByte();
+			dialogLayouts[partIndex] = dataInputStream.readUnsignedByte();
+			dialogOffsets[partIndex] = dataInputStream.readByte();
 			final short pairs;
-			partPairsA[partIndex] = new int[pairs = dataInputStream.readShort()];
-			partPairsB[partIndex] = new int[pairs];
+			dialogSides[partIndex] = new int[pairs = dataInputStream.readShort()];
+			dialogLines[partIndex] = new int[pairs];
 			for (int m = 0; m < pairs; m++) {
-				partPairsA[partIndex][m] = dataInputStream.readUnsignedByte();
-				partPairsB[partIndex][m] = dataInputStream.readUnsignedByte();
+				dialogSides[partIndex][m] = dataInputStream.readUnsignedByte();
+				dialogLines[partIndex][m] = dataInputStream.readUnsignedByte();
 			}
 			++partIndex;
 		}
 	}
 
-	private static void loadFrame(DataInputStream dataInputStream, int frameIndex) throws Exception {
-		// All fields are read into locals first, so a stream failure leaves this frame's slots
-		// untouched. The extra byte comes after the four byte arrays in the stream.
-		final int flags = dataInputStream.readUnsignedByte();
-		final int width = dataInputStream.readUnsignedShort();
-		final int offsetX = dataInputStream.readUnsignedByte();
-		final int offsetY = dataInputStream.readUnsignedByte();
-		final int type = dataInputStream.readUnsignedByte();
-		final int size = dataInputStream.readUnsignedShort();
-		final short[] runs = GMIDlet.readShorts(dataInputStream);
-		final byte[] dataA = GMIDlet.readBytes(dataInputStream);
-		final byte[] dataB = GMIDlet.readBytes(dataInputStream);
-		final byte[] dataC = GMIDlet.readBytes(dataInputStream);
-		final byte[] dataD = GMIDlet.readBytes(dataInputStream);
-		final int extra = dataInputStream.readUnsignedByte();
-		frameFlags[frameIndex] = flags;
-		frameWidth[frameIndex] = width;
-		frameOffsetX[frameIndex] = offsetX;
-		frameOffsetY[frameIndex] = offsetY;
-		frameType[frameIndex] = type;
-		frameExtra[frameIndex] = extra;
-		frameSize[frameIndex] = size;
-		frameRuns[frameIndex] = runs;
-		frameDataA[frameIndex] = dataA;
-		frameDataB[frameIndex] = dataB;
-		frameDataC[frameIndex] = dataC;
-		frameDataD[frameIndex] = dataD;
+	private static void loadBoardLevel(DataInputStream dataInputStream, int level) throws Exception {
+		// All fields are read into locals first, so a stream failure leaves this level's slots
+		// untouched. The heal unit byte comes after the four byte arrays in the stream.
+		final int unitSlot = dataInputStream.readUnsignedByte();
+		final int seconds = dataInputStream.readUnsignedShort();
+		final int width = dataInputStream.readUnsignedByte();
+		final int height = dataInputStream.readUnsignedByte();
+		final int damageUnit = dataInputStream.readUnsignedByte();
+		final int score = dataInputStream.readUnsignedShort();
+		final short[] capacities = GMIDlet.readShorts(dataInputStream);
+		final byte[] statBonuses = GMIDlet.readBytes(dataInputStream);
+		final byte[] weights = GMIDlet.readBytes(dataInputStream);
+		final byte[] layout = GMIDlet.readBytes(dataInputStream);
+		final byte[] boostWeights = GMIDlet.readBytes(dataInputStream);
+		final int healUnit = dataInputStream.readUnsignedByte();
+		levelUnitSlot[level] = unitSlot;
+		levelSeconds[level] = seconds;
+		levelWidth[level] = width;
+		levelHeight[level] = height;
+		levelDamageUnit[level] = damageUnit;
+		levelHealUnit[level] = healUnit;
+		levelScore[level] = score;
+		levelCapacities[level] = capacities;
+		levelStatBonuses[level] = statBonuses;
+		levelWeights[level] = weights;
+		levelLayout[level] = layout;
+		levelBoostWeights[level] = boostWeights;
 	}
 
-	public void setOffset(int x, int y) {
-		offsetX = x;
-		offsetY = y;
+	public void setPhase(int phase, int result) {
+		screenPhase = phase;
+		screenResult = result;
 	}
 
 	/**
@@ -589,11 +588,11 @@ public abstract class GameCanvas {
 			messageStartX = BaseCanvas.screenWidth;
 			return;
 		}
-		// The title string is rebuilt only when levelNumber changes. resetMessages sets the key to
+		// The title string is rebuilt only when score changes. resetMessages sets the key to
 		// -1 to force a rebuild.
-		if (titleCacheKey != levelNumber) {
-			titleCacheKey = levelNumber;
-			titleText = new StringBuffer().append(BaseCanvas.texts[34]).append(" ").append(levelNumber)
+		if (titleCacheKey != score) {
+			titleCacheKey = score;
+			titleText = new StringBuffer().append(BaseCanvas.texts[34]).append(" ").append(score)
 					.toString();
 			titleX = (BaseCanvas.screenWidth - FontLoader.stringWidth(2, titleText)) / 2;
 		}
@@ -630,14 +629,14 @@ public abstract class GameCanvas {
 		menuStartTime = (int) System.currentTimeMillis();
 		// The text width leaves room for the wider of the two portrait sprites plus an 8 px
 		// margin.
-		menuItemWidth = BaseCanvas.screenWidth - Math.max(leftMenu.getWidth2(), rightMenu.getWidth2());
+		menuItemWidth = BaseCanvas.screenWidth - Math.max(leftMenu.getWidth(), rightMenu.getWidth());
 		menuItemHeight = Math.max(leftMenu.getHeight(), rightMenu.getHeight());
 		menuItemWidth -= 8;
 		int top = 0;
 		int screenHeight = BaseCanvas.screenHeight;
 		int cursor = -1;
 		// The part type picks the layout. A y of -1 hides that side's panel in drawMenuPanels.
-		switch (partTypes[menuIndex]) {
+		switch (dialogLayouts[menuIndex]) {
 			case 0:
 				leftMenuY = screenHeight;
 				rightMenuY = screenHeight;
@@ -682,12 +681,12 @@ public abstract class GameCanvas {
 	}
 
 	private static void setupMenuStep() {
-		int offset = partOffsets[menuIndex];
+		int offset = dialogOffsets[menuIndex];
 		// The pair gives the speaking side (0 left, 1 right) and the text index added to the
 		// part's offset. The speaking sprite plays sequence 1 and the other plays sequence 0. Any
 		// other side value leaves the previous lines in place.
-		int side = partPairsA[menuIndex][menuStep];
-		int line = partPairsB[menuIndex][menuStep];
+		int side = dialogSides[menuIndex][menuStep];
+		int line = dialogLines[menuIndex][menuStep];
 		String[] texts = GameSettings.texts;
 
 		switch (side) {
@@ -840,7 +839,7 @@ public abstract class GameCanvas {
 		if ((pressed = (key == GMIDlet.keyCodes[12] || key == GMIDlet.keyCodes[3] || key == '5'))) {
 			keyAction = 0;
 			BaseCanvas.keyCode = keyCode = 0;
-			int lastStep = partPairsA[menuIndex].length - 1;
+			int lastStep = dialogSides[menuIndex].length - 1;
 			if (menuStep < lastStep) {
 				++menuStep;
 				setupMenuStep();

@@ -158,12 +158,12 @@ public final class GameSettings extends BaseCanvas {
      */
     public static int activeMask;
     /**
-     * Per-slot stat adjustments added on top of the entry tables, indexed by the same slot number
+     * Per-slot stat adjustments added on top of the unit tables, indexed by the same slot number
      * as the mask bits.
      */
-    public static int[] offsetX = new int[16];
-    public static int[] offsetY = new int[16];
-    public static int[] offsetZ = new int[16];
+    public static int[] unitHealthBonus = new int[16];
+    public static int[] unitAttackBonus = new int[16];
+    public static int[] unitDefenseBonus = new int[16];
     /**
      * One counter per level sequence entry. It is allocated in readExtra, so readExtra must run
      * before drawIntro or readProgress touch it.
@@ -777,14 +777,14 @@ public final class GameSettings extends BaseCanvas {
             if (!this.checkAccess(menuItem)) {
                 return;
             }
-            // Phase 5 begins at the level reached, capped at seqNames.length - 2 and stepped down
+            // Phase 5 begins at the level reached, capped at siteNames.length - 2 and stepped down
             // to an available level. resultScreen then lets the four values be tuned before
             // closeButton moves on to unit choice.
             GameSettings.viewMode = 0;
             GameSettings.phase = 5;
             GameSettings.selectedSlot = 0;
             final int n2 = this.findLevelIndex(GameSettings.currentLevel, 1);
-            int n3 = Math.max(1, Math.min(n2, GameCanvas.seqNames.length - 2));
+            int n3 = Math.max(1, Math.min(n2, GameCanvas.siteNames.length - 2));
             while (!this.isLevelAvailable(n3)) {
                 --n3;
             }
@@ -1049,15 +1049,15 @@ public final class GameSettings extends BaseCanvas {
         GameSettings.unlockedBits |= (GameSettings.activeMask = 1);
         GameSettings.selectedSlot = 0;
         for (int i = 0; i < 16; ++i) {
-            GameSettings.offsetX[i] = 0;
-            GameSettings.offsetY[i] = 0;
-            GameSettings.offsetZ[i] = 0;
+            GameSettings.unitHealthBonus[i] = 0;
+            GameSettings.unitAttackBonus[i] = 0;
+            GameSettings.unitDefenseBonus[i] = 0;
         }
-        for (int length = GameCanvas.seqNames.length, j = 0; j < length; ++j) {
+        for (int length = GameCanvas.siteNames.length, j = 0; j < length; ++j) {
             GameSettings.playCounts[j] = 0;
         }
-        final int n = GameCanvas.seqArg1[0] * 8;
-        final int n2 = GameCanvas.seqArg2[0] * 8 + 250;
+        final int n = GameCanvas.siteX[0] * 8;
+        final int n2 = GameCanvas.siteY[0] * 8 + 250;
         PlayScreen.playerX = n;
         PlayScreen.playerY = n2;
         PlayScreen.facing = 2;
@@ -1432,7 +1432,7 @@ public final class GameSettings extends BaseCanvas {
     /**
      * Demo builds keep defaults. A leading byte other than 12 ignores the record and leaves
      * current values in place. Offset triples follow only for active slots: activeMask 0b101 means
-     * slots 0 and 2, 12 bytes in all. The play-count block length is seqNames.length at read time,
+     * slots 0 and 2, 12 bytes in all. The play-count block length is siteNames.length at read time,
      * so the level data must match what was loaded when the record was written.
      */
     public final void readProgress(final DataInputStream dataInputStream) throws Exception {
@@ -1455,12 +1455,12 @@ public final class GameSettings extends BaseCanvas {
         GameSettings.activeMask = dataInputStream.readInt();
         for (int i = 0; i < 16; ++i) {
             if ((GameSettings.activeMask & 1 << i) != 0x0) {
-                GameSettings.offsetX[i] = dataInputStream.readShort();
-                GameSettings.offsetY[i] = dataInputStream.readShort();
-                GameSettings.offsetZ[i] = dataInputStream.readShort();
+                GameSettings.unitHealthBonus[i] = dataInputStream.readShort();
+                GameSettings.unitAttackBonus[i] = dataInputStream.readShort();
+                GameSettings.unitDefenseBonus[i] = dataInputStream.readShort();
             }
         }
-        for (int length = GameCanvas.seqNames.length, j = 0; j < length; ++j) {
+        for (int length = GameCanvas.siteNames.length, j = 0; j < length; ++j) {
             GameSettings.playCounts[j] = dataInputStream.readShort();
         }
     }
@@ -1479,12 +1479,12 @@ public final class GameSettings extends BaseCanvas {
         dataOutputStream.writeInt(GameSettings.activeMask);
         for (int i = 0; i < 16; ++i) {
             if ((GameSettings.activeMask & 1 << i) != 0x0) {
-                dataOutputStream.writeShort(GameSettings.offsetX[i]);
-                dataOutputStream.writeShort(GameSettings.offsetY[i]);
-                dataOutputStream.writeShort(GameSettings.offsetZ[i]);
+                dataOutputStream.writeShort(GameSettings.unitHealthBonus[i]);
+                dataOutputStream.writeShort(GameSettings.unitAttackBonus[i]);
+                dataOutputStream.writeShort(GameSettings.unitDefenseBonus[i]);
             }
         }
-        for (int length = GameCanvas.seqNames.length, j = 0; j < length; ++j) {
+        for (int length = GameCanvas.siteNames.length, j = 0; j < length; ++j) {
             dataOutputStream.writeShort(GameSettings.playCounts[j]);
         }
     }
@@ -1560,8 +1560,8 @@ public final class GameSettings extends BaseCanvas {
      */
     public final void readExtra(final DataInputStream dataInputStream) throws Exception {
         GameCanvas.loadData(dataInputStream);
-        GameSettings.levelCount = GameCanvas.seqArg8[GameCanvas.seqArg8.length - 1] + 1;
-        GameSettings.playCounts = new int[GameCanvas.seqNames.length];
+        GameSettings.levelCount = GameCanvas.siteStage[GameCanvas.siteStage.length - 1] + 1;
+        GameSettings.playCounts = new int[GameCanvas.siteNames.length];
     }
 
     /**
@@ -1608,9 +1608,9 @@ public final class GameSettings extends BaseCanvas {
             if (a2 == 0 && a3 == 0) {
                 // camera reached the target; move on to the next level position
                 ++this.animStep;
-                final int n = this.animStep % GameCanvas.seqNames.length;
-                this.targetX = 8 * GameCanvas.seqArg1[n];
-                this.targetY = 8 * GameCanvas.seqArg2[n];
+                final int n = this.animStep % GameCanvas.siteNames.length;
+                this.targetX = 8 * GameCanvas.siteX[n];
+                this.targetY = 8 * GameCanvas.siteY[n];
             }
             GameSettings.menuData.cameraX = cameraX + a2;
             GameSettings.menuData.cameraY = cameraY + a3;
@@ -1883,8 +1883,8 @@ public final class GameSettings extends BaseCanvas {
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         GameCanvas.drawFrame(0, 8, BaseCanvas.screenWidth, BaseCanvas.screenHeight - 16);
         if (b) {
-            final int n = GameCanvas.seqArg4[GameSettings.selectedIndex];
-            final int n2 = GameCanvas.entryArg4[GameSettings.selectedSlot];
+            final int n = GameCanvas.siteElement[GameSettings.selectedIndex];
+            final int n2 = GameCanvas.unitElement[GameSettings.selectedSlot];
             graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             final Sprite acquireSprite = GameCanvas.acquireSprite(35);
             final int screenWidth = BaseCanvas.screenWidth;
@@ -1911,7 +1911,7 @@ public final class GameSettings extends BaseCanvas {
         acquireSprite.selectVariant(0, 0);
         final Sprite acquireSprite2 = GameCanvas.acquireSprite(32);
         acquireSprite2.selectVariant(0, 0);
-        final int width2 = acquireSprite.getWidth2();
+        final int width2 = acquireSprite.getWidth();
         final int n = BaseCanvas.screenWidth - 2 * width2;
         if (b2) {
             graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
@@ -1949,7 +1949,7 @@ public final class GameSettings extends BaseCanvas {
         // The unit sprite cycles through nine ids by slot. The last level index always uses sprite
         // 52 instead.
         int n4 = 20 + GameSettings.selectedSlot % 9;
-        if (GameSettings.selectedIndex == GameCanvas.seqArg4.length - 1) {
+        if (GameSettings.selectedIndex == GameCanvas.siteElement.length - 1) {
             n4 = 52;
         }
         final Sprite acquireSprite = GameCanvas.acquireSprite(n4);
@@ -1960,7 +1960,7 @@ public final class GameSettings extends BaseCanvas {
         this.shadowSprite.draw(0, 45);
         // A locked unit shows a disc coloured by its element; an unlocked one shows the tile frame
         // with the unit on top.
-        final int n7 = GameCanvas.entryArg4[GameSettings.selectedSlot];
+        final int n7 = GameCanvas.unitElement[GameSettings.selectedSlot];
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         if (b) {
             graphics.setColor(GameSettings.coinColors[n7]);
@@ -1985,13 +1985,13 @@ public final class GameSettings extends BaseCanvas {
         final int n8 = 45 - n6 - 4;
         final int n9 = 36 + n5 + 16;
         // Stats are the table value plus the passed deltas, plus the run's offsets in phase 3.
-        int n10 = n + GameCanvas.entryArg1[GameSettings.selectedSlot];
-        int n11 = n2 + GameCanvas.entryArg2[GameSettings.selectedSlot];
-        int n12 = n3 + GameCanvas.entryArg3[GameSettings.selectedSlot];
+        int n10 = n + GameCanvas.unitHealth[GameSettings.selectedSlot];
+        int n11 = n2 + GameCanvas.unitAttack[GameSettings.selectedSlot];
+        int n12 = n3 + GameCanvas.unitDefense[GameSettings.selectedSlot];
         if (GameSettings.phase == 3) {
-            n10 += GameSettings.offsetX[GameSettings.selectedSlot];
-            n11 += GameSettings.offsetY[GameSettings.selectedSlot];
-            n12 += GameSettings.offsetZ[GameSettings.selectedSlot];
+            n10 += GameSettings.unitHealthBonus[GameSettings.selectedSlot];
+            n11 += GameSettings.unitAttackBonus[GameSettings.selectedSlot];
+            n12 += GameSettings.unitDefenseBonus[GameSettings.selectedSlot];
         }
         // Bars take 70% of the width right of the portrait. Example: screen 176 and portrait
         // radius 20 give x 72 and width 70*104/100 = 72.
@@ -2025,7 +2025,7 @@ public final class GameSettings extends BaseCanvas {
      * Shows the level's opponent in the bottom-right panel with two bars and no third.
      */
     private void drawSlotInfo(final int n) {
-        this.drawUnitPanel(GameCanvas.acquireSprite(17 + n % 3), GameCanvas.seqArg4[GameSettings.selectedIndex], GameCanvas.groupArg1[n], GameCanvas.groupArg2[n], -1, 0);
+        this.drawUnitPanel(GameCanvas.acquireSprite(17 + n % 3), GameCanvas.siteElement[GameSettings.selectedIndex], GameCanvas.enemyBaseHealth[n], GameCanvas.enemyBaseAttack[n], -1, 0);
     }
 
     /**
@@ -2116,7 +2116,7 @@ public final class GameSettings extends BaseCanvas {
     private void drawLevelDetail(final int n) {
         final Graphics graphics = GMIDlet.graphics;
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        final Sprite acquireSprite = GameCanvas.acquireSprite(GameCanvas.seqArg7[n]);
+        final Sprite acquireSprite = GameCanvas.acquireSprite(GameCanvas.siteSprite[n]);
         final int n2 = this.tileImage.getRight() - 1;
         final int n3 = this.tileImage.getBottom() - 1;
         this.shadowSprite.forcedDirection = 3;
@@ -2131,8 +2131,8 @@ public final class GameSettings extends BaseCanvas {
         final int n5 = 36 + n2 + 16;
         final int lineHeight = FontLoader.lineHeight(3);
         final int lineHeight2 = FontLoader.lineHeight(2);
-        final int n6 = GameCanvas.seqArg4[n];
-        final String s = GameCanvas.seqNames[n];
+        final int n6 = GameCanvas.siteElement[n];
+        final String s = GameCanvas.siteNames[n];
         FontLoader.drawString(3, GameSettings.textStrings[17], n5, n4, 20);
         FontLoader.drawString(2, s, n5, n4 + lineHeight, 20);
         FontLoader.drawString(3, GameSettings.textStrings[18], n5, n4 + lineHeight + lineHeight2, 20);
@@ -2202,13 +2202,13 @@ public final class GameSettings extends BaseCanvas {
     private void drawLevelPage() {
         this.tileImage.update();
         this.drawLevelDetail(GameSettings.selectedIndex);
-        this.drawSlotInfo(Math.max(0, GameCanvas.seqArg5[GameSettings.selectedIndex]));
+        this.drawSlotInfo(Math.max(0, GameCanvas.siteEnemy[GameSettings.selectedIndex]));
         int n;
         // The pre-decrement starts the search at length - 2, so the final entry is never a browse
         // target. An available entry must exist below it.
-        for (n = GameCanvas.seqNames.length - 1; !this.isLevelAvailable(--n);) {}
+        for (n = GameCanvas.siteNames.length - 1; !this.isLevelAvailable(--n);) {}
         this.drawNavPanel(GameSettings.selectedIndex > 1, GameSettings.selectedIndex < n, GameSettings.textStrings[30]);
-        this.drawTitleBar(GameCanvas.seqNames[GameSettings.selectedIndex], GameCanvas.groupNames[Math.max(0, GameCanvas.seqArg5[GameSettings.selectedIndex])], 0);
+        this.drawTitleBar(GameCanvas.siteNames[GameSettings.selectedIndex], GameCanvas.enemyNames[Math.max(0, GameCanvas.siteEnemy[GameSettings.selectedIndex])], 0);
     }
 
     /**
@@ -2220,7 +2220,7 @@ public final class GameSettings extends BaseCanvas {
             return false;
         }
         int n2;
-        for (n2 = GameCanvas.seqNames.length - 1; !this.isLevelAvailable(--n2);) {}
+        for (n2 = GameCanvas.siteNames.length - 1; !this.isLevelAvailable(--n2);) {}
         switch (BaseCanvas.mapKeyAction(n)) {
             case 2: {
                 if (GameSettings.selectedIndex > 1) {
@@ -2244,7 +2244,7 @@ public final class GameSettings extends BaseCanvas {
      * A level counts as available when it has an opponent entry.
      */
     private boolean isLevelAvailable(final int n) {
-        return GameCanvas.seqArg5[n] != -1;
+        return GameCanvas.siteEnemy[n] != -1;
     }
 
     /**
@@ -2252,8 +2252,8 @@ public final class GameSettings extends BaseCanvas {
      * Example: stages {0,0,1,1} with n = 1 and max = 1 gives 3.
      */
     private int findLevelIndex(final int n, int max) {
-        for (int length = GameCanvas.seqArg8.length, i = 0; i < length; ++i) {
-            if (n == GameCanvas.seqArg8[i]) {
+        for (int length = GameCanvas.siteStage.length, i = 0; i < length; ++i) {
+            if (n == GameCanvas.siteStage[i]) {
                 max = Math.max(max, i);
             }
         }
@@ -2264,12 +2264,12 @@ public final class GameSettings extends BaseCanvas {
      * True when the level has no opponent or the unit's element matches the level's.
      */
     private boolean isCurrentUnlocked() {
-        final int n = GameCanvas.seqArg5[GameSettings.selectedIndex];
-        return n == -1 || GameCanvas.seqArg4[GameSettings.selectedIndex] == GameCanvas.entryArg4[GameSettings.selectedSlot];
+        final int n = GameCanvas.siteEnemy[GameSettings.selectedIndex];
+        return n == -1 || GameCanvas.siteElement[GameSettings.selectedIndex] == GameCanvas.unitElement[GameSettings.selectedSlot];
     }
 
     private void drawResultScreen() {
-        final String s = GameCanvas.entryNames[GameSettings.selectedSlot];
+        final String s = GameCanvas.unitNames[GameSettings.selectedSlot];
         String s2 = null;
         this.tileImage.update();
         this.drawLevelInfo(0, 0, 0);
@@ -2277,16 +2277,16 @@ public final class GameSettings extends BaseCanvas {
         // Phase 4 shows neither an opponent nor a description. Otherwise a level with an opponent
         // shows it and the match text; one without shows its description text, if any.
         if (GameSettings.phase != 4) {
-            final int n = GameCanvas.seqArg5[GameSettings.selectedIndex];
+            final int n = GameCanvas.siteEnemy[GameSettings.selectedIndex];
             if (n != -1) {
-                s2 = GameCanvas.groupNames[n];
+                s2 = GameCanvas.enemyNames[n];
                 this.drawSlotInfo(n);
                 if (!GameSettings.cheatThree) {
-                    s3 = ((GameCanvas.seqArg4[GameSettings.selectedIndex] == GameCanvas.entryArg4[GameSettings.selectedSlot]) ? GameSettings.textStrings[19] : GameSettings.textStrings[20]);
+                    s3 = ((GameCanvas.siteElement[GameSettings.selectedIndex] == GameCanvas.unitElement[GameSettings.selectedSlot]) ? GameSettings.textStrings[19] : GameSettings.textStrings[20]);
                 }
             }
             else {
-                final int n2 = GameCanvas.seqArg10[GameSettings.selectedIndex];
+                final int n2 = GameCanvas.siteDescription[GameSettings.selectedIndex];
                 if (n2 != -1) {
                     this.drawDescription(21 + n2);
                 }
@@ -2298,13 +2298,13 @@ public final class GameSettings extends BaseCanvas {
         }
         // The right arrow stops at length - 2, the same bound handleSlotKey uses, so the summed
         // final slot is never chosen by hand.
-        this.drawNavPanel(GameSettings.selectedSlot > 0, GameSettings.selectedSlot < GameCanvas.entryNames.length - 1 - 1, s3);
+        this.drawNavPanel(GameSettings.selectedSlot > 0, GameSettings.selectedSlot < GameCanvas.unitNames.length - 1 - 1, s3);
         this.drawTitleBar(s, s2, 0);
     }
 
     private void drawFinishScreen() {
         this.tileImage.update();
-        final String s = GameCanvas.entryNames[GameSettings.selectedSlot];
+        final String s = GameCanvas.unitNames[GameSettings.selectedSlot];
         String s2 = null;
         int n = 0;
         int n2 = 0;
@@ -2314,7 +2314,7 @@ public final class GameSettings extends BaseCanvas {
         if ((GameSettings.frameCounter & 2) != 0x0) {
             // blink the stat bonuses just earned
             final int flags = BoardScreen.flags;
-            final byte[] array = GameCanvas.frameDataA[BoardScreen.currentLevel];
+            final byte[] array = GameCanvas.levelStatBonuses[BoardScreen.currentLevel];
             if ((flags & 0x2) != 0x0) {
                 n = -array[1];
             }
@@ -2331,9 +2331,9 @@ public final class GameSettings extends BaseCanvas {
         // room for the message.
         final int n4 = (8 + this.shadowSprite.getHeight()) / 2;
         if (GameSettings.newLevel != -1) {
-            s2 = GameCanvas.entryNames[GameSettings.newLevel];
+            s2 = GameCanvas.unitNames[GameSettings.newLevel];
             final int n5 = GameSettings.newLevel;
-            this.drawUnitPanel(GameCanvas.acquireSprite(20 + n5 % 9), GameCanvas.entryArg4[n5], GameCanvas.entryArg1[n5], GameCanvas.entryArg2[n5], GameCanvas.entryArg3[n5], -n4);
+            this.drawUnitPanel(GameCanvas.acquireSprite(20 + n5 % 9), GameCanvas.unitElement[n5], GameCanvas.unitHealth[n5], GameCanvas.unitAttack[n5], GameCanvas.unitDefense[n5], -n4);
         }
         final int drawTitleBar = this.drawTitleBar(s, s2, -n4);
         // Message 40 is pinned to the title bar's bottom edge.
@@ -2349,7 +2349,7 @@ public final class GameSettings extends BaseCanvas {
      * The last unit index is excluded; addBonusLevel fills it.
      */
     private boolean handleSlotKey(final int n) {
-        final int last = GameCanvas.entryNames.length - 1 - 1;
+        final int last = GameCanvas.unitNames.length - 1 - 1;
         switch (BaseCanvas.mapKeyAction(n)) {
             case 2: {
                 GameSettings.selectedSlot = clampValue(GameSettings.selectedSlot - 1, 0, last);
@@ -2602,7 +2602,7 @@ public final class GameSettings extends BaseCanvas {
                 GameSettings.firstRunFlag = 1;
             }
             GameSettings.selectedIndex = PlayScreen.selectedIndex;
-            final boolean hasOpponent = GameCanvas.seqArg5[GameSettings.selectedIndex] >= 0;
+            final boolean hasOpponent = GameCanvas.siteEnemy[GameSettings.selectedIndex] >= 0;
             // A level without an opponent, played on the board, counts as played.
             if (!hasOpponent && GameSettings.viewMode == 0) {
                 save = true;
@@ -2611,14 +2611,14 @@ public final class GameSettings extends BaseCanvas {
                 // but unlocks nothing.
                 if (GameCanvas.exitCode != 3) {
                     final boolean unitFound = (BoardScreen.flags & 0x10) != 0x0;
-                    final int n = GameCanvas.frameFlags[BoardScreen.currentLevel];
-                    // Flag 0x10 unlocks the slot given by the level's frame flag, once. Example:
+                    final int n = GameCanvas.levelUnitSlot[BoardScreen.currentLevel];
+                    // Flag 0x10 unlocks the level's unit slot, once. Example:
                     // stage 4 then raises currentLevel to at least 5, capped at levelCount.
                     if (unitFound && (GameSettings.activeMask & 1 << n) == 0x0) {
                         GameSettings.activeMask |= 1 << n;
                         GameSettings.unlockedBits |= GameSettings.activeMask;
                         GameSettings.newLevel = n;
-                        final int n2 = GameCanvas.seqArg8[PlayScreen.selectedIndex];
+                        final int n2 = GameCanvas.siteStage[PlayScreen.selectedIndex];
                         GameSettings.currentLevel = Math.max(GameSettings.currentLevel, Math.min(GameSettings.levelCount, n2 + 1));
                     }
                     bonus = (BoardScreen.flags & 0xB) != 0x0;
@@ -2631,13 +2631,13 @@ public final class GameSettings extends BaseCanvas {
                 if (hasOpponent) {
                     GameSettings.currentLevel = Math.min(GameSettings.levelCount, GameSettings.currentLevel + 1);
                 }
-                GameSettings.bonusTotal += GameCanvas.levelNumber;
+                GameSettings.bonusTotal += GameCanvas.score;
             }
             // On the map, exit code 1 advances past the stage only once slots 0 to 2 are all
             // active.
             if (GameSettings.viewMode == 1 && GameCanvas.exitCode == 1 && !hasOpponent && (GameSettings.activeMask & 0x7) == 0x7) {
                 save = true;
-                final int n3 = GameCanvas.seqArg8[PlayScreen.selectedIndex];
+                final int n3 = GameCanvas.siteStage[PlayScreen.selectedIndex];
                 GameSettings.currentLevel = Math.max(GameSettings.currentLevel, Math.min(GameSettings.levelCount, n3 + 1));
             }
             finished = GameSettings.currentLevel >= GameSettings.levelCount;
@@ -2713,7 +2713,7 @@ public final class GameSettings extends BaseCanvas {
             // Phase-4 scores go into table 0, with name entry when they make the list.
             if (GameSettings.phase == 4) {
                 this.tableIndex = 0;
-                final int insertScore = this.insertScore(GameCanvas.levelNumber);
+                final int insertScore = this.insertScore(GameCanvas.score);
                 if (insertScore != -1) {
                     this.resetNameInput();
                     this.nameEditing = true;
@@ -2756,12 +2756,12 @@ public final class GameSettings extends BaseCanvas {
         if (GameSettings.cheatThree) {
             return;
         }
-        final int n = GameCanvas.seqArg4[GameSettings.selectedIndex];
-        if (n == GameCanvas.entryArg4[GameSettings.selectedSlot]) {
+        final int n = GameCanvas.siteElement[GameSettings.selectedIndex];
+        if (n == GameCanvas.unitElement[GameSettings.selectedSlot]) {
             return;
         }
-        for (int length = GameCanvas.entryArg4.length, i = 0; i < length; ++i) {
-            if ((GameSettings.activeMask & 1 << i) != 0x0 && n == GameCanvas.entryArg4[i]) {
+        for (int length = GameCanvas.unitElement.length, i = 0; i < length; ++i) {
+            if ((GameSettings.activeMask & 1 << i) != 0x0 && n == GameCanvas.unitElement[i]) {
                 GameSettings.selectedSlot = i;
                 return;
             }
@@ -2809,21 +2809,21 @@ public final class GameSettings extends BaseCanvas {
      */
     private int addBonusLevel() {
         // the last unit slot holds the sum of all collected units
-        final int n = GameCanvas.entryNames.length - 1;
-        GameCanvas.entryNames[n] = "";
+        final int n = GameCanvas.unitNames.length - 1;
+        GameCanvas.unitNames[n] = "";
         int n2 = 0;
         int n3 = 0;
         int n4 = 0;
         for (int i = 0; i < 16; ++i) {
             if ((GameSettings.activeMask & 1 << i) != 0x0) {
-                n2 += GameCanvas.entryArg1[i] + GameSettings.offsetX[i];
-                n3 += GameCanvas.entryArg2[i] + GameSettings.offsetY[i];
-                n4 += GameCanvas.entryArg3[i] + GameSettings.offsetZ[i];
+                n2 += GameCanvas.unitHealth[i] + GameSettings.unitHealthBonus[i];
+                n3 += GameCanvas.unitAttack[i] + GameSettings.unitAttackBonus[i];
+                n4 += GameCanvas.unitDefense[i] + GameSettings.unitDefenseBonus[i];
             }
         }
-        GameCanvas.entryArg1[n] = n2;
-        GameCanvas.entryArg2[n] = n3;
-        GameCanvas.entryArg3[n] = n4;
+        GameCanvas.unitHealth[n] = n2;
+        GameCanvas.unitAttack[n] = n3;
+        GameCanvas.unitDefense[n] = n4;
         return n;
     }
 

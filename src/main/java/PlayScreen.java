@@ -1,7 +1,7 @@
 /*
  * Runs a scrolling world-map screen where the player turns a hero through eight facings, walks
- * between placed entries and picks one. advanceTick dispatches on offsetX: a menu phase runs until
- * startGame, then updatePlay runs each tick, then updateResult hands offsetY to setExitCode.
+ * between placed entries and picks one. advanceTick dispatches on screenPhase: a menu phase runs until
+ * startGame, then updatePlay runs each tick, then updateResult hands screenResult to setExitCode.
  * updatePlay drives the mode state machine (idle, walking, confirm prompt, map overlay, automatic
  * walk) and an optional turn-and-move tutorial tracked by beamPhase, beamMask and pressedKeys.
  * onTick draws a half-speed parallax layer, the entries, drifting enemies, the hero and a HUD.
@@ -139,9 +139,8 @@ public final class PlayScreen extends GameCanvas {
     }
 
     public final void advanceTick() {
-        // offsetX is the screen phase: 1 menu before play, 2 free play, 3 result; other values do
-        // nothing here.
-        switch (offsetX) {
+        // screenPhase: 1 menu before play, 2 free play, 3 result; other values do nothing here.
+        switch (screenPhase) {
             case 1:
                 updateMenu();
                 break;
@@ -168,9 +167,9 @@ public final class PlayScreen extends GameCanvas {
     private void loadLevel() {
         resetMessages();
         clearPopups();
-        offsetX = 1;
+        screenPhase = 1;
         keyCode = 0;
-        setMapBounds(sequenceCount, sequenceLength);
+        setMapBounds(mapColumns, mapRows);
         mode = 0;
         updateCamera();
         // Hints need option 64 to equal 1, the tutorial-done bit (sign bit of scoreTotal) to be
@@ -239,7 +238,7 @@ public final class PlayScreen extends GameCanvas {
 
     private void startGame() {
         keyAction = 0;
-        offsetX = 2;
+        screenPhase = 2;
         this.beamPhase = 0;
         this.beamMask = 0;
         if (showHints) {
@@ -247,7 +246,7 @@ public final class PlayScreen extends GameCanvas {
             this.beamPhase = 1;
             // For the tutorial the hero is placed 40 pixels above the row of entry 0, keeping its
             // x.
-            playerY = (seqArg2[0] * 8) - 40;
+            playerY = (siteY[0] * 8) - 40;
             updateCamera();
             applyFacing(false);
         }
@@ -293,12 +292,12 @@ public final class PlayScreen extends GameCanvas {
                 this.mode = 0;
                 moveFrame = 0;
                 applyFacing(false);
-                // seqArg5 >= 0 marks an entry with a target, the same test isActive uses.
-                int hasTarget = seqArg5[selectedIndex] >= 0 ? 1 : 0;
+                // siteEnemy >= 0 marks an entry with a target, the same test isActive uses.
+                int hasTarget = siteEnemy[selectedIndex] >= 0 ? 1 : 0;
                 if (GameSettings.currentLevel == 1 && hasTarget != 0) {
                     showMenu(18);
                 }
-                setOffset(3, 1);
+                setPhase(3, 1);
                 break;
             }
             case 5:
@@ -322,7 +321,7 @@ public final class PlayScreen extends GameCanvas {
             moveFrame = 15;
             applyFacing(false);
             selectedIndex = id;
-            setOffset(3, 1);
+            setPhase(3, 1);
             return;
         }
         // The prompt is skipped during the tutorial and fires only on entering a different entry
@@ -383,8 +382,8 @@ public final class PlayScreen extends GameCanvas {
         if (handleMenuKey(keyCode)) {
             return;
         }
-        // The result phase waits like the menu phase, then exits with offsetY as the code.
-        setExitCode(offsetY);
+        // The result phase waits like the menu phase, then exits with screenResult as the code.
+        setExitCode(screenResult);
     }
 
     private void updateConfirm() {
@@ -486,15 +485,15 @@ public final class PlayScreen extends GameCanvas {
     }
 
     private int findNearbyIndex() {
-        int length = seqArg1.length;
+        int length = siteX.length;
         int index = 0;
         while (index < length) {
             // Done and inactive entries are skipped; the first overlapping entry in array order
             // wins.
             if (isActive(index)) {
-                int x = seqArg1[index] * 8;
-                int y = seqArg2[index] * 8;
-                if (overlapsPlayer(Sprite.sprites[seqArg7[index]], x, y)) {
+                int x = siteX[index] * 8;
+                int y = siteY[index] * 8;
+                if (overlapsPlayer(Sprite.sprites[siteSprite[index]], x, y)) {
                     return index;
                 }
             }
@@ -530,9 +529,9 @@ public final class PlayScreen extends GameCanvas {
         int centerX = playerX - (BaseCanvas.screenWidth / 2);
         int centerY = playerY - (BaseCanvas.screenHeight / 2);
         int minX = 0;
-        int maxX = (sequenceCount * 8) - this.viewW;
+        int maxX = (mapColumns * 8) - this.viewW;
         int minY = 0;
-        int maxY = (sequenceLength * 8) - this.viewH;
+        int maxY = (mapRows * 8) - this.viewH;
         this.cameraX = GameSettings.clampValue(centerX, 0, maxX);
         this.cameraY = GameSettings.clampValue(centerY, 0, maxY);
     }
@@ -549,9 +548,9 @@ public final class PlayScreen extends GameCanvas {
         int mapHeight = (80 * height) / 100;
         int mapX = (width - mapWidth) / 2;
         int mapY = (height - mapHeight) / 2;
-        int columns = sequenceCount;
-        int rows = sequenceLength;
-        int length = seqArg1.length;
+        int columns = mapColumns;
+        int rows = mapRows;
+        int length = siteX.length;
         Sprite icons = acquireSprite(56);
         int variantCount = icons.getVariantCount(0);
         // first pass draws the icons, second pass the names
@@ -559,10 +558,10 @@ public final class PlayScreen extends GameCanvas {
             int index = 0;
             while (index < length) {
                 if (!isDone(index)) {
-                    String name = seqNames[index];
-                    int column = seqArg1[index];
-                    int row = seqArg2[index];
-                    int spriteId = seqArg7[index];
+                    String name = siteNames[index];
+                    int column = siteX[index];
+                    int row = siteY[index];
+                    int spriteId = siteSprite[index];
                     // Icon variants wrap by variantCount starting from sprite id 37.
                     icons.selectVariant(0, (spriteId - 37) % variantCount);
                     int iconX = mapX + ((mapWidth * column) / columns);
@@ -590,8 +589,8 @@ public final class PlayScreen extends GameCanvas {
         // The background scrolls at half speed, so half the map size plus a 64-pixel margin covers
         // it. For 40 columns: width 160 + 64 = 224 and gridSize = (224 + 23) / 24 = 10, the
         // ceiling of 224 / 24.
-        int width = ((sequenceCount * 8) / 2) + 64;
-        int height = ((sequenceLength * 8) / 2) + 64;
+        int width = ((mapColumns * 8) / 2) + 64;
+        int height = ((mapRows * 8) / 2) + 64;
         gridSize = (width + 24) - 1;
         gridSize /= 24;
         // One spare slot past the last row lets drawParticles read on after a full last row.
@@ -723,8 +722,8 @@ public final class PlayScreen extends GameCanvas {
             speedX = 7;
             speedY = 4;
         }
-        int mapWidth = sequenceCount * 8;
-        int mapHeight = sequenceLength * 8;
+        int mapWidth = mapColumns * 8;
+        int mapHeight = mapRows * 8;
         switch (edge) {
             case 1:
                 x = 0;
@@ -770,8 +769,8 @@ public final class PlayScreen extends GameCanvas {
             Sprite sprite = enemySprites[enemyType[slot]];
             int right = sprite.getRight();
             int bottom = sprite.getBottom();
-            int maxX = (sequenceCount * 8) + right;
-            int maxY = (sequenceLength * 8) + bottom;
+            int maxX = (mapColumns * 8) + right;
+            int maxY = (mapRows * 8) + bottom;
             // An enemy respawns once it is more than its sprite's right or bottom extent beyond
             // the map on any side.
             if (x < (-right) || x > maxX || y < (-bottom) || y > maxY) {
@@ -848,13 +847,13 @@ public final class PlayScreen extends GameCanvas {
         this.cameraX /= 2;
         this.cameraY /= 2;
         drawParticles(graphics);
-        int length = blockArg1.length;
+        int length = decorationX.length;
         for (int index = 0; index < length; index++) {
             drawDecoration(graphics, index);
         }
         this.cameraX = savedX;
         this.cameraY = savedY;
-        length = seqArg1.length;
+        length = siteX.length;
         for (int index = 0; index < length; index++) {
             drawEntity(graphics, index, withLabels);
         }
@@ -907,11 +906,11 @@ public final class PlayScreen extends GameCanvas {
         indicatorSprite.update();
         // An indicator pointing to each entry whose level equals currentLevel is drawn on the
         // hero.
-        int length = seqArg8.length;
+        int length = siteStage.length;
         int level = GameSettings.currentLevel;
         int index = 0;
         while (index < length) {
-            if (seqArg8[index] == level) {
+            if (siteStage[index] == level) {
                 drawIndicator(graphics, index, drawX, drawY);
             }
             index++;
@@ -919,7 +918,7 @@ public final class PlayScreen extends GameCanvas {
     }
 
     private void drawBeam(int x, int y, int direction, int variant) {
-        int distance = beamSprite.getWidth2();
+        int distance = beamSprite.getWidth();
         int dirX = directionOffsets[(direction * 2) + 0];
         int dirY = directionOffsets[(direction * 2) + 1];
         // Diagonal arrows are placed at the beam sprite's height rather than its width from the
@@ -935,7 +934,7 @@ public final class PlayScreen extends GameCanvas {
     }
 
     private void drawIndicator(Graphics graphics, int index, int x, int y) {
-        int frame = directionFrames[angleToDirection((seqArg1[index] * 8) - playerX, (seqArg2[index] * 8) - playerY)];
+        int frame = directionFrames[angleToDirection((siteX[index] * 8) - playerX, (siteY[index] * 8) - playerY)];
         indicatorSprite.fragmentIndex = frame;
         indicatorSprite.draw(x, y);
     }
@@ -969,24 +968,24 @@ public final class PlayScreen extends GameCanvas {
     private void drawDecoration(Graphics graphics, int index) {
         Sprite decoration = acquireSprite(50);
         int length = decoration.sequences.length;
-        // The decoration sequence wraps by blockArg4 modulo the number of sequences.
-        decoration.selectVariant(blockArg4[index] % length, 0);
-        drawIfVisible(blockArg1[index] * 8, blockArg2[index] * 8, decoration);
+        // The decoration sequence wraps by decorationLook modulo the number of sequences.
+        decoration.selectVariant(decorationLook[index] % length, 0);
+        drawIfVisible(decorationX[index] * 8, decorationY[index] * 8, decoration);
     }
 
     private void drawEntity(Graphics graphics, int index, boolean withLabels) {
         if (isDone(index)) {
             return;
         }
-        int spriteId = seqArg7[index];
+        int spriteId = siteSprite[index];
         Sprite sprite = acquireSprite(spriteId);
         // Off-screen entries also skip their labels.
-        if (!drawIfVisible(seqArg1[index] * 8, seqArg2[index] * 8, sprite)) {
+        if (!drawIfVisible(siteX[index] * 8, siteY[index] * 8, sprite)) {
             return;
         }
-        int x = this.viewX + ((seqArg1[index] * 8) - this.cameraX);
-        int y = this.viewY + ((seqArg2[index] * 8) - this.cameraY);
-        int level = seqArg8[index];
+        int x = this.viewX + ((siteX[index] * 8) - this.cameraX);
+        int y = this.viewY + ((siteY[index] * 8) - this.cameraY);
+        int level = siteStage[index];
         int unlocked = level <= GameSettings.currentLevel ? 1 : 0;
         if (unlocked != 0 && withLabels) {
             int font = 1;
@@ -994,7 +993,7 @@ public final class PlayScreen extends GameCanvas {
             if (!isActive(index)) {
                 font = 0;
             }
-            String name = seqNames[index];
+            String name = siteNames[index];
             int labelY = y + sprite.getBottom() + 2;
             // the label of the current level blinks
             if (level != GameSettings.currentLevel || (tickCount & 4) == 0) {
@@ -1004,8 +1003,8 @@ public final class PlayScreen extends GameCanvas {
     }
 
     private boolean isDone(int index) {
-        int doneLevel = seqArg9[index];
-        // An entry is done once currentLevel reaches seqArg9, and done entries are neither drawn
+        int doneLevel = siteDoneStage[index];
+        // An entry is done once currentLevel reaches siteDoneStage, and done entries are neither drawn
         // nor selectable.
         if (GameSettings.currentLevel >= doneLevel) {
             return true;
@@ -1017,9 +1016,9 @@ public final class PlayScreen extends GameCanvas {
         if (isDone(index)) {
             return false;
         }
-        int level = seqArg8[index];
+        int level = siteStage[index];
         int hasTarget;
-        if (seqArg5[index] >= 0) {
+        if (siteEnemy[index] >= 0) {
             hasTarget = 1;
         } else {
             hasTarget = 0;

@@ -574,7 +574,7 @@ public final class Sprite {
       return -this.getTop();
    }
 
-   public final int getWidth2() {
+   public final int getWidth() {
       return this.getRight() - this.getLeft();
    }
 

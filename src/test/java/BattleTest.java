@@ -38,7 +38,7 @@ public class BattleTest {
         Emulator.slide("bbb25bbb", "bb251bbb", "bbb25bbb");
         assertEquals(0, BoardScreen.enemyHp);
         Emulator.waitFor("the win dialog", () -> GameCanvas.menuIndex == 36);
-        assertEquals(1, GameCanvas.offsetY);
+        assertEquals(1, GameCanvas.screenResult);
         // achievements are earned in the story only
         assertEquals(0, GameSettings.scoreTotal);
         Emulator.press(Emulator.FIRE);
@@ -83,9 +83,9 @@ public class BattleTest {
         BoardScreen.rage = BoardScreen.rageLimit - 300;
         Emulator.waitFor("the loss dialog", () -> GameCanvas.menuIndex == 37);
         assertEquals(0, BoardScreen.health);
-        assertEquals(2, GameCanvas.offsetY);
+        assertEquals(2, GameCanvas.screenResult);
         Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor("play", () -> GameCanvas.offsetX == 2);
+        Emulator.waitFor("play", () -> GameCanvas.screenPhase == 2);
         assertEquals(-1, GameCanvas.menuIndex);
         assertEquals(120, BoardScreen.health);
         assertEquals(100, BoardScreen.enemyHp);

@@ -135,7 +135,7 @@ public class BoardTest {
         lay(2, "bbbbabbb", "bbbbabbb", "bbba1bbb", "bbbbabbb");
         move(FIRE, RIGHT);
         assertEquals(8, BoardScreen.gathered[4]);
-        assertEquals(60, GameCanvas.levelNumber);
+        assertEquals(60, GameCanvas.score);
     }
 
     @Test
@@ -144,7 +144,7 @@ public class BoardTest {
         lay(3, "1bb3a33b", "bbba1bbb", "bbbbabbb");
         move(FIRE, RIGHT);
         assertEquals(6, BoardScreen.gathered[4]);
-        assertEquals(6 * 30, GameCanvas.levelNumber);
+        assertEquals(6 * 30, GameCanvas.score);
         assertEquals(1, at(4, 3));
     }
 
@@ -156,7 +156,7 @@ public class BoardTest {
             move(FIRE, RIGHT);
             assertEquals(bombs, get("bombCount"));
         }
-        assertEquals(2 * 9 * 30, GameCanvas.levelNumber);
+        assertEquals(2 * 9 * 30, GameCanvas.score);
         lay(4, "bbbbb1bb");
         Emulator.press(FIRE);
         assertEquals(2, get("bombCount"));

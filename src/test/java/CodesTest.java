@@ -81,7 +81,7 @@ public class CodesTest {
         Emulator.choose("Quick battle");
         untilBoard();
         Emulator.code("55");
-        assertEquals(1000, GameCanvas.levelNumber);
+        assertEquals(1000, GameCanvas.score);
         Emulator.code("59");
         assertEquals(6, Emulator.field(GameSettings.storageData, "subState"));
         Emulator.code("57");

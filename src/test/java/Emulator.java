@@ -55,7 +55,7 @@ final class Emulator {
         waitFor("the title menu", () -> game.activeWidget == game.titleWidget);
         choose("Play");
         choose("Quick battle");
-        waitFor("play", () -> BaseCanvas.screen == GameSettings.storageData && GameCanvas.offsetX == 2);
+        waitFor("play", () -> BaseCanvas.screen == GameSettings.storageData && GameCanvas.screenPhase == 2);
     }
 
     /** Loses a board that is still running with #54*, then closes the loss dialog. */
@@ -144,8 +144,8 @@ final class Emulator {
      * until this site's prompt opens.
      */
     static void walkTo(int site) {
-        int x = GameCanvas.seqArg1[site] * 8;
-        int y = GameCanvas.seqArg2[site] * 8;
+        int x = GameCanvas.siteX[site] * 8;
+        int y = GameCanvas.siteY[site] * 8;
         long end = System.currentTimeMillis() + 60000;
         press(UP);
         while (GameCanvas.menuIndex != 35 || (Integer) field(GameSettings.menuData, "hoverIndex") != site) {

@@ -57,7 +57,7 @@ public class EndlessTest {
             Emulator.waitFor("the next battle", () -> retries() == wins);
             int site = 1 + 2 * win;
             assertEquals(site, BoardScreen.levelIndex);
-            int hp = GameCanvas.groupArg1[GameCanvas.seqArg5[site]] * (100 + 10 * win) / 100;
+            int hp = GameCanvas.enemyBaseHealth[GameCanvas.siteEnemy[site]] * (100 + 10 * win) / 100;
             assertEquals(hp, BoardScreen.enemyHp);
             assertEquals(hp, BoardScreen.enemyMaxHp);
             assertTrue(BaseCanvas.screen == GameSettings.storageData);
@@ -71,7 +71,7 @@ public class EndlessTest {
         Emulator.code("55");
         Emulator.code("55");
         Emulator.code("55");
-        int score = GameCanvas.levelNumber;
+        int score = GameCanvas.score;
         assertTrue(score >= 5000);
         lose();
         assertEquals(0, Emulator.field(game, "tableIndex"));

@@ -30,7 +30,7 @@ public class GatherTest {
     }
 
     static void untilPlay() {
-        Emulator.waitFor("play", () -> BaseCanvas.screen == GameSettings.storageData && GameCanvas.offsetX == 2);
+        Emulator.waitFor("play", () -> BaseCanvas.screen == GameSettings.storageData && GameCanvas.screenPhase == 2);
     }
 
     static int get(String name) {
@@ -106,7 +106,7 @@ public class GatherTest {
     public void d_aTimeOutShowsDialog39WithTheUnitCaughtAnd42WithoutAndTheLeftSoftKeyRetries() throws Exception {
         set("elapsed", get("timeLimit") - 100);
         Emulator.waitFor("the time-out dialog", () -> GameCanvas.menuIndex == 39);
-        assertEquals(2, GameCanvas.offsetY);
+        assertEquals(2, GameCanvas.screenResult);
         Emulator.press(Emulator.SOFT_LEFT);
         untilPlay();
         assertTrue(get("elapsed") < 10000);
@@ -124,7 +124,7 @@ public class GatherTest {
         BoardScreen.gathered[1] = 28 - 6;
         BoardScreen.gathered[3] = 16 - 9;
         BoardScreen.gathered[4] = 12 - 6;
-        int[] stats = {GameSettings.offsetY[0], GameSettings.offsetX[0], GameSettings.offsetZ[0]};
+        int[] stats = {GameSettings.unitAttackBonus[0], GameSettings.unitHealthBonus[0], GameSettings.unitDefenseBonus[0]};
         slide("bb2356a", "b2356a1", "bb2356a");
         Emulator.waitFor("the win dialog", () -> GameCanvas.menuIndex == 38);
         assertEquals(1 + 2 + 8 + 16, BoardScreen.flags);
@@ -132,11 +132,11 @@ public class GatherTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the result panel", () -> game.activeWidget != null && BaseCanvas.screen == null);
         // 15 tiles at 30, the level's 300 for each of the four full counters, the time bonus
-        assertEquals(15 * 30 + 4 * 300 + timeBonus, GameCanvas.levelNumber);
+        assertEquals(15 * 30 + 4 * 300 + timeBonus, GameCanvas.score);
         // unit 0 keeps the level's attack, health and defence bonuses of 10
-        assertEquals(stats[0] + 10, GameSettings.offsetY[0]);
-        assertEquals(stats[1] + 10, GameSettings.offsetX[0]);
-        assertEquals(stats[2] + 10, GameSettings.offsetZ[0]);
+        assertEquals(stats[0] + 10, GameSettings.unitAttackBonus[0]);
+        assertEquals(stats[1] + 10, GameSettings.unitHealthBonus[0]);
+        assertEquals(stats[2] + 10, GameSettings.unitDefenseBonus[0]);
         assertEquals(3, GameSettings.activeMask);
         Emulator.press(Emulator.FIRE, Emulator.FIRE);
         Emulator.waitFor("the map", () -> BaseCanvas.screen == GameSettings.menuData && BaseCanvas.mode == 5);

@@ -84,7 +84,7 @@ public class ModesTest {
         assertEquals(2, GameSettings.phase);
         assertEquals(1, BoardScreen.levelIndex);
         assertEquals(0, BoardScreen.worldIndex);
-        assertEquals(GameCanvas.groupArg1[GameCanvas.seqArg5[1]], BoardScreen.enemyHp);
+        assertEquals(GameCanvas.enemyBaseHealth[GameCanvas.siteEnemy[1]], BoardScreen.enemyHp);
         winToTitle();
         // the story does not move on
         assertEquals(0, GameSettings.currentLevel);
@@ -112,19 +112,19 @@ public class ModesTest {
         assertTrue(game.activeWidget == screen("modeScreen"));
         assertEquals(1, Emulator.field(GameSettings.class, "selectedIndex"));
         // each site's page and the unit choice name that site's own enemy
-        assertTitleBar(GameCanvas.seqNames[1], GameCanvas.groupNames[GameCanvas.seqArg5[1]]);
+        assertTitleBar(GameCanvas.siteNames[1], GameCanvas.enemyNames[GameCanvas.siteEnemy[1]]);
         Emulator.press(Emulator.RIGHT, Emulator.RIGHT, Emulator.LEFT);
         assertEquals(3, Emulator.field(GameSettings.class, "selectedIndex"));
-        assertTitleBar(GameCanvas.seqNames[3], GameCanvas.groupNames[GameCanvas.seqArg5[3]]);
+        assertTitleBar(GameCanvas.siteNames[3], GameCanvas.enemyNames[GameCanvas.siteEnemy[3]]);
         Emulator.press(Emulator.FIRE);
         assertTrue(game.activeWidget == screen("gameScreen"));
-        assertTitleBar(GameCanvas.entryNames[0], GameCanvas.groupNames[GameCanvas.seqArg5[3]]);
+        assertTitleBar(GameCanvas.unitNames[0], GameCanvas.enemyNames[GameCanvas.siteEnemy[3]]);
         Emulator.press(Emulator.SOFT_LEFT);
         untilBoard();
         assertEquals(1, GameSettings.phase);
         assertEquals(3, BoardScreen.levelIndex);
         assertEquals(0, BoardScreen.worldIndex);
-        assertEquals(GameCanvas.groupArg1[GameCanvas.seqArg5[3]], BoardScreen.enemyHp);
+        assertEquals(GameCanvas.enemyBaseHealth[GameCanvas.siteEnemy[3]], BoardScreen.enemyHp);
         winToTitle();
     }
 
@@ -133,13 +133,13 @@ public class ModesTest {
         play("Free battle");
         Emulator.press(Emulator.LEFT);
         assertEquals(1, Emulator.field(GameSettings.class, "selectedIndex"));
-        int last = GameCanvas.seqNames.length - 2;
-        while (GameCanvas.seqArg5[last] == -1) {
+        int last = GameCanvas.siteNames.length - 2;
+        while (GameCanvas.siteEnemy[last] == -1) {
             last--;
         }
         for (int i = 0; i < 8; i++) {
             Emulator.press(Emulator.RIGHT);
-            assertTrue(GameCanvas.seqArg5[(Integer) Emulator.field(GameSettings.class, "selectedIndex")] != -1);
+            assertTrue(GameCanvas.siteEnemy[(Integer) Emulator.field(GameSettings.class, "selectedIndex")] != -1);
         }
         assertEquals(last, Emulator.field(GameSettings.class, "selectedIndex"));
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -151,7 +151,7 @@ public class ModesTest {
         play("Free battle");
         Emulator.press(Emulator.RIGHT, Emulator.FIRE);
         Object units = screen("gameScreen");
-        int last = GameCanvas.entryNames.length - 2;
+        int last = GameCanvas.unitNames.length - 2;
         for (int i = 0; i <= last; i++) {
             Emulator.press(Emulator.RIGHT);
         }

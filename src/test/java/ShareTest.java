@@ -60,7 +60,7 @@ public class ShareTest {
         Emulator.code("55");
         Emulator.code("54");
         Emulator.waitFor("the lost dialog", () -> GameCanvas.menuIndex == 37);
-        assertEquals(1000, GameCanvas.levelNumber);
+        assertEquals(1000, GameCanvas.score);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("name entry", () -> (Boolean) Emulator.field(game, "nameEditing"));
         Emulator.press(Emulator.SOFT_LEFT, Emulator.SOFT_RIGHT);

@@ -112,7 +112,7 @@ public class StoryTest {
     @Test
     public void d_eachBattleTipShowsOnceAndWinningMovesTheStoryOn() {
         untilBoard();
-        Emulator.waitFor("play", () -> GameCanvas.offsetX == 2);
+        Emulator.waitFor("play", () -> GameCanvas.screenPhase == 2);
         Emulator.slide("bbb22bbb", "bb221bbb", "bbb22bbb");
         Emulator.waitFor("the attack tip", () -> GameCanvas.menuIndex == 10);
         Emulator.press(Emulator.FIRE);
@@ -150,13 +150,13 @@ public class StoryTest {
         Emulator.choose("Continue");
         untilMap();
         Emulator.closeDialogs();
-        int last = GameCanvas.seqNames.length - 1;
+        int last = GameCanvas.siteNames.length - 1;
         Emulator.walkTo(last);
         Emulator.press(Emulator.SOFT_LEFT);
         // the last stage fights with all units summed into the spare slot
         untilBoard();
-        assertEquals(GameCanvas.entryNames.length - 1, BoardScreen.worldIndex);
-        GameCanvas.levelNumber = 5000;
+        assertEquals(GameCanvas.unitNames.length - 1, BoardScreen.worldIndex);
+        GameCanvas.score = 5000;
         Emulator.code("56");
         Emulator.waitFor("the win dialog", () -> GameCanvas.menuIndex == 36);
         Emulator.press(Emulator.FIRE);
