@@ -320,17 +320,17 @@ public final class GameSettings extends BaseCanvas {
         GMIDlet.setSetting(32, 1);
         GMIDlet.setSetting(64, 1);
         SoundPlayer.enabled = false;
-        // Entry 0 is a text label and entries 1 to n-1 are bars two slashes longer per step.
-        // Example: three volume levels give n = 4 and the entries "//", "////" and "//////". The
-        // source holds eight slashes, so at most four levels fit before substring runs past its
-        // end.
-        final int n = 1 + SoundPlayer.VOLUME_LEVELS.length;
-        this.labels = new String[n];
-        // With n = 2 the loop is skipped, and readStrings fills entry 1 with text instead.
-        if (n > 2) {
-            final String s = "////////";
-            for (int i = 1; i < n; ++i) {
-                this.labels[i] = s.substring(0, 2 * i);
+        // Entry 0 is a text label and entries 1 to labelCount-1 are bars two slashes longer per
+        // step. Example: three volume levels give labelCount = 4 and the entries "//", "////" and
+        // "//////". The source holds eight slashes, so at most four levels fit before substring
+        // runs past its end.
+        final int labelCount = 1 + SoundPlayer.VOLUME_LEVELS.length;
+        this.labels = new String[labelCount];
+        // With labelCount = 2 the loop is skipped, and readStrings fills entry 1 with text instead.
+        if (labelCount > 2) {
+            final String slashes = "////////";
+            for (int i = 1; i < labelCount; ++i) {
+                this.labels[i] = slashes.substring(0, 2 * i);
             }
         }
         this.initTables();
@@ -402,25 +402,25 @@ public final class GameSettings extends BaseCanvas {
     }
 
     /**
-     * n holds one decimal digit per 4-bit nibble and n2 is its digit count, so the shift leaves
-     * only the top digit. Example: n = 0x912 with n2 = 3 shifts by 8 to give 9, keeps 0x12, and
-     * reads level 1*10+2-1 = 11, clamped to 0 to levelCount-1. Other codes act only with exactly
-     * two digits. An unmatched two-digit code still returns true, while codes of other lengths
-     * return false.
+     * code holds one decimal digit per 4-bit nibble and digitCount is its digit count, so the shift
+     * leaves only the top digit. Example: code = 0x912 with digitCount = 3 shifts by 8 to give 9,
+     * keeps 0x12, and reads level 1*10+2-1 = 11, clamped to 0 to levelCount-1. Other codes act
+     * only with exactly two digits. An unmatched two-digit code still returns true, while codes of
+     * other lengths return false.
      */
-    public final boolean canCommit(final int n, final int n2) {
-        final int n3 = n >>> 4 * n2 - 4;
-        if (n3 == 9) {
+    public final boolean canCommit(final int code, final int digitCount) {
+        final int topDigit = code >>> 4 * digitCount - 4;
+        if (topDigit == 9) {
             // the low digits are a two-digit level number
-            final int n4 = n & (1 << 4 * n2 - 4) - 1;
-            final int n5 = (n4 >> 4 & 0xF) * 10 + (n4 & 0xF) - 1;
-            GameSettings.currentLevel = clampValue(n5, 0, GameSettings.levelCount - 1);
+            final int lowDigits = code & (1 << 4 * digitCount - 4) - 1;
+            final int level = (lowDigits >> 4 & 0xF) * 10 + (lowDigits & 0xF) - 1;
+            GameSettings.currentLevel = clampValue(level, 0, GameSettings.levelCount - 1);
             return true;
         }
-        if (n2 != 2) {
+        if (digitCount != 2) {
             return false;
         }
-        switch (n) {
+        switch (code) {
             case 121: {
                 GameSettings.currentLevel = GameSettings.levelCount - 1;
                 break;
@@ -456,7 +456,7 @@ public final class GameSettings extends BaseCanvas {
             case 89: {
                 // Forwarded to the running game screen only while the base state is 3.
                 if (this.state == 3) {
-                    BaseCanvas.screen.onKeyRepeat(n);
+                    BaseCanvas.screen.onKeyRepeat(code);
                     break;
                 }
                 break;
@@ -475,14 +475,14 @@ public final class GameSettings extends BaseCanvas {
      * returns true. cheatThree lets a retry skip the element match and turns off automatic slot
      * choice and the match text.
      */
-    public final boolean canCancel(final int n, final int n2) {
-        if (n == 168257) {
+    public final boolean canCancel(final int code, final int digitCount) {
+        if (code == 168257) {
             GameSettings.cheatOne = true;
         }
-        else if (n == 268137) {
+        else if (code == 268137) {
             GameSettings.cheatTwo = true;
         }
-        else if (n == 299604) {
+        else if (code == 299604) {
             GameSettings.cheatThree = true;
         }
         return true;
@@ -724,13 +724,13 @@ public final class GameSettings extends BaseCanvas {
             }
             GameSettings.viewMode = 0;
             GameSettings.phase = 2;
-            int n;
+            int startIndex;
             // The start index is the last level whose stage equals currentLevel, at least 1,
             // stepped down past levels without an opponent. Example: stages {0,0,1,1,2},
             // currentLevel 1 gives 3; if entry 3 has no opponent, it steps to 2. Some available
             // index must exist at or below the start.
-            for (n = Math.max(1, this.findLevelIndex(GameSettings.currentLevel, 1)); !this.isLevelAvailable(n); --n) {}
-            BoardScreen.levelIndex = n;
+            for (startIndex = Math.max(1, this.findLevelIndex(GameSettings.currentLevel, 1)); !this.isLevelAvailable(startIndex); --startIndex) {}
+            BoardScreen.levelIndex = startIndex;
             // Demo builds always start level 1.
             if (BaseCanvas.demo) {
                 BoardScreen.levelIndex = 1;
@@ -783,12 +783,12 @@ public final class GameSettings extends BaseCanvas {
             GameSettings.viewMode = 0;
             GameSettings.phase = 5;
             GameSettings.selectedSlot = 0;
-            final int n2 = this.findLevelIndex(GameSettings.currentLevel, 1);
-            int n3 = Math.max(1, Math.min(n2, GameCanvas.siteNames.length - 2));
-            while (!this.isLevelAvailable(n3)) {
-                --n3;
+            final int reachedIndex = this.findLevelIndex(GameSettings.currentLevel, 1);
+            int startIndex = Math.max(1, Math.min(reachedIndex, GameCanvas.siteNames.length - 2));
+            while (!this.isLevelAvailable(startIndex)) {
+                --startIndex;
             }
-            GameSettings.selectedIndex = n3;
+            GameSettings.selectedIndex = startIndex;
             BoardScreen.levelIndex = GameSettings.selectedIndex;
             BoardScreen.worldIndex = GameSettings.selectedSlot;
             this.setActiveWidget(this.resultScreen);
