@@ -922,12 +922,12 @@ public final class GameSettings extends BaseCanvas {
      * moved 6 px right only while it paints, then restored so layout is unchanged. Other lists get
      * drawLevelHeader.
      */
-    public final void onWidgetEvent(final ListMenu listMenu, final MenuItem menuItem, final int n) {
-        final boolean b = (listMenu.flags & 0x20) != 0x0 && listMenu.currentItem == menuItem;
-        int n2 = 0;
-        if (b) {
+    public final void onWidgetEvent(final ListMenu listMenu, final MenuItem menuItem, final int anchor) {
+        final boolean focused = (listMenu.flags & 0x20) != 0x0 && listMenu.currentItem == menuItem;
+        int indent = 0;
+        if (focused) {
             if ((listMenu.flags & 0x1000) != 0x0) {
-                n2 = 6;
+                indent = 6;
                 final Graphics graphics = GMIDlet.graphics;
                 final int translateX = graphics.getTranslateX();
                 final int translateY = graphics.getTranslateY();
@@ -938,16 +938,16 @@ public final class GameSettings extends BaseCanvas {
                 // line pair marks its edges and the inner pair sits 2 px inside.
                 final int top = menuItem.positionX - 2;
                 final int screenWidth = BaseCanvas.screenWidth;
-                final int n3 = FontLoader.lineHeight(0) + 4;
+                final int bandHeight = FontLoader.lineHeight(0) + 4;
                 graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
                 graphics.setColor(14364);
-                graphics.fillRect(0, top, screenWidth, n3);
+                graphics.fillRect(0, top, screenWidth, bandHeight);
                 graphics.setColor(5501440);
                 graphics.drawLine(0, top, 0 + screenWidth, top);
-                graphics.drawLine(0, top + n3 - 1, 0 + screenWidth, top + n3 - 1);
+                graphics.drawLine(0, top + bandHeight - 1, 0 + screenWidth, top + bandHeight - 1);
                 graphics.setColor(553011);
                 graphics.drawLine(0, top + 2, 0 + screenWidth, top + 2);
-                graphics.drawLine(0, top + n3 - 1 - 2, 0 + screenWidth, top + n3 - 1 - 2);
+                graphics.drawLine(0, top + bandHeight - 1 - 2, 0 + screenWidth, top + bandHeight - 1 - 2);
                 graphics.translate(translateX, translateY);
             }
             else {
@@ -955,13 +955,13 @@ public final class GameSettings extends BaseCanvas {
             }
         }
         final Graphics graphics = GMIDlet.graphics;
-        menuItem.left += n2;
-        menuItem.paint(graphics, n);
-        menuItem.left -= n2;
+        menuItem.left += indent;
+        menuItem.paint(graphics, anchor);
+        menuItem.left -= indent;
     }
 
     /**
-     * Draws the focused-row header behind a menu item. n2 is the band's vertical centre; for
+     * Draws the focused-row header behind a menu item. centreY is the band's vertical centre; for
      * example, item y 60 with line height 12 gives top 56, height 16 and centre 64. Screens with
      * flag 0x20000 get only the stretched image. Others get the sprite, the image stretched from
      * bgOffset to the right edge, and the overlay sprite.
@@ -972,24 +972,24 @@ public final class GameSettings extends BaseCanvas {
         final int translateY = graphics.getTranslateY();
         graphics.translate(-translateX, -translateY);
         final int top = menuItem.positionX - 4;
-        final int n = FontLoader.lineHeight(0) + 4;
-        final int n2 = top + n / 2;
+        final int bandHeight = FontLoader.lineHeight(0) + 4;
+        final int centreY = top + bandHeight / 2;
         final Image image = GMIDlet.images[0];
         final int height = image.getHeight();
         if ((this.activeWidget.flags & 0x20000) == 0x0) {
             graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             this.bgSprite.update();
-            this.bgSprite.draw(0, n2);
-            final int n3 = 0 + this.bgOffset;
+            this.bgSprite.draw(0, centreY);
+            final int imageX = 0 + this.bgOffset;
             // The image is placed so its bottom meets the sprite's bottom, bgHeight below the
             // centre line.
-            BaseCanvas.drawImage(n3, n2 + this.bgHeight - height, BaseCanvas.screenWidth - n3, height, image);
+            BaseCanvas.drawImage(imageX, centreY + this.bgHeight - height, BaseCanvas.screenWidth - imageX, height, image);
             graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             this.bgShadow.update();
-            this.bgShadow.draw(0, n2);
+            this.bgShadow.draw(0, centreY);
         }
         else {
-            BaseCanvas.drawImage(0, n2 + this.bgHeight - height, BaseCanvas.screenWidth - 0, height, image);
+            BaseCanvas.drawImage(0, centreY + this.bgHeight - height, BaseCanvas.screenWidth - 0, height, image);
             graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         }
         graphics.translate(translateX, translateY);
@@ -997,30 +997,31 @@ public final class GameSettings extends BaseCanvas {
 
     /**
      * Draws up to four arrow images and returns early when all flags are false. The first two form
-     * a centred pair near the bottom edge, right at n3+n and left at n3-n. The last two sit at the
-     * left and right edges at mid height. Both n and n2 are half the width of image 1.
+     * a centred pair near the bottom edge, right at centreX+arrowWidth and left at
+     * centreX-arrowWidth. The last two sit at the left and right edges at mid height. Both
+     * arrowWidth and arrowHeight are half the width of image 1.
      */
-    public static final void drawArrows(final boolean b, final boolean b2, final boolean b3, final boolean b4) {
-        if (!(b | b2 | b3 | b4)) {
+    public static final void drawArrows(final boolean down, final boolean up, final boolean left, final boolean right) {
+        if (!(down | up | left | right)) {
             return;
         }
-        final int n = GMIDlet.imageWidth(1) >> 1;
-        final int n2 = GMIDlet.imageWidth(1) >> 1;
-        final int n3 = (BaseCanvas.screenWidth - n) / 2;
-        final int n4 = BaseCanvas.screenHeight - 2 - n2;
-        if (b) {
-            GMIDlet.drawArrow(1, n3 + n, n4, 1, 2, 0, 1);
+        final int arrowWidth = GMIDlet.imageWidth(1) >> 1;
+        final int arrowHeight = GMIDlet.imageWidth(1) >> 1;
+        final int centreX = (BaseCanvas.screenWidth - arrowWidth) / 2;
+        final int bottomY = BaseCanvas.screenHeight - 2 - arrowHeight;
+        if (down) {
+            GMIDlet.drawArrow(1, centreX + arrowWidth, bottomY, 1, 2, 0, 1);
         }
-        if (b2) {
-            GMIDlet.drawArrow(1, n3 - n, n4, 1, 2, 0, 0);
+        if (up) {
+            GMIDlet.drawArrow(1, centreX - arrowWidth, bottomY, 1, 2, 0, 0);
         }
-        final int n5 = (BaseCanvas.screenHeight - n2) / 2;
-        if (b3) {
-            GMIDlet.drawArrow(1, 0, n5, 2, 1, 0, 0);
+        final int middleY = (BaseCanvas.screenHeight - arrowHeight) / 2;
+        if (left) {
+            GMIDlet.drawArrow(1, 0, middleY, 2, 1, 0, 0);
         }
-        final int n6 = BaseCanvas.screenWidth - n;
-        if (b4) {
-            GMIDlet.drawArrow(1, n6, n5, 2, 1, 1, 0);
+        final int rightX = BaseCanvas.screenWidth - arrowWidth;
+        if (right) {
+            GMIDlet.drawArrow(1, rightX, middleY, 2, 1, 1, 0);
         }
     }
 
@@ -1028,10 +1029,10 @@ public final class GameSettings extends BaseCanvas {
      * Applies a sound option and starts sound 0 only when sound goes from off to on while no game
      * screen is open. Example: enabled false, the option turns it on, screen is null, so it plays.
      */
-    private void setVibration(final int n) {
-        final boolean b = SoundPlayer.enabled;
-        SoundPlayer.setSoundOption(n);
-        if (!b & SoundPlayer.enabled & BaseCanvas.screen == null) {
+    private void setVibration(final int option) {
+        final boolean wasEnabled = SoundPlayer.enabled;
+        SoundPlayer.setSoundOption(option);
+        if (!wasEnabled & SoundPlayer.enabled & BaseCanvas.screen == null) {
             SoundPlayer.play(0);
         }
     }
@@ -1056,10 +1057,8 @@ public final class GameSettings extends BaseCanvas {
         for (int length = GameCanvas.siteNames.length, j = 0; j < length; ++j) {
             GameSettings.playCounts[j] = 0;
         }
-        final int n = GameCanvas.siteX[0] * 8;
-        final int n2 = GameCanvas.siteY[0] * 8 + 250;
-        PlayScreen.playerX = n;
-        PlayScreen.playerY = n2;
+        PlayScreen.playerX = GameCanvas.siteX[0] * 8;
+        PlayScreen.playerY = GameCanvas.siteY[0] * 8 + 250;
         PlayScreen.facing = 2;
     }
 
