@@ -1103,11 +1103,11 @@ public final class GameSettings extends BaseCanvas {
         // sizeItem exists only with several languages. Otherwise it stays null, which
         // buildSettingsScreen and the confirm branch both allow for.
         if (BaseCanvas.langCount > 1) {
-            final int[] array = new int[BaseCanvas.langCount];
+            final int[] textIndexes = new int[BaseCanvas.langCount];
             for (int i = 0; i < BaseCanvas.langCount; ++i) {
-                array[i] = 0;
+                textIndexes[i] = 0;
             }
-            (this.sizeItem = new MenuItem(0, array, null)).textIndex = 19;
+            (this.sizeItem = new MenuItem(0, textIndexes, null)).textIndex = 19;
             this.sizeItem.prevFontIndex = 0;
             this.sizeItem.initFontIndex = 1;
         }
@@ -1238,30 +1238,30 @@ public final class GameSettings extends BaseCanvas {
     }
 
     /**
-     * Pins n into n2..n3. Example: (3, 0, 2) gives 2.
+     * Pins value into min..max. Example: (3, 0, 2) gives 2.
      */
-    public static int clampValue(final int n, final int n2, final int n3) {
-        if (n < n2) {
-            return n2;
+    public static int clampValue(final int value, final int min, final int max) {
+        if (value < min) {
+            return min;
         }
-        if (n > n3) {
-            return n3;
+        if (value > max) {
+            return max;
         }
-        return n;
+        return value;
     }
 
     /**
      * Jumps to the opposite end instead of pinning. Example: (64, 65, 90) gives 90, so 'A' minus
      * one becomes 'Z'.
      */
-    private static int wrapValue(final int n, final int n2, final int n3) {
-        if (n < n2) {
-            return n3;
+    private static int wrapValue(final int value, final int min, final int max) {
+        if (value < min) {
+            return max;
         }
-        if (n > n3) {
-            return n2;
+        if (value > max) {
+            return min;
         }
-        return n;
+        return value;
     }
 
     /**
@@ -1277,8 +1277,8 @@ public final class GameSettings extends BaseCanvas {
         return listMenu;
     }
 
-    private static MenuItem newButton(final int n, final int n2) {
-        final MenuItem menuItem = new MenuItem(0, n);
+    private static MenuItem newButton(final int textIndex, final int n2) {
+        final MenuItem menuItem = new MenuItem(0, textIndex);
         menuItem.prevFontIndex = 0;
         menuItem.initFontIndex = 1;
         return menuItem;
@@ -1295,14 +1295,14 @@ public final class GameSettings extends BaseCanvas {
         menu.rowHeight = 20;
         menu.columns = 8;
         menu.contentWidth = BaseCanvas.screenWidth / 8;
-        int maxValue = 0;
+        int maxHeight = 0;
         for (int i = 0; i < BaseCanvas.langCodes.length; ++i) {
             try {
-                final Image loadImage = BaseCanvas.loadImage("/lp__" + BaseCanvas.langCodes[i]);
+                final Image flagImage = BaseCanvas.loadImage("/lp__" + BaseCanvas.langCodes[i]);
                 final MenuItem menuItem;
-                if (loadImage != null) {
-                    maxValue = Math.max(maxValue, loadImage.getHeight());
-                    menuItem = menu.addItem(0, loadImage, 0);
+                if (flagImage != null) {
+                    maxHeight = Math.max(maxHeight, flagImage.getHeight());
+                    menuItem = menu.addItem(0, flagImage, 0);
                 }
                 else {
                     menuItem = menu.addItem(0, BaseCanvas.langCodes[i], 0);
@@ -1318,44 +1318,44 @@ public final class GameSettings extends BaseCanvas {
     }
 
     /**
-     * Text screen whose back item (type 3, argument 10) leads to listMenu. A null listMenu leaves
-     * it without a back item.
+     * Text screen whose back item (type 3, argument 10) leads to backTarget. A null backTarget
+     * leaves it without a back item.
      */
-    private ListMenu createListScreen(final MenuItem menuItem, final ListMenu listMenu, final String s) {
-        MenuItem menuItem2 = null;
-        if (listMenu != null) {
-            menuItem2 = new MenuItem(3, 10, listMenu);
+    private ListMenu createListScreen(final MenuItem actionItem, final ListMenu backTarget, final String text) {
+        MenuItem backItem = null;
+        if (backTarget != null) {
+            backItem = new MenuItem(3, 10, backTarget);
         }
-        final ListMenu buildLabelScreen = this.buildLabelScreen(s, menuItem, menuItem2);
-        buildLabelScreen.flags |= 65537;
-        return buildLabelScreen;
+        final ListMenu labelScreen = this.buildLabelScreen(text, actionItem, backItem);
+        labelScreen.flags |= 65537;
+        return labelScreen;
     }
 
     /**
      * Same as createListScreen, but the back item is built with argument 5.
      */
-    private ListMenu createRightListScreen(final MenuItem menuItem, final ListMenu listMenu, final String s) {
-        MenuItem menuItem2 = null;
-        if (listMenu != null) {
-            menuItem2 = new MenuItem(3, 5, listMenu);
+    private ListMenu createRightListScreen(final MenuItem actionItem, final ListMenu backTarget, final String text) {
+        MenuItem backItem = null;
+        if (backTarget != null) {
+            backItem = new MenuItem(3, 5, backTarget);
         }
-        final ListMenu buildLabelScreen = this.buildLabelScreen(s, menuItem, menuItem2);
-        buildLabelScreen.flags |= 65537;
-        return buildLabelScreen;
+        final ListMenu labelScreen = this.buildLabelScreen(text, actionItem, backItem);
+        labelScreen.flags |= 65537;
+        return labelScreen;
     }
 
     /**
      * One-row text screen, half the screen wide for wrapping, with the given action and back
      * items.
      */
-    private ListMenu buildLabelScreen(final String s, final MenuItem menuItem, final MenuItem menuItem2) {
+    private ListMenu buildLabelScreen(final String text, final MenuItem actionItem, final MenuItem backItem) {
         final ListMenu listMenu = new ListMenu(BaseCanvas.screenWidth - 16, BaseCanvas.screenHeight, -1, -1);
         listMenu.flags |= 65537;
         listMenu.contentWidth = BaseCanvas.screenWidth >> 1;
         listMenu.rowHeight = 17;
-        listMenu.addItem(2, s, 2);
-        listMenu.leftItem = menuItem;
-        listMenu.rightItem = menuItem2;
+        listMenu.addItem(2, text, 2);
+        listMenu.leftItem = actionItem;
+        listMenu.rightItem = backItem;
         listMenu.resetScroll();
         listMenu.listener = this;
         return listMenu;
@@ -1365,11 +1365,11 @@ public final class GameSettings extends BaseCanvas {
      * Compact screens omit the language item. confirmButton is created on the first call and
      * reused, so both screens share one back item and handleAction's single test covers both.
      */
-    private ListMenu buildSettingsScreen(final boolean b) {
+    private ListMenu buildSettingsScreen(final boolean compact) {
         final ListMenu listMenu = this.newScreen();
         listMenu.flags |= 0x10201;
         listMenu.addItem(this.firstOption);
-        if (!b && BaseCanvas.langCount > 1) {
+        if (!compact && BaseCanvas.langCount > 1) {
             listMenu.addItem(this.sizeItem);
             listMenu.flags |= 64;
         }
@@ -1498,10 +1498,10 @@ public final class GameSettings extends BaseCanvas {
         }
         for (int i = 0; i < 2; ++i) {
             final short count = dataInputStream.readShort();
-            for (int n = 0; n < count; ++n) {
-                GameSettings.nameTable[i][n] = dataInputStream.readUTF();
-                GameSettings.scoreTable[i][n] = dataInputStream.readInt();
-                GameSettings.scoreText[i][n] = Integer.toString(Math.abs(GameSettings.scoreTable[i][n]));
+            for (int row = 0; row < count; ++row) {
+                GameSettings.nameTable[i][row] = dataInputStream.readUTF();
+                GameSettings.scoreTable[i][row] = dataInputStream.readInt();
+                GameSettings.scoreText[i][row] = Integer.toString(Math.abs(GameSettings.scoreTable[i][row]));
             }
         }
     }
@@ -1513,16 +1513,16 @@ public final class GameSettings extends BaseCanvas {
     public final void writeHighScores(final DataOutputStream dataOutputStream) throws Exception {
         dataOutputStream.writeByte(3);
         for (int i = 0; i < 2; ++i) {
-            int j;
-            for (j = 0; j < 6; ++j) {
-                if (GameSettings.nameTable[i][j] == null) {
+            int count;
+            for (count = 0; count < 6; ++count) {
+                if (GameSettings.nameTable[i][count] == null) {
                     break;
                 }
             }
-            dataOutputStream.writeShort(j);
-            for (int k = 0; k < j; ++k) {
-                dataOutputStream.writeUTF(GameSettings.nameTable[i][k]);
-                dataOutputStream.writeInt(GameSettings.scoreTable[i][k]);
+            dataOutputStream.writeShort(count);
+            for (int row = 0; row < count; ++row) {
+                dataOutputStream.writeUTF(GameSettings.nameTable[i][row]);
+                dataOutputStream.writeInt(GameSettings.scoreTable[i][row]);
             }
         }
     }
