@@ -1567,14 +1567,14 @@ public final class GameSettings extends BaseCanvas {
      * Returns the y where list content starts: 0 for the splash, 4 for flag 0x8, otherwise 8. Flag
      * 0x1 adds lineHeight and draws the animated header.
      */
-    public final int paintBackground(final ListMenu listMenu, final boolean b) {
-        if (listMenu == this.splashWidget) {
+    public final int paintBackground(final ListMenu widget, final boolean drawCharm) {
+        if (widget == this.splashWidget) {
             return 0;
         }
         final Graphics graphics = GMIDlet.graphics;
-        final int flags = listMenu.flags;
+        final int flags = widget.flags;
         if ((flags & 0x8000) != 0x0) {
-            drawLevelPreview(listMenu == this.gameScreen || listMenu == this.errorScreen);
+            drawLevelPreview(widget == this.gameScreen || widget == this.errorScreen);
             graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         }
         else {
@@ -1602,17 +1602,17 @@ public final class GameSettings extends BaseCanvas {
         if ((this.activeWidget.flags & 0x10000) != 0x0) {
             final int cameraX = GameSettings.menuData.cameraX;
             final int cameraY = GameSettings.menuData.cameraY;
-            final int a2 = clampValue(this.targetX - cameraX, -4, 4);
-            final int a3 = clampValue(this.targetY - cameraY, -4, 4);
-            if (a2 == 0 && a3 == 0) {
+            final int stepX = clampValue(this.targetX - cameraX, -4, 4);
+            final int stepY = clampValue(this.targetY - cameraY, -4, 4);
+            if (stepX == 0 && stepY == 0) {
                 // camera reached the target; move on to the next level position
                 ++this.animStep;
-                final int n = this.animStep % GameCanvas.siteNames.length;
-                this.targetX = 8 * GameCanvas.siteX[n];
-                this.targetY = 8 * GameCanvas.siteY[n];
+                final int site = this.animStep % GameCanvas.siteNames.length;
+                this.targetX = 8 * GameCanvas.siteX[site];
+                this.targetY = 8 * GameCanvas.siteY[site];
             }
-            GameSettings.menuData.cameraX = cameraX + a2;
-            GameSettings.menuData.cameraY = cameraY + a3;
+            GameSettings.menuData.cameraX = cameraX + stepX;
+            GameSettings.menuData.cameraY = cameraY + stepY;
             GameSettings.menuData.renderWorld(false);
         }
         final Graphics graphics = GMIDlet.graphics;
@@ -1625,17 +1625,17 @@ public final class GameSettings extends BaseCanvas {
      * Draws one screen. frameCounter advances on every call, even for a null list, so blink timing
      * follows paint calls. Soft keys are hidden while the confirm dialog shows.
      */
-    public final void paintWidget(final ListMenu listMenu) {
+    public final void paintWidget(final ListMenu widget) {
         ++GameSettings.frameCounter;
         ListMenu.showSoftKeys = !this.confirmShown;
-        if (listMenu == null) {
+        if (widget == null) {
             return;
         }
-        if (listMenu == this.splashWidget) {
+        if (widget == this.splashWidget) {
             this.drawSplash();
             return;
         }
-        if (listMenu == this.loadingScreen) {
+        if (widget == this.loadingScreen) {
             final Graphics graphics = GMIDlet.graphics;
             graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             graphics.setColor(0);
@@ -1646,7 +1646,7 @@ public final class GameSettings extends BaseCanvas {
         }
         // The camera resets to the world origin before drawing, so the final screen always shows
         // the same view.
-        if (listMenu == this.emptyScreen) {
+        if (widget == this.emptyScreen) {
             GameSettings.menuData.cameraX = 0;
             GameSettings.menuData.cameraY = 0;
             GameSettings.menuData.renderWorld(false);
@@ -1656,38 +1656,38 @@ public final class GameSettings extends BaseCanvas {
         }
         // The base class paints the list items first; each branch below then overlays that
         // screen's own content.
-        super.paintWidget(listMenu);
-        if (listMenu == this.modeScreen) {
+        super.paintWidget(widget);
+        if (widget == this.modeScreen) {
             this.drawLevelPage();
             return;
         }
-        if (listMenu == this.gameScreen) {
+        if (widget == this.gameScreen) {
             this.drawResultScreen();
             return;
         }
-        if (listMenu == this.pauseScreen) {
+        if (widget == this.pauseScreen) {
             this.drawFinishScreen();
             return;
         }
-        if (listMenu == this.resultScreen) {
+        if (widget == this.resultScreen) {
             this.drawSettingsList();
             return;
         }
-        if (listMenu == this.scoreScreen) {
+        if (widget == this.scoreScreen) {
             this.drawScoreList();
             return;
         }
-        if (listMenu == this.wallpaperPreviewScreen) {
+        if (widget == this.wallpaperPreviewScreen) {
             this.drawWallpaper();
             return;
         }
-        if (listMenu == this.errorScreen) {
+        if (widget == this.errorScreen) {
             this.drawResultScreen();
             GameCanvas.drawMenuPanels();
             GameCanvas.drawSoftKeyLabels(BaseCanvas.texts[9], BaseCanvas.texts[10]);
             return;
         }
-        if (listMenu == this.dialogScreen && this.confirmShown) {
+        if (widget == this.dialogScreen && this.confirmShown) {
             GameCanvas.drawMenuPanels();
             GameCanvas.drawSoftKeyLabels(BaseCanvas.texts[9], BaseCanvas.texts[10]);
         }
@@ -1706,11 +1706,11 @@ public final class GameSettings extends BaseCanvas {
      * Special screens take keys before the base list navigation. Each handler returns true when it
      * used the key, and only then is the base handler skipped.
      */
-    public final void handleKey(final ListMenu listMenu, final int n) {
-        if (listMenu == this.emptyScreen) {
+    public final void handleKey(final ListMenu widget, final int key) {
+        if (widget == this.emptyScreen) {
             // Keys the message layer consumes do nothing else; any other key leaves the empty
             // screen.
-            if (GameCanvas.handleMenuKey(n)) {
+            if (GameCanvas.handleMenuKey(key)) {
                 return;
             }
             if (this.returnScreen != null) {
@@ -1721,8 +1721,8 @@ public final class GameSettings extends BaseCanvas {
             }
             return;
         }
-        else if (listMenu == this.pauseScreen) {
-            if (GameCanvas.handleMenuKey(n)) {
+        else if (widget == this.pauseScreen) {
+            if (GameCanvas.handleMenuKey(key)) {
                 return;
             }
             // With a new unlocked slot, the first key shows message 40 and the second continues to
@@ -1737,63 +1737,63 @@ public final class GameSettings extends BaseCanvas {
             return;
         }
         else {
-            if (listMenu == this.modeScreen && this.handlePageKey(n)) {
+            if (widget == this.modeScreen && this.handlePageKey(key)) {
                 return;
             }
-            if (listMenu == this.gameScreen && this.handleSlotKey(n)) {
+            if (widget == this.gameScreen && this.handleSlotKey(key)) {
                 return;
             }
-            if (listMenu == this.resultScreen && this.handleSettingKey(n)) {
+            if (widget == this.resultScreen && this.handleSettingKey(key)) {
                 return;
             }
-            if (listMenu == this.scoreScreen && this.nameEditing && this.handleNameKey(n)) {
+            if (widget == this.scoreScreen && this.nameEditing && this.handleNameKey(key)) {
                 return;
             }
-            if (listMenu == this.wallpaperPreviewScreen && this.handleWallpaperKey(n)) {
+            if (widget == this.wallpaperPreviewScreen && this.handleWallpaperKey(key)) {
                 return;
             }
-            if (listMenu == this.loadingScreen && this.handleVolumeKey(n)) {
+            if (widget == this.loadingScreen && this.handleVolumeKey(key)) {
                 return;
             }
             // While the dialog shows, action 6 declines into the phase-6 game and action 7 runs
             // the pending button and stops future dialogs. Every other key is swallowed.
-            if (listMenu == this.dialogScreen && this.confirmShown) {
-                final int mapKeyAction = BaseCanvas.mapKeyAction(n);
-                if (mapKeyAction == 6) {
-                    this.handleAction(this.soundButton, listMenu);
+            if (widget == this.dialogScreen && this.confirmShown) {
+                final int action = BaseCanvas.mapKeyAction(key);
+                if (action == 6) {
+                    this.handleAction(this.soundButton, widget);
                     this.confirmShown = false;
                 }
-                else if (mapKeyAction == 7) {
-                    this.handleAction(this.pendingButton, listMenu);
+                else if (action == 7) {
+                    this.handleAction(this.pendingButton, widget);
                     this.confirmShown = false;
                     GMIDlet.setSetting(64, 0);
                     this.saveOptions();
                 }
                 return;
             }
-            super.handleKey(listMenu, n);
+            super.handleKey(widget, key);
             return;
         }
     }
 
     /**
-     * Reads array.length images one after another from a single resource stream. A read failure
+     * Reads images.length images one after another from a single resource stream. A read failure
      * stops the loop, leaving the later entries as they were.
      */
-    public final void loadImages(final String s, final Image[] array) {
-        final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
-        new StringBuffer().append("missing ").append(s).toString();
+    public final void loadImages(final String path, final Image[] images) {
+        final InputStream stream = this.getClass().getResourceAsStream(path);
+        new StringBuffer().append("missing ").append(path).toString();
         try {
-            final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-            for (int i = 0; i < array.length; ++i) {
-                array[i] = GMIDlet.readImage(dataInputStream, -1);
+            final DataInputStream dataInputStream = new DataInputStream(stream);
+            for (int i = 0; i < images.length; ++i) {
+                images[i] = GMIDlet.readImage(dataInputStream, -1);
             }
         }
         catch (Exception ex) {
         }
         finally {
             try {
-                resourceAsStream.close();
+                stream.close();
             }
             catch (Exception ex) {}
         }
@@ -1807,17 +1807,17 @@ public final class GameSettings extends BaseCanvas {
     private void drawWallpaper() {
         final Graphics graphics = GMIDlet.graphics;
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        final int n = GameSettings.wallpaperIndex % GameSettings.wallpaperImages.length;
-        final Image image = GameSettings.wallpaperImages[n];
+        final int index = GameSettings.wallpaperIndex % GameSettings.wallpaperImages.length;
+        final Image image = GameSettings.wallpaperImages[index];
         final int width = image.getWidth();
         final int height = image.getHeight();
-        final int n2 = (BaseCanvas.screenWidth - width) / 2;
-        final int n3 = (BaseCanvas.screenHeight - height) / 2;
+        final int x = (BaseCanvas.screenWidth - width) / 2;
+        final int y = (BaseCanvas.screenHeight - height) / 2;
         graphics.setColor(16711680);
-        graphics.drawImage(image, n2, n3, 0);
-        final int n4 = n3 + (height + FontLoader.lineHeight(0) / 2);
+        graphics.drawImage(image, x, y, 0);
+        final int textY = y + (height + FontLoader.lineHeight(0) / 2);
         if (GameSettings.wallpaperIndex >= GameSettings.unlockTier && (GameSettings.frameCounter & 0x4) != 0x0) {
-            FontLoader.drawString(0, BaseCanvas.texts[43], BaseCanvas.screenWidth / 2, n4, 17);
+            FontLoader.drawString(0, BaseCanvas.texts[43], BaseCanvas.screenWidth / 2, textY, 17);
         }
         drawArrows(false, false, GameSettings.wallpaperIndex > 0, GameSettings.wallpaperIndex < 2);
     }
@@ -1825,8 +1825,8 @@ public final class GameSettings extends BaseCanvas {
     /**
      * Left and right move within 0 to 2; other keys go on to normal handling.
      */
-    private boolean handleWallpaperKey(final int n) {
-        switch (BaseCanvas.mapKeyAction(n)) {
+    private boolean handleWallpaperKey(final int key) {
+        switch (BaseCanvas.mapKeyAction(key)) {
             case 2: {
                 GameSettings.wallpaperIndex = clampValue(GameSettings.wallpaperIndex - 1, 0, 2);
                 return true;
@@ -1845,17 +1845,17 @@ public final class GameSettings extends BaseCanvas {
      * Key code 11 leaves the help pages. Any key the message layer does not consume is treated as
      * action 3 and advances the page, so help can be read by pressing any key.
      */
-    private boolean handleVolumeKey(final int n) {
-        if (n == GMIDlet.keyCodes[11]) {
+    private boolean handleVolumeKey(final int key) {
+        if (key == GMIDlet.keyCodes[11]) {
             GameCanvas.showMenu(-1);
             this.setActiveWidget(this.titleWidget);
             return true;
         }
-        int mapKeyAction = BaseCanvas.mapKeyAction(n);
-        if (!GameCanvas.handleMenuKey(n)) {
-            mapKeyAction = 3;
+        int action = BaseCanvas.mapKeyAction(key);
+        if (!GameCanvas.handleMenuKey(key)) {
+            action = 3;
         }
-        switch (mapKeyAction) {
+        switch (action) {
             case 2: {
                 this.pageIndex = clampValue(this.pageIndex - 1, 0, 47);
                 GameCanvas.showMenu(this.pageIndex);
@@ -1877,64 +1877,64 @@ public final class GameSettings extends BaseCanvas {
      * level's element sprite in the bottom-left corner and the unit's in the top-right, then the
      * frame bars.
      */
-    public static final void drawLevelPreview(final boolean b) {
+    public static final void drawLevelPreview(final boolean drawElements) {
         final Graphics graphics = GMIDlet.graphics;
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         GameCanvas.drawFrame(0, 8, BaseCanvas.screenWidth, BaseCanvas.screenHeight - 16);
-        if (b) {
-            final int n = GameCanvas.siteElement[GameSettings.selectedIndex];
-            final int n2 = GameCanvas.unitElement[GameSettings.selectedSlot];
+        if (drawElements) {
+            final int levelElement = GameCanvas.siteElement[GameSettings.selectedIndex];
+            final int unitElement = GameCanvas.unitElement[GameSettings.selectedSlot];
             graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-            final Sprite acquireSprite = GameCanvas.acquireSprite(35);
-            final int screenWidth = BaseCanvas.screenWidth;
-            final int top = 0 - acquireSprite.getTop();
-            acquireSprite.imageBase = n2;
-            acquireSprite.forcedDirection = 1;
-            acquireSprite.draw(screenWidth, top);
-            final int bottom = BaseCanvas.screenHeight - acquireSprite.getBottom();
-            acquireSprite.imageBase = n;
-            acquireSprite.forcedDirection = 3;
-            acquireSprite.draw(0, bottom);
+            final Sprite elementSprite = GameCanvas.acquireSprite(35);
+            final int top = 0 - elementSprite.getTop();
+            elementSprite.imageBase = unitElement;
+            elementSprite.forcedDirection = 1;
+            elementSprite.draw(BaseCanvas.screenWidth, top);
+            final int bottom = BaseCanvas.screenHeight - elementSprite.getBottom();
+            elementSprite.imageBase = levelElement;
+            elementSprite.forcedDirection = 3;
+            elementSprite.draw(0, bottom);
         }
         drawBackgroundBars(true, true);
     }
 
     /**
-     * b draws the top bar and b2 the bottom one. Corner pieces are mirrored with directions 1 and
-     * 3. The middle is a slice of variant 1 stretched across the gap, drawn only when the screen
-     * is wider than two corners; for example, width 176 with 40 px corners leaves 96 px.
+     * drawTop draws the top bar and drawBottom the bottom one. Corner pieces are mirrored with
+     * directions 1 and 3. The middle is a slice of variant 1 stretched across the gap, drawn only
+     * when the screen is wider than two corners; for example, width 176 with 40 px corners leaves
+     * 96 px.
      */
-    private static void drawBackgroundBars(final boolean b, final boolean b2) {
+    private static void drawBackgroundBars(final boolean drawTop, final boolean drawBottom) {
         final Graphics graphics = GMIDlet.graphics;
-        final Sprite acquireSprite = GameCanvas.acquireSprite(33);
-        acquireSprite.selectVariant(0, 0);
-        final Sprite acquireSprite2 = GameCanvas.acquireSprite(32);
-        acquireSprite2.selectVariant(0, 0);
-        final int width2 = acquireSprite.getWidth();
-        final int n = BaseCanvas.screenWidth - 2 * width2;
-        if (b2) {
+        final Sprite bottomSprite = GameCanvas.acquireSprite(33);
+        bottomSprite.selectVariant(0, 0);
+        final Sprite topSprite = GameCanvas.acquireSprite(32);
+        topSprite.selectVariant(0, 0);
+        final int cornerWidth = bottomSprite.getWidth();
+        final int middleWidth = BaseCanvas.screenWidth - 2 * cornerWidth;
+        if (drawBottom) {
             graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-            acquireSprite.forcedDirection = 1;
-            acquireSprite.draw(0, BaseCanvas.screenHeight);
-            acquireSprite.forcedDirection = 3;
-            acquireSprite.draw(BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-            if (n > 0) {
-                acquireSprite.selectVariant(0, 1);
-                acquireSprite.getFragmentRegion(0, GameSettings.sliceBounds);
-                final int n2 = GameSettings.sliceBounds[3];
-                BaseCanvas.drawImage(width2, BaseCanvas.screenHeight - n2, n, n2, acquireSprite.getFragmentImage(0), GameSettings.sliceBounds[0], GameSettings.sliceBounds[1], GameSettings.sliceBounds[2], GameSettings.sliceBounds[3]);
+            bottomSprite.forcedDirection = 1;
+            bottomSprite.draw(0, BaseCanvas.screenHeight);
+            bottomSprite.forcedDirection = 3;
+            bottomSprite.draw(BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+            if (middleWidth > 0) {
+                bottomSprite.selectVariant(0, 1);
+                bottomSprite.getFragmentRegion(0, GameSettings.sliceBounds);
+                final int sliceHeight = GameSettings.sliceBounds[3];
+                BaseCanvas.drawImage(cornerWidth, BaseCanvas.screenHeight - sliceHeight, middleWidth, sliceHeight, bottomSprite.getFragmentImage(0), GameSettings.sliceBounds[0], GameSettings.sliceBounds[1], GameSettings.sliceBounds[2], GameSettings.sliceBounds[3]);
             }
         }
-        if (b) {
+        if (drawTop) {
             graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-            acquireSprite2.forcedDirection = 1;
-            acquireSprite2.draw(0, 0);
-            acquireSprite2.forcedDirection = 3;
-            acquireSprite2.draw(BaseCanvas.screenWidth, 0);
-            if (n > 0) {
-                acquireSprite2.selectVariant(0, 1);
-                acquireSprite2.getFragmentRegion(0, GameSettings.sliceBounds);
-                BaseCanvas.drawImage(width2, 0, n, GameSettings.sliceBounds[3], acquireSprite2.getFragmentImage(0), GameSettings.sliceBounds[0], GameSettings.sliceBounds[1], GameSettings.sliceBounds[2], GameSettings.sliceBounds[3]);
+            topSprite.forcedDirection = 1;
+            topSprite.draw(0, 0);
+            topSprite.forcedDirection = 3;
+            topSprite.draw(BaseCanvas.screenWidth, 0);
+            if (middleWidth > 0) {
+                topSprite.selectVariant(0, 1);
+                topSprite.getFragmentRegion(0, GameSettings.sliceBounds);
+                BaseCanvas.drawImage(cornerWidth, 0, middleWidth, GameSettings.sliceBounds[3], topSprite.getFragmentImage(0), GameSettings.sliceBounds[0], GameSettings.sliceBounds[1], GameSettings.sliceBounds[2], GameSettings.sliceBounds[3]);
             }
         }
     }
