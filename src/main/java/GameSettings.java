@@ -1939,152 +1939,141 @@ public final class GameSettings extends BaseCanvas {
         }
     }
 
-    private void drawLevelInfo(final int n, final int n2, final int n3) {
+    private void drawLevelInfo(final int healthDelta, final int attackDelta, final int defenseDelta) {
         final Graphics graphics = GMIDlet.graphics;
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         // Locked means the slot's bit is clear in activeMask during phase 3, or in unlockedBits
         // otherwise.
-        final boolean b = (((GameSettings.phase == 3) ? GameSettings.activeMask : GameSettings.unlockedBits) & 1 << GameSettings.selectedSlot) == 0;
+        final boolean locked = (((GameSettings.phase == 3) ? GameSettings.activeMask : GameSettings.unlockedBits) & 1 << GameSettings.selectedSlot) == 0;
         // The unit sprite cycles through nine ids by slot. The last level index always uses sprite
         // 52 instead.
-        int n4 = 20 + GameSettings.selectedSlot % 9;
+        int spriteId = 20 + GameSettings.selectedSlot % 9;
         if (GameSettings.selectedIndex == GameCanvas.siteElement.length - 1) {
-            n4 = 52;
+            spriteId = 52;
         }
-        final Sprite acquireSprite = GameCanvas.acquireSprite(n4);
-        final int n5 = this.tileImage.getRight() - 1;
-        final int n6 = this.tileImage.getBottom() - 1;
+        final Sprite unitSprite = GameCanvas.acquireSprite(spriteId);
+        final int radiusX = this.tileImage.getRight() - 1;
+        final int radiusY = this.tileImage.getBottom() - 1;
         this.shadowSprite.forcedDirection = 3;
         this.shadowSprite.selectVariant(0, 0);
         this.shadowSprite.draw(0, 45);
         // A locked unit shows a disc coloured by its element; an unlocked one shows the tile frame
         // with the unit on top.
-        final int n7 = GameCanvas.unitElement[GameSettings.selectedSlot];
+        final int element = GameCanvas.unitElement[GameSettings.selectedSlot];
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        if (b) {
-            graphics.setColor(GameSettings.coinColors[n7]);
-            graphics.fillArc(36 - n5, 45 - n6, 2 * n5, 2 * n6, 0, 360);
-            acquireSprite.selectVariant(3, 0);
-            acquireSprite.draw(36, 45);
-            final Sprite acquireSprite2 = GameCanvas.acquireSprite(59);
-            acquireSprite2.imageBase = n7;
-            acquireSprite2.selectVariant(0, 0);
-            acquireSprite2.draw(36, 45);
+        if (locked) {
+            graphics.setColor(GameSettings.coinColors[element]);
+            graphics.fillArc(36 - radiusX, 45 - radiusY, 2 * radiusX, 2 * radiusY, 0, 360);
+            unitSprite.selectVariant(3, 0);
+            unitSprite.draw(36, 45);
+            final Sprite elementSprite = GameCanvas.acquireSprite(59);
+            elementSprite.imageBase = element;
+            elementSprite.selectVariant(0, 0);
+            elementSprite.draw(36, 45);
             this.tileImage.draw(36, 45);
         }
         else {
-            final Sprite acquireSprite3 = GameCanvas.acquireSprite(59);
-            acquireSprite3.imageBase = n7;
-            acquireSprite3.selectVariant(0, 1);
-            acquireSprite3.draw(36, 45);
+            final Sprite elementSprite = GameCanvas.acquireSprite(59);
+            elementSprite.imageBase = element;
+            elementSprite.selectVariant(0, 1);
+            elementSprite.draw(36, 45);
             this.tileImage.draw(36, 45);
-            acquireSprite.selectVariant(0, 0);
-            acquireSprite.draw(36, 45);
+            unitSprite.selectVariant(0, 0);
+            unitSprite.draw(36, 45);
         }
-        final int n8 = 45 - n6 - 4;
-        final int n9 = 36 + n5 + 16;
+        final int textY = 45 - radiusY - 4;
+        final int textX = 36 + radiusX + 16;
         // Stats are the table value plus the passed deltas, plus the run's offsets in phase 3.
-        int n10 = n + GameCanvas.unitHealth[GameSettings.selectedSlot];
-        int n11 = n2 + GameCanvas.unitAttack[GameSettings.selectedSlot];
-        int n12 = n3 + GameCanvas.unitDefense[GameSettings.selectedSlot];
+        int health = healthDelta + GameCanvas.unitHealth[GameSettings.selectedSlot];
+        int attack = attackDelta + GameCanvas.unitAttack[GameSettings.selectedSlot];
+        int defense = defenseDelta + GameCanvas.unitDefense[GameSettings.selectedSlot];
         if (GameSettings.phase == 3) {
-            n10 += GameSettings.unitHealthBonus[GameSettings.selectedSlot];
-            n11 += GameSettings.unitAttackBonus[GameSettings.selectedSlot];
-            n12 += GameSettings.unitDefenseBonus[GameSettings.selectedSlot];
+            health += GameSettings.unitHealthBonus[GameSettings.selectedSlot];
+            attack += GameSettings.unitAttackBonus[GameSettings.selectedSlot];
+            defense += GameSettings.unitDefenseBonus[GameSettings.selectedSlot];
         }
         // Bars take 70% of the width right of the portrait. Example: screen 176 and portrait
         // radius 20 give x 72 and width 70*104/100 = 72.
-        final int n13 = 70 * (BaseCanvas.screenWidth - n9) / 100;
-        final int n14 = GMIDlet.imageHeight(13);
-        final int n15 = FontLoader.lineHeight(3);
+        final int barWidth = 70 * (BaseCanvas.screenWidth - textX) / 100;
+        final int barHeight = GMIDlet.imageHeight(13);
+        final int lineHeight = FontLoader.lineHeight(3);
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        final Image image = GMIDlet.images[13];
-        final Image image2 = GMIDlet.images[14];
-        FontLoader.drawString(3, GameSettings.textStrings[15], n9, n8 + 3, 20);
-        final int n16 = n8 + n15;
+        FontLoader.drawString(3, GameSettings.textStrings[15], textX, textY + 3, 20);
+        final int attackBarY = textY + lineHeight;
         // The three bars show the second stat out of 250, the first out of 300 and the third out
         // of 200, in that order.
-        GameCanvas.drawProgressBar(graphics, n9, n16, n13, n14, image, image2, n11, 250);
-        final int n17 = n16 + (n14 + 1);
+        GameCanvas.drawProgressBar(graphics, textX, attackBarY, barWidth, barHeight, GMIDlet.images[13], GMIDlet.images[14], attack, 250);
+        final int healthLabelY = attackBarY + (barHeight + 1);
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        final Image image3 = GMIDlet.images[15];
-        final Image image4 = GMIDlet.images[16];
-        FontLoader.drawString(3, GameSettings.textStrings[14], n9, n17 + 3, 20);
-        final int n18 = n17 + n15;
-        GameCanvas.drawProgressBar(graphics, n9, n18, n13, n14, image3, image4, n10, 300);
-        final int n19 = n18 + (n14 + 1);
+        FontLoader.drawString(3, GameSettings.textStrings[14], textX, healthLabelY + 3, 20);
+        final int healthBarY = healthLabelY + lineHeight;
+        GameCanvas.drawProgressBar(graphics, textX, healthBarY, barWidth, barHeight, GMIDlet.images[15], GMIDlet.images[16], health, 300);
+        final int defenseLabelY = healthBarY + (barHeight + 1);
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        final Image image5 = GMIDlet.images[17];
-        final Image image6 = GMIDlet.images[18];
-        FontLoader.drawString(3, GameSettings.textStrings[16], n9, n19 + 3, 20);
-        GameCanvas.drawProgressBar(graphics, n9, n19 + n15, n13, n14, image5, image6, n12, 200);
+        FontLoader.drawString(3, GameSettings.textStrings[16], textX, defenseLabelY + 3, 20);
+        GameCanvas.drawProgressBar(graphics, textX, defenseLabelY + lineHeight, barWidth, barHeight, GMIDlet.images[17], GMIDlet.images[18], defense, 200);
     }
 
     /**
      * Shows the level's opponent in the bottom-right panel with two bars and no third.
      */
-    private void drawSlotInfo(final int n) {
-        this.drawUnitPanel(GameCanvas.acquireSprite(17 + n % 3), GameCanvas.siteElement[GameSettings.selectedIndex], GameCanvas.enemyBaseHealth[n], GameCanvas.enemyBaseAttack[n], -1, 0);
+    private void drawSlotInfo(final int enemy) {
+        this.drawUnitPanel(GameCanvas.acquireSprite(17 + enemy % 3), GameCanvas.siteElement[GameSettings.selectedIndex], GameCanvas.enemyBaseHealth[enemy], GameCanvas.enemyBaseAttack[enemy], -1, 0);
     }
 
     /**
      * Mirror of drawLevelInfo anchored at the bottom-right, with the text column to the left of
-     * the portrait. n4 = -1 leaves out the third bar, and n5 moves the whole panel vertically.
+     * the portrait. defense = -1 leaves out the third bar, and offsetY moves the whole panel
+     * vertically.
      */
-    private void drawUnitPanel(final Sprite sprite, final int n, final int n2, final int n3, final int n4, final int n5) {
+    private void drawUnitPanel(final Sprite sprite, final int element, final int health, final int attack, final int defense, final int offsetY) {
         final Graphics graphics = GMIDlet.graphics;
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        final int n6 = BaseCanvas.screenWidth - 36;
-        final int n7 = BaseCanvas.screenHeight - 45 + n5;
-        final int n8 = this.tileImage.getRight() - 1;
-        final int n9 = this.tileImage.getBottom() - 1;
+        final int centerX = BaseCanvas.screenWidth - 36;
+        final int centerY = BaseCanvas.screenHeight - 45 + offsetY;
+        final int radiusX = this.tileImage.getRight() - 1;
+        final int radiusY = this.tileImage.getBottom() - 1;
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         this.shadowSprite.forcedDirection = 1;
         this.shadowSprite.selectVariant(0, 0);
-        this.shadowSprite.draw(BaseCanvas.screenWidth, n7);
+        this.shadowSprite.draw(BaseCanvas.screenWidth, centerY);
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        final Sprite acquireSprite = GameCanvas.acquireSprite(59);
-        acquireSprite.imageBase = n;
-        acquireSprite.selectVariant(0, 1);
-        acquireSprite.draw(n6, n7);
-        this.tileImage.draw(n6, n7);
+        final Sprite elementSprite = GameCanvas.acquireSprite(59);
+        elementSprite.imageBase = element;
+        elementSprite.selectVariant(0, 1);
+        elementSprite.draw(centerX, centerY);
+        this.tileImage.draw(centerX, centerY);
         sprite.selectVariant(0, 0);
-        sprite.draw(n6, n7);
-        final int n10 = n7 - n9 - 4;
+        sprite.draw(centerX, centerY);
+        final int textY = centerY - radiusY - 4;
         // Example: screen 176 and radius 20 give space 104, bar width 72 and text x 32.
-        final int n11 = n6 - n8 - 16;
-        final int n12 = 70 * n11 / 100;
-        final int n13 = n11 - n12;
+        final int columnWidth = centerX - radiusX - 16;
+        final int barWidth = 70 * columnWidth / 100;
+        final int textX = columnWidth - barWidth;
         final int barHeight = GMIDlet.imageHeight(13);
         final int lineHeight = FontLoader.lineHeight(3);
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        final Image image = GMIDlet.images[13];
-        final Image image2 = GMIDlet.images[14];
-        FontLoader.drawString(3, GameSettings.textStrings[15], n13, n10 + 3, 20);
-        final int n14 = n10 + lineHeight;
-        GameCanvas.drawProgressBar(graphics, n13, n14, n12, barHeight, image, image2, n3, 250);
-        final int n15 = n14 + (barHeight + 1);
+        FontLoader.drawString(3, GameSettings.textStrings[15], textX, textY + 3, 20);
+        final int attackBarY = textY + lineHeight;
+        GameCanvas.drawProgressBar(graphics, textX, attackBarY, barWidth, barHeight, GMIDlet.images[13], GMIDlet.images[14], attack, 250);
+        final int healthLabelY = attackBarY + (barHeight + 1);
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        final Image image3 = GMIDlet.images[15];
-        final Image image4 = GMIDlet.images[16];
-        FontLoader.drawString(3, GameSettings.textStrings[14], n13, n15 + 3, 20);
-        final int n16 = n15 + lineHeight;
-        GameCanvas.drawProgressBar(graphics, n13, n16, n12, barHeight, image3, image4, n2, 300);
-        final int n17 = n16 + (barHeight + 1);
-        if (n4 != -1) {
+        FontLoader.drawString(3, GameSettings.textStrings[14], textX, healthLabelY + 3, 20);
+        final int healthBarY = healthLabelY + lineHeight;
+        GameCanvas.drawProgressBar(graphics, textX, healthBarY, barWidth, barHeight, GMIDlet.images[15], GMIDlet.images[16], health, 300);
+        final int defenseLabelY = healthBarY + (barHeight + 1);
+        if (defense != -1) {
             graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-            final Image image5 = GMIDlet.images[17];
-            final Image image6 = GMIDlet.images[18];
-            FontLoader.drawString(3, GameSettings.textStrings[16], n13, n17 + 3, 20);
-            GameCanvas.drawProgressBar(graphics, n13, n17 + lineHeight, n12, barHeight, image5, image6, n4, 200);
+            FontLoader.drawString(3, GameSettings.textStrings[16], textX, defenseLabelY + 3, 20);
+            GameCanvas.drawProgressBar(graphics, textX, defenseLabelY + lineHeight, barWidth, barHeight, GMIDlet.images[17], GMIDlet.images[18], defense, 200);
         }
     }
 
     /**
-     * Draws text entry n wrapped to 80% of the screen width, centred below the two title rows.
-     * Wrapping reruns only when n changes.
+     * Draws text entry textIndex wrapped to 80% of the screen width, centred below the two title
+     * rows. Wrapping reruns only when textIndex changes.
      */
-    private void drawDescription(final int n) {
+    private void drawDescription(final int textIndex) {
         final Graphics graphics = GMIDlet.graphics;
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         final int bottom = this.tileImage.getBottom();
@@ -2092,19 +2081,19 @@ public final class GameSettings extends BaseCanvas {
         final int height = this.shadowSprite.getHeight();
         // Distance from the portrait centre row down past the nav panel (variant 7's height) plus
         // gaps, then two title rows of image 19.
-        final int height2 = 45 + bottom + 8 + height + 4;
-        final int n2 = height2 + 2 * GMIDlet.images[19].getHeight();
-        final int n3 = BaseCanvas.screenWidth / 2;
-        int n4 = n2 + 4;
-        final int n5 = BaseCanvas.screenWidth * 80 / 100;
-        if (this.cachedIndex != n) {
-            this.cachedIndex = n;
-            this.wrappedLines = ListMenu.wrapText(GameSettings.textStrings[n], n5, 2);
+        final int titleY = 45 + bottom + 8 + height + 4;
+        final int titleBottom = titleY + 2 * GMIDlet.images[19].getHeight();
+        final int centerX = BaseCanvas.screenWidth / 2;
+        int y = titleBottom + 4;
+        final int wrapWidth = BaseCanvas.screenWidth * 80 / 100;
+        if (this.cachedIndex != textIndex) {
+            this.cachedIndex = textIndex;
+            this.wrappedLines = ListMenu.wrapText(GameSettings.textStrings[textIndex], wrapWidth, 2);
         }
         final int lineHeight = FontLoader.lineHeight(2);
         for (int i = 0; i < this.wrappedLines.length; ++i) {
-            FontLoader.drawString(2, this.wrappedLines[i], n3, n4, 17);
-            n4 += lineHeight;
+            FontLoader.drawString(2, this.wrappedLines[i], centerX, y, 17);
+            y += lineHeight;
         }
     }
 
@@ -2112,90 +2101,89 @@ public final class GameSettings extends BaseCanvas {
      * Top-left panel for a level: a black disc, its sprite, then its name and theme name as label
      * and value pairs.
      */
-    private void drawLevelDetail(final int n) {
+    private void drawLevelDetail(final int level) {
         final Graphics graphics = GMIDlet.graphics;
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        final Sprite acquireSprite = GameCanvas.acquireSprite(GameCanvas.siteSprite[n]);
-        final int n2 = this.tileImage.getRight() - 1;
-        final int n3 = this.tileImage.getBottom() - 1;
+        final Sprite levelSprite = GameCanvas.acquireSprite(GameCanvas.siteSprite[level]);
+        final int radiusX = this.tileImage.getRight() - 1;
+        final int radiusY = this.tileImage.getBottom() - 1;
         this.shadowSprite.forcedDirection = 3;
         this.shadowSprite.selectVariant(0, 0);
         this.shadowSprite.draw(0, 45);
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         graphics.setColor(0);
-        graphics.fillArc(36 - n2, 45 - n3, 2 * n2, 2 * n3, 0, 360);
+        graphics.fillArc(36 - radiusX, 45 - radiusY, 2 * radiusX, 2 * radiusY, 0, 360);
         this.tileImage.draw(36, 45);
-        acquireSprite.draw(36, 45);
-        final int n4 = 45 - n3;
-        final int n5 = 36 + n2 + 16;
-        final int lineHeight = FontLoader.lineHeight(3);
-        final int lineHeight2 = FontLoader.lineHeight(2);
-        final int n6 = GameCanvas.siteElement[n];
-        final String s = GameCanvas.siteNames[n];
-        FontLoader.drawString(3, GameSettings.textStrings[17], n5, n4, 20);
-        FontLoader.drawString(2, s, n5, n4 + lineHeight, 20);
-        FontLoader.drawString(3, GameSettings.textStrings[18], n5, n4 + lineHeight + lineHeight2, 20);
-        FontLoader.drawString(2, GameSettings.themeNames[n6], n5, n4 + lineHeight + lineHeight2 + lineHeight, 20);
+        levelSprite.draw(36, 45);
+        final int textY = 45 - radiusY;
+        final int textX = 36 + radiusX + 16;
+        final int labelHeight = FontLoader.lineHeight(3);
+        final int valueHeight = FontLoader.lineHeight(2);
+        FontLoader.drawString(3, GameSettings.textStrings[17], textX, textY, 20);
+        FontLoader.drawString(2, GameCanvas.siteNames[level], textX, textY + labelHeight, 20);
+        FontLoader.drawString(3, GameSettings.textStrings[18], textX, textY + labelHeight + valueHeight, 20);
+        FontLoader.drawString(2, GameSettings.themeNames[GameCanvas.siteElement[level]], textX, textY + labelHeight + valueHeight + labelHeight, 20);
     }
 
     /**
      * Side arrows animate where movement is possible and show a still shadow sprite otherwise. The
      * optional text is centred vertically in the panel.
      */
-    private void drawNavPanel(final boolean b, final boolean b2, final String s) {
+    private void drawNavPanel(final boolean canGoLeft, final boolean canGoRight, final String text) {
         final Graphics graphics = GMIDlet.graphics;
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        final int n = 45 + this.tileImage.getBottom() + 8;
+        final int panelY = 45 + this.tileImage.getBottom() + 8;
         this.shadowSprite.selectVariant(0, 6);
         this.panelSprite.update();
-        if (b) {
+        if (canGoLeft) {
             this.panelSprite.forcedDirection = 1;
-            this.panelSprite.draw(0, n);
+            this.panelSprite.draw(0, panelY);
         }
         else {
             this.shadowSprite.forcedDirection = 1;
-            this.shadowSprite.draw(0, n);
+            this.shadowSprite.draw(0, panelY);
         }
-        if (b2) {
+        if (canGoRight) {
             this.panelSprite.forcedDirection = 3;
-            this.panelSprite.draw(BaseCanvas.screenWidth, n);
+            this.panelSprite.draw(BaseCanvas.screenWidth, panelY);
         }
         else {
             this.shadowSprite.forcedDirection = 3;
-            this.shadowSprite.draw(BaseCanvas.screenWidth, n);
+            this.shadowSprite.draw(BaseCanvas.screenWidth, panelY);
         }
-        if (s != null) {
-            final int n2 = (this.shadowSprite.getHeight() - FontLoader.lineHeight(0)) / 2;
+        if (text != null) {
+            final int textOffset = (this.shadowSprite.getHeight() - FontLoader.lineHeight(0)) / 2;
             graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-            FontLoader.drawString(0, s, BaseCanvas.screenWidth / 2, n + n2, 17);
+            FontLoader.drawString(0, text, BaseCanvas.screenWidth / 2, panelY + textOffset, 17);
         }
     }
 
     /**
      * Two rows of image 19 stretched across the screen: left text on the first row, right-aligned
-     * text on the second. It returns the last pixel row used, and n moves the block vertically.
+     * text on the second. It returns the last pixel row used, and offsetY moves the block
+     * vertically.
      */
-    private int drawTitleBar(final String s, final String s2, final int n) {
+    private int drawTitleBar(final String leftText, final String rightText, final int offsetY) {
         final Graphics graphics = GMIDlet.graphics;
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         final int bottom = this.tileImage.getBottom();
         this.shadowSprite.selectVariant(0, 7);
         final int height = this.shadowSprite.getHeight();
-        final int n2 = 45 + bottom + 8 + height + 4 + n;
+        final int firstRowY = 45 + bottom + 8 + height + 4 + offsetY;
         final Image image = GMIDlet.images[19];
-        final int height2 = image.getHeight();
-        BaseCanvas.drawImage(0, n2, BaseCanvas.screenWidth, height2, image);
-        final int n3 = n2 + height2;
-        BaseCanvas.drawImage(0, n3, BaseCanvas.screenWidth, height2, image);
+        final int rowHeight = image.getHeight();
+        BaseCanvas.drawImage(0, firstRowY, BaseCanvas.screenWidth, rowHeight, image);
+        final int secondRowY = firstRowY + rowHeight;
+        BaseCanvas.drawImage(0, secondRowY, BaseCanvas.screenWidth, rowHeight, image);
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        final int n4 = (height2 - FontLoader.lineHeight(2)) / 2 + 1;
-        if (s != null) {
-            FontLoader.drawString(2, s, 2, n2 + n4, 20);
+        final int textOffset = (rowHeight - FontLoader.lineHeight(2)) / 2 + 1;
+        if (leftText != null) {
+            FontLoader.drawString(2, leftText, 2, firstRowY + textOffset, 20);
         }
-        if (s2 != null) {
-            FontLoader.drawString(2, s2, BaseCanvas.screenWidth - 2, n3 + n4, 24);
+        if (rightText != null) {
+            FontLoader.drawString(2, rightText, BaseCanvas.screenWidth - 2, secondRowY + textOffset, 24);
         }
-        return n3 + height2 - 1;
+        return secondRowY + rowHeight - 1;
     }
 
     private void drawLevelPage() {
