@@ -2190,11 +2190,11 @@ public final class GameSettings extends BaseCanvas {
         this.tileImage.update();
         this.drawLevelDetail(GameSettings.selectedIndex);
         this.drawSlotInfo(Math.max(0, GameCanvas.siteEnemy[GameSettings.selectedIndex]));
-        int n;
+        int lastAvailable;
         // The pre-decrement starts the search at length - 2, so the final entry is never a browse
         // target. An available entry must exist below it.
-        for (n = GameCanvas.siteNames.length - 1; !this.isLevelAvailable(--n);) {}
-        this.drawNavPanel(GameSettings.selectedIndex > 1, GameSettings.selectedIndex < n, GameSettings.textStrings[30]);
+        for (lastAvailable = GameCanvas.siteNames.length - 1; !this.isLevelAvailable(--lastAvailable);) {}
+        this.drawNavPanel(GameSettings.selectedIndex > 1, GameSettings.selectedIndex < lastAvailable, GameSettings.textStrings[30]);
         this.drawTitleBar(GameCanvas.siteNames[GameSettings.selectedIndex], GameCanvas.enemyNames[Math.max(0, GameCanvas.siteEnemy[GameSettings.selectedIndex])], 0);
     }
 
@@ -2202,13 +2202,13 @@ public final class GameSettings extends BaseCanvas {
      * Left and right step to the nearest level with an opponent, within the same bound
      * drawLevelPage uses for its arrows. Demo builds cannot browse.
      */
-    private boolean handlePageKey(final int n) {
+    private boolean handlePageKey(final int key) {
         if (BaseCanvas.demo) {
             return false;
         }
-        int n2;
-        for (n2 = GameCanvas.siteNames.length - 1; !this.isLevelAvailable(--n2);) {}
-        switch (BaseCanvas.mapKeyAction(n)) {
+        int lastAvailable;
+        for (lastAvailable = GameCanvas.siteNames.length - 1; !this.isLevelAvailable(--lastAvailable);) {}
+        switch (BaseCanvas.mapKeyAction(key)) {
             case 2: {
                 if (GameSettings.selectedIndex > 1) {
                     while (!this.isLevelAvailable(--GameSettings.selectedIndex)) {}
@@ -2216,7 +2216,7 @@ public final class GameSettings extends BaseCanvas {
                 return true;
             }
             case 3: {
-                if (GameSettings.selectedIndex < n2) {
+                if (GameSettings.selectedIndex < lastAvailable) {
                     while (!this.isLevelAvailable(++GameSettings.selectedIndex)) {}
                 }
                 return true;
@@ -2230,17 +2230,17 @@ public final class GameSettings extends BaseCanvas {
     /**
      * A level counts as available when it has an opponent entry.
      */
-    private boolean isLevelAvailable(final int n) {
-        return GameCanvas.siteEnemy[n] != -1;
+    private boolean isLevelAvailable(final int level) {
+        return GameCanvas.siteEnemy[level] != -1;
     }
 
     /**
-     * Returns the last index whose stage equals n, or max when that is larger or nothing matches.
-     * Example: stages {0,0,1,1} with n = 1 and max = 1 gives 3.
+     * Returns the last index whose stage equals stage, or max when that is larger or nothing
+     * matches. Example: stages {0,0,1,1} with stage = 1 and max = 1 gives 3.
      */
-    private int findLevelIndex(final int n, int max) {
+    private int findLevelIndex(final int stage, int max) {
         for (int length = GameCanvas.siteStage.length, i = 0; i < length; ++i) {
-            if (n == GameCanvas.siteStage[i]) {
+            if (stage == GameCanvas.siteStage[i]) {
                 max = Math.max(max, i);
             }
         }
@@ -2251,82 +2251,81 @@ public final class GameSettings extends BaseCanvas {
      * True when the level has no opponent or the unit's element matches the level's.
      */
     private boolean isCurrentUnlocked() {
-        final int n = GameCanvas.siteEnemy[GameSettings.selectedIndex];
-        return n == -1 || GameCanvas.siteElement[GameSettings.selectedIndex] == GameCanvas.unitElement[GameSettings.selectedSlot];
+        return GameCanvas.siteEnemy[GameSettings.selectedIndex] == -1 || GameCanvas.siteElement[GameSettings.selectedIndex] == GameCanvas.unitElement[GameSettings.selectedSlot];
     }
 
     private void drawResultScreen() {
-        final String s = GameCanvas.unitNames[GameSettings.selectedSlot];
-        String s2 = null;
+        final String unitName = GameCanvas.unitNames[GameSettings.selectedSlot];
+        String enemyName = null;
         this.tileImage.update();
         this.drawLevelInfo(0, 0, 0);
-        String s3 = null;
+        String message = null;
         // Phase 4 shows neither an opponent nor a description. Otherwise a level with an opponent
         // shows it and the match text; one without shows its description text, if any.
         if (GameSettings.phase != 4) {
-            final int n = GameCanvas.siteEnemy[GameSettings.selectedIndex];
-            if (n != -1) {
-                s2 = GameCanvas.enemyNames[n];
-                this.drawSlotInfo(n);
+            final int enemy = GameCanvas.siteEnemy[GameSettings.selectedIndex];
+            if (enemy != -1) {
+                enemyName = GameCanvas.enemyNames[enemy];
+                this.drawSlotInfo(enemy);
                 if (!GameSettings.cheatThree) {
-                    s3 = ((GameCanvas.siteElement[GameSettings.selectedIndex] == GameCanvas.unitElement[GameSettings.selectedSlot]) ? GameSettings.textStrings[19] : GameSettings.textStrings[20]);
+                    message = ((GameCanvas.siteElement[GameSettings.selectedIndex] == GameCanvas.unitElement[GameSettings.selectedSlot]) ? GameSettings.textStrings[19] : GameSettings.textStrings[20]);
                 }
             }
             else {
-                final int n2 = GameCanvas.siteDescription[GameSettings.selectedIndex];
-                if (n2 != -1) {
-                    this.drawDescription(21 + n2);
+                final int description = GameCanvas.siteDescription[GameSettings.selectedIndex];
+                if (description != -1) {
+                    this.drawDescription(21 + description);
                 }
             }
         }
         // A locked unit replaces any other text with the lock message.
         if ((((GameSettings.phase == 3) ? GameSettings.activeMask : GameSettings.unlockedBits) & 1 << GameSettings.selectedSlot) == 0) {
-            s3 = BaseCanvas.texts[43];
+            message = BaseCanvas.texts[43];
         }
         // The right arrow stops at length - 2, the same bound handleSlotKey uses, so the summed
         // final slot is never chosen by hand.
-        this.drawNavPanel(GameSettings.selectedSlot > 0, GameSettings.selectedSlot < GameCanvas.unitNames.length - 1 - 1, s3);
-        this.drawTitleBar(s, s2, 0);
+        this.drawNavPanel(GameSettings.selectedSlot > 0, GameSettings.selectedSlot < GameCanvas.unitNames.length - 1 - 1, message);
+        this.drawTitleBar(unitName, enemyName, 0);
     }
 
     private void drawFinishScreen() {
         this.tileImage.update();
-        final String s = GameCanvas.unitNames[GameSettings.selectedSlot];
-        String s2 = null;
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
+        final String unitName = GameCanvas.unitNames[GameSettings.selectedSlot];
+        String newUnitName = null;
+        int healthDelta = 0;
+        int attackDelta = 0;
+        int defenseDelta = 0;
         // On frames where bit 1 is set, each stat just raised is drawn minus its gain, so the bars
         // flicker between the old and new values.
         if ((GameSettings.frameCounter & 2) != 0x0) {
             // blink the stat bonuses just earned
             final int flags = BoardScreen.flags;
-            final byte[] array = GameCanvas.levelStatBonuses[BoardScreen.currentLevel];
+            final byte[] bonuses = GameCanvas.levelStatBonuses[BoardScreen.currentLevel];
             if ((flags & 0x2) != 0x0) {
-                n = -array[1];
+                healthDelta = -bonuses[1];
             }
             if ((flags & 0x1) != 0x0) {
-                n2 = -array[0];
+                attackDelta = -bonuses[0];
             }
             if ((flags & 0x8) != 0x0) {
-                n3 = -array[3];
+                defenseDelta = -bonuses[3];
             }
         }
-        this.drawLevelInfo(n, n2, n3);
+        this.drawLevelInfo(healthDelta, attackDelta, defenseDelta);
         this.shadowSprite.selectVariant(0, 7);
         // Half of 8 plus the panel height lifts both the new-unit panel and the title bar to make
         // room for the message.
-        final int n4 = (8 + this.shadowSprite.getHeight()) / 2;
+        final int lift = (8 + this.shadowSprite.getHeight()) / 2;
         if (GameSettings.newLevel != -1) {
-            s2 = GameCanvas.unitNames[GameSettings.newLevel];
-            final int n5 = GameSettings.newLevel;
-            this.drawUnitPanel(GameCanvas.acquireSprite(20 + n5 % 9), GameCanvas.unitElement[n5], GameCanvas.unitHealth[n5], GameCanvas.unitAttack[n5], GameCanvas.unitDefense[n5], -n4);
+            newUnitName = GameCanvas.unitNames[GameSettings.newLevel];
+            final int unit = GameSettings.newLevel;
+            this.drawUnitPanel(GameCanvas.acquireSprite(20 + unit % 9), GameCanvas.unitElement[unit], GameCanvas.unitHealth[unit], GameCanvas.unitAttack[unit], GameCanvas.unitDefense[unit], -lift);
         }
-        final int drawTitleBar = this.drawTitleBar(s, s2, -n4);
+        final int titleBottom = this.drawTitleBar(unitName, newUnitName, -lift);
         // Message 40 is pinned to the title bar's bottom edge.
         if (GameCanvas.menuIndex == 40) {
-            GameCanvas.leftMenuY = drawTitleBar;
-            GameCanvas.rightMenuY = drawTitleBar;
+            GameCanvas.leftMenuY = titleBottom;
+            GameCanvas.rightMenuY = titleBottom;
         }
         GameCanvas.drawMenuPanels();
         GameCanvas.drawSoftKeyLabels(null, BaseCanvas.texts[38]);
@@ -2335,9 +2334,9 @@ public final class GameSettings extends BaseCanvas {
     /**
      * The last unit index is excluded; addBonusLevel fills it.
      */
-    private boolean handleSlotKey(final int n) {
+    private boolean handleSlotKey(final int key) {
         final int last = GameCanvas.unitNames.length - 1 - 1;
-        switch (BaseCanvas.mapKeyAction(n)) {
+        switch (BaseCanvas.mapKeyAction(key)) {
             case 2: {
                 GameSettings.selectedSlot = clampValue(GameSettings.selectedSlot - 1, 0, last);
                 return true;
@@ -2357,38 +2356,37 @@ public final class GameSettings extends BaseCanvas {
      * images. Each row takes one line plus the bar height plus 4 px.
      */
     private void drawSettingsList() {
-        final int lineHeight0 = FontLoader.lineHeight(0);
         FontLoader.drawString(0, GameSettings.textStrings[9], BaseCanvas.screenWidth / 2, 20, 17);
-        int n2 = 20 + lineHeight0;
-        final int n3 = 60 * BaseCanvas.screenWidth / 100;
-        final int n = GMIDlet.imageHeight(13);
-        final int n4 = (BaseCanvas.screenWidth - n3) / 2;
-        n2 += 4;
+        int y = 20 + FontLoader.lineHeight(0);
+        final int barWidth = 60 * BaseCanvas.screenWidth / 100;
+        final int barHeight = GMIDlet.imageHeight(13);
+        final int x = (BaseCanvas.screenWidth - barWidth) / 2;
+        y += 4;
         final int lineHeight = FontLoader.lineHeight(3);
         final Graphics graphics = GMIDlet.graphics;
         for (int i = 0; i < 4; ++i) {
-            final String s = GameSettings.textStrings[10 + i];
-            final int n6 = GameSettings.settingValues[i];
-            final int n7 = GameSettings.settingMaxs[i];
-            Image image = GMIDlet.images[17];
-            Image image2 = GMIDlet.images[18];
+            final String label = GameSettings.textStrings[10 + i];
+            final int value = GameSettings.settingValues[i];
+            final int max = GameSettings.settingMaxs[i];
+            Image barBack = GMIDlet.images[17];
+            Image barFill = GMIDlet.images[18];
             if (i == this.settingIndex) {
-                image = GMIDlet.images[15];
-                image2 = GMIDlet.images[16];
+                barBack = GMIDlet.images[15];
+                barFill = GMIDlet.images[16];
             }
-            final boolean b3 = i == 2;
+            final boolean percent = i == 2;
             graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-            final int n8 = n4 + n3;
-            FontLoader.drawString(3, s, n4, n2, 20);
+            final int valueX = x + barWidth;
+            FontLoader.drawString(3, label, x, y, 20);
             // The value is right-aligned at the bar's end and the percent sign left-aligned there,
             // so it follows the number.
-            FontLoader.drawNumber(3, n6, n8, n2, 24);
-            if (b3) {
-                FontLoader.drawString(3, "%", n8, n2, 20);
+            FontLoader.drawNumber(3, value, valueX, y, 24);
+            if (percent) {
+                FontLoader.drawString(3, "%", valueX, y, 20);
             }
-            n2 += lineHeight;
-            GameCanvas.drawProgressBar(graphics, n4, n2, n3, n, image, image2, n6, n7);
-            n2 += n + 4;
+            y += lineHeight;
+            GameCanvas.drawProgressBar(graphics, x, y, barWidth, barHeight, barBack, barFill, value, max);
+            y += barHeight + 4;
         }
     }
 
@@ -2396,17 +2394,17 @@ public final class GameSettings extends BaseCanvas {
      * Left and right change the selected value inside its range, and up and down move between rows
      * 0 to 3. Example: value 11 with maximum 11 stays 11 on right.
      */
-    private boolean handleSettingKey(final int n) {
-        final int n2 = GameSettings.settingValues[this.settingIndex];
-        final int n3 = GameSettings.settingMins[this.settingIndex];
-        final int n4 = GameSettings.settingMaxs[this.settingIndex];
-        switch (BaseCanvas.mapKeyAction(n)) {
+    private boolean handleSettingKey(final int key) {
+        final int value = GameSettings.settingValues[this.settingIndex];
+        final int min = GameSettings.settingMins[this.settingIndex];
+        final int max = GameSettings.settingMaxs[this.settingIndex];
+        switch (BaseCanvas.mapKeyAction(key)) {
             case 2: {
-                GameSettings.settingValues[this.settingIndex] = Math.max(n3, Math.min(n4, n2 - 1));
+                GameSettings.settingValues[this.settingIndex] = Math.max(min, Math.min(max, value - 1));
                 return true;
             }
             case 3: {
-                GameSettings.settingValues[this.settingIndex] = Math.max(n3, Math.min(n4, n2 + 1));
+                GameSettings.settingValues[this.settingIndex] = Math.max(min, Math.min(max, value + 1));
                 return true;
             }
             case 4: {
@@ -2436,32 +2434,31 @@ public final class GameSettings extends BaseCanvas {
      * cycle the current letter through A to Z. Action 6 stores the name in the pending row, ends
      * editing, restores the back item and saves. Every key, including action 7, is consumed.
      */
-    private boolean handleNameKey(final int n) {
-        final int mapKeyAction = BaseCanvas.mapKeyAction(n);
-        boolean b = false;
-        switch (mapKeyAction) {
+    private boolean handleNameKey(final int key) {
+        boolean handled = false;
+        switch (BaseCanvas.mapKeyAction(key)) {
             case 2: {
                 if (this.nameLength > 0) {
                     --this.nameLength;
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case 3: {
                 if (this.nameLength < 6) {
                     this.nameChars[++this.nameLength] = 'A';
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case 4: {
                 this.nameChars[this.nameLength] = (char)wrapValue(this.nameChars[this.nameLength] - 1, 65, 90);
-                b = true;
+                handled = true;
                 break;
             }
             case 5: {
                 this.nameChars[this.nameLength] = (char)wrapValue(this.nameChars[this.nameLength] + 1, 65, 90);
-                b = true;
+                handled = true;
                 break;
             }
             case 6: {
@@ -2472,19 +2469,19 @@ public final class GameSettings extends BaseCanvas {
                 this.scoreScreen.leftItem = null;
                 this.scoreScreen.updateLabels();
                 this.saveHighScores();
-                b = true;
+                handled = true;
                 break;
             }
             case 7: {
-                b = true;
+                handled = true;
                 break;
             }
             default: {
-                b = true;
+                handled = true;
                 break;
             }
         }
-        return b;
+        return handled;
     }
 
     /**
@@ -2503,27 +2500,27 @@ public final class GameSettings extends BaseCanvas {
      * for drawNameCursor, which draws the typed name over that row's empty placeholder.
      */
     private void drawScoreList() {
-        int n = 10;
+        int y = 10;
         if ((this.scoreScreen.flags & 0x1) != 0x0) {
-            n = 10 + this.lineHeight;
+            y = 10 + this.lineHeight;
         }
-        FontLoader.drawString(1, BaseCanvas.texts[32], BaseCanvas.screenWidth / 2, n, 17);
-        n += FontLoader.lineHeight(1) + 2;
-        final int n4 = BaseCanvas.screenWidth - 10;
-        final int n2 = FontLoader.lineHeight(0) + 2;
+        FontLoader.drawString(1, BaseCanvas.texts[32], BaseCanvas.screenWidth / 2, y, 17);
+        y += FontLoader.lineHeight(1) + 2;
+        final int scoreX = BaseCanvas.screenWidth - 10;
+        final int rowHeight = FontLoader.lineHeight(0) + 2;
         for (int i = 0; i < 6; ++i) {
-            final String s = GameSettings.nameTable[this.tableIndex][i];
-            final String s2 = GameSettings.scoreText[this.tableIndex][i];
-            if (s == null || s2 == null) {
+            final String name = GameSettings.nameTable[this.tableIndex][i];
+            final String score = GameSettings.scoreText[this.tableIndex][i];
+            if (name == null || score == null) {
                 break;
             }
             if (this.nameEditing && i == this.nameCursor) {
                 this.cursorX = 10;
-                this.cursorY = n;
+                this.cursorY = y;
             }
-            FontLoader.drawString(0, s, 10, n, 20);
-            FontLoader.drawString(0, s2, n4, n, 24);
-            n += n2;
+            FontLoader.drawString(0, name, 10, y, 20);
+            FontLoader.drawString(0, score, scoreX, y, 24);
+            y += rowHeight;
         }
         if (this.nameEditing) {
             this.drawNameCursor();
@@ -2534,22 +2531,22 @@ public final class GameSettings extends BaseCanvas {
      * Returns the row the score took, or -1. Scores of zero or below never enter. Empty rows hold
      * 0, so any positive score reaches the first empty row at the latest.
      */
-    private int insertScore(final int n) {
-        if (n <= 0) {
+    private int insertScore(final int score) {
+        if (score <= 0) {
             return -1;
         }
         for (int i = 0; i < 6; ++i) {
-            // Example: absolute scores 14000, 8000, 4000 and n = 5000 match at row 2. Rows 2 to 4
-            // shift down, the last row is dropped, and row 2 gets an empty name.
-            if (n >= Math.abs(GameSettings.scoreTable[this.tableIndex][i])) {
+            // Example: absolute scores 14000, 8000, 4000 and score = 5000 match at row 2. Rows 2
+            // to 4 shift down, the last row is dropped, and row 2 gets an empty name.
+            if (score >= Math.abs(GameSettings.scoreTable[this.tableIndex][i])) {
                 if (i != 5) {
                     System.arraycopy(GameSettings.nameTable[this.tableIndex], i, GameSettings.nameTable[this.tableIndex], i + 1, 6 - i - 1);
                     System.arraycopy(GameSettings.scoreTable[this.tableIndex], i, GameSettings.scoreTable[this.tableIndex], i + 1, 6 - i - 1);
                     System.arraycopy(GameSettings.scoreText[this.tableIndex], i, GameSettings.scoreText[this.tableIndex], i + 1, 6 - i - 1);
                 }
                 GameSettings.nameTable[this.tableIndex][i] = "";
-                GameSettings.scoreTable[this.tableIndex][i] = n;
-                GameSettings.scoreText[this.tableIndex][i] = Integer.toString(n);
+                GameSettings.scoreTable[this.tableIndex][i] = score;
+                GameSettings.scoreText[this.tableIndex][i] = Integer.toString(score);
                 return i;
             }
         }
