@@ -2595,15 +2595,15 @@ public final class GameSettings extends BaseCanvas {
                 // but unlocks nothing.
                 if (GameCanvas.exitCode != 3) {
                     final boolean unitFound = (BoardScreen.flags & 0x10) != 0x0;
-                    final int n = GameCanvas.levelUnitSlot[BoardScreen.currentLevel];
+                    final int slot = GameCanvas.levelUnitSlot[BoardScreen.currentLevel];
                     // Flag 0x10 unlocks the level's unit slot, once. Example:
                     // stage 4 then raises currentLevel to at least 5, capped at levelCount.
-                    if (unitFound && (GameSettings.activeMask & 1 << n) == 0x0) {
-                        GameSettings.activeMask |= 1 << n;
+                    if (unitFound && (GameSettings.activeMask & 1 << slot) == 0x0) {
+                        GameSettings.activeMask |= 1 << slot;
                         GameSettings.unlockedBits |= GameSettings.activeMask;
-                        GameSettings.newLevel = n;
-                        final int n2 = GameCanvas.siteStage[PlayScreen.selectedIndex];
-                        GameSettings.currentLevel = Math.max(GameSettings.currentLevel, Math.min(GameSettings.levelCount, n2 + 1));
+                        GameSettings.newLevel = slot;
+                        final int stage = GameCanvas.siteStage[PlayScreen.selectedIndex];
+                        GameSettings.currentLevel = Math.max(GameSettings.currentLevel, Math.min(GameSettings.levelCount, stage + 1));
                     }
                     bonus = (BoardScreen.flags & 0xB) != 0x0;
                 }
@@ -2621,8 +2621,8 @@ public final class GameSettings extends BaseCanvas {
             // active.
             if (GameSettings.viewMode == 1 && GameCanvas.exitCode == 1 && !hasOpponent && (GameSettings.activeMask & 0x7) == 0x7) {
                 save = true;
-                final int n3 = GameCanvas.siteStage[PlayScreen.selectedIndex];
-                GameSettings.currentLevel = Math.max(GameSettings.currentLevel, Math.min(GameSettings.levelCount, n3 + 1));
+                final int stage = GameCanvas.siteStage[PlayScreen.selectedIndex];
+                GameSettings.currentLevel = Math.max(GameSettings.currentLevel, Math.min(GameSettings.levelCount, stage + 1));
             }
             finished = GameSettings.currentLevel >= GameSettings.levelCount;
             if (BaseCanvas.bonusURL != null) {
@@ -2646,11 +2646,11 @@ public final class GameSettings extends BaseCanvas {
             this.emptyScreen.leftItem = null;
             this.returnScreen = this.titleWidget;
             this.tableIndex = 1;
-            final int n4 = this.insertScore(GameSettings.bonusTotal);
-            if (n4 != -1) {
+            final int row = this.insertScore(GameSettings.bonusTotal);
+            if (row != -1) {
                 this.resetNameInput();
                 this.nameEditing = true;
-                this.nameCursor = n4;
+                this.nameCursor = row;
                 this.scoreScreen.rightItem = null;
                 this.scoreScreen.leftItem = this.nameSubmit;
                 this.returnScreen = this.scoreScreen;
@@ -2697,11 +2697,11 @@ public final class GameSettings extends BaseCanvas {
             // Phase-4 scores go into table 0, with name entry when they make the list.
             if (GameSettings.phase == 4) {
                 this.tableIndex = 0;
-                final int insertScore = this.insertScore(GameCanvas.score);
-                if (insertScore != -1) {
+                final int row = this.insertScore(GameCanvas.score);
+                if (row != -1) {
                     this.resetNameInput();
                     this.nameEditing = true;
-                    this.nameCursor = insertScore;
+                    this.nameCursor = row;
                     this.scoreScreen.rightItem = null;
                     this.scoreScreen.leftItem = this.nameSubmit;
                 }
@@ -2740,12 +2740,12 @@ public final class GameSettings extends BaseCanvas {
         if (GameSettings.cheatThree) {
             return;
         }
-        final int n = GameCanvas.siteElement[GameSettings.selectedIndex];
-        if (n == GameCanvas.unitElement[GameSettings.selectedSlot]) {
+        final int element = GameCanvas.siteElement[GameSettings.selectedIndex];
+        if (element == GameCanvas.unitElement[GameSettings.selectedSlot]) {
             return;
         }
         for (int length = GameCanvas.unitElement.length, i = 0; i < length; ++i) {
-            if ((GameSettings.activeMask & 1 << i) != 0x0 && n == GameCanvas.unitElement[i]) {
+            if ((GameSettings.activeMask & 1 << i) != 0x0 && element == GameCanvas.unitElement[i]) {
                 GameSettings.selectedSlot = i;
                 return;
             }
@@ -2757,18 +2757,18 @@ public final class GameSettings extends BaseCanvas {
      * button opens it, and back returns through rightDisplay.
      */
     private void showUrlScreen() {
-        final String s = BaseCanvas.demoURLs[BaseCanvas.langIndex];
-        final String s2 = BaseCanvas.demoMessages[BaseCanvas.langIndex];
-        if (s != null) {
+        final String url = BaseCanvas.demoURLs[BaseCanvas.langIndex];
+        final String message = BaseCanvas.demoMessages[BaseCanvas.langIndex];
+        if (url != null) {
             if (this.urlButton == null) {
                 this.urlButton = this.newButton(31, 0);
             }
-            this.pendingUrl = s;
-            (this.urlScreen = this.buildLabelScreen(s2, this.urlButton, this.rightDisplay)).flags |= 0x1;
+            this.pendingUrl = url;
+            (this.urlScreen = this.buildLabelScreen(message, this.urlButton, this.rightDisplay)).flags |= 0x1;
             this.setActiveWidget(this.urlScreen);
             return;
         }
-        this.setActiveWidget(this.buildLabelScreen(s2, null, this.rightDisplay));
+        this.setActiveWidget(this.buildLabelScreen(message, null, this.rightDisplay));
     }
 
     /**
@@ -2793,22 +2793,22 @@ public final class GameSettings extends BaseCanvas {
      */
     private int addBonusLevel() {
         // the last unit slot holds the sum of all collected units
-        final int n = GameCanvas.unitNames.length - 1;
-        GameCanvas.unitNames[n] = "";
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
+        final int last = GameCanvas.unitNames.length - 1;
+        GameCanvas.unitNames[last] = "";
+        int health = 0;
+        int attack = 0;
+        int defense = 0;
         for (int i = 0; i < 16; ++i) {
             if ((GameSettings.activeMask & 1 << i) != 0x0) {
-                n2 += GameCanvas.unitHealth[i] + GameSettings.unitHealthBonus[i];
-                n3 += GameCanvas.unitAttack[i] + GameSettings.unitAttackBonus[i];
-                n4 += GameCanvas.unitDefense[i] + GameSettings.unitDefenseBonus[i];
+                health += GameCanvas.unitHealth[i] + GameSettings.unitHealthBonus[i];
+                attack += GameCanvas.unitAttack[i] + GameSettings.unitAttackBonus[i];
+                defense += GameCanvas.unitDefense[i] + GameSettings.unitDefenseBonus[i];
             }
         }
-        GameCanvas.unitHealth[n] = n2;
-        GameCanvas.unitAttack[n] = n3;
-        GameCanvas.unitDefense[n] = n4;
-        return n;
+        GameCanvas.unitHealth[last] = health;
+        GameCanvas.unitAttack[last] = attack;
+        GameCanvas.unitDefense[last] = defense;
+        return last;
     }
 
     /**
@@ -2824,10 +2824,10 @@ public final class GameSettings extends BaseCanvas {
     /**
      * Starts from zero, so the negative seeded rows never count and an untouched table gives 0.
      */
-    private int maxScore(final int n) {
+    private int maxScore(final int table) {
         int max = 0;
         for (int i = 0; i < 6; ++i) {
-            max = Math.max(max, GameSettings.scoreTable[n][i]);
+            max = Math.max(max, GameSettings.scoreTable[table][i]);
         }
         return max;
     }
@@ -2838,10 +2838,8 @@ public final class GameSettings extends BaseCanvas {
      */
     public final String buildScoreUrl() {
         final String uid = formatUid(GameSettings.startTime, GameSettings.initScreens, GameSettings.seedValue);
-        final int maxScore = this.maxScore(1);
-        final int maxScore2 = this.maxScore(0);
-        final String formatChecksum = formatChecksum(maxScore, 1086498103);
-        final String formatChecksum2 = formatChecksum(maxScore2, 1086498103);
+        final String table1Score = formatChecksum(this.maxScore(1), 1086498103);
+        final String table0Score = formatChecksum(this.maxScore(0), 1086498103);
         final StringBuffer sb = new StringBuffer();
         sb.append(BaseCanvas.communityURL);
         sb.append("&uid=");
@@ -2849,9 +2847,9 @@ public final class GameSettings extends BaseCanvas {
         sb.append("&l=");
         sb.append(BaseCanvas.langCodes[BaseCanvas.langIndex]);
         sb.append("&s=");
-        sb.append(formatChecksum);
+        sb.append(table1Score);
         sb.append("/");
-        sb.append(formatChecksum2);
+        sb.append(table0Score);
         return sb.toString();
     }
 
@@ -2860,15 +2858,15 @@ public final class GameSettings extends BaseCanvas {
      */
     public final String buildWallpaperUrl() {
         final int code = GameSettings.wallpaperCodes[GameSettings.wallpaperIndex];
-        final int n = 1086498103;
-        final char[] array = new char[8];
-        writeHex(array, 0, 8, n);
-        final String formatChecksum = formatChecksum(code, n);
+        final int key = 1086498103;
+        final char[] keyHex = new char[8];
+        writeHex(keyHex, 0, 8, key);
+        final String checkedCode = formatChecksum(code, key);
         final StringBuffer sb = new StringBuffer();
         sb.append(BaseCanvas.bonusURL);
         sb.append("&wallpaper=");
-        sb.append(array);
-        sb.append(formatChecksum);
+        sb.append(keyHex);
+        sb.append(checkedCode);
         return sb.toString();
     }
 
@@ -2877,8 +2875,8 @@ public final class GameSettings extends BaseCanvas {
      * byte sum 10, so the check is 0xf6 and the result is "f61020304". The value is written
      * without leading zeros.
      */
-    public static final String formatChecksum(final int n, final int n2) {
-        final int value = n ^ n2;
+    public static final String formatChecksum(final int code, final int key) {
+        final int value = code ^ key;
         // two hex digits that make the byte sum of the value zero, then the value itself
         final String check = Integer.toHexString((0x100 - (((value & 0xFF) + (value >> 8 & 0xFF) + (value >> 16 & 0xFF) + (value >> 24 & 0xFF)) & 0xFF)) & 0xFF);
         final StringBuffer buffer = new StringBuffer();
@@ -2896,21 +2894,21 @@ public final class GameSettings extends BaseCanvas {
      * 16 digits of the first value, then the low 8 hex digits of each int, 32 characters in all;
      * sign extension of a negative int does not reach those digits.
      */
-    public static final String formatUid(final long n, final long n2, final long n3) {
-        final char[] array = new char[32];
-        writeHex(array, 0, 16, n);
-        writeHex(array, 16, 8, n2);
-        writeHex(array, 24, 8, n3);
-        return new String(array);
+    public static final String formatUid(final long time, final long screens, final long seed) {
+        final char[] digits = new char[32];
+        writeHex(digits, 0, 16, time);
+        writeHex(digits, 16, 8, screens);
+        writeHex(digits, 24, 8, seed);
+        return new String(digits);
     }
 
     /**
-     * Writes n2 lowercase hex digits of n3, most significant first, starting at offset n. Example:
-     * 0x2A with four digits writes "002a".
+     * Writes count lowercase hex digits of value, most significant first, starting at offset.
+     * Example: 0x2A with four digits writes "002a".
      */
-    private static void writeHex(final char[] array, int n, final int n2, final long n3) {
-        for (int i = n2 - 1; i >= 0; --i) {
-            array[n++] = "0123456789abcdef".charAt((int)(n3 >>> 4 * i) & 0xF);
+    private static void writeHex(final char[] digits, int offset, final int count, final long value) {
+        for (int i = count - 1; i >= 0; --i) {
+            digits[offset++] = "0123456789abcdef".charAt((int)(value >>> 4 * i) & 0xF);
         }
     }
 }
