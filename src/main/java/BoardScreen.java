@@ -140,19 +140,19 @@ public final class BoardScreen extends GameCanvas {
             
             for (int i = 0; i < tileSprites.length; i++) {
                 int resId = levelTable[i*2 + 0];
-                int param = levelTable[i*2 + 1];
+                int fragment = levelTable[i*2 + 1];
                 
-                Sprite s1 = new Sprite(GameCanvas.acquireSprite(resId));
-                s1.running = true;
-                s1.active = true;
-                s1.fragmentIndex = param;
-                tileSprites[i] = s1;
+                Sprite tileSprite = new Sprite(GameCanvas.acquireSprite(resId));
+                tileSprite.running = true;
+                tileSprite.active = true;
+                tileSprite.fragmentIndex = fragment;
+                tileSprites[i] = tileSprite;
                 
-                Sprite s2 = new Sprite(GameCanvas.acquireSprite(resId));
-                s2.running = true;
-                s2.active = true;
-                s2.fragmentIndex = param;
-                selectSprites[i] = s2;
+                Sprite selectSprite = new Sprite(GameCanvas.acquireSprite(resId));
+                selectSprite.running = true;
+                selectSprite.active = true;
+                selectSprite.fragmentIndex = fragment;
+                selectSprites[i] = selectSprite;
             }
             
             effectSprite = GameCanvas.acquireSprite(10);
@@ -207,19 +207,19 @@ public final class BoardScreen extends GameCanvas {
         comboEnabled = true;
         achievements = -1;
         
-        boolean introEnabled = GMIDlet.getSetting(64) == 1;
-        boolean skipIntro = false;
+        boolean hintsEnabled = GMIDlet.getSetting(64) == 1;
+        boolean guided = false;
         
         if (GameSettings.phase == 6) {
             comboEnabled = false;
-            skipIntro = true;
+            guided = true;
         }
         
         if (GameSettings.phase == 3) {
             achievements = GameSettings.scoreTotal;
             comboEnabled = GameSettings.currentLevel >= 2;
             
-            skipIntro = introEnabled && (levelIndex == 0) 
+            guided = hintsEnabled && (levelIndex == 0) 
                        && (GameSettings.playCounts[levelIndex] == 0);
         }
         
@@ -229,7 +229,7 @@ public final class BoardScreen extends GameCanvas {
         pressMask = 0;
         targetCell = -1;
         
-        if (skipIntro) {
+        if (guided) {
             inPlayFlag = false;
             state = 1;
             allowedMask = (1 << 2) | (1 << 3) | (1 << 4) | (1 << 5);
@@ -284,22 +284,22 @@ public final class BoardScreen extends GameCanvas {
 			timeLeft = 6000;
 		}
 		
-		int bonusIdx = GameCanvas.siteEnemy[levelIndex];
+		int enemyIdx = GameCanvas.siteEnemy[levelIndex];
 
 		if (GameSettings.phase == 4) {
 			// In mode 4 the last enemy entry is replaced by the one before it.
-			if (bonusIdx == GameCanvas.enemyBaseHealth.length-1) {
-				bonusIdx--;
+			if (enemyIdx == GameCanvas.enemyBaseHealth.length-1) {
+				enemyIdx--;
 			}
 		}
-		hasBonus = (bonusIdx >= 0);
+		hasBonus = (enemyIdx >= 0);
 			
 		if (hasBonus) {
-			enemyHp = GameCanvas.enemyBaseHealth[bonusIdx];
-			enemyAttack = GameCanvas.enemyBaseAttack[bonusIdx];
+			enemyHp = GameCanvas.enemyBaseHealth[enemyIdx];
+			enemyAttack = GameCanvas.enemyBaseAttack[enemyIdx];
 			// The rage table is in seconds while rage counts milliseconds of frame time, hence the
 			// factor of 1000.
-			rageLimit = GameCanvas.enemyRageSeconds[bonusIdx] * 1000;
+			rageLimit = GameCanvas.enemyRageSeconds[enemyIdx] * 1000;
 			
 			
 			// Each retry in the endless mode raises enemy stats by 10 percent: after 3 retries an
@@ -312,11 +312,11 @@ public final class BoardScreen extends GameCanvas {
 			enemyMaxHp = enemyHp;
 		}
 		
-		int typeId = GameCanvas.siteElement[levelIndex];
-		int defaultType = GameCanvas.unitElement[worldIndex];
+		int element = GameCanvas.siteElement[levelIndex];
+		int ownElement = GameCanvas.unitElement[worldIndex];
 		
 		if (!GameSettings.cheatThree && GameSettings.phase == 3 
-			&& (GameSettings.activeMask & 7) == 7 && hasBonus && typeId != defaultType) {
+			&& (GameSettings.activeMask & 7) == 7 && hasBonus && element != ownElement) {
 			attack = (attack + 1) / 2;
 			defense = (defense + 1) / 2;
 		}
@@ -395,25 +395,24 @@ public final class BoardScreen extends GameCanvas {
 		for (int i = 0; i < weights.length; i++) {
 			weights[i] = 0;
 		}
-		byte[] weightCopy = weightData;
 		
 		// Level weights start at index 1, leaving type 0 (empty) at zero weight so it is never
 		// expected in a fill.
-		for (int i = 0; i < weightCopy.length; i++) {
-			weights[i + 1] = weightCopy[i];
-			totalWeight += weightCopy[i];
+		for (int i = 0; i < weightData.length; i++) {
+			weights[i + 1] = weightData[i];
+			totalWeight += weightData[i];
 		}
 		
 		if (GameSettings.phase == 3 && !hasBonus) {
-			int specialBoost = GameSettings.playCounts[levelIndex];
-			boolean hasAchievements = (GameSettings.activeMask & 7) == 7;
+			int clears = GameSettings.playCounts[levelIndex];
+			boolean allUnlocked = (GameSettings.activeMask & 7) == 7;
 			
-			if (specialBoost > 0 && hasAchievements) {
+			if (clears > 0 && allUnlocked) {
 				byte[] boostWeights = GameCanvas.levelBoostWeights[levelId];
 				
 				for (int i = 0; i < boostWeights.length; i++) {
-					weights[i + 1] += specialBoost * boostWeights[i];
-					// totalWeight grows by the raw boost, not by boost times stageClears, so with
+					weights[i + 1] += clears * boostWeights[i];
+					// totalWeight grows by the raw boost, not by boost times clears, so with
 					// several clears the expected counts can add up to more than the board holds;
 					// fillBoard clamps through remaining.
 					totalWeight += boostWeights[i];
@@ -441,9 +440,7 @@ public final class BoardScreen extends GameCanvas {
 			}
 		}
 		
-		int bossLevel;
-		
-		if (GameSettings.phase == 3 && (bossLevel = GameSettings.playCounts[levelIndex]) > 0) {
+		if (GameSettings.phase == 3 && GameSettings.playCounts[levelIndex] > 0) {
 			initialBoard = null;
 		}
 
@@ -479,8 +476,8 @@ public final class BoardScreen extends GameCanvas {
 		int bgId = 11;
 
 		if (hasBonus) {
-			bgId = 12 + typeId;
-			int iconId = 17 + (bonusIdx % 3);
+			bgId = 12 + element;
+			int iconId = 17 + (enemyIdx % 3);
 			if (GameSettings.phase == 3 && levelIndex == GameCanvas.siteElement.length-1) {
 				iconId = 53;
 			}
