@@ -535,18 +535,19 @@ public final class BoardScreen extends GameCanvas {
 		weights[3] = w3;
 		weights[5] = w5;
 
-		int tw = w1+w2+w3+w5;
+		int totalWeight = w1+w2+w3+w5;
 		
 		int totalCells = boardW * boardH;
 		
 		for (int i = 0; i < expected.length; i++) {
 			int weight = weights[i];
-			// Unlike loadLevel, typeCount is left as it was; the caller must keep tw above zero.
-			expected[i] = totalCells * weight / tw;
+			// Unlike loadLevel, typeCount is left as it was; the caller must keep totalWeight above
+			// zero.
+			expected[i] = totalCells * weight / totalWeight;
 		}
 	}
-	private void unlockAchievement(int godIdx) {
-        int bit = 1 << godIdx;
+	private void unlockAchievement(int achievement) {
+        int bit = 1 << achievement;
         if ((achievements & bit) == 0) {
             achievements |= bit;
         }
@@ -566,12 +567,12 @@ public final class BoardScreen extends GameCanvas {
 	    
 	    if (achievements != pendingRewards) {
 	        int diff = achievements ^ pendingRewards;
-	        int godIdx = GMIDlet.lowestBit(diff);
-	        pendingRewards |= 1 << godIdx;
-	        GameCanvas.showMenu(godIdx);
+	        int achievement = GMIDlet.lowestBit(diff);
+	        pendingRewards |= 1 << achievement;
+	        GameCanvas.showMenu(achievement);
 	        return;
 	    }
-	    boolean demoTimer = GameCanvas.screenPhase == 2;
+	    boolean playing = GameCanvas.screenPhase == 2;
 	    int key = GameCanvas.keyAction;
 	    
 	    GameCanvas.keyAction = 0;
@@ -668,7 +669,7 @@ public final class BoardScreen extends GameCanvas {
 	    }
 	    // The clock, time limit and rage advance only outside the guided steps and while no
 	    // cooldown is running.
-	    if (demoTimer && (state == 0)) {
+	    if (playing && (state == 0)) {
 	        cooldown -= GameCanvas.frameDelta;
 	        if (cooldown <= 0) {
 	            elapsed += GameCanvas.frameDelta;
@@ -676,7 +677,7 @@ public final class BoardScreen extends GameCanvas {
 	            rage += GameCanvas.frameDelta;
 	        }
 	    }
-	    if (demoTimer) {
+	    if (playing) {
 	        if (hasBonus) {
 	            if (enemyHp <= 0) {
 	                onAction(3, 1);
@@ -689,13 +690,12 @@ public final class BoardScreen extends GameCanvas {
 	            if (isLocked) {
 	                mask += 1 << 4;
 	            }
-	            if (demoTimer && ((flags & mask) == mask)) {
+	            if (playing && ((flags & mask) == mask)) {
 	                onAction(3, 1);
 	                return;
 	            }
 	        }
-	        int level = elapsed;
-	        if (!hasBonus && level > timeLimit) {
+	        if (!hasBonus && elapsed > timeLimit) {
 	            onAction(3, 2);
 	            return;
 	        }
@@ -704,16 +704,16 @@ public final class BoardScreen extends GameCanvas {
 	            return;
 	        }
 	    }
-	     int ticksSinceWarning = GameCanvas.elapsedTime - lastTick;		
+	     int sinceWarning = GameCanvas.elapsedTime - lastTick;		
 		 // The non-short-circuit | makes sure aborted is always read; the 20 s window starts at
 		 // the last clustering warning.
-		 boolean outOfTime = ((warnCount > 0) && ticksSinceWarning > 20000) | aborted;
+		 boolean forceShuffle = ((warnCount > 0) && sinceWarning > 20000) | aborted;
 		
 		 if (timeLeft < 0) {
 			 overtimeCount++;
 		
 		      if (overtimeCount >= overtimeLimit) {
-		         outOfTime = true;
+		         forceShuffle = true;
 		      } else {
 			      if (overtimeCount == 1) {
 			          showText(GameSettings.altStrings[20], 30);
@@ -732,17 +732,17 @@ public final class BoardScreen extends GameCanvas {
 	    switch(subState){
 		    case 0:
 		    {
-		    	if(!demoTimer){ 
+		    	if(!playing){ 
 		    		 break;
 		    	}
 	    		// Key code 48 forces a shuffle only with cheats enabled.
-	    		outOfTime |= (GameSettings.cheatOne && GameCanvas.keyCode == 48);
-	    		if(outOfTime){
+	    		forceShuffle |= (GameSettings.cheatOne && GameCanvas.keyCode == 48);
+	    		if(forceShuffle){
 	    			shuffleBoard(!aborted);
 	    			break;
 	    		}
-	    		boolean moved = moveCursor(key);
-	    		if (moved) {
+	    		boolean selectPressed = moveCursor(key);
+	    		if (selectPressed) {
 	    			int cell = cursorX + cursorY*16;
 	    			int type = board[cell]& 255;
 	    		
@@ -814,7 +814,7 @@ public final class BoardScreen extends GameCanvas {
 		            // emptied the cell.
 		            board[cell] = 1;
 		            
-		        } else if (outOfTime) { 
+		        } else if (forceShuffle) { 
 		            shuffleBoard(!aborted);
 		            break;
 		        } else {
@@ -992,7 +992,7 @@ public final class BoardScreen extends GameCanvas {
 		}
 	}
 	private boolean moveCursor(int key){
-		boolean moved = false;
+		boolean selectPressed = false;
 		switch (key) { 
 			case 2: 
 				cursorX = Math.max(0, cursorX-1);
@@ -1007,10 +1007,10 @@ public final class BoardScreen extends GameCanvas {
 			    cursorY = Math.min(boardH-1, cursorY+1);
 			    break;
 			case 1: 
-				moved = true;
+				selectPressed = true;
 				break;
 		}
-		return moved;
+		return selectPressed;
 	}
 	private int keyToDirection(int key, int direction) {
 
@@ -1026,31 +1026,31 @@ public final class BoardScreen extends GameCanvas {
 	    }    
 	}
 	
-    public final void onAction(int action, int screenId) {	
+    public final void onAction(int phase, int result) {	
 		if (GameSettings.phase == 3) GameSettings.scoreTotal |= pendingRewards;
-		if (screenId == 1) GameCanvas.showMenu(hasBonus ? 36 : 38);
-		if (screenId == 2) {
-			int soundId = hasBonus? 37 : 39;
+		if (result == 1) GameCanvas.showMenu(hasBonus ? 36 : 38);
+		if (result == 2) {
+			int dialogId = hasBonus? 37 : 39;
 			// Bit 4 is counter 4's full flag; a locked level lost with it unfilled shows its own
 			// dialog.
-			boolean isUsingBomb = (flags & (1<<4)) == 0;
-			if (isLocked && isUsingBomb) soundId = 42;
-			GameCanvas.openMenu(soundId, true);
+			boolean lockUnfilled = (flags & (1<<4)) == 0;
+			if (isLocked && lockUnfilled) dialogId = 42;
+			GameCanvas.openMenu(dialogId, true);
 		}	
 		if (GameSettings.phase == 4) {
-			if (screenId == 1) {
+			if (result == 1) {
 				int len = GameCanvas.siteNames.length;
 				levelIndex = (levelIndex + 1) % len;
 			}
 		}
-		if (GameSettings.phase == 3 && (screenId != 3)) {
-			int progress = GameSettings.playCounts[levelIndex];
-			int  vsEnemy = (GameSettings.activeMask & 7) != 7? 0:1;
+		if (GameSettings.phase == 3 && (result != 3)) {
+			int clears = GameSettings.playCounts[levelIndex];
+			int  allUnlocked = (GameSettings.activeMask & 7) != 7? 0:1;
 			// Stat rewards are granted while all three unlock bits are set, or on the first three
 			// clears of a stage.
-			boolean isVictory = vsEnemy != 0 || (progress < 3);
+			boolean rewarded = allUnlocked != 0 || (clears < 3);
 			
-			if (isVictory) {					
+			if (rewarded) {					
 				if ((flags & (1<<0)) != 0) {
 					GameSettings.unitAttackBonus[worldIndex] += levelBonuses[0];
 				}
@@ -1065,7 +1065,7 @@ public final class BoardScreen extends GameCanvas {
 				flags &= ~11;
 			}
 		}
-		super.setPhase(action, screenId);		
+		super.setPhase(phase, result);		
 	}
 	
 	private void applyBattleGains() {
@@ -1152,8 +1152,8 @@ public final class BoardScreen extends GameCanvas {
 	    	unlockAchievement(14);
 	}
 	
-	private void addLevelScore(int status) {
-		if (status == 1) {
+	private void addLevelScore(int result) {
+		if (result == 1) {
 			int base = GameCanvas.levelScore[currentLevel];
 			
 			if (hasBonus) {
