@@ -115,7 +115,7 @@ public final class BoardScreen extends GameCanvas {
 	private int totalDamage;
 	private int lastDamage;
 	private int soundId;
-	private int lastFrameTime;
+	private int lastTextTick;
 	private boolean inPlayFlag;
 	private boolean aborted;
 	
@@ -125,7 +125,7 @@ public final class BoardScreen extends GameCanvas {
 	
     
     private void startGame() {
-        lastFrameTime = GameCanvas.tickCount;
+        lastTextTick = GameCanvas.tickCount;
         GameCanvas.clearPopups();
         GameCanvas.resetMessages();
 
@@ -1208,7 +1208,7 @@ public final class BoardScreen extends GameCanvas {
 		setExitCode(GameCanvas.screenResult);
 	}
 	private boolean markMatches() {
-		int score = -1;
+		int bestRank = -1;
 		boolean isMatched = false;
 		
 		for (int y = 0; y < boardH; y++) {
@@ -1233,11 +1233,11 @@ public final class BoardScreen extends GameCanvas {
 						
 						// soundId ends as the highest bonus rank among all matched tiles, or -1
 						// when nothing matched.
-						int top = bonusRank[type];
-						top = Math.max(top, bonusRank[t1]);
-						top = Math.max(top, bonusRank[t2]);
+						int rank = bonusRank[type];
+						rank = Math.max(rank, bonusRank[t1]);
+						rank = Math.max(rank, bonusRank[t2]);
 						
-						score = Math.max(score, top);
+						bestRank = Math.max(bestRank, rank);
 					}
 				}
 
@@ -1252,26 +1252,26 @@ public final class BoardScreen extends GameCanvas {
 						board[cell + 16] |= 1 << 8;
 						board[cell + 32] |= 1 << 8;
 						
-						int top = bonusRank[type];
-						top = Math.max(top, bonusRank[t1]);
-						top = Math.max(top, bonusRank[t2]);
+						int rank = bonusRank[type];
+						rank = Math.max(rank, bonusRank[t1]);
+						rank = Math.max(rank, bonusRank[t2]);
 						
-						score = Math.max(score, top);
+						bestRank = Math.max(bestRank, rank);
 					}
 				}
 			}
 		}
 		
-		soundId = score;
+		soundId = bestRank;
 		return isMatched;
 	}
-	private void markCross(boolean b) {
+	private void markCross(boolean highlight) {
 		int keep = -1;
 		int value = 1 << 9;
 		
 		// Passing false clears bit 9 along the cursor's row and column; type-1 cells are never
 		// touched.
-		if (!b) {
+		if (!highlight) {
 			keep = ~(1 << 9);
 			value = 0;
 		}
@@ -1295,9 +1295,9 @@ public final class BoardScreen extends GameCanvas {
 			}
 		}
 	}	
-    private boolean isInMask(int type, int flags)
+    private boolean isInMask(int type, int mask)
     {
-        return (1 << type & flags) != 0;
+        return (1 << type & mask) != 0;
     }
     // Types 0, 1 and 12 are ignored, so the three tiles match when exactly one other type is left
     private boolean isMatch(int t1, int t2, int t3)
@@ -1320,7 +1320,7 @@ public final class BoardScreen extends GameCanvas {
 		}
 	}
 	private int removeMarked() {
-		int n = 0;
+		int removed = 0;
 		
 		for (int y = 0; y < boardH; y++) {
 			for (int x = 0; x < boardW; x++) {
@@ -1329,13 +1329,13 @@ public final class BoardScreen extends GameCanvas {
 				
 				if (isMatched) {
 					gatherTile(board[ index ] & 255);
-					n++;
+					removed++;
 					board[ index ] = 0;
 				}
 			}
 		}
 		
-		return n;
+		return removed;
 	}
 	
 	private void collapse(int direction) {
@@ -1343,14 +1343,14 @@ public final class BoardScreen extends GameCanvas {
 		int lineCount = 0;
 		int cellCount = 0;
 		int lineStep = 0;
-		int cellStep = 0;
+		int nextLineStep = 0;
 		
 		switch (direction) {
 			case 1: {
 				lineCount = boardH;
 				cellCount = boardW;
 				lineStep = -1;
-				cellStep = 16;
+				nextLineStep = 16;
 				
 				startIndex = boardW - 1;
 				
@@ -1360,7 +1360,7 @@ public final class BoardScreen extends GameCanvas {
 				lineCount = boardH;
 				cellCount = boardW;
 				lineStep = 1;
-				cellStep = 16;
+				nextLineStep = 16;
 				
 				startIndex = 0;
 				
@@ -1370,7 +1370,7 @@ public final class BoardScreen extends GameCanvas {
 				lineCount = boardW;
 				cellCount = boardH;
 				lineStep = -16;
-				cellStep = 1;
+				nextLineStep = 1;
 				
 				startIndex = 16*(boardH - 1);
 				
@@ -1380,7 +1380,7 @@ public final class BoardScreen extends GameCanvas {
 				lineCount = boardW;
 				cellCount = boardH;
 				lineStep = 16;
-				cellStep = 1;
+				nextLineStep = 1;
 				
 				startIndex = 0;
 				
@@ -1430,9 +1430,9 @@ public final class BoardScreen extends GameCanvas {
 				}
 			}
 			
-			// lineStart is reset per line and moved by cellStep, so each line starts from the same
-			// edge no matter how far the inner loop walked.
-			startIndex = lineStart + cellStep;
+			// lineStart is reset per line and moved by nextLineStep, so each line starts from the
+			// same edge no matter how far the inner loop walked.
+			startIndex = lineStart + nextLineStep;
 		}
 		
 		maxShift = maxSpaceSteps;
@@ -1553,9 +1553,9 @@ public final class BoardScreen extends GameCanvas {
 						if (weights[type] > 0) {
 							board[index] = type;
 							
-							boolean isFilled = hasMatchAround(x, y);
+							boolean makesMatch = hasMatchAround(x, y);
 							
-							if (!isFilled) {
+							if (!makesMatch) {
 								if (remaining[type] > 0) {
 									allowed--;
 									remaining[type]--;
@@ -1660,21 +1660,21 @@ public final class BoardScreen extends GameCanvas {
 		return false;
 	}	
 	private void gatherTile(int type) {
-		int collected = gatherMasks[type];
-		if (collected == 0){
+		int counters = gatherMasks[type];
+		if (counters == 0){
 			return;
 		}
-		int prevBar = gatherCapacity[4];
+		int spillCapacity = gatherCapacity[4];
 		// A tile feeding one counter adds 2 and one feeding two counters adds 1 to each, so every
 		// tile is worth 2 in total; the gauges divide by 2 again.
-		int addCounters = 2 / (GMIDlet.bitCount(collected));
+		int gain = 2 / (GMIDlet.bitCount(counters));
 
 		for (int i = 0; i < 5; i++) {
-			if ((collected & (1<<i)) != 0) {
+			if ((counters & (1<<i)) != 0) {
 				int capacity = gatherCapacity[i];
 				
 				int origin = gathered[i];
-				int rawTotal = origin + addCounters;
+				int rawTotal = origin + gain;
 				
 				// Whatever passes a counter's capacity flows into counter 4, capped at counter 4's
 				// capacity as read before this tile.
@@ -1685,7 +1685,7 @@ public final class BoardScreen extends GameCanvas {
 				// lost grows by the amount gained, not the amount lost; drawGatherBar counts it
 				// down one per frame and skips odd frames to make the bar blink.
 				lost[i] += (gathered[i] - origin);
-				gathered[4] = Math.min(prevBar, gathered[4] + overflow);
+				gathered[4] = Math.min(spillCapacity, gathered[4] + overflow);
 			}
 		}
 	}
@@ -1804,8 +1804,8 @@ public final class BoardScreen extends GameCanvas {
 			removed += 1;
 		}
 		if (comboEnabled && removed >= 7) {
-			int blessIdx = GMIDlet.random(8);
-			boolean resource = (blessIdx & 1) != 0;
+			int roll = GMIDlet.random(8);
+			boolean resource = (roll & 1) != 0;
 			
 	           if (resource) {
 	              switch (removed) {
@@ -1858,7 +1858,7 @@ public final class BoardScreen extends GameCanvas {
 		                         GameCanvas.showTipOnce( 0, 17);
 		                         showOverlay(5);
 		                         
-	                         if ((blessIdx & 2) != 0) {
+	                         if ((roll & 2) != 0) {
 	                             // Setting the counter to twice damageUnit makes gathered/2 equal
 	                             // damageUnit, enough to trigger an attack on the next battle
 	                             // gain.
@@ -1920,7 +1920,7 @@ public final class BoardScreen extends GameCanvas {
 	}
 	}
 	
-	private void shuffleBoard(boolean victory) {
+	private void shuffleBoard(boolean announce) {
 		soundId = 14;
 		aborted = false;
 		warnCount = 0;
@@ -1931,7 +1931,7 @@ public final class BoardScreen extends GameCanvas {
 		
 		playSelectAnimation(6);
 		
-		if (victory) {
+		if (announce) {
 			showText(GameSettings.altStrings[19], 30);
 		}
 		
@@ -1942,25 +1942,25 @@ public final class BoardScreen extends GameCanvas {
 		}
 	}
 	private void showText(String text, int color) {
-		int dif = GameCanvas.tickCount - lastFrameTime;
-		lastFrameTime = GameCanvas.tickCount;
+		int sinceLast = GameCanvas.tickCount - lastTextTick;
+		lastTextTick = GameCanvas.tickCount;
 		
 		int h = FontLoader.lineHeight( 6 );
 		int x = BaseCanvas.screenWidth/2;
 		int y = BaseCanvas.screenHeight - 78 - h;
 		
-		if (dif < 6) {
+		if (sinceLast < 6) {
 			y += h;
 		}
 		GameCanvas.addPopup(x, y, color, text);		
 	}
 	
-	private void maskBoard(int r, int b) {
+	private void maskBoard(int keep, int set) {
 		for (int y = 0; y < boardH; y++) {
 			for (int x = 0; x < boardW; x++) {
 				int index = x + y*16;
 												
-				board[ index ] = (board[ index ] & r) | b;
+				board[ index ] = (board[ index ] & keep) | set;
 			}
 		}
 	}	
