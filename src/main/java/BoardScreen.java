@@ -2081,15 +2081,15 @@ public final class BoardScreen extends GameCanvas {
 	private void renderBackground() {
 		// Drawing is sent to the back buffer and then restored, so the static frame and panel are
 		// drawn once per level instead of every frame.
-		Graphics oldFontDrawingGraphics = GMIDlet.graphics;
+		Graphics savedGraphics = GMIDlet.graphics;
 		
 		FontLoader.graphics = backGraphics;
 		GMIDlet.graphics = backGraphics;
 		backGraphics.setClip( 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight );
 		drawFrame();
 		drawBottomPanel();
-		FontLoader.graphics = oldFontDrawingGraphics;
-		GMIDlet.graphics = oldFontDrawingGraphics;
+		FontLoader.graphics = savedGraphics;
+		GMIDlet.graphics = savedGraphics;
 	}
 	
 	private void drawBackground() {
@@ -2108,8 +2108,7 @@ public final class BoardScreen extends GameCanvas {
 		
 		int gaugeHeight = GMIDlet.imageHeight(19);
 		
-		int panelTop = 0;
-		panelTop = screenH - 78;
+		int panelTop = screenH - 78;
 		
 		int gaugeY = panelTop + gaugeHeight;
 		
@@ -2215,25 +2214,24 @@ public final class BoardScreen extends GameCanvas {
 		int barWidth = imgBar.getWidth();
 		int barHeight = imgBar.getHeight();
 		
-		int tabX = screenW/2; 
+		int centerX = screenW/2; 
 		int barY = screenH - 6 - barHeight;
 		
 		boolean blink = ((GameCanvas.tickCount & 2) == 0);
 		
 		if (!criticalHp || !blink) {
-			GameCanvas.drawProgressBar(graphics, tabX - 2 - barWidth, barY, barWidth, barHeight, imgBar, imgMask, health, maxHealth);
+			GameCanvas.drawProgressBar(graphics, centerX - 2 - barWidth, barY, barWidth, barHeight, imgBar, imgMask, health, maxHealth);
 		}
 		
 		if (!criticalEnemy || !blink) {
-			GameCanvas.drawProgressBar(graphics, tabX + 2, barY, barWidth, barHeight, imgBar, imgMask, enemyHp, enemyMaxHp);
+			GameCanvas.drawProgressBar(graphics, centerX + 2, barY, barWidth, barHeight, imgBar, imgMask, enemyHp, enemyMaxHp);
 		}
 	}
 	
 	private void drawLeftGauge() {
 		int screenH = BaseCanvas.screenHeight;
 		
-		int panelTop = 0;
-		panelTop = screenH - 78;
+		int panelTop = screenH - 78;
 		
 		int gaugeHeight = GMIDlet.imageHeight(19);		
 		int gaugeY = panelTop + gaugeHeight;
@@ -2249,22 +2247,22 @@ public final class BoardScreen extends GameCanvas {
 		int gx = 9 + gaugeW;
 		int gy = gaugeY + 1 + gaugeH;
 		
-		int ca, st;
+		int attackSteps, defenseSteps;
 		
 		if (hasBonus) {
-			int red = gathered[0]/2;
-			int yellow = gathered[3]/2;
+			int attackCharge = gathered[0]/2;
+			int defenseCharge = gathered[3]/2;
 			
-			ca = gaugeSteps( red, damageUnit );
-			st = gaugeSteps( yellow, damageUnit );
+			attackSteps = gaugeSteps( attackCharge, damageUnit );
+			defenseSteps = gaugeSteps( defenseCharge, damageUnit );
 		} else {
-			ca = gaugeSteps(attack, 250);
-			st = gaugeSteps(defense, 200);
+			attackSteps = gaugeSteps(attack, 250);
+			defenseSteps = gaugeSteps(defense, 200);
 		}
 		
-		gauge.variant = ca;
+		gauge.variant = attackSteps;
 		gauge.draw(gx, gy);
-		subgauge.variant = st;
+		subgauge.variant = defenseSteps;
 		subgauge.draw(gx, gy);
 		
 		if (!leftCounter.isPlaying()) {
@@ -2281,8 +2279,7 @@ public final class BoardScreen extends GameCanvas {
 	}
 	private int gaugeSteps(int val, int max) {
 		// Maps a value to 0..12 gauge frames; 125 of 250 gives 6. A max of zero would throw.
-		int count = 12*val/max;
-		return Math.min(12, count);
+		return Math.min(12, 12*val/max);
 	}
 	private void drawGatherBars() {
 		Graphics graphics = GMIDlet.graphics;
@@ -2347,46 +2344,41 @@ public final class BoardScreen extends GameCanvas {
 		
 		Image imgBg = GMIDlet.images[ imgBackId ];
 		Image imgMask = GMIDlet.images[ imgMaskId ];
-		int red = gathered[ type ];
-		int lostLimit = lost[ type ];
-		int yellow = gatherCapacity[ type ];
-		if (lostLimit > 0) {
+		int value = gathered[ type ];
+		int blinkFrames = lost[ type ];
+		int capacity = gatherCapacity[ type ];
+		if (blinkFrames > 0) {
 			lost[ type ]--;
 			
-			if ((lostLimit & 1) != 0) {
+			if ((blinkFrames & 1) != 0) {
 				return;
 			}
 		}
 		
-		GameCanvas.drawVerticalProgressBar(graphics, tabX, tabY, barWidth, barHeight, imgBg, imgMask, red, yellow);
+		GameCanvas.drawVerticalProgressBar(graphics, tabX, tabY, barWidth, barHeight, imgBg, imgMask, value, capacity);
 	}
 	private void drawRightGauge() {		
-		Sprite sprite = null;
-
 		int screenW = BaseCanvas.screenWidth;
 		int screenH = BaseCanvas.screenHeight;
 		
 		
-		int panelTop = 0;
-		panelTop = screenH - 78;
+		int panelTop = screenH - 78;
 		
 		int gaugeHeight = GMIDlet.imageHeight(19);
 		int gaugeY = panelTop + gaugeHeight;
 		
-		sprite = GameCanvas.acquireSprite(16);
-		sprite.fragmentIndex = cooldown > 0 ? 2 : 0;
+		Sprite gauge = GameCanvas.acquireSprite(16);
+		gauge.fragmentIndex = cooldown > 0 ? 2 : 0;
 		
-		int gaugeW = sprite.originX();
-		int gaugeH = sprite.originY();
+		int gaugeW = gauge.originX();
+		int gaugeH = gauge.originY();
 		
 		int gx = screenW - 9 - gaugeW;
 		
 		int gy = gaugeY + 1 + gaugeH;
 		
-		int val = gaugeSteps(rage, rageLimit);
-		
-		sprite.variant = val;
-		sprite.draw(gx, gy);
+		gauge.variant = gaugeSteps(rage, rageLimit);
+		gauge.draw(gx, gy);
 		
 		if (!rightCounter.isPlaying()) {
 	            	rightCounter.setSequence(0, false);
@@ -2489,16 +2481,16 @@ public final class BoardScreen extends GameCanvas {
 	private void drawCursor() {
 		GMIDlet.graphics.setClip( 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight );
 		
-		int tabX = boardX + cursorX*14 + 7;
-		int tabY = boardY + cursorY*14 + 7;
+		int centerX = boardX + cursorX*14 + 7;
+		int centerY = boardY + cursorY*14 + 7;
 		
 		cursor.variant = 0;
 		cursor.update();
-		cursor.draw(tabX, tabY);
+		cursor.draw(centerX, centerY);
 		
 		if (effectSprite.isPlaying()) {
 			effectSprite.update();
-			effectSprite.draw(tabX, tabY);
+			effectSprite.draw(centerX, centerY);
 		}
 		
 		// OR-ing the counts is nonzero when either is nonzero; bombs take precedence in the count
@@ -2507,10 +2499,10 @@ public final class BoardScreen extends GameCanvas {
 		
 		if (resources != 0) {
 			bombIcon.update();
-			bombIcon.draw(tabX, tabY);
+			bombIcon.draw(centerX, centerY);
 			
-			int countX = tabX + bombIcon.originX();
-			int countY = tabY + bombIcon.getTop();
+			int countX = centerX + bombIcon.originX();
+			int countY = centerY + bombIcon.getTop();
 			
 			int count = bombCount > 0? bombCount : shuffleCount;
 			
@@ -2529,15 +2521,15 @@ public final class BoardScreen extends GameCanvas {
 		}
 		
 		if (pressMask != 0 && GameCanvas.menuIndex == -1) { 
-			if ((pressMask & (1 << 1)) != 0) { cursor.variant = 1; cursor.draw(tabX, tabY); }
-			if ((pressMask & (1 << 2)) != 0) { cursor.variant = 2; cursor.draw(tabX, tabY); }
-			if ((pressMask & (1 << 3)) != 0) { cursor.variant = 4; cursor.draw(tabX, tabY); }
-			if ((pressMask & (1 << 4)) != 0) { cursor.variant = 3; cursor.draw(tabX, tabY); }
+			if ((pressMask & (1 << 1)) != 0) { cursor.variant = 1; cursor.draw(centerX, centerY); }
+			if ((pressMask & (1 << 2)) != 0) { cursor.variant = 2; cursor.draw(centerX, centerY); }
+			if ((pressMask & (1 << 3)) != 0) { cursor.variant = 4; cursor.draw(centerX, centerY); }
+			if ((pressMask & (1 << 4)) != 0) { cursor.variant = 3; cursor.draw(centerX, centerY); }
 		}
 	}
 	private boolean drawFallingTile(int cell, int tx, int ty, int sx, int sy) {
 		int type = cell & 255;
-		int cellDistMask = cell >> 16;
+		int fallCells = cell >> 16;
 		
 		int pixelStep = 0;
 		int targetX = 0;
@@ -2548,25 +2540,25 @@ public final class BoardScreen extends GameCanvas {
 		switch (direction) {
 			case 1: {
 				pixelStep = 7;
-				mx = -14*cellDistMask;
+				mx = -14*fallCells;
 				targetX = Math.abs(mx)/7;
 				break;
 			}
 			case 2: {
 				pixelStep = -7;
-				mx = 14*cellDistMask;
+				mx = 14*fallCells;
 				targetX = Math.abs(mx)/7;
 				break;
 			}
 			case 3: {
 				pixelStep = 7;
-				my = -14*cellDistMask;
+				my = -14*fallCells;
 				targetY = Math.abs(my)/7;
 				break;
 			}
 			case 4: {
 				pixelStep = -7;
-				my = 14*cellDistMask;
+				my = 14*fallCells;
 				targetY = Math.abs(my)/7;
 				break;
 			}
@@ -2596,7 +2588,7 @@ public final class BoardScreen extends GameCanvas {
 		int pixelStep = 0;
 		int mx = 0;
 		int my = 0;
-		int n = 0;
+		int progress = 0;
 		int targetX = 0;
 		int targetY = 0;
 		
@@ -2629,11 +2621,11 @@ public final class BoardScreen extends GameCanvas {
 			}
 		}
 		
-		n = Math.min(targetX, animTick);
-		mx += pixelStep * n;
+		progress = Math.min(targetX, animTick);
+		mx += pixelStep * progress;
 		
-		n = Math.min(targetY, animTick);
-		my += pixelStep * n;
+		progress = Math.min(targetY, animTick);
+		my += pixelStep * progress;
 		
 		boolean endAnim = animTick >= Math.max(targetX, targetY);
 		
@@ -2663,10 +2655,10 @@ public final class BoardScreen extends GameCanvas {
 		
 		graphics.setClip( 0, 0, screenW, screenH );
 		
-		int tm = boardX;
-		int tn = boardY;
-		int tw = boardW*14;
-		int th = boardH*14;
+		int left = boardX;
+		int top = boardY;
+		int width = boardW*14;
+		int height = boardH*14;
 		
 		background.selectVariant(0, 0);
 		
@@ -2677,23 +2669,23 @@ public final class BoardScreen extends GameCanvas {
 		regionRects[0], regionRects[1], regionRects[2], regionRects[3]);
   	
 		background.getFragmentRegion(0, regionRects);		
-		BaseCanvas.drawImage( tm, tn, tw, th, img,
+		BaseCanvas.drawImage( left, top, width, height, img,
 		regionRects[0], regionRects[1], regionRects[2], regionRects[3]);		
 		background.getFragmentRegion(3, regionRects);
 
-		BaseCanvas.drawImage( tm, tn - regionRects[3], tw, regionRects[3], img,
+		BaseCanvas.drawImage( left, top - regionRects[3], width, regionRects[3], img,
 		regionRects[0], regionRects[1], regionRects[2], regionRects[3]);
 		background.getFragmentRegion(2, regionRects);
 
-		BaseCanvas.drawImage( tm, tn + th, tw, regionRects[3], img,
+		BaseCanvas.drawImage( left, top + height, width, regionRects[3], img,
 		regionRects[0], regionRects[1], regionRects[2], regionRects[3]);
 		background.getFragmentRegion(5, regionRects);
 
-		BaseCanvas.drawImage( tm - regionRects[2], tn, regionRects[2], th, img,
+		BaseCanvas.drawImage( left - regionRects[2], top, regionRects[2], height, img,
 		regionRects[0], regionRects[1], regionRects[2], regionRects[3]);
 		background.getFragmentRegion(4, regionRects);
 
-		BaseCanvas.drawImage( tm + tw, tn, regionRects[2], th, img,
+		BaseCanvas.drawImage( left + width, top, regionRects[2], height, img,
 		regionRects[0], regionRects[1], regionRects[2], regionRects[3]);
 		
 		background.getFragmentRegion(6, regionRects);
@@ -2702,16 +2694,16 @@ public final class BoardScreen extends GameCanvas {
 		int cornerH = regionRects[3];
 		
 		BaseCanvas.drawRegion(graphics, img, regionRects[0], regionRects[1], regionRects[2], regionRects[3],
-		tm - cornerW + 1, tn - cornerH);		
+		left - cornerW + 1, top - cornerH);		
 		background.getFragmentRegion(9, regionRects);
 		BaseCanvas.drawRegion(graphics, img, regionRects[0], regionRects[1], regionRects[2], regionRects[3],
-		tm + tw, tn - cornerH);		
+		left + width, top - cornerH);		
 		background.getFragmentRegion(7, regionRects);
 		BaseCanvas.drawRegion(graphics, img, regionRects[0], regionRects[1], regionRects[2], regionRects[3],
-		tm - cornerW + 1, tn + th);		
+		left - cornerW + 1, top + height);		
 		background.getFragmentRegion(8, regionRects);
 		BaseCanvas.drawRegion(graphics, img, regionRects[0], regionRects[1], regionRects[2], regionRects[3],
-		tm + tw, tn + th);
+		left + width, top + height);
 	}
 	
 	private void drawBottomPanel() {
@@ -2721,14 +2713,11 @@ public final class BoardScreen extends GameCanvas {
 		int screenH = BaseCanvas.screenHeight;
 		
 		graphics.setClip( 0, 0, screenW, screenH );
-		int panelTop = 0;
-		panelTop = screenH - 78;
-		
-		int headerH = 0;
+		int panelTop = screenH - 78;
 		
 		Image headerImage = GMIDlet.images[ 19 ];
 		
-		headerH = headerImage.getHeight();
+		int headerH = headerImage.getHeight();
 		
 		BaseCanvas.drawImage( 0, panelTop, screenW, headerH, headerImage );
 		
@@ -2781,15 +2770,15 @@ public final class BoardScreen extends GameCanvas {
 		
 		footer.selectVariant(0, 1);
 		
-		int w = screenW - 2*footerW;
+		int middleW = screenW - 2*footerW;
 		
-		if (w > 0) {
+		if (middleW > 0) {
 			Image img = footer.getFragmentImage(0);
 			footer.getFragmentRegion( 0, regionRects );
 			
 			footerH = regionRects[3];
 			
-			BaseCanvas.drawImage( footerW, screenH - footerH, w, footerH, img,
+			BaseCanvas.drawImage( footerW, screenH - footerH, middleW, footerH, img,
 			regionRects[0], regionRects[1], regionRects[2], regionRects[3]);
 		}		
 	}
