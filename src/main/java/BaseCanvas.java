@@ -678,12 +678,9 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
             GMIDlet.graphics = g;
             GMIDlet.drawBuffer(backBuffer, g, 0, 0);
             if (codeUnlocked) {
-                final char[] chars;
+                final char[] chars = GameCanvas.charBuffer;
                 int len = 0;
-                final char[] buf = chars = GameCanvas.charBuffer;
-                final int n = len;
-                len = n + 1;
-                buf[n] = 'C';
+                chars[len++] = 'C';
                 if (codeMode) {
                     chars[len++] = '#';
                     // Each digit is read out of its own four bits, as keyPressed packs them.
@@ -834,7 +831,6 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
             }
         } catch (Exception ex) {
         }
-        final Object o = null;
         activeWidget = null;
         if (widget != null) {
             activeWidget = widget;
@@ -1037,8 +1033,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
         if ((widget.flags & 0x10) != 0x0) {
             if (widget.fixedHeight < 0) {
                 if ((widget.flags & 0x1) != 0x0) {
-                    final ListMenu listMenu = widget;
-                    listMenu.itemY += top;
+                    widget.itemY += top;
                 } else {
                     widget.itemY = 5;
                 }
@@ -1286,11 +1281,11 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 
     public final static void repaintAndWait() {
         BaseCanvas.repainting = true;
-        final BaseCanvas instance;
+        final BaseCanvas canvas;
         // The area is given in full, because repaint() covers getWidth() by getHeight(), which
         // report half the display.
-        (instance = BaseCanvas.instance).repaint(0, 0, 2 * screenWidth, 2 * screenHeight);
-        instance.serviceRepaints();
+        (canvas = BaseCanvas.instance).repaint(0, 0, 2 * screenWidth, 2 * screenHeight);
+        canvas.serviceRepaints();
         try {
             while (BaseCanvas.repainting) {
                 Thread.sleep(10);
