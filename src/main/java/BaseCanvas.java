@@ -947,8 +947,8 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
                     if (groups != 1) {
                         break multiGroup;
                     }
-                    short n = dis.readShort();
-                    while (n-- > 0) {
+                    short lineCount = dis.readShort();
+                    while (lineCount-- > 0) {
                         this.addLine(menu, dis.readUTF());
                     }
                     break done;
@@ -956,8 +956,8 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
                 // each group becomes its own page of items
                 final Vector[] groupArray = new Vector[groups];
                 for (int group = 0; group < groups; ++group) {
-                    short n = dis.readShort();
-                    while (n-- > 0) {
+                    short lineCount = dis.readShort();
+                    while (lineCount-- > 0) {
                         this.addLine(menu, dis.readUTF());
                     }
                     groupArray[group] = menu.items;
@@ -987,23 +987,23 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
             }
             // One or two digits select the icon. For example, "@I12 text" gives icon 12 followed
             // by "text". A space after one digit is skipped. With no digit, the line is dropped.
-            int c = line.charAt(pos) - '0';
-            if (c >= 0 && c <= 9) {
+            int icon = line.charAt(pos) - '0';
+            if (icon >= 0 && icon <= 9) {
                 ++pos;
                 if (pos < len) {
-                    final char c2 = line.charAt(pos);
-                    if (c2 == ' ') {
+                    final char next = line.charAt(pos);
+                    if (next == ' ') {
                         ++pos;
-                    } else if (c2 >= '0' && c2 <= '9') {
-                        c = 10 * c + c2 - 48;
+                    } else if (next >= '0' && next <= '9') {
+                        icon = 10 * icon + next - 48;
                         ++pos;
                     }
                 }
                 final MenuItem item;
                 if (pos < len) {
-                    item = menu.addItem(9, new MenuItem[] { createIcon(menu, c), new MenuItem(1, -1, line.substring(pos)) });
+                    item = menu.addItem(9, new MenuItem[] { createIcon(menu, icon), new MenuItem(1, -1, line.substring(pos)) });
                 } else {
-                    item = createIcon(menu, c);
+                    item = createIcon(menu, icon);
                     menu.addItem(item);
                 }
                 item.enabled = false;
@@ -1462,7 +1462,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 
     public abstract ListMenu createLanguageWidget();
 
-    public abstract void handleAction(final MenuItem p0, final ListMenu p1);
+    public abstract void handleAction(final MenuItem item, final ListMenu widget);
 
     public void onWidgetEvent(final ListMenu widget, final MenuItem item, final int event) {
     }
