@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -122,9 +121,9 @@ public final class ListMenu implements Runnable {
 					}
 				}
 			} else {
-				int len = ((String[]) (String[]) content).length;
-				for (int iStart = 0; iStart < len; iStart++) {
-					addItem(2, ((String[]) (String[]) content)[iStart], fontIndex);
+				int len = ((String[]) content).length;
+				for (int i = 0; i < len; i++) {
+					addItem(2, ((String[]) content)[i], fontIndex);
 				}
 			}
 
@@ -327,7 +326,7 @@ public final class ListMenu implements Runnable {
 		}
 		if ((key == GMIDlet.keyCodes[8] || key == 56) && !inputLocked) {
 			moveFocus(false);
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 		} else {
 			if (key != GMIDlet.keyCodes[7] && key != 50 || inputLocked) {
 				if (currentItem != null && (currentItem.kind == 0 || currentItem.kind == 8)) {
@@ -336,9 +335,9 @@ public final class ListMenu implements Runnable {
 						if (currentItem.content instanceof Object[] && currentItem.kind == 0) {
 							if (key == GMIDlet.keyCodes[9]) {
 								if (--currentItem.selectedIndex < 0) {
-									currentItem.selectedIndex = (short) (((Object[]) (Object[]) currentItem.content).length - 1);
+									currentItem.selectedIndex = (short) (((Object[]) currentItem.content).length - 1);
 								}
-							} else if (++currentItem.selectedIndex == ((Object[]) (Object[]) currentItem.content).length) {
+							} else if (++currentItem.selectedIndex == ((Object[]) currentItem.content).length) {
 								currentItem.selectedIndex = 0;
 							}
 						} else if (currentItem.indexes != null && currentItem.indexes.length > 1 && currentItem.kind == 0) {
@@ -354,11 +353,11 @@ public final class ListMenu implements Runnable {
 						}
 					}
 
-					((Canvas) canvas).repaint();
+					canvas.repaint();
 				}
 			} else {
 				moveFocus(true);
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 			}
 		}
 
@@ -485,13 +484,13 @@ public final class ListMenu implements Runnable {
 					if ((this.flags & 2) != 0) {
 						item.fontIndex = 2;
 					} else {
-						item.fontIndex = (byte) item.initFontIndex;
+						item.fontIndex = item.initFontIndex;
 					}
 				} else {
 					if ((this.flags & 2) != 0) {
 						item.fontIndex = 2;
 					} else {
-						item.fontIndex = (byte) item.prevFontIndex;
+						item.fontIndex = item.prevFontIndex;
 					}
 				}
 			}
@@ -507,9 +506,9 @@ public final class ListMenu implements Runnable {
 				item.positionX = (short) (g.getTranslateY() + item.top);
 				item.positionY = (short) w;
 				item.size = (short) h;
-				int usedAnchor = itemAnchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
+				int hanchor = itemAnchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
 				int vanchor = itemAnchor & 112;
-				switch (usedAnchor) {
+				switch (hanchor) {
 					case Graphics.HCENTER:
 						item.padding -= item.positionY / 2;
 						break;
@@ -572,8 +571,7 @@ public final class ListMenu implements Runnable {
 	 */
 	public static final String[] wrapText(String text, int width, int font) {
 		if (FontLoader.stringWidth(font, text) > width) {
-			Vector buffer;
-			return wrapText(buffer = new Vector(), text, width, font);
+			return wrapText(new Vector(), text, width, font);
 		} else {
 			return new String[]{text};
 		}
@@ -662,7 +660,7 @@ public final class ListMenu implements Runnable {
 				break;
 			}
 
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 		}
 
 		running = false;
