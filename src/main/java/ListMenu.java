@@ -583,46 +583,46 @@ public final class ListMenu implements Runnable {
 	 * space.
 	 */
 	public static final String[] wrapText(Vector buffer, String text, int width, int font) {
-		int iWord0 = 0;
-		int iWord1 = 1;
+		int iLineStart = 0;
+		int iWordEnd = 1;
 		int iSpace = 1;
-		while (iWord0 < iWord1) {
-			if (FontLoader.stringWidth(font, text.substring(iWord0, iWord1)) >= width) {
+		while (iLineStart < iWordEnd) {
+			if (FontLoader.stringWidth(font, text.substring(iLineStart, iWordEnd)) >= width) {
 				int iBreakBefore;
-				for (iBreakBefore = iSpace; FontLoader.stringWidth(font, text.substring(iWord0, iBreakBefore)) >= width; iBreakBefore--)
+				for (iBreakBefore = iSpace; FontLoader.stringWidth(font, text.substring(iLineStart, iBreakBefore)) >= width; iBreakBefore--)
 					;
 
 				int iBreakAfter = text.indexOf(' ', iBreakBefore + 1);
 				if (iBreakAfter == -1) {
 					// no later space: break after the last space before the cut, if any
 					int iScan = iBreakBefore;
-					while (iScan > iWord0) {
+					while (iScan > iLineStart) {
 						iScan--;
 						if (text.charAt(iScan) == ' ') {
 							break;
 						}
 					}
 
-					// A cut that lands right after iWord0 is kept mid-word, so every line makes
+					// A cut that lands right after iLineStart is kept mid-word, so every line makes
 					// progress.
-					if (iScan > iWord0 + 1) {
+					if (iScan > iLineStart + 1) {
 						iBreakBefore = iScan + 1;
 					}
 
-					buffer.addElement(text.substring(iWord0, iBreakBefore));
-					iWord0 = iBreakBefore;
+					buffer.addElement(text.substring(iLineStart, iBreakBefore));
+					iLineStart = iBreakBefore;
 				} else {
-					buffer.addElement(text.substring(iWord0, iBreakBefore));
-					iWord0 = iBreakBefore + 1;
+					buffer.addElement(text.substring(iLineStart, iBreakBefore));
+					iLineStart = iBreakBefore + 1;
 				}
-			} else if (iWord1 == text.length()) {
-				buffer.addElement(text.substring(iWord0, iWord1));
+			} else if (iWordEnd == text.length()) {
+				buffer.addElement(text.substring(iLineStart, iWordEnd));
 				break;
 			}
 
-			iSpace = iWord1;
-			if ((iWord1 = text.indexOf(' ', iWord1 + 1)) == -1) {
-				iSpace = iWord1 = text.length();
+			iSpace = iWordEnd;
+			if ((iWordEnd = text.indexOf(' ', iWordEnd + 1)) == -1) {
+				iSpace = iWordEnd = text.length();
 			}
 		}
 
