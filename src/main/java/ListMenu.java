@@ -89,9 +89,9 @@ public final class ListMenu implements Runnable {
 		// kind 2 splits text into wrapped label lines
 		if (kind == 2 && content != null) {
 			if (content instanceof String) {
-				String s = (String) content;
+				String text = (String) content;
 
-				if (s.length() == 0) {
+				if (text.length() == 0) {
 					MenuItem item = new MenuItem(1, null, " ");
 					item.fontIndex = (byte) fontIndex;
 					item.top = 2;
@@ -100,14 +100,14 @@ public final class ListMenu implements Runnable {
 				}
 
 				int iStart = 0;
-				int iEnd = s.indexOf("\n");
+				int iEnd = text.indexOf("\n");
 				if (iEnd < 0) {
-					iEnd = s.length();
+					iEnd = text.length();
 				}
 				// Splits on '\n' and wraps each piece. An empty piece (two newlines in a row, or a
 				// leading newline) adds a blank row, and a trailing newline adds nothing.
-				while (iStart < s.length()) {
-					String[] lines = wrapText(s.substring(iStart, iEnd), width - 8, fontIndex);
+				while (iStart < text.length()) {
+					String[] lines = wrapText(text.substring(iStart, iEnd), width - 8, fontIndex);
 					for (int j = 0; j < lines.length; j++) {
 						MenuItem item = new MenuItem(1, null, lines[j]);
 						item.fontIndex = (byte) fontIndex;
@@ -115,9 +115,9 @@ public final class ListMenu implements Runnable {
 						items.addElement(item);
 					}
 					iStart = iEnd + 1;
-					iEnd = s.indexOf("\n", iStart);
+					iEnd = text.indexOf("\n", iStart);
 					if (iEnd < 0) {
-						iEnd = s.length();
+						iEnd = text.length();
 					}
 				}
 			} else {
