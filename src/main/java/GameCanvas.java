@@ -164,8 +164,7 @@ public abstract class GameCanvas {
 			// The frame budget is 71 ms. Only the part left after repaint is slept, and an overrun
 			// just yields.
 			if ((remaining = 71 - (currentTime() - start)) > 0) {
-				int min;
-				Thread.sleep(min = Math.min(71, remaining));
+				Thread.sleep(Math.min(71, remaining));
 			} else {
 				Thread.yield();
 			}
@@ -392,9 +391,9 @@ public abstract class GameCanvas {
 		drawSoftKeys(null);
 	}
 
-	public final void drawSoftKeys(String s) {
+	public final void drawSoftKeys(String rightLabel) {
 		drawSoftKeyIcons(GMIDlet.images[22], null);
-		drawSoftKeyLabels(null, s);
+		drawSoftKeyLabels(null, rightLabel);
 	}
 
 	public static final void drawSoftKeyIcons(Image leftIcon, Image rightIcon) {
@@ -408,39 +407,38 @@ public abstract class GameCanvas {
 		}
 	}
 
-	public static final void drawSoftKeyLabels(String txt1, String txt2) {
+	public static final void drawSoftKeyLabels(String leftLabel, String rightLabel) {
 		final int lineHeight = FontLoader.lineHeight(0);
 		// Labels sit one line height above the bottom edge, anchored top-left (20) and top-right
 		// (24).
-		final int n = BaseCanvas.screenHeight - lineHeight - 1;
-		if (txt1 != null) {
-			FontLoader.drawString(0, txt1, 1, n,20);
+		final int labelY = BaseCanvas.screenHeight - lineHeight - 1;
+		if (leftLabel != null) {
+			FontLoader.drawString(0, leftLabel, 1, labelY,20);
 		}
-		if (txt2 != null) {
-			FontLoader.drawString(0, txt2, BaseCanvas.screenWidth - 1, n,24);
+		if (rightLabel != null) {
+			FontLoader.drawString(0, rightLabel, BaseCanvas.screenWidth - 1, labelY,24);
 		}
 	}
 
 	public static final void drawProgressBar(Graphics graphics, int x, int y, int w, int h, Image imgBg, Image imgFg, int current, int max) {
 		// max must be nonzero. With w=40, current=3 and max=4, the fill is 30 px, and a current
 		// above max is capped at w.
-		final int min = Math.min(w, current * w / max);
+		final int fillWidth = Math.min(w, current * w / max);
 		BaseCanvas.drawImage(x, y, w, h, imgBg);
-		BaseCanvas.drawImage(x, y, min, h, imgFg);
+		BaseCanvas.drawImage(x, y, fillWidth, h, imgFg);
 	}
 
 	public static final void drawVerticalProgressBar(Graphics graphics, int x, int y, int w, int h, Image imgBg, Image imgFg, int current, int max) {
-		final int min = Math.min(h, current * h / max);
+		final int fillHeight = Math.min(h, current * h / max);
 		tileImageVertically(x, y, w, h, imgBg);
 		// The foreground fills from the bottom edge upward.
-		tileImageVertically(x, y + h - min, w, min, imgFg);
+		tileImageVertically(x, y + h - fillHeight, w, fillHeight, imgFg);
 	}
 
 	// repeats the image upwards from the bottom edge of the clipped area
 	private static void tileImageVertically(int x, int y, int w, int h, Image img) {
 		final int height = img.getHeight();
-		Graphics graphics;
-		graphics = GMIDlet.graphics;
+		Graphics graphics = GMIDlet.graphics;
 		graphics.setClip(x, y, w, h);
 		int posY = y + h;
 		while (posY >= y) {
@@ -450,22 +448,21 @@ public abstract class GameCanvas {
 	}
 
 	public static final Sprite acquireSprite(int index) {
-		final Sprite sprite;
-		(sprite = Sprite.sprites[index]).active = true;
+		final Sprite sprite = Sprite.sprites[index];
+		sprite.active = true;
 		sprite.running = true;
 		return sprite;
 	}
 
-	public static final void drawFrame(int x1, int y1, int x2, int y2) {
+	public static final void drawFrame(int x, int y, int width, int height) {
 		Image img = GMIDlet.images[2];
 		// Drawn in this order: stretched fill, left edge, right edge, top edge, bottom edge. The
-		// right and bottom pieces sit 8 px in from x1+x2 and y1+y2, so x2 and y2 are width and
-		// height, not corner coordinates.
-		BaseCanvas.drawImage(x1, y1, x2, y2, img, 0, 0, 8, 8);
-		BaseCanvas.drawImage(x1, y1, 8, y2, img, 8, 0, 8, 8);
-		BaseCanvas.drawImage(x1 + x2 - 8, y1, 8, y2, img, 16, 0, 8, 8);
-		BaseCanvas.drawImage(x1, y1, x2, 8, img, 24, 0, 8, 8);
-		BaseCanvas.drawImage(x1, y1 + y2 - 8, x2, 8, img, 32, 0, 8, 8);
+		// right and bottom pieces sit 8 px in from x+width and y+height.
+		BaseCanvas.drawImage(x, y, width, height, img, 0, 0, 8, 8);
+		BaseCanvas.drawImage(x, y, 8, height, img, 8, 0, 8, 8);
+		BaseCanvas.drawImage(x + width - 8, y, 8, height, img, 16, 0, 8, 8);
+		BaseCanvas.drawImage(x, y, width, 8, img, 24, 0, 8, 8);
+		BaseCanvas.drawImage(x, y + height - 8, width, 8, img, 32, 0, 8, 8);
 	}
 
 	public static final void resetMessages() {
@@ -532,10 +529,7 @@ public abstract class GameCanvas {
 		if (messageCount == 0) {
 			return;
 		}
-		Graphics graphics;
-		(graphics = GMIDlet.graphics).setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-		int unusedX = 0;
-		int unusedY = 0;
+		GMIDlet.graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		int screenWidth = BaseCanvas.screenWidth;
 		int x = messageScrollY;
 		int y = messageY;
@@ -598,9 +592,7 @@ public abstract class GameCanvas {
 		}
 		// Slides left by scrollStep each call until it settles at the centred titleX.
 		messageStartX = Math.max(titleX, messageStartX - scrollStep);
-		int x = messageStartX;
-		int y = messageY;
-		FontLoader.drawString(2, titleText, x, y, 20);
+		FontLoader.drawString(2, titleText, messageStartX, messageY, 20);
 	}
 
 	public static final void showMenu(int index) {
@@ -834,9 +826,8 @@ public abstract class GameCanvas {
 		if (menuState == 0) {
 			return false;
 		}
-		final boolean pressed;
 		// Confirm keys move to the next step, and after the last step they close the menu.
-		if ((pressed = (key == GMIDlet.keyCodes[12] || key == GMIDlet.keyCodes[3] || key == '5'))) {
+		if (key == GMIDlet.keyCodes[12] || key == GMIDlet.keyCodes[3] || key == '5') {
 			keyAction = 0;
 			BaseCanvas.keyCode = keyCode = 0;
 			int lastStep = dialogSides[menuIndex].length - 1;
