@@ -51,11 +51,11 @@ public abstract class GameCanvas {
 	private static int shownMask;
 	public static boolean messagesEnabled = true;
 	private static int scrollStep;
-	private static int[] messageHeights = new int[16];
+	private static int[] messageWidths = new int[16];
 	private static String[] messageTexts = new String[16];
 	private static int messageHead;
 	public static int titleX;
-	private static int messageScrollY;
+	private static int messageScrollX;
 	public static int messageStartX;
 	private static int titleCacheKey;
 	private static String titleText = "";
@@ -469,7 +469,7 @@ public abstract class GameCanvas {
 		titleCacheKey = -1;
 		messageHead = 0;
 		messageCount = 0;
-		messageScrollY = BaseCanvas.screenWidth;
+		messageScrollX = BaseCanvas.screenWidth;
 		scrollStep = 6;
 		// Twice the screen width starts the title well off-screen, so it scrolls in.
 		messageStartX = 2 * BaseCanvas.screenWidth;
@@ -487,7 +487,7 @@ public abstract class GameCanvas {
 	}
 
 	/**
-	 * The ticker is a 16-slot ring starting at messageHead. messageHeights holds each entry's
+	 * The ticker is a 16-slot ring starting at messageHead. messageWidths holds each entry's
 	 * horizontal advance in pixels, and a full queue drops the new text.
 	 */
 	public static final void addMessage(String text) {
@@ -499,27 +499,27 @@ public abstract class GameCanvas {
 		}
 		if (messageCount > 0) {
 			// stretch the last queued entry so the new one starts no earlier than the right screen edge
-			int end = messageScrollY;
+			int end = messageScrollX;
 			int length = messageTexts.length;
 			for (int k = 0; k < messageCount; k++) {
-				end += messageHeights[(messageHead + k) % length];
+				end += messageWidths[(messageHead + k) % length];
 			}
 			int gap = Math.max(0, BaseCanvas.screenWidth - end);
 			int last = (messageHead + messageCount - 1) % 16;
-			messageHeights[last] += gap;
+			messageWidths[last] += gap;
 		} else {
 			// An empty queue first gets the title as an entry whose width makes the next text
 			// start at the right edge. With screenWidth 176 and messageStartX 60, the title takes
 			// 116 px and the message begins at x=176.
 			int slot = (messageHead + messageCount) % 16;
-			messageHeights[slot] = BaseCanvas.screenWidth - messageStartX;
+			messageWidths[slot] = BaseCanvas.screenWidth - messageStartX;
 			messageTexts[slot] = titleText;
 			++messageCount;
-			messageScrollY = messageStartX;
+			messageScrollX = messageStartX;
 		}
 		int slot = (messageHead + messageCount) % 16;
 		// The text width plus four 'A' widths leaves spacing before the next entry.
-		messageHeights[slot] = FontLoader.stringWidth(2, text) + 4 * FontLoader.charWidth(2, 'A');
+		messageWidths[slot] = FontLoader.stringWidth(2, text) + 4 * FontLoader.charWidth(2, 'A');
 		messageTexts[slot] = text;
 		++messageCount;
 	}
@@ -531,7 +531,7 @@ public abstract class GameCanvas {
 		}
 		GMIDlet.graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		int screenWidth = BaseCanvas.screenWidth;
-		int x = messageScrollY;
+		int x = messageScrollX;
 		int y = messageY;
 		int count = messageCount;
 		int head = messageHead;
@@ -541,16 +541,16 @@ public abstract class GameCanvas {
 		// goes, the scroll position is reset to the right edge.
 		for (first = 0; first < count; first++) {
 			int slot = (head + first) % length;
-			int height = messageHeights[slot];
-			if (x + height > 0) {
+			int width = messageWidths[slot];
+			if (x + width > 0) {
 				break;
 			}
-			x += height;
+			x += width;
 			messageHead = (messageHead + 1) % length;
 			messageCount--;
-			messageScrollY = x;
+			messageScrollX = x;
 			if (messageCount == 0) {
-				messageScrollY = screenWidth;
+				messageScrollX = screenWidth;
 				return;
 			}
 		}
@@ -558,7 +558,7 @@ public abstract class GameCanvas {
 		// Stops at the first entry that reaches the right edge, so only visible entries are drawn.
 		for (int k = first; k < count; k++) {
 			int slot = (head + k) % length;
-			if ((sum += messageHeights[slot]) >= screenWidth) {
+			if ((sum += messageWidths[slot]) >= screenWidth) {
 				count = k + 1;
 				break;
 			}
@@ -566,13 +566,13 @@ public abstract class GameCanvas {
 		for (; first < count; first++) {
 			int slot = (head + first) % length;
 			String text = messageTexts[slot];
-			int height = messageHeights[slot];
+			int width = messageWidths[slot];
 			FontLoader.drawString(2, text, x, y, 20);
-			x += height;
+			x += width;
 		}
 		// The ticker moves scrollStep px per draw call, so its speed follows frame rate rather
 		// than elapsedTime.
-		messageScrollY -= scrollStep;
+		messageScrollX -= scrollStep;
 	}
 
 	public static final void drawTitle() {
