@@ -192,8 +192,7 @@ public final class PlayScreen extends GameCanvas {
         indicatorSprite.setSequence(20, false);
         beamSprite = new Sprite(heroSprite);
         beamSprite.setSequence(21, false);
-        Sprite texts;
-        (texts = acquireSprite(55)).setSequence(0, false);
+        acquireSprite(55).setSequence(0, false);
         // Seeding hoverIndex with the entry already under the player stops a prompt from firing on
         // the first step of play.
         hoverIndex = findNearbyIndex();
@@ -220,7 +219,6 @@ public final class PlayScreen extends GameCanvas {
      * 312.
      */
     private void setMapBounds(int columns, int rows) {
-        int origin = 0;
         this.lowX = 8;
         this.highX = (columns * 8) - 8;
         this.lowY = 8;
@@ -314,25 +312,25 @@ public final class PlayScreen extends GameCanvas {
                 tryMove();
                 break;
         }
-        int id = findNearbyIndex();
+        int nearbyIndex = findNearbyIndex();
         // Automatic walk ends on the first entry it touches and selects it directly, without a
         // confirm prompt.
-        if (this.mode == 6 && id != -1) {
+        if (this.mode == 6 && nearbyIndex != -1) {
             moveFrame = 15;
             applyFacing(false);
-            selectedIndex = id;
+            selectedIndex = nearbyIndex;
             setPhase(3, 1);
             return;
         }
         // The prompt is skipped during the tutorial and fires only on entering a different entry
         // than last tick, not while staying inside one.
-        if (this.mode == 1 && this.beamPhase == 0 && id != this.hoverIndex && id != -1) {
+        if (this.mode == 1 && this.beamPhase == 0 && nearbyIndex != this.hoverIndex && nearbyIndex != -1) {
             moveFrame = 15;
             applyFacing(false);
             this.mode = 2;
             openMenu(35, false);
         }
-        this.hoverIndex = id;
+        this.hoverIndex = nearbyIndex;
         // Phase 1 exists so the first hint opens on the first play tick; returning skips the
         // animation checks below for that tick.
         if (this.beamPhase == 1) {
@@ -512,7 +510,6 @@ public final class PlayScreen extends GameCanvas {
         int playerRight = playerX + playerRadius;
         int playerTop = playerY - playerRadius;
         int playerBottom = playerY + playerRadius;
-        int margin = 0;
         int left = (x + sprite.x) + (sprite.getLeft() * 2);
         int right = (x + sprite.x) + (sprite.getRight() * 2);
         int top = (y + sprite.y) + (sprite.getTop() * 2);
@@ -528,9 +525,7 @@ public final class PlayScreen extends GameCanvas {
         // right or bottom edge.
         int centerX = playerX - (BaseCanvas.screenWidth / 2);
         int centerY = playerY - (BaseCanvas.screenHeight / 2);
-        int minX = 0;
         int maxX = (mapColumns * 8) - this.viewW;
-        int minY = 0;
         int maxY = (mapRows * 8) - this.viewH;
         this.cameraX = GameSettings.clampValue(centerX, 0, maxX);
         this.cameraY = GameSettings.clampValue(centerY, 0, maxY);
@@ -715,16 +710,16 @@ public final class PlayScreen extends GameCanvas {
         // Normal enemies rotate through corners: 0 top-left moving down-right, 1 bottom-left
         // moving up-right, 2 bottom-right moving up-left, 3 top-right moving down-left. Type 3
         // always uses corner 3 at speed (-7, 4).
-        int edge = spawnCounter % 4;
+        int corner = spawnCounter % 4;
         spawnCounter++;
         if (type == 3) {
-            edge = 3;
+            corner = 3;
             speedX = 7;
             speedY = 4;
         }
         int mapWidth = mapColumns * 8;
         int mapHeight = mapRows * 8;
-        switch (edge) {
+        switch (corner) {
             case 1:
                 x = 0;
                 y = mapHeight;
