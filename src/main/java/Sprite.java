@@ -105,9 +105,9 @@ public final class Sprite {
          int stepCount = in.readShort();
          byte type = in.readByte();
          short[] seq;
-         (seq = new short[9 + (type == 4 ? 2 : 4) * stepCount])[4] = (short)type;
-         seq[3] = (short)in.readByte();
-         seq[5] = (short)in.readByte();
+         (seq = new short[9 + (type == 4 ? 2 : 4) * stepCount])[4] = type;
+         seq[3] = in.readByte();
+         seq[5] = in.readByte();
          // Position -1 marks the sequence as not running until setSequence starts it.
          seq[0] = -1;
          seq[1] = -1;
@@ -181,7 +181,7 @@ public final class Sprite {
             int partX = frame[pos++];
             int partY = frame[pos++];
             // Fragment indices are read as signed 16-bit values, so they must stay below 32768.
-            int fragment = (short)((short)(frame[pos++] & 255) << 8) | (short)(frame[pos++] & 255);
+            int fragment = (short)((frame[pos++] & 255) << 8) | (frame[pos++] & 255);
             int offset = fragment * 5;
             int srcX = fragmentData[offset++] & 255;
             int srcY = fragmentData[offset++] & 255;
@@ -313,7 +313,7 @@ public final class Sprite {
       short[] seq;
       (seq = this.sequences[seqIdx])[0] = 9;
       // Time 0 makes the next advance read the first step at once.
-      seq[2] = (short)(seq[1] = 0);
+      seq[2] = seq[1] = 0;
       // A pending sequence runs alongside the current one and does not change sequenceIndex.
       if (pending) {
          this.pendingSequence = seq;
@@ -582,25 +582,25 @@ public final class Sprite {
       return this.getBottom() - this.getTop();
    }
 
-   public final Image getFragmentImage(int fragIdx) {
+   public final Image getFragmentImage(int partIndex) {
       byte[] frame = this.frames[this.variant];
-      int pos = 5 + fragIdx * 4;
+      int pos = 5 + partIndex * 4;
       (new StringBuffer()).append("illegal fragmentId ").append(frame.length).toString();
       // Skips the part's x and y to reach its fragment index.
       pos += 2;
-      int fragment = (short)((short)(frame[pos++] & 255) << 8) | (short)(frame[pos] & 255);
+      int fragment = (short)((frame[pos++] & 255) << 8) | (frame[pos] & 255);
       byte imageIndex = fragmentData[fragment * 5 + 4];
       // The variant offset is chosen as draw chooses it, counted twice for mirrored pairs.
       int variantOffset = this.imageBase < (imageFlags[imageIndex] & 127) ? this.imageBase : 0;
       return images[imageIndex + ((imageFlags[imageIndex] & 128) != 0 ? 2 * variantOffset : variantOffset)];
    }
 
-   public final void getFragmentRegion(int fragmentId, int[] out) {
+   public final void getFragmentRegion(int partIndex, int[] out) {
       byte[] frame = this.frames[this.variant];
-      int pos = 5 + fragmentId * 4;
+      int pos = 5 + partIndex * 4;
       (new StringBuffer()).append("illegal fragmentId ").append(frame.length).toString();
       pos += 2;
-      int fragment = (short)((short)(frame[pos++] & 255) << 8) | (short)(frame[pos] & 255);
+      int fragment = (short)((frame[pos++] & 255) << 8) | (frame[pos] & 255);
       int offset = fragment * 5;
       out[0] = fragmentData[offset + 0] & 255;
       out[1] = fragmentData[offset + 1] & 255;
@@ -634,10 +634,9 @@ public final class Sprite {
 
       while (pos < frame.length) {
          pos += 2;
-         int idx = 0 | (short)(frame[pos++] & 255);
-         idx = (short)(idx << 8) | (short)(frame[pos++] & 255);
-         int clipIdx = 5 * idx + 4;
-         int imageIdx = fragmentData[clipIdx];
+         int fragment = 0 | (frame[pos++] & 255);
+         fragment = (short)(fragment << 8) | (frame[pos++] & 255);
+         int imageIdx = fragmentData[5 * fragment + 4];
          imageRefCount[imageIdx] += delta;
       }
    }
