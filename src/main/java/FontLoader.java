@@ -135,13 +135,12 @@ public final class FontLoader {
     // Reads metrics only for the first entry of each span; the copy loop below fills the repeated
     // entries.
     for (entryIndex = 0; entryIndex < FontLoader.glyphCount; ++entryIndex) {
-      int currentIndex = entryIndex;
-      int repeatIndex = FontLoader.glyphSpans[entryIndex];
+      int repeatCount = FontLoader.glyphSpans[entryIndex];
       FontLoader.glyphNames[entryIndex] = stream.readUTF();
       int nameLength = FontLoader.glyphNames[entryIndex].length();
       // The default line height is the image height plus a quarter, so a 16-pixel strip gives 16 +
       // 4 = 20.
-      FontLoader.lineHeight[entryIndex] = (byte) FontLoader.glyphImages[currentIndex].getHeight();
+      FontLoader.lineHeight[entryIndex] = (byte) FontLoader.glyphImages[entryIndex].getHeight();
       FontLoader.glyphHeight[entryIndex] = FontLoader.lineHeight[entryIndex];
       FontLoader.lineHeight[entryIndex] = (byte) (FontLoader.lineHeight[entryIndex] + (FontLoader.lineHeight[entryIndex] >> 2));
       FontLoader.glyphUppercase[entryIndex] = false;
@@ -197,14 +196,14 @@ public final class FontLoader {
         // Fixed-width advance is the strip width divided by the cell count. An uppercase-only
         // strip omits the lowercase range: e.g. 520 wide, span 50 and lower span 25 with 1 name
         // char gives 520 / 26 = 20.
-        FontLoader.glyphAdvance[entryIndex] = (byte) (FontLoader.glyphImages[currentIndex].getWidth() / (FontLoader.totalSpan - FontLoader.lowerSpan + nameLength));
+        FontLoader.glyphAdvance[entryIndex] = (byte) (FontLoader.glyphImages[entryIndex].getWidth() / (FontLoader.totalSpan - FontLoader.lowerSpan + nameLength));
       } else {
-        FontLoader.glyphAdvance[entryIndex] = (byte) (FontLoader.glyphImages[currentIndex].getWidth() / (FontLoader.totalSpan + nameLength));
+        FontLoader.glyphAdvance[entryIndex] = (byte) (FontLoader.glyphImages[entryIndex].getWidth() / (FontLoader.totalSpan + nameLength));
       }
 
       // Copies the metrics into the following span-1 entries, which share the same image.
-      while (repeatIndex > 1) {
-        --repeatIndex;
+      while (repeatCount > 1) {
+        --repeatCount;
         entryIndex++;
         FontLoader.glyphNames[entryIndex] = FontLoader.glyphNames[entryIndex - 1];
         nameLength = FontLoader.glyphNames[entryIndex].length();
@@ -224,37 +223,37 @@ public final class FontLoader {
   }
 
   /**
-   * Draws text with font glyphIndex, adjusting x and y using the anchor bits 8 and 1 horizontally
+   * Draws text with font fontIndex, adjusting x and y using the anchor bits 8 and 1 horizontally
    * and 32 and 2 vertically.
    */
-  public static final void drawChars(int glyphIndex, char[] text, int start, int length, int x, int y, int anchor) {
-    Image glyphImage = FontLoader.glyphImages[glyphIndex];
-    byte shiftX = FontLoader.glyphShiftX[glyphIndex];
-    byte accentOffset = FontLoader.glyphAccentOffset[glyphIndex];
-    byte baseOffset = FontLoader.glyphBaseOffset[glyphIndex];
-    boolean uppercase = FontLoader.glyphUppercase[glyphIndex];
+  public static final void drawChars(int fontIndex, char[] text, int start, int length, int x, int y, int anchor) {
+    Image glyphImage = FontLoader.glyphImages[fontIndex];
+    byte shiftX = FontLoader.glyphShiftX[fontIndex];
+    byte accentOffset = FontLoader.glyphAccentOffset[fontIndex];
+    byte baseOffset = FontLoader.glyphBaseOffset[fontIndex];
+    boolean uppercase = FontLoader.glyphUppercase[fontIndex];
 
     if ((anchor & 8) != 0) {
-      x -= stringWidth(glyphIndex, text, length);
+      x -= stringWidth(fontIndex, text, length);
     } else if ((anchor & 1) != 0) {
-      x -= stringWidth(glyphIndex, text, length) >> 1;
+      x -= stringWidth(fontIndex, text, length) >> 1;
     }
     if ((anchor & 32) != 0) {
-      y -= FontLoader.lineHeight[glyphIndex];
+      y -= FontLoader.lineHeight[fontIndex];
     } else if ((anchor & 2) != 0) {
-      y -= FontLoader.lineHeight[glyphIndex] >> 1;
+      y -= FontLoader.lineHeight[fontIndex] >> 1;
     }
 
     int srcX = 0;
     int srcY = 0;
-    byte spaceAdvance = FontLoader.glyphAdvance[glyphIndex] != -1 ? FontLoader.glyphAdvance[glyphIndex] : FontLoader.glyphSpaceWidth[glyphIndex];
+    byte spaceAdvance = FontLoader.glyphAdvance[fontIndex] != -1 ? FontLoader.glyphAdvance[fontIndex] : FontLoader.glyphSpaceWidth[fontIndex];
     byte advance = spaceAdvance;
-    byte glyphHeight = FontLoader.glyphHeight[glyphIndex];
+    byte glyphHeight = FontLoader.glyphHeight[fontIndex];
     int charIndex = 0;
-    byte spacing = FontLoader.glyphSpacing[glyphIndex];
+    byte spacing = FontLoader.glyphSpacing[fontIndex];
     // The accent slots are counted back from this total, so the width table must end with the
     // accent cells.
-    int widthTotal = FontLoader.glyphAdvance[glyphIndex] != -1 ? 0 : FontLoader.glyphCharWidths[glyphIndex].length;
+    int widthTotal = FontLoader.glyphAdvance[fontIndex] != -1 ? 0 : FontLoader.glyphCharWidths[fontIndex].length;
     // index of the first glyph after the letter ranges
     int extraBase = totalSpan + 2;
     // Uppercase-only strips have no lowercase cells, so the extra glyphs start right after the
@@ -319,7 +318,7 @@ public final class FontLoader {
           continue;
         }
 
-        int nameLength = FontLoader.glyphNames[glyphIndex].length();
+        int nameLength = FontLoader.glyphNames[fontIndex].length();
         char altChar = currentChar;
         // The lowercase cedilla also matches the capital cedilla in uppercase fonts.
         if (uppercase && currentChar == 231) {
@@ -329,7 +328,7 @@ public final class FontLoader {
         // Characters not found keep charIndex from the previous character, since it is not reset
         // per character.
         for (int j = 0; j < nameLength; ++j) {
-          char candidate = FontLoader.glyphNames[glyphIndex].charAt(j);
+          char candidate = FontLoader.glyphNames[fontIndex].charAt(j);
           if (candidate == currentChar || (uppercase && candidate == altChar)) {
             charIndex = extraBase + j;
             break;
@@ -337,16 +336,16 @@ public final class FontLoader {
         }
       }
 
-      if (FontLoader.glyphAdvance[glyphIndex] == -1) {
+      if (FontLoader.glyphAdvance[fontIndex] == -1) {
         int widthCount = 0;
         srcX = 0;
         // Sums the widths of the cells before charIndex to find the source x. Indexes past
         // widthTotal stop the sum early.
         while (charIndex > widthCount && charIndex < widthTotal) {
-          srcX += FontLoader.glyphCharWidths[glyphIndex][widthCount];
+          srcX += FontLoader.glyphCharWidths[fontIndex][widthCount];
           ++widthCount;
         }
-        advance = FontLoader.glyphCharWidths[glyphIndex][widthCount];
+        advance = FontLoader.glyphCharWidths[fontIndex][widthCount];
       } else {
         srcX = charIndex * advance;
       }
@@ -368,11 +367,11 @@ public final class FontLoader {
 
         byte accentWidth;
         int accentSrcX;
-        if (FontLoader.glyphAdvance[glyphIndex] == -1) {
-          accentWidth = FontLoader.glyphCharWidths[glyphIndex][widthTotal - accentSlot];
+        if (FontLoader.glyphAdvance[fontIndex] == -1) {
+          accentWidth = FontLoader.glyphCharWidths[fontIndex][widthTotal - accentSlot];
           accentSrcX = glyphImage.getWidth();
           for (; accentSlot > 0; --accentSlot) {
-            accentSrcX -= FontLoader.glyphCharWidths[glyphIndex][widthTotal - accentSlot];
+            accentSrcX -= FontLoader.glyphCharWidths[fontIndex][widthTotal - accentSlot];
           }
         } else {
           accentWidth = advance;
@@ -417,45 +416,45 @@ public final class FontLoader {
     return length;
   }
 
-  public static final void drawString(int glyphIndex, String text, int x, int y, int anchor) {
+  public static final void drawString(int fontIndex, String text, int x, int y, int anchor) {
     int length = copyToCharBuffer(text);
-    drawChars(glyphIndex, FontLoader.charBuffer, 0, length, x, y, anchor);
+    drawChars(fontIndex, FontLoader.charBuffer, 0, length, x, y, anchor);
   }
 
-  public static final int stringWidth(int glyphIndex, String text) {
+  public static final int stringWidth(int fontIndex, String text) {
     int width = 0;
     int length = text.length();
 
     for (int i = 0; i < length; ++i) {
-      width += charWidth(glyphIndex, text.charAt(i));
+      width += charWidth(fontIndex, text.charAt(i));
     }
 
     // The trailing spacing after the last character is removed; an empty string gives minus the
     // spacing.
-    return width - FontLoader.glyphSpacing[glyphIndex];
+    return width - FontLoader.glyphSpacing[fontIndex];
   }
 
-  public static final int stringWidth(int glyphIndex, char[] text, int length) {
+  public static final int stringWidth(int fontIndex, char[] text, int length) {
     int width = 0;
 
     for (int i = 0; i < length; ++i) {
-      width += charWidth(glyphIndex, text[i]);
+      width += charWidth(fontIndex, text[i]);
     }
 
-    return width - FontLoader.glyphSpacing[glyphIndex];
+    return width - FontLoader.glyphSpacing[fontIndex];
   }
 
   /**
    * Returns -1 when fonts are not loaded or the index is out of range. Fixed-width fonts return
    * the advance without spacing, proportional fonts return the width plus spacing.
    */
-  public static final int charWidth(int glyphIndex, char currentChar) {
-    if (FontLoader.glyphCharWidths == null || glyphIndex >= FontLoader.glyphCharWidths.length) {
+  public static final int charWidth(int fontIndex, char currentChar) {
+    if (FontLoader.glyphCharWidths == null || fontIndex >= FontLoader.glyphCharWidths.length) {
       return -1;
     }
 
-    boolean uppercase = FontLoader.glyphUppercase[glyphIndex];
-    int width = FontLoader.glyphAdvance[glyphIndex];
+    boolean uppercase = FontLoader.glyphUppercase[fontIndex];
+    int width = FontLoader.glyphAdvance[fontIndex];
     int charIndex = 0;
 
     if (width == -1) {
@@ -487,12 +486,12 @@ public final class FontLoader {
           charIndex -= FontLoader.upperSpan + 1;
         }
       } else if (currentChar == ' ') {
-        return FontLoader.glyphSpaceWidth[glyphIndex];
+        return FontLoader.glyphSpaceWidth[fontIndex];
       } else {
-        int nameLength = FontLoader.glyphNames[glyphIndex].length();
+        int nameLength = FontLoader.glyphNames[fontIndex].length();
 
         for (int i = 0; i < nameLength; i++) {
-          if (FontLoader.glyphNames[glyphIndex].charAt(i) == currentChar) {
+          if (FontLoader.glyphNames[fontIndex].charAt(i) == currentChar) {
             if (uppercase) {
               charIndex = i + FontLoader.totalSpan - FontLoader.lowerSpan + 1;
             } else {
@@ -503,7 +502,7 @@ public final class FontLoader {
         }
       }
 
-      width = FontLoader.glyphCharWidths[glyphIndex][charIndex] + FontLoader.glyphSpacing[glyphIndex];
+      width = FontLoader.glyphCharWidths[fontIndex][charIndex] + FontLoader.glyphSpacing[fontIndex];
     }
 
     return width;
@@ -521,15 +520,15 @@ public final class FontLoader {
     return currentChar == 'ς' ? 931 : (char) ((currentChar + FontLoader.upperStart) - FontLoader.lowerStart);
   }
 
-  public static final int lineHeight(int glyphIndex) {
-    return (FontLoader.lineHeight == null || glyphIndex >= FontLoader.lineHeight.length) ? -1 : FontLoader.lineHeight[glyphIndex];
+  public static final int lineHeight(int fontIndex) {
+    return (FontLoader.lineHeight == null || fontIndex >= FontLoader.lineHeight.length) ? -1 : FontLoader.lineHeight[fontIndex];
   }
 
   /**
    * Formats the number into the shared buffer in base 10, then draws it.
    */
-  public static final void drawNumber(int glyphIndex, int number, int x, int y, int anchor) {
+  public static final void drawNumber(int fontIndex, int number, int x, int y, int anchor) {
     int length = GMIDlet.intToChars(number, 10, FontLoader.charBuffer, 0);
-    drawChars(glyphIndex, FontLoader.charBuffer, 0, length, x, y, anchor);
+    drawChars(fontIndex, FontLoader.charBuffer, 0, length, x, y, anchor);
   }
 }
