@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -27,7 +26,7 @@ public final class SoundPlayer implements PlayerListener {
     private static int[] playerVolumes;
     private static int currentSound = -1;
     private static boolean endPending;
-    private static boolean playing;
+    private static boolean looping;
     private static int pendingIndex;
     private static long endTime;
 
@@ -67,8 +66,8 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     public static final boolean hasSound(int event) {
-        int i = event + soundOffset;
-        int sound = eventToSound[i];
+        int eventIndex = event + soundOffset;
+        int sound = eventToSound[eventIndex];
         Object data = soundData[sound];
         if (data != null) {
             return true;
@@ -88,8 +87,8 @@ public final class SoundPlayer implements PlayerListener {
             return;
         }
 
-        int i = event + soundOffset;
-        int sound = eventToSound[i];
+        int eventIndex = event + soundOffset;
+        int sound = eventToSound[eventIndex];
         Object data = soundData[sound];
         if (data == null) {
             return;
@@ -102,7 +101,7 @@ public final class SoundPlayer implements PlayerListener {
         endPending = false;
         pendingIndex = event;
         // Only event indexes 0..3 (after offset) are remembered for replay when their media ends.
-        playing = i >= 0 && i <= 3;
+        looping = eventIndex >= 0 && eventIndex <= 3;
         Player player = createPlayer(sound);
         // Data that cannot make or start a player is discarded, so later plays of it are silently
         // skipped.
@@ -147,7 +146,7 @@ public final class SoundPlayer implements PlayerListener {
         Player player = null;
         // The stream excludes the final byte because load allocates one extra byte and that byte
         // is used as the type index.
-        byte[] data = (byte[]) (byte[]) soundData[sound];
+        byte[] data = (byte[]) soundData[sound];
 
         try {
             // the last byte of the sound data selects the MIME subtype
@@ -161,11 +160,11 @@ public final class SoundPlayer implements PlayerListener {
             player.setLoopCount(1);
             players[sound] = player;
             setVolume(sound, volume);
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             if (player != null) {
                 try {
                     player.close();
-                } catch (Exception _ex2) {
+                } catch (Exception ignored) {
                 }
                 player = null;
             }
@@ -176,13 +175,13 @@ public final class SoundPlayer implements PlayerListener {
 
     public static final void stopSound() {
         endPending = false;
-        playing = false;
+        looping = false;
         if (currentSound >= 0) {
             releasePlayer(currentSound);
             currentSound = -1;
             try {
                 Thread.sleep(150L);
-            } catch (Exception _ex) {
+            } catch (Exception e) {
             }
         }
     }
@@ -195,15 +194,15 @@ public final class SoundPlayer implements PlayerListener {
 
         try {
             player.stop();
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
         try {
             player.deallocate();
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
         try {
             player.close();
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
         players[sound] = null;
         playerVolumes[sound] = -1;
@@ -216,7 +215,7 @@ public final class SoundPlayer implements PlayerListener {
 
         playerVolumes[sound] = level;
         Player player = players[sound];
-        VolumeControl control = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+        VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
         if (control != null) {
             control.setLevel(level);
         }
@@ -225,7 +224,7 @@ public final class SoundPlayer implements PlayerListener {
     public final void playerUpdate(Player player, String event, Object eventData) {
         // Compared by identity. This relies on the platform passing the shared "endOfMedia" string
         // constant.
-        if (playing && event == "endOfMedia") {
+        if (looping && event == "endOfMedia") {
             endPending = true;
             endTime = System.currentTimeMillis();
         }
