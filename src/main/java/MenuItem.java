@@ -98,12 +98,12 @@ public final class MenuItem {
      * one line. The shift is undone at the end.
      */
     public final void paint(Graphics g, int anchor) {
-        int drawY = 0;
+        int titleHeight = 0;
 
         if (this.textIndex != -1) {
-            drawY = FontLoader.lineHeight(0) + 0;
+            titleHeight = FontLoader.lineHeight(0) + 0;
             FontLoader.drawString(0, texts[this.textIndex], this.left, this.top, anchor);
-            g.translate(0, drawY);
+            g.translate(0, titleHeight);
         }
 
         if (this.content != null) {
@@ -190,7 +190,7 @@ public final class MenuItem {
             }
             // Nested items return early, after undoing the title offset.
             if (this.kind == 0 && (this.content instanceof MenuItem || this.content instanceof MenuItem[])) {
-                g.translate(0, -drawY);
+                g.translate(0, -titleHeight);
                 return;
             }
         }
@@ -219,7 +219,7 @@ public final class MenuItem {
                     break;
             }
         }
-        g.translate(0, -drawY);
+        g.translate(0, -titleHeight);
     }
 
     public final void setSelectedIndex(int selectedIndex) {
