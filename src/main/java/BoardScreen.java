@@ -188,7 +188,7 @@ public final class BoardScreen extends GameCanvas {
         chainBonus = 0;
         extraPercent = 0;
         
-        if (GameSettings.cheatTwo) {
+        if (GameSettings.extraBombCheat) {
             bombCount++;
             bombIcon.setSequence(2, false);
         }
@@ -315,7 +315,7 @@ public final class BoardScreen extends GameCanvas {
 		int element = GameCanvas.siteElement[levelIndex];
 		int ownElement = GameCanvas.unitElement[worldIndex];
 		
-		if (!GameSettings.cheatThree && GameSettings.phase == 3 
+		if (!GameSettings.anyElementCheat && GameSettings.phase == 3 
 			&& (GameSettings.activeMask & 7) == 7 && hasBonus && element != ownElement) {
 			attack = (attack + 1) / 2;
 			defense = (defense + 1) / 2;
@@ -736,7 +736,7 @@ public final class BoardScreen extends GameCanvas {
 		    		 break;
 		    	}
 	    		// Key code 48 forces a shuffle only with cheats enabled.
-	    		forceShuffle |= (GameSettings.cheatOne && GameCanvas.keyCode == 48);
+	    		forceShuffle |= (GameSettings.shuffleKeyCheat && GameCanvas.keyCode == 48);
 	    		if(forceShuffle){
 	    			shuffleBoard(!aborted);
 	    			break;

@@ -127,7 +127,7 @@ public final class GameSettings extends BaseCanvas {
     public static String[] altStrings;
     public static String[] extraStrings;
     /**
-     * createScreen hands out menuData when this is 1 and storageData otherwise. returnToTitle
+     * createScreen hands out mapScreen when this is 1 and boardScreen otherwise. returnToTitle
      * flips it between the two as play moves from the map to a level and back.
      */
     public static int viewMode;
@@ -203,8 +203,8 @@ public final class GameSettings extends BaseCanvas {
      * message 40 first; once true, the next such key continues.
      */
     private boolean confirmPending;
-    public static BoardScreen storageData;
-    public static PlayScreen menuData;
+    public static BoardScreen boardScreen;
+    public static PlayScreen mapScreen;
     /**
      * Seven-character buffer for the name being entered. Only the first nameLength + 1 entries are
      * used.
@@ -239,9 +239,9 @@ public final class GameSettings extends BaseCanvas {
     private int animStep;
     private int targetX;
     private int targetY;
-    public static boolean cheatOne;
-    public static boolean cheatTwo;
-    public static boolean cheatThree;
+    public static boolean shuffleKeyCheat;
+    public static boolean extraBombCheat;
+    public static boolean anyElementCheat;
     /**
      * Help page shown on loadingScreen. handleVolumeKey keeps it within 0 to 47.
      */
@@ -285,8 +285,8 @@ public final class GameSettings extends BaseCanvas {
     static {
         // Both game screens are created once when the class loads and then reused; createScreen
         // only chooses between them.
-        GameSettings.storageData = new BoardScreen();
-        GameSettings.menuData = new PlayScreen();
+        GameSettings.boardScreen = new BoardScreen();
+        GameSettings.mapScreen = new PlayScreen();
         // Indexed by wallpaperIndex (0 to 2) and passed through formatChecksum when a wallpaper
         // request is built.
         wallpaperCodes = new int[] { 2942, 2943, 2944 };
@@ -378,8 +378,8 @@ public final class GameSettings extends BaseCanvas {
         this.drawIntro();
         this.loadProgress();
         this.loadHighScores();
-        GameSettings.menuData.enter();
-        GameSettings.menuData.reset();
+        GameSettings.mapScreen.enter();
+        GameSettings.mapScreen.reset();
         this.setViewMode(1, true);
         (this.animSprite = GameCanvas.acquireSprite(61)).setSequence(0, false);
         this.lineHeight = (short)this.animSprite.getBottom();
@@ -472,18 +472,18 @@ public final class GameSettings extends BaseCanvas {
 
     /**
      * Compares the whole code with three fixed values and raises one of three flags; it always
-     * returns true. cheatThree lets a retry skip the element match and turns off automatic slot
+     * returns true. anyElementCheat lets a retry skip the element match and turns off automatic slot
      * choice and the match text.
      */
     public final boolean canCancel(final int code, final int digitCount) {
         if (code == 168257) {
-            GameSettings.cheatOne = true;
+            GameSettings.shuffleKeyCheat = true;
         }
         else if (code == 268137) {
-            GameSettings.cheatTwo = true;
+            GameSettings.extraBombCheat = true;
         }
         else if (code == 299604) {
-            GameSettings.cheatThree = true;
+            GameSettings.anyElementCheat = true;
         }
         return true;
     }
@@ -825,10 +825,10 @@ public final class GameSettings extends BaseCanvas {
             GameSettings.phase = 3;
             BoardScreen.levelIndex = GameSettings.selectedIndex;
             BoardScreen.worldIndex = GameSettings.selectedSlot;
-            // Retry needs the unit's element to match the level unless cheatThree is set.
+            // Retry needs the unit's element to match the level unless anyElementCheat is set.
             // Otherwise dialog 41 and errorScreen appear, and errorScreen's action still starts
             // the game.
-            if (!this.isCurrentUnlocked() && !GameSettings.cheatThree) {
+            if (!this.isCurrentUnlocked() && !GameSettings.anyElementCheat) {
                 GameCanvas.openMenu(41, false);
                 this.setActiveWidget(this.errorScreen);
                 return;
@@ -1600,8 +1600,8 @@ public final class GameSettings extends BaseCanvas {
      */
     private void animateBackground() {
         if ((this.activeWidget.flags & 0x10000) != 0x0) {
-            final int cameraX = GameSettings.menuData.cameraX;
-            final int cameraY = GameSettings.menuData.cameraY;
+            final int cameraX = GameSettings.mapScreen.cameraX;
+            final int cameraY = GameSettings.mapScreen.cameraY;
             final int stepX = clampValue(this.targetX - cameraX, -4, 4);
             final int stepY = clampValue(this.targetY - cameraY, -4, 4);
             if (stepX == 0 && stepY == 0) {
@@ -1611,9 +1611,9 @@ public final class GameSettings extends BaseCanvas {
                 this.targetX = 8 * GameCanvas.siteX[site];
                 this.targetY = 8 * GameCanvas.siteY[site];
             }
-            GameSettings.menuData.cameraX = cameraX + stepX;
-            GameSettings.menuData.cameraY = cameraY + stepY;
-            GameSettings.menuData.renderWorld(false);
+            GameSettings.mapScreen.cameraX = cameraX + stepX;
+            GameSettings.mapScreen.cameraY = cameraY + stepY;
+            GameSettings.mapScreen.renderWorld(false);
         }
         final Graphics graphics = GMIDlet.graphics;
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
@@ -1647,9 +1647,9 @@ public final class GameSettings extends BaseCanvas {
         // The camera resets to the world origin before drawing, so the final screen always shows
         // the same view.
         if (widget == this.emptyScreen) {
-            GameSettings.menuData.cameraX = 0;
-            GameSettings.menuData.cameraY = 0;
-            GameSettings.menuData.renderWorld(false);
+            GameSettings.mapScreen.cameraX = 0;
+            GameSettings.mapScreen.cameraY = 0;
+            GameSettings.mapScreen.renderWorld(false);
             GameCanvas.drawMenuPanels();
             GameCanvas.drawSoftKeyLabels(null, BaseCanvas.texts[38]);
             return;
@@ -2267,7 +2267,7 @@ public final class GameSettings extends BaseCanvas {
             if (enemy != -1) {
                 enemyName = GameCanvas.enemyNames[enemy];
                 this.drawSlotInfo(enemy);
-                if (!GameSettings.cheatThree) {
+                if (!GameSettings.anyElementCheat) {
                     message = ((GameCanvas.siteElement[GameSettings.selectedIndex] == GameCanvas.unitElement[GameSettings.selectedSlot]) ? GameSettings.textStrings[19] : GameSettings.textStrings[20]);
                 }
             }
@@ -2559,11 +2559,11 @@ public final class GameSettings extends BaseCanvas {
     public final GameCanvas createScreen() {
         GameCanvas screen;
         if (GameSettings.viewMode == 1) {
-            screen = GameSettings.menuData;
+            screen = GameSettings.mapScreen;
             this.setViewMode(3, true);
         }
         else {
-            screen = GameSettings.storageData;
+            screen = GameSettings.boardScreen;
             this.setViewMode(2, true);
         }
         return screen;
@@ -2737,7 +2737,7 @@ public final class GameSettings extends BaseCanvas {
      * active unit that matches, and leaves the slot unchanged when none does.
      */
     private void selectCurrentSlot() {
-        if (GameSettings.cheatThree) {
+        if (GameSettings.anyElementCheat) {
             return;
         }
         final int element = GameCanvas.siteElement[GameSettings.selectedIndex];

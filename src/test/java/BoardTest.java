@@ -32,7 +32,7 @@ public class BoardTest {
     }
 
     static int get(String name) {
-        return (Integer) Emulator.field(GameSettings.storageData, name);
+        return (Integer) Emulator.field(GameSettings.boardScreen, name);
     }
 
     static int[] board() {
@@ -206,7 +206,7 @@ public class BoardTest {
         clusterAndMove();
         java.lang.reflect.Field lastTick = BoardScreen.class.getDeclaredField("lastTick");
         lastTick.setAccessible(true);
-        lastTick.setInt(GameSettings.storageData, GameCanvas.elapsedTime - 20001);
+        lastTick.setInt(GameSettings.boardScreen, GameCanvas.elapsedTime - 20001);
         Emulator.waitFor("the reshuffle", () -> get("subState") == 6);
     }
 }

@@ -23,7 +23,7 @@ public class CodesTest {
     }
 
     static void untilBoard() {
-        Emulator.waitFor("a board", () -> BaseCanvas.screen == GameSettings.storageData && BaseCanvas.mode == 5);
+        Emulator.waitFor("a board", () -> BaseCanvas.screen == GameSettings.boardScreen && BaseCanvas.mode == 5);
     }
     static void untilTitle() {
         Emulator.waitFor("the title menu", () -> game.activeWidget == game.titleWidget);
@@ -83,7 +83,7 @@ public class CodesTest {
         Emulator.code("55");
         assertEquals(1000, GameCanvas.score);
         Emulator.code("59");
-        assertEquals(6, Emulator.field(GameSettings.storageData, "subState"));
+        assertEquals(6, Emulator.field(GameSettings.boardScreen, "subState"));
         Emulator.code("57");
         assertEquals(0, BoardScreen.gathered[4]);
         Emulator.code("54");

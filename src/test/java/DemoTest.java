@@ -52,7 +52,7 @@ public class DemoTest {
         assertEquals(11, GameSettings.currentLevel);
         Emulator.choose("Play");
         Emulator.choose("Quick battle");
-        Emulator.waitFor("the board", () -> BaseCanvas.screen == GameSettings.storageData && BaseCanvas.mode == 5);
+        Emulator.waitFor("the board", () -> BaseCanvas.screen == GameSettings.boardScreen && BaseCanvas.mode == 5);
         assertEquals(1, BoardScreen.levelIndex);
         Emulator.code("56");
         Emulator.waitFor("the win dialog", () -> GameCanvas.menuIndex == 36);

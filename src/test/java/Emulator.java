@@ -55,12 +55,12 @@ final class Emulator {
         waitFor("the title menu", () -> game.activeWidget == game.titleWidget);
         choose("Play");
         choose("Quick battle");
-        waitFor("play", () -> BaseCanvas.screen == GameSettings.storageData && GameCanvas.screenPhase == 2);
+        waitFor("play", () -> BaseCanvas.screen == GameSettings.boardScreen && GameCanvas.screenPhase == 2);
     }
 
     /** Loses a board that is still running with #54*, then closes the loss dialog. */
     static void leaveBoard() {
-        if (BaseCanvas.screen == GameSettings.storageData) {
+        if (BaseCanvas.screen == GameSettings.boardScreen) {
             code("54");
             waitFor("the loss dialog", () -> GameCanvas.menuIndex == 37);
             press(FIRE);
@@ -79,7 +79,7 @@ final class Emulator {
             board[i % 8 + 16 * (i / 8)] = Character.digit(rows[i / 8].charAt(i % 8), 16);
         }
         press(FIRE, RIGHT);
-        waitFor("the board to settle", () -> (Integer) field(GameSettings.storageData, "subState") == 0);
+        waitFor("the board to settle", () -> (Integer) field(GameSettings.boardScreen, "subState") == 0);
     }
 
     static void press(int... keys) {
@@ -148,7 +148,7 @@ final class Emulator {
         int y = GameCanvas.siteY[site] * 8;
         long end = System.currentTimeMillis() + 60000;
         press(UP);
-        while (GameCanvas.menuIndex != 35 || (Integer) field(GameSettings.menuData, "hoverIndex") != site) {
+        while (GameCanvas.menuIndex != 35 || (Integer) field(GameSettings.mapScreen, "hoverIndex") != site) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the hero did not reach site " + site);
             }

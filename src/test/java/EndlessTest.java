@@ -24,7 +24,7 @@ public class EndlessTest {
         Emulator.choose("Play");
         Emulator.choose("Endless");
         Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor("a board", () -> BaseCanvas.screen == GameSettings.storageData && BaseCanvas.mode == 5);
+        Emulator.waitFor("a board", () -> BaseCanvas.screen == GameSettings.boardScreen && BaseCanvas.mode == 5);
     }
 
     static void lose() {
@@ -35,7 +35,7 @@ public class EndlessTest {
     }
 
     static int retries() {
-        return (Integer) Emulator.field(GameSettings.storageData, "retries");
+        return (Integer) Emulator.field(GameSettings.boardScreen, "retries");
     }
 
     static String typed() {
@@ -60,7 +60,7 @@ public class EndlessTest {
             int hp = GameCanvas.enemyBaseHealth[GameCanvas.siteEnemy[site]] * (100 + 10 * win) / 100;
             assertEquals(hp, BoardScreen.enemyHp);
             assertEquals(hp, BoardScreen.enemyMaxHp);
-            assertTrue(BaseCanvas.screen == GameSettings.storageData);
+            assertTrue(BaseCanvas.screen == GameSettings.boardScreen);
         }
     }
 

@@ -43,7 +43,7 @@ public class ExtrasTest {
         Emulator.choose("Play");
         Emulator.choose("Story");
         Emulator.choose(game.activeWidget.items.size() == 2 ? "Continue" : "New game");
-        Emulator.waitFor("the map", () -> BaseCanvas.screen == GameSettings.menuData && BaseCanvas.mode == 5);
+        Emulator.waitFor("the map", () -> BaseCanvas.screen == GameSettings.mapScreen && BaseCanvas.mode == 5);
     }
 
     static int tierAfterStoryLevel(int level) {

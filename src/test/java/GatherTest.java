@@ -30,17 +30,17 @@ public class GatherTest {
     }
 
     static void untilPlay() {
-        Emulator.waitFor("play", () -> BaseCanvas.screen == GameSettings.storageData && GameCanvas.screenPhase == 2);
+        Emulator.waitFor("play", () -> BaseCanvas.screen == GameSettings.boardScreen && GameCanvas.screenPhase == 2);
     }
 
     static int get(String name) {
-        return (Integer) Emulator.field(GameSettings.storageData, name);
+        return (Integer) Emulator.field(GameSettings.boardScreen, name);
     }
 
     static void set(String name, int value) throws Exception {
         java.lang.reflect.Field field = BoardScreen.class.getDeclaredField(name);
         field.setAccessible(true);
-        field.setInt(GameSettings.storageData, value);
+        field.setInt(GameSettings.boardScreen, value);
     }
 
     /** Lays rows 2 to 4 in hex digits, lifts the type-1 tile at 6,3 and slides row 3 right. */
@@ -139,7 +139,7 @@ public class GatherTest {
         assertEquals(stats[2] + 10, GameSettings.unitDefenseBonus[0]);
         assertEquals(3, GameSettings.activeMask);
         Emulator.press(Emulator.FIRE, Emulator.FIRE);
-        Emulator.waitFor("the map", () -> BaseCanvas.screen == GameSettings.menuData && BaseCanvas.mode == 5);
+        Emulator.waitFor("the map", () -> BaseCanvas.screen == GameSettings.mapScreen && BaseCanvas.mode == 5);
     }
 
     @Test

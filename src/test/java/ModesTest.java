@@ -32,7 +32,7 @@ public class ModesTest {
     }
 
     static void untilBoard() {
-        Emulator.waitFor("a board", () -> BaseCanvas.screen == GameSettings.storageData && BaseCanvas.mode == 5);
+        Emulator.waitFor("a board", () -> BaseCanvas.screen == GameSettings.boardScreen && BaseCanvas.mode == 5);
     }
 
     static void winToTitle() {
@@ -184,8 +184,8 @@ public class ModesTest {
         Emulator.press(Emulator.SOFT_LEFT);
         untilBoard();
         assertEquals(5, GameSettings.phase);
-        assertEquals(9, intField(GameSettings.storageData, "boardW"));
-        assertEquals(6, intField(GameSettings.storageData, "boardH"));
+        assertEquals(9, intField(GameSettings.boardScreen, "boardW"));
+        assertEquals(6, intField(GameSettings.boardScreen, "boardH"));
         int[] weights = (int[]) Emulator.field(BoardScreen.class, "weights");
         assertEquals("[0, 21, 15, 15, 15, 15, 15, 0, 0, 0, 0, 0, 0]", Arrays.toString(weights));
         winToTitle();

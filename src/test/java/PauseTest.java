@@ -18,7 +18,7 @@ public class PauseTest {
     }
 
     static void untilBoard() {
-        Emulator.waitFor("the board", () -> BaseCanvas.screen == GameSettings.storageData && BaseCanvas.mode == 5);
+        Emulator.waitFor("the board", () -> BaseCanvas.screen == GameSettings.boardScreen && BaseCanvas.mode == 5);
     }
 
     static void untilPauseMenu() {
@@ -66,7 +66,7 @@ public class PauseTest {
         Emulator.choose("Quit");
         Emulator.press(Emulator.SOFT_RIGHT);
         untilPauseMenu();
-        assertTrue(BaseCanvas.screen == GameSettings.storageData);
+        assertTrue(BaseCanvas.screen == GameSettings.boardScreen);
         Emulator.choose("Quit");
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor("the title menu", () -> game.activeWidget == game.titleWidget);

@@ -56,7 +56,7 @@ public class ShareTest {
         Emulator.choose("Play");
         Emulator.choose("Endless");
         Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor("the board", () -> BaseCanvas.screen == GameSettings.storageData && BaseCanvas.mode == 5);
+        Emulator.waitFor("the board", () -> BaseCanvas.screen == GameSettings.boardScreen && BaseCanvas.mode == 5);
         Emulator.code("55");
         Emulator.code("54");
         Emulator.waitFor("the lost dialog", () -> GameCanvas.menuIndex == 37);

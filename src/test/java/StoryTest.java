@@ -17,11 +17,11 @@ public class StoryTest {
     }
 
     static void untilMap() {
-        Emulator.waitFor("the map", () -> BaseCanvas.screen == GameSettings.menuData && BaseCanvas.mode == 5);
+        Emulator.waitFor("the map", () -> BaseCanvas.screen == GameSettings.mapScreen && BaseCanvas.mode == 5);
     }
 
     static void untilBoard() {
-        Emulator.waitFor("a board", () -> BaseCanvas.screen == GameSettings.storageData && BaseCanvas.mode == 5);
+        Emulator.waitFor("a board", () -> BaseCanvas.screen == GameSettings.boardScreen && BaseCanvas.mode == 5);
     }
 
     @Test
@@ -75,9 +75,9 @@ public class StoryTest {
         assertEquals(x, PlayScreen.playerX);
         assertEquals(y, PlayScreen.playerY);
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertEquals(5, Emulator.field(GameSettings.menuData, "mode"));
+        assertEquals(5, Emulator.field(GameSettings.mapScreen, "mode"));
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertEquals(0, Emulator.field(GameSettings.menuData, "mode"));
+        assertEquals(0, Emulator.field(GameSettings.mapScreen, "mode"));
     }
 
     @Test

@@ -18,7 +18,7 @@ public class TutorialTest {
     }
 
     static int boardState() {
-        return (Integer) Emulator.field(GameSettings.storageData, "state");
+        return (Integer) Emulator.field(GameSettings.boardScreen, "state");
     }
 
     @Test
@@ -30,7 +30,7 @@ public class TutorialTest {
         Emulator.press(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
         Emulator.waitFor("the stage intro", () -> GameCanvas.menuIndex == 19);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the guide's offer", () -> BaseCanvas.screen == GameSettings.storageData && GameCanvas.menuIndex == 47);
+        Emulator.waitFor("the guide's offer", () -> BaseCanvas.screen == GameSettings.boardScreen && GameCanvas.menuIndex == 47);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.closeDialogs();
         assertEquals(1, boardState());
@@ -58,12 +58,12 @@ public class TutorialTest {
 
     @Test
     public void b_theMapHintsTeachTurningThenWalking() {
-        Emulator.waitFor("the stage intro", () -> BaseCanvas.screen == GameSettings.menuData && GameCanvas.menuIndex == 20);
+        Emulator.waitFor("the stage intro", () -> BaseCanvas.screen == GameSettings.mapScreen && GameCanvas.menuIndex == 20);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the turning hint", () -> GameCanvas.menuIndex == 0);
         Emulator.closeDialogs();
         Emulator.press(Emulator.UP);
-        assertEquals(12, Emulator.field(GameSettings.menuData, "beamMask"));
+        assertEquals(12, Emulator.field(GameSettings.mapScreen, "beamMask"));
         Emulator.press(Emulator.LEFT, Emulator.RIGHT);
         Emulator.waitFor("the walking hint", () -> GameCanvas.menuIndex == 1);
         Emulator.closeDialogs();
@@ -83,7 +83,7 @@ public class TutorialTest {
         Emulator.choose("Quick battle");
         Emulator.waitFor("the tutorial offer", () -> GameCanvas.menuIndex == 46);
         Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor("the tutorial board", () -> BaseCanvas.screen == GameSettings.storageData && BaseCanvas.mode == 5);
+        Emulator.waitFor("the tutorial board", () -> BaseCanvas.screen == GameSettings.boardScreen && BaseCanvas.mode == 5);
         assertEquals(6, GameSettings.phase);
         Emulator.waitFor("the first hint", () -> GameCanvas.menuIndex == 4);
         Emulator.closeDialogs();
@@ -91,7 +91,7 @@ public class TutorialTest {
         Emulator.waitFor("the win dialog", () -> GameCanvas.menuIndex == 38);
         Emulator.press(Emulator.FIRE);
         // after the tutorial the chosen mode starts
-        Emulator.waitFor("the quick battle", () -> GameSettings.phase == 2 && BaseCanvas.screen == GameSettings.storageData);
+        Emulator.waitFor("the quick battle", () -> GameSettings.phase == 2 && BaseCanvas.screen == GameSettings.boardScreen);
         assertEquals(1, BoardScreen.levelIndex);
     }
 
