@@ -5,8 +5,8 @@
  * live in static fields, which readProgress/writeProgress, readOptions/writeOptions and
  * readHighScores/writeHighScores store in fixed byte layouts. When a game ends, returnToTitle
  * folds the result into that progress, decides whether to save, and chooses the next screen: the
- * map, unit choice, a pause panel or name entry. It also builds the share and wallpaper request
- * strings, each value carrying a hex check prefix.
+ * map, unit choice, the level-complete screen or name entry. It also builds the share and
+ * wallpaper request strings, each value carrying a hex check prefix.
  */
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -69,8 +69,8 @@ public final class GameSettings extends BaseCanvas {
     private MenuItem leftArrow;
     private MenuItem rightArrow;
     private MenuItem startButton;
-    private ListMenu fullInfoScreen;
-    private ListMenu compactInfoScreen;
+    private ListMenu fullSettingsScreen;
+    private ListMenu compactSettingsScreen;
     private MenuItem confirmButton;
     private MenuItem firstOption;
     private MenuItem vibrationItem;
@@ -93,10 +93,10 @@ public final class GameSettings extends BaseCanvas {
      * when something was touched.
      */
     private boolean itemSelected;
-    private ListMenu modeScreen;
-    private ListMenu gameScreen;
-    private ListMenu pauseScreen;
-    private ListMenu resultScreen;
+    private ListMenu levelPageScreen;
+    private ListMenu unitScreen;
+    private ListMenu levelCompleteScreen;
+    private ListMenu customScreen;
     private MenuItem startGameButton;
     private MenuItem levelSelectButton;
     private MenuItem closeButton;
@@ -142,10 +142,10 @@ public final class GameSettings extends BaseCanvas {
      * deltas and the name cursor.
      */
     public static int frameCounter;
-    private int vibrateLevel = 1;
+    private int soundOption = 1;
     /**
-     * One bit per unit slot ever unlocked. drawIntro, canCommit and returnToTitle only OR bits in;
-     * nothing here clears them.
+     * One bit per unit slot ever unlocked. resetProgress, canCommit and returnToTitle only OR bits
+     * in; nothing here clears them.
      */
     public static int unlockedBits;
     public static int currentLevel;
@@ -166,7 +166,7 @@ public final class GameSettings extends BaseCanvas {
     public static int[] unitDefenseBonus = new int[16];
     /**
      * One counter per level sequence entry. It is allocated in readExtra, so readExtra must run
-     * before drawIntro or readProgress touch it.
+     * before resetProgress or readProgress touch it.
      */
     public static int[] playCounts;
     /**
@@ -199,8 +199,8 @@ public final class GameSettings extends BaseCanvas {
      */
     public static int newLevel;
     /**
-     * Used by the pause panel. While false, the next key the message layer does not consume shows
-     * message 40 first; once true, the next such key continues.
+     * Used by the level-complete screen. While false, the next key the message layer does not
+     * consume shows message 40 first; once true, the next such key continues.
      */
     private boolean confirmPending;
     public static BoardScreen boardScreen;
@@ -243,10 +243,10 @@ public final class GameSettings extends BaseCanvas {
     public static boolean extraBombCheat;
     public static boolean anyElementCheat;
     /**
-     * Help page shown on loadingScreen. handleVolumeKey keeps it within 0 to 47.
+     * Dialog shown on dialogBrowserScreen. handleDialogBrowserKey keeps it within 0 to 47.
      */
     private int pageIndex;
-    private ListMenu loadingScreen;
+    private ListMenu dialogBrowserScreen;
     /**
      * Button whose action waits behind the confirm dialog. It is replayed after the dialog or
      * after the phase-6 game.
@@ -300,7 +300,7 @@ public final class GameSettings extends BaseCanvas {
         // drawLevelInfo.
         coinColors = new int[] { 7143020, 10680056, 15987553 };
         themeNames = new String[] { "Corona", "Aurora", "Flash" };
-        // Parallel arrays: value, minimum and maximum for each of the four rows on resultScreen.
+        // Parallel arrays: value, minimum and maximum for each of the four rows on customScreen.
         // The starting values already lie inside their ranges.
         GameSettings.settingValues = new int[] { 8, 7, 20, 6 };
         GameSettings.settingMins = new int[] { 5, 5, 5, 4 };
@@ -370,12 +370,12 @@ public final class GameSettings extends BaseCanvas {
     }
 
     /**
-     * drawIntro resets progress to a new game first, so loadProgress and loadHighScores can then
+     * resetProgress sets progress to a new game first, so loadProgress and loadHighScores can then
      * overwrite it with stored data. Running them the other way round would wipe a loaded save.
      * The sprite setup that follows caches sizes the painting helpers rely on.
      */
     private void buildScreens() {
-        this.drawIntro();
+        this.resetProgress();
         this.loadProgress();
         this.loadHighScores();
         GameSettings.mapScreen.enter();
@@ -426,12 +426,12 @@ public final class GameSettings extends BaseCanvas {
                 break;
             }
             case 136: {
-                // loadingScreen exists only after createMainWidget. The message is placed at the
-                // screen bottom and shows the current help page.
-                if (this.loadingScreen != null) {
+                // dialogBrowserScreen exists only after createMainWidget. The message is placed at
+                // the screen bottom and shows the current dialog.
+                if (this.dialogBrowserScreen != null) {
                     GameCanvas.messageY = BaseCanvas.screenHeight;
                     GameCanvas.showMenu(this.pageIndex);
-                    this.setActiveWidget(this.loadingScreen);
+                    this.setActiveWidget(this.dialogBrowserScreen);
                     break;
                 }
                 break;
@@ -490,7 +490,7 @@ public final class GameSettings extends BaseCanvas {
 
     /**
      * Every selection lands here. Tests run in order and the first match returns, so the
-     * gameScreen lock test and the list-flag tests come before any button comparison. Items on
+     * unitScreen lock test and the list-flag tests come before any button comparison. Items on
      * those lists never reach the button branches.
      */
     public final void handleAction(MenuItem menuItem, final ListMenu listMenu) {
@@ -504,7 +504,7 @@ public final class GameSettings extends BaseCanvas {
         if (menuItem == null) {
             return;
         }
-        if (listMenu == this.gameScreen && menuItem == this.gameScreen.leftItem) {
+        if (listMenu == this.unitScreen && menuItem == this.unitScreen.leftItem) {
             // A locked unit cannot be confirmed. Example: selectedSlot 2 in phase 3 with
             // activeMask 0b011 tests bit 0b100, which is clear, so the action is dropped.
             if ((((GameSettings.phase == 3) ? GameSettings.activeMask : GameSettings.unlockedBits) & 1 << GameSettings.selectedSlot) == 0) {
@@ -525,11 +525,11 @@ public final class GameSettings extends BaseCanvas {
         // An item id above zero turns sound on at level 1 or more; id zero turns it off.
         if ((listMenu.flags & 0x2000) != 0x0) {
             if (menuItem.alignment > 0) {
-                this.vibrateLevel = Math.max(1, this.vibrateLevel);
-                this.setVibration(this.vibrateLevel);
+                this.soundOption = Math.max(1, this.soundOption);
+                this.applySoundOption(this.soundOption);
                 return;
             }
-            this.setVibration(0);
+            this.applySoundOption(0);
             return;
         }
         if (menuItem == this.extraButton) {
@@ -632,16 +632,16 @@ public final class GameSettings extends BaseCanvas {
             this.refreshItems();
             this.itemSelected = false;
             if (BaseCanvas.screen == null) {
-                this.setActiveWidget(this.fullInfoScreen);
+                this.setActiveWidget(this.fullSettingsScreen);
                 return;
             }
-            this.setActiveWidget(this.compactInfoScreen);
+            this.setActiveWidget(this.compactSettingsScreen);
             return;
         }
         if (menuItem == this.firstOption) {
             this.itemSelected = true;
             // The chosen index is applied as the sound option at once, not only on confirm.
-            this.setVibration(this.firstOption.selectedIndex);
+            this.applySoundOption(this.firstOption.selectedIndex);
             return;
         }
         if (menuItem == this.vibrationItem) {
@@ -692,20 +692,20 @@ public final class GameSettings extends BaseCanvas {
             // In phases 1 and 5, back on the unit screen returns through the shared storeHolder to
             // the screen the player came from, and its confirm becomes okButton.
             if (GameSettings.phase == 1) {
-                this.linkScreen(this.gameScreen, this.modeScreen);
-                this.gameScreen.leftItem = this.okButton;
+                this.linkScreen(this.unitScreen, this.levelPageScreen);
+                this.unitScreen.leftItem = this.okButton;
             }
             if (GameSettings.phase == 5) {
-                this.linkScreen(this.gameScreen, this.resultScreen);
-                this.gameScreen.leftItem = this.okButton;
+                this.linkScreen(this.unitScreen, this.customScreen);
+                this.unitScreen.leftItem = this.okButton;
             }
-            this.setActiveWidget(this.gameScreen);
+            this.setActiveWidget(this.unitScreen);
             return;
         }
         if (menuItem == this.levelSelectButton) {
             GameSettings.selectedIndex = 1;
-            this.modeScreen.rightItem = this.resultWrap;
-            this.setActiveWidget(this.modeScreen);
+            this.levelPageScreen.rightItem = this.resultWrap;
+            this.setActiveWidget(this.levelPageScreen);
             return;
         }
         // Starts phase 6 at level 0, world 0. handleKey also calls it when the confirm dialog is
@@ -750,8 +750,8 @@ public final class GameSettings extends BaseCanvas {
             GameSettings.viewMode = 0;
             GameSettings.phase = 1;
             GameSettings.selectedIndex = 1;
-            this.modeScreen.rightItem = this.scrollWrap;
-            this.setActiveWidget(this.modeScreen);
+            this.levelPageScreen.rightItem = this.scrollWrap;
+            this.setActiveWidget(this.levelPageScreen);
             return;
         }
         if (menuItem == this.aboutButton) {
@@ -768,9 +768,9 @@ public final class GameSettings extends BaseCanvas {
             GameSettings.phase = 4;
             BoardScreen.levelIndex = 1;
             GameSettings.selectedIndex = 1;
-            this.gameScreen.rightItem = this.scrollWrap;
-            this.gameScreen.leftItem = this.okButton;
-            this.setActiveWidget(this.gameScreen);
+            this.unitScreen.rightItem = this.scrollWrap;
+            this.unitScreen.leftItem = this.okButton;
+            this.setActiveWidget(this.unitScreen);
             return;
         }
         if (menuItem == this.themeButton) {
@@ -778,7 +778,7 @@ public final class GameSettings extends BaseCanvas {
                 return;
             }
             // Phase 5 begins at the level reached, capped at siteNames.length - 2 and stepped down
-            // to an available level. resultScreen then lets the four values be tuned before
+            // to an available level. customScreen then lets the four values be tuned before
             // closeButton moves on to unit choice.
             GameSettings.viewMode = 0;
             GameSettings.phase = 5;
@@ -791,7 +791,7 @@ public final class GameSettings extends BaseCanvas {
             GameSettings.selectedIndex = startIndex;
             BoardScreen.levelIndex = GameSettings.selectedIndex;
             BoardScreen.worldIndex = GameSettings.selectedSlot;
-            this.setActiveWidget(this.resultScreen);
+            this.setActiveWidget(this.customScreen);
             return;
         }
         if (menuItem == this.okButton) {
@@ -845,7 +845,7 @@ public final class GameSettings extends BaseCanvas {
         if (menuItem == this.levelPlayButton) {
             // Wipes progress, rebuilds the list, then continues as levelCompleteButton to start
             // the map.
-            this.drawIntro();
+            this.resetProgress();
             this.rebuildRankList();
             menuItem = this.levelCompleteButton;
         }
@@ -1029,7 +1029,7 @@ public final class GameSettings extends BaseCanvas {
      * Applies a sound option and starts sound 0 only when sound goes from off to on while no game
      * screen is open. Example: enabled false, the option turns it on, screen is null, so it plays.
      */
-    private void setVibration(final int option) {
+    private void applySoundOption(final int option) {
         final boolean wasEnabled = SoundPlayer.enabled;
         SoundPlayer.setSoundOption(option);
         if (!wasEnabled & SoundPlayer.enabled & BaseCanvas.screen == null) {
@@ -1042,7 +1042,7 @@ public final class GameSettings extends BaseCanvas {
      * drops to slot 0 alone. The player starts at sequence entry 0, scaled by 8, with 250 added to
      * y.
      */
-    private void drawIntro() {
+    private void resetProgress() {
         GameSettings.currentLevel = 0;
         GameSettings.scoreTotal = 0;
         GameSettings.firstRunFlag = 0;
@@ -1206,19 +1206,19 @@ public final class GameSettings extends BaseCanvas {
         this.retryButton = new MenuItem(0, 31);
         this.levelSelectButton = new MenuItem(0, 31);
         this.closeButton = new MenuItem(0, 31);
-        (this.modeScreen = new ListMenu(BaseCanvas.screenWidth - 8, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
-        this.modeScreen.rightItem = this.scrollWrap;
-        this.modeScreen.leftItem = this.closeButton;
-        this.modeScreen.listener = this;
-        (this.gameScreen = new ListMenu(BaseCanvas.screenWidth, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
-        this.gameScreen.listener = this;
-        (this.pauseScreen = new ListMenu(BaseCanvas.screenWidth, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
-        this.pauseScreen.listener = this;
-        (this.resultScreen = new ListMenu(BaseCanvas.screenWidth, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
-        this.resultScreen.rightItem = this.scrollWrap;
-        this.resultScreen.leftItem = this.closeButton;
-        this.resultScreen.listener = this;
-        this.resultWrap = new MenuItem(3, 5, this.resultScreen);
+        (this.levelPageScreen = new ListMenu(BaseCanvas.screenWidth - 8, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
+        this.levelPageScreen.rightItem = this.scrollWrap;
+        this.levelPageScreen.leftItem = this.closeButton;
+        this.levelPageScreen.listener = this;
+        (this.unitScreen = new ListMenu(BaseCanvas.screenWidth, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
+        this.unitScreen.listener = this;
+        (this.levelCompleteScreen = new ListMenu(BaseCanvas.screenWidth, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
+        this.levelCompleteScreen.listener = this;
+        (this.customScreen = new ListMenu(BaseCanvas.screenWidth, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
+        this.customScreen.rightItem = this.scrollWrap;
+        this.customScreen.leftItem = this.closeButton;
+        this.customScreen.listener = this;
+        this.resultWrap = new MenuItem(3, 5, this.customScreen);
         this.startGameButton = new MenuItem(0, 5);
         (this.scoreScreen = new ListMenu(BaseCanvas.screenWidth, BaseCanvas.screenHeight, -1, -1)).flags |= 65537;
         this.scoreScreen.rightItem = this.settingsWrap;
@@ -1227,12 +1227,12 @@ public final class GameSettings extends BaseCanvas {
         (this.errorScreen = new ListMenu(BaseCanvas.screenWidth - 8, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
         this.errorScreen.listener = this;
         this.errorScreen.leftItem = new MenuItem(0, 9);
-        this.errorScreen.rightItem = new MenuItem(3, 10, this.gameScreen);
+        this.errorScreen.rightItem = new MenuItem(3, 10, this.unitScreen);
         // Both settings screens share the same option items and the one confirm button, so a
         // change on either shows on the other.
-        this.fullInfoScreen = this.buildSettingsScreen(false);
-        this.compactInfoScreen = this.buildSettingsScreen(true);
-        (this.loadingScreen = new ListMenu(BaseCanvas.screenWidth - 8, BaseCanvas.screenHeight, -1, -1)).listener = this;
+        this.fullSettingsScreen = this.buildSettingsScreen(false);
+        this.compactSettingsScreen = this.buildSettingsScreen(true);
+        (this.dialogBrowserScreen = new ListMenu(BaseCanvas.screenWidth - 8, BaseCanvas.screenHeight, -1, -1)).listener = this;
         menu.resetScroll();
         return menu;
     }
@@ -1404,7 +1404,7 @@ public final class GameSettings extends BaseCanvas {
     public final void readOptions(final DataInputStream dataInputStream) throws Exception {
         GMIDlet.settings = dataInputStream.readByte();
         BaseCanvas.langIndex = dataInputStream.readByte();
-        this.vibrateLevel = dataInputStream.readByte();
+        this.soundOption = dataInputStream.readByte();
         if (BaseCanvas.communityURL != null) {
             GameSettings.startTime = dataInputStream.readLong();
             GameSettings.initScreens = dataInputStream.readInt();
@@ -1413,7 +1413,7 @@ public final class GameSettings extends BaseCanvas {
     }
 
     /**
-     * Writes the current sound option into the slot readOptions loads into vibrateLevel. Clearing
+     * Writes the current sound option into the slot readOptions loads into soundOption. Clearing
      * started records that the uid parts are now stored.
      */
     public final void writeOptions(final DataOutputStream dataOutputStream) throws Exception {
@@ -1574,7 +1574,7 @@ public final class GameSettings extends BaseCanvas {
         final Graphics graphics = GMIDlet.graphics;
         final int flags = widget.flags;
         if ((flags & 0x8000) != 0x0) {
-            drawLevelPreview(widget == this.gameScreen || widget == this.errorScreen);
+            drawLevelPreview(widget == this.unitScreen || widget == this.errorScreen);
             graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         }
         else {
@@ -1635,7 +1635,7 @@ public final class GameSettings extends BaseCanvas {
             this.drawSplash();
             return;
         }
-        if (widget == this.loadingScreen) {
+        if (widget == this.dialogBrowserScreen) {
             final Graphics graphics = GMIDlet.graphics;
             graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             graphics.setColor(0);
@@ -1657,19 +1657,19 @@ public final class GameSettings extends BaseCanvas {
         // The base class paints the list items first; each branch below then overlays that
         // screen's own content.
         super.paintWidget(widget);
-        if (widget == this.modeScreen) {
+        if (widget == this.levelPageScreen) {
             this.drawLevelPage();
             return;
         }
-        if (widget == this.gameScreen) {
-            this.drawResultScreen();
+        if (widget == this.unitScreen) {
+            this.drawUnitChoice();
             return;
         }
-        if (widget == this.pauseScreen) {
+        if (widget == this.levelCompleteScreen) {
             this.drawFinishScreen();
             return;
         }
-        if (widget == this.resultScreen) {
+        if (widget == this.customScreen) {
             this.drawSettingsList();
             return;
         }
@@ -1682,7 +1682,7 @@ public final class GameSettings extends BaseCanvas {
             return;
         }
         if (widget == this.errorScreen) {
-            this.drawResultScreen();
+            this.drawUnitChoice();
             GameCanvas.drawMenuPanels();
             GameCanvas.drawSoftKeyLabels(BaseCanvas.texts[9], BaseCanvas.texts[10]);
             return;
@@ -1721,7 +1721,7 @@ public final class GameSettings extends BaseCanvas {
             }
             return;
         }
-        else if (widget == this.pauseScreen) {
+        else if (widget == this.levelCompleteScreen) {
             if (GameCanvas.handleMenuKey(key)) {
                 return;
             }
@@ -1732,18 +1732,18 @@ public final class GameSettings extends BaseCanvas {
                 GameCanvas.showMenu(40);
             }
             else {
-                this.handleAction(this.levelCompleteButton, this.pauseScreen);
+                this.handleAction(this.levelCompleteButton, this.levelCompleteScreen);
             }
             return;
         }
         else {
-            if (widget == this.modeScreen && this.handlePageKey(key)) {
+            if (widget == this.levelPageScreen && this.handlePageKey(key)) {
                 return;
             }
-            if (widget == this.gameScreen && this.handleSlotKey(key)) {
+            if (widget == this.unitScreen && this.handleSlotKey(key)) {
                 return;
             }
-            if (widget == this.resultScreen && this.handleSettingKey(key)) {
+            if (widget == this.customScreen && this.handleSettingKey(key)) {
                 return;
             }
             if (widget == this.scoreScreen && this.nameEditing && this.handleNameKey(key)) {
@@ -1752,7 +1752,7 @@ public final class GameSettings extends BaseCanvas {
             if (widget == this.wallpaperPreviewScreen && this.handleWallpaperKey(key)) {
                 return;
             }
-            if (widget == this.loadingScreen && this.handleVolumeKey(key)) {
+            if (widget == this.dialogBrowserScreen && this.handleDialogBrowserKey(key)) {
                 return;
             }
             // While the dialog shows, action 6 declines into the phase-6 game and action 7 runs
@@ -1842,10 +1842,10 @@ public final class GameSettings extends BaseCanvas {
     }
 
     /**
-     * Key code 11 leaves the help pages. Any key the message layer does not consume is treated as
-     * action 3 and advances the page, so help can be read by pressing any key.
+     * Key code 11 leaves the dialog browser. Any key the message layer does not consume is treated
+     * as action 3 and advances to the next dialog, so the dialogs can be read by pressing any key.
      */
-    private boolean handleVolumeKey(final int key) {
+    private boolean handleDialogBrowserKey(final int key) {
         if (key == GMIDlet.keyCodes[11]) {
             GameCanvas.showMenu(-1);
             this.setActiveWidget(this.titleWidget);
@@ -2017,7 +2017,7 @@ public final class GameSettings extends BaseCanvas {
     /**
      * Shows the level's opponent in the bottom-right panel with two bars and no third.
      */
-    private void drawSlotInfo(final int enemy) {
+    private void drawEnemyInfo(final int enemy) {
         this.drawUnitPanel(GameCanvas.acquireSprite(17 + enemy % 3), GameCanvas.siteElement[GameSettings.selectedIndex], GameCanvas.enemyBaseHealth[enemy], GameCanvas.enemyBaseAttack[enemy], -1, 0);
     }
 
@@ -2189,7 +2189,7 @@ public final class GameSettings extends BaseCanvas {
     private void drawLevelPage() {
         this.tileImage.update();
         this.drawLevelDetail(GameSettings.selectedIndex);
-        this.drawSlotInfo(Math.max(0, GameCanvas.siteEnemy[GameSettings.selectedIndex]));
+        this.drawEnemyInfo(Math.max(0, GameCanvas.siteEnemy[GameSettings.selectedIndex]));
         int lastAvailable;
         // The pre-decrement starts the search at length - 2, so the final entry is never a browse
         // target. An available entry must exist below it.
@@ -2254,7 +2254,7 @@ public final class GameSettings extends BaseCanvas {
         return GameCanvas.siteEnemy[GameSettings.selectedIndex] == -1 || GameCanvas.siteElement[GameSettings.selectedIndex] == GameCanvas.unitElement[GameSettings.selectedSlot];
     }
 
-    private void drawResultScreen() {
+    private void drawUnitChoice() {
         final String unitName = GameCanvas.unitNames[GameSettings.selectedSlot];
         String enemyName = null;
         this.tileImage.update();
@@ -2266,7 +2266,7 @@ public final class GameSettings extends BaseCanvas {
             final int enemy = GameCanvas.siteEnemy[GameSettings.selectedIndex];
             if (enemy != -1) {
                 enemyName = GameCanvas.enemyNames[enemy];
-                this.drawSlotInfo(enemy);
+                this.drawEnemyInfo(enemy);
                 if (!GameSettings.anyElementCheat) {
                     message = ((GameCanvas.siteElement[GameSettings.selectedIndex] == GameCanvas.unitElement[GameSettings.selectedSlot]) ? GameSettings.textStrings[19] : GameSettings.textStrings[20]);
                 }
@@ -2572,7 +2572,7 @@ public final class GameSettings extends BaseCanvas {
     /**
      * Called when a game ends. In phase 3 it updates progress, then saves if anything changed,
      * then picks the next screen: final score entry, the title, the map, unit choice, a score
-     * table or the pause panel.
+     * table or the level-complete screen.
      */
     public final void returnToTitle() {
         this.setViewMode(1, true);
@@ -2684,9 +2684,9 @@ public final class GameSettings extends BaseCanvas {
                         return;
                     }
                     this.selectCurrentSlot();
-                    this.gameScreen.rightItem = this.startGameButton;
-                    this.gameScreen.leftItem = this.retryButton;
-                    this.setActiveWidget(this.gameScreen);
+                    this.unitScreen.rightItem = this.startGameButton;
+                    this.unitScreen.leftItem = this.retryButton;
+                    this.setActiveWidget(this.unitScreen);
                     return;
                 }
                 // After a board level the map resumes.
@@ -2722,7 +2722,7 @@ public final class GameSettings extends BaseCanvas {
             this.setActiveWidget(this.titleWidget);
             return;
         }
-        this.setActiveWidget(this.pauseScreen);
+        this.setActiveWidget(this.levelCompleteScreen);
         if (bonus) {
             this.confirmPending = false;
             GameCanvas.showMenu(44);

@@ -109,7 +109,7 @@ public class ModesTest {
     @Test
     public void c_freeBattleBrowsesEnemySitesThenPlaysTheChosenSiteWithTheChosenUnit() throws Exception {
         play("Free battle");
-        assertTrue(game.activeWidget == screen("modeScreen"));
+        assertTrue(game.activeWidget == screen("levelPageScreen"));
         assertEquals(1, Emulator.field(GameSettings.class, "selectedIndex"));
         // each site's page and the unit choice name that site's own enemy
         assertTitleBar(GameCanvas.siteNames[1], GameCanvas.enemyNames[GameCanvas.siteEnemy[1]]);
@@ -117,7 +117,7 @@ public class ModesTest {
         assertEquals(3, Emulator.field(GameSettings.class, "selectedIndex"));
         assertTitleBar(GameCanvas.siteNames[3], GameCanvas.enemyNames[GameCanvas.siteEnemy[3]]);
         Emulator.press(Emulator.FIRE);
-        assertTrue(game.activeWidget == screen("gameScreen"));
+        assertTrue(game.activeWidget == screen("unitScreen"));
         assertTitleBar(GameCanvas.unitNames[0], GameCanvas.enemyNames[GameCanvas.siteEnemy[3]]);
         Emulator.press(Emulator.SOFT_LEFT);
         untilBoard();
@@ -150,7 +150,7 @@ public class ModesTest {
     public void e_freeBattleUnitChoiceStopsBeforeTheSpareSlotRefusesLockedUnitsAndGoesBack() {
         play("Free battle");
         Emulator.press(Emulator.RIGHT, Emulator.FIRE);
-        Object units = screen("gameScreen");
+        Object units = screen("unitScreen");
         int last = GameCanvas.unitNames.length - 2;
         for (int i = 0; i <= last; i++) {
             Emulator.press(Emulator.RIGHT);
@@ -160,7 +160,7 @@ public class ModesTest {
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue(game.activeWidget == units);
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertTrue(game.activeWidget == screen("modeScreen"));
+        assertTrue(game.activeWidget == screen("levelPageScreen"));
         assertEquals(3, Emulator.field(GameSettings.class, "selectedIndex"));
         Emulator.press(Emulator.FIRE);
         while ((Integer) Emulator.field(GameSettings.class, "selectedSlot") > 0) {
@@ -173,14 +173,14 @@ public class ModesTest {
     @Test
     public void f_customBoardUsesTheFourSliderValuesAfterTheUnitChoice() {
         play("Custom");
-        assertTrue(game.activeWidget == screen("resultScreen"));
+        assertTrue(game.activeWidget == screen("customScreen"));
         assertEquals(0, intField(game, "settingIndex"));
         // defaults 8 wide, 7 high, 20 % main tiles, 6 other types
         Emulator.press(Emulator.RIGHT, Emulator.DOWN, Emulator.LEFT, Emulator.DOWN, Emulator.RIGHT,
                 Emulator.DOWN, Emulator.LEFT);
         assertEquals("[9, 6, 21, 5]", Arrays.toString(GameSettings.settingValues));
         Emulator.press(Emulator.SOFT_LEFT);
-        assertTrue(game.activeWidget == screen("gameScreen"));
+        assertTrue(game.activeWidget == screen("unitScreen"));
         Emulator.press(Emulator.SOFT_LEFT);
         untilBoard();
         assertEquals(5, GameSettings.phase);
@@ -211,7 +211,7 @@ public class ModesTest {
         }
         assertEquals(3, intField(game, "settingIndex"));
         Emulator.press(Emulator.SOFT_LEFT, Emulator.SOFT_RIGHT);
-        assertTrue(game.activeWidget == screen("resultScreen"));
+        assertTrue(game.activeWidget == screen("customScreen"));
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(game.activeWidget == screen("dialogScreen"));
     }
