@@ -50,16 +50,16 @@ public final class GameSettings extends BaseCanvas {
     private MenuItem scrollWrap;
     private MenuItem storeHolder;
     private ListMenu dialogScreen;
-    private MenuItem playButton;
-    private MenuItem modeButton;
-    private MenuItem continueButton;
-    private MenuItem aboutButton;
-    private MenuItem themeButton;
-    private MenuItem soundButton;
-    private ListMenu levelScreen;
-    private MenuItem levelsButton;
-    private MenuItem levelPlayButton;
-    private MenuItem levelCompleteButton;
+    private MenuItem quickBattleButton;
+    private MenuItem freeBattleButton;
+    private MenuItem storyButton;
+    private MenuItem endlessButton;
+    private MenuItem customButton;
+    private MenuItem tutorialButton;
+    private ListMenu storyScreen;
+    private MenuItem newGameButton;
+    private MenuItem newGameYesButton;
+    private MenuItem storyContinueButton;
     private ListMenu settingsScreen;
     private MenuItem musicToggle;
     private MenuItem soundToggle;
@@ -97,12 +97,12 @@ public final class GameSettings extends BaseCanvas {
     private ListMenu unitScreen;
     private ListMenu levelCompleteScreen;
     private ListMenu customScreen;
-    private MenuItem startGameButton;
+    private MenuItem backToMapButton;
     private MenuItem levelSelectButton;
-    private MenuItem closeButton;
+    private MenuItem unitChoiceButton;
     private MenuItem resultWrap;
     private MenuItem okButton;
-    private MenuItem retryButton;
+    private MenuItem storyFightButton;
     private ListMenu scoreScreen;
     private MenuItem nameSubmit;
     /**
@@ -217,13 +217,13 @@ public final class GameSettings extends BaseCanvas {
      * Screen with no items, shown after the last level. paintWidget draws the world and messages
      * on it, and handleKey leaves it for returnScreen.
      */
-    private ListMenu emptyScreen = new ListMenu(0, 0, -1, -1);
+    private ListMenu finalScreen = new ListMenu(0, 0, -1, -1);
     /**
-     * Where emptyScreen goes on the next key. When null, the empty screen's action item is run
+     * Where finalScreen goes on the next key. When null, the final screen's action item is run
      * instead.
      */
     private ListMenu returnScreen;
-    private ListMenu errorScreen;
+    private ListMenu mismatchScreen;
     private Sprite bgSprite;
     private Sprite bgShadow;
     /**
@@ -472,8 +472,8 @@ public final class GameSettings extends BaseCanvas {
 
     /**
      * Compares the whole code with three fixed values and raises one of three flags; it always
-     * returns true. anyElementCheat lets a retry skip the element match and turns off automatic slot
-     * choice and the match text.
+     * returns true. anyElementCheat lets a story fight skip the element match and turns off
+     * automatic slot choice and the match text.
      */
     public final boolean canCancel(final int code, final int digitCount) {
         if (code == 168257) {
@@ -589,7 +589,7 @@ public final class GameSettings extends BaseCanvas {
             GMIDlet.instance.destroyApp(true);
             return;
         }
-        if (menuItem == this.startGameButton) {
+        if (menuItem == this.backToMapButton) {
             GameSettings.phase = 3;
             GameSettings.viewMode = 1;
             this.startGame();
@@ -688,7 +688,7 @@ public final class GameSettings extends BaseCanvas {
             this.startGame();
             return;
         }
-        if (menuItem == this.closeButton) {
+        if (menuItem == this.unitChoiceButton) {
             // In phases 1 and 5, back on the unit screen returns through the shared storeHolder to
             // the screen the player came from, and its confirm becomes okButton.
             if (GameSettings.phase == 1) {
@@ -710,7 +710,7 @@ public final class GameSettings extends BaseCanvas {
         }
         // Starts phase 6 at level 0, world 0. handleKey also calls it when the confirm dialog is
         // declined.
-        if (menuItem == this.soundButton) {
+        if (menuItem == this.tutorialButton) {
             GameSettings.viewMode = 0;
             GameSettings.phase = 6;
             BoardScreen.levelIndex = 0;
@@ -718,7 +718,7 @@ public final class GameSettings extends BaseCanvas {
             this.startGame();
             return;
         }
-        if (menuItem == this.playButton) {
+        if (menuItem == this.quickBattleButton) {
             if (!this.checkAccess(menuItem)) {
                 return;
             }
@@ -739,7 +739,7 @@ public final class GameSettings extends BaseCanvas {
             this.startGame();
             return;
         }
-        if (menuItem == this.modeButton) {
+        if (menuItem == this.freeBattleButton) {
             if (BaseCanvas.demo) {
                 this.showUrlScreen();
                 return;
@@ -754,7 +754,7 @@ public final class GameSettings extends BaseCanvas {
             this.setActiveWidget(this.levelPageScreen);
             return;
         }
-        if (menuItem == this.aboutButton) {
+        if (menuItem == this.endlessButton) {
             if (BaseCanvas.demo) {
                 this.showUrlScreen();
                 return;
@@ -773,13 +773,13 @@ public final class GameSettings extends BaseCanvas {
             this.setActiveWidget(this.unitScreen);
             return;
         }
-        if (menuItem == this.themeButton) {
+        if (menuItem == this.customButton) {
             if (!this.checkAccess(menuItem)) {
                 return;
             }
             // Phase 5 begins at the level reached, capped at siteNames.length - 2 and stepped down
             // to an available level. customScreen then lets the four values be tuned before
-            // closeButton moves on to unit choice.
+            // unitChoiceButton moves on to unit choice.
             GameSettings.viewMode = 0;
             GameSettings.phase = 5;
             GameSettings.selectedSlot = 0;
@@ -798,39 +798,39 @@ public final class GameSettings extends BaseCanvas {
             if (!this.checkAccess(menuItem)) {
                 return;
             }
-            // Copies the browsed level and slot into BoardScreen, the same handoff the retry
+            // Copies the browsed level and slot into BoardScreen, the same handoff the story fight
             // branch does.
             BoardScreen.levelIndex = GameSettings.selectedIndex;
             BoardScreen.worldIndex = GameSettings.selectedSlot;
             this.startGame();
             return;
         }
-        // The error screen's action starts the game anyway. No return follows, but its action item
-        // is a private MenuItem that matches no later branch.
-        if (listMenu == this.errorScreen && menuItem == this.errorScreen.leftItem) {
+        // The mismatch screen's action starts the game anyway. No return follows, but its action
+        // item is a private MenuItem that matches no later branch.
+        if (listMenu == this.mismatchScreen && menuItem == this.mismatchScreen.leftItem) {
             this.startGame();
         }
-        if (menuItem == this.continueButton) {
+        if (menuItem == this.storyButton) {
             if (BaseCanvas.demo) {
                 this.showUrlScreen();
                 return;
             }
             GameSettings.phase = 3;
             this.rebuildRankList();
-            this.setActiveWidget(this.levelScreen);
+            this.setActiveWidget(this.storyScreen);
             return;
         }
-        if (menuItem == this.retryButton) {
+        if (menuItem == this.storyFightButton) {
             GameSettings.viewMode = 0;
             GameSettings.phase = 3;
             BoardScreen.levelIndex = GameSettings.selectedIndex;
             BoardScreen.worldIndex = GameSettings.selectedSlot;
-            // Retry needs the unit's element to match the level unless anyElementCheat is set.
-            // Otherwise dialog 41 and errorScreen appear, and errorScreen's action still starts
-            // the game.
+            // The fight needs the unit's element to match the level unless anyElementCheat is set.
+            // Otherwise dialog 41 and mismatchScreen appear, and mismatchScreen's action still
+            // starts the game.
             if (!this.isCurrentUnlocked() && !GameSettings.anyElementCheat) {
                 GameCanvas.openMenu(41, false);
-                this.setActiveWidget(this.errorScreen);
+                this.setActiveWidget(this.mismatchScreen);
                 return;
             }
             this.startGame();
@@ -838,25 +838,25 @@ public final class GameSettings extends BaseCanvas {
         }
         // With fewer than two items there is no continue entry and so no progress to lose. It
         // falls through to a fresh start without asking. Otherwise the branch below asks first,
-        // with levelPlayButton as the confirm action.
-        if (menuItem == this.levelsButton && this.levelScreen.items.size() < 2) {
-            menuItem = this.levelPlayButton;
+        // with newGameYesButton as the confirm action.
+        if (menuItem == this.newGameButton && this.storyScreen.items.size() < 2) {
+            menuItem = this.newGameYesButton;
         }
-        if (menuItem == this.levelPlayButton) {
-            // Wipes progress, rebuilds the list, then continues as levelCompleteButton to start
+        if (menuItem == this.newGameYesButton) {
+            // Wipes progress, rebuilds the list, then continues as storyContinueButton to start
             // the map.
             this.resetProgress();
             this.rebuildRankList();
-            menuItem = this.levelCompleteButton;
+            menuItem = this.storyContinueButton;
         }
-        if (menuItem == this.levelCompleteButton) {
+        if (menuItem == this.storyContinueButton) {
             GameSettings.phase = 3;
             GameSettings.viewMode = 1;
             this.startGame();
             return;
         }
-        if (menuItem == this.levelsButton) {
-            this.setActiveWidget(this.createListScreen(this.levelPlayButton, this.levelScreen, BaseCanvas.texts[40]));
+        if (menuItem == this.newGameButton) {
+            this.setActiveWidget(this.createListScreen(this.newGameYesButton, this.storyScreen, BaseCanvas.texts[40]));
             return;
         }
         if (menuItem == this.menuButton) {
@@ -886,7 +886,7 @@ public final class GameSettings extends BaseCanvas {
      * Blocks only on the play submenu, outside demo builds, while setting 64 is 1 and no dialog is
      * showing. The first time, it stores the button, shows dialog 46 and returns false. handleKey
      * then resolves it: action 7 runs the pending button and clears setting 64, action 6 runs
-     * soundButton. While confirmShown is true every check passes, which the phase-6 replay in
+     * tutorialButton. While confirmShown is true every check passes, which the phase-6 replay in
      * returnToTitle relies on.
      */
     private boolean checkAccess(final MenuItem menuItem) {
@@ -1063,16 +1063,16 @@ public final class GameSettings extends BaseCanvas {
     }
 
     /**
-     * The continue entry is listed only after a first run and while levels remain. levelsButton is
+     * The continue entry is listed only after a first run and while levels remain. newGameButton is
      * always present, so its branch in handleAction can count items.
      */
     private void rebuildRankList() {
-        this.levelScreen.items.removeAllElements();
+        this.storyScreen.items.removeAllElements();
         if (GameSettings.firstRunFlag != 0 && GameSettings.currentLevel < GameSettings.levelCount) {
-            this.levelScreen.addItem(this.levelCompleteButton);
+            this.storyScreen.addItem(this.storyContinueButton);
         }
-        this.levelScreen.addItem(this.levelsButton);
-        this.levelScreen.resetScroll();
+        this.storyScreen.addItem(this.newGameButton);
+        this.storyScreen.resetScroll();
     }
 
     public final ListMenu getTitleWidget() {
@@ -1171,28 +1171,28 @@ public final class GameSettings extends BaseCanvas {
         this.mainWidget.addItem(this.quitButton);
         this.mainWidget.resetScroll();
         this.innerMenuWrap = new MenuItem(3, 5, this.mainWidget);
-        this.playButton = this.newButton(29, 1);
-        this.modeButton = this.newButton(26, 1);
-        this.continueButton = this.newButton(30, 1);
-        this.aboutButton = this.newButton(27, 1);
-        (this.themeButton = this.newButton(9, 1)).texts = GameSettings.textStrings;
-        this.soundButton = this.newButton(44, 1);
+        this.quickBattleButton = this.newButton(29, 1);
+        this.freeBattleButton = this.newButton(26, 1);
+        this.storyButton = this.newButton(30, 1);
+        this.endlessButton = this.newButton(27, 1);
+        (this.customButton = this.newButton(9, 1)).texts = GameSettings.textStrings;
+        this.tutorialButton = this.newButton(44, 1);
         (this.dialogScreen = this.newScreen()).flags |= 0x10201;
         this.dialogScreen.flags |= 0x1;
         this.dialogScreen.rightItem = new MenuItem(3, 5, menu);
-        this.dialogScreen.addItem(this.continueButton);
-        this.dialogScreen.addItem(this.playButton);
-        this.dialogScreen.addItem(this.modeButton);
-        this.dialogScreen.addItem(this.aboutButton);
-        this.dialogScreen.addItem(this.themeButton);
+        this.dialogScreen.addItem(this.storyButton);
+        this.dialogScreen.addItem(this.quickBattleButton);
+        this.dialogScreen.addItem(this.freeBattleButton);
+        this.dialogScreen.addItem(this.endlessButton);
+        this.dialogScreen.addItem(this.customButton);
         this.dialogScreen.resetScroll();
         this.scrollWrap = new MenuItem(3, 5, this.dialogScreen);
-        (this.levelScreen = this.newScreen()).flags |= 0x10201;
-        this.levelScreen.rightItem = this.scrollWrap;
-        this.levelScreen.listener = this;
-        this.levelCompleteButton = this.newButton(31, 1);
-        this.levelsButton = this.newButton(28, 1);
-        this.levelPlayButton = this.newButton(9, 1);
+        (this.storyScreen = this.newScreen()).flags |= 0x10201;
+        this.storyScreen.rightItem = this.scrollWrap;
+        this.storyScreen.listener = this;
+        this.storyContinueButton = this.newButton(31, 1);
+        this.newGameButton = this.newButton(28, 1);
+        this.newGameYesButton = this.newButton(9, 1);
         (this.settingsScreen = this.newScreen()).flags |= 0x10201;
         this.settingsScreen.rightItem = this.rightDisplay;
         this.settingsScreen.listener = this;
@@ -1203,12 +1203,12 @@ public final class GameSettings extends BaseCanvas {
         this.settingsScreen.resetScroll();
         this.settingsWrap = new MenuItem(3, 5, this.settingsScreen);
         this.okButton = new MenuItem(0, 31);
-        this.retryButton = new MenuItem(0, 31);
+        this.storyFightButton = new MenuItem(0, 31);
         this.levelSelectButton = new MenuItem(0, 31);
-        this.closeButton = new MenuItem(0, 31);
+        this.unitChoiceButton = new MenuItem(0, 31);
         (this.levelPageScreen = new ListMenu(BaseCanvas.screenWidth - 8, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
         this.levelPageScreen.rightItem = this.scrollWrap;
-        this.levelPageScreen.leftItem = this.closeButton;
+        this.levelPageScreen.leftItem = this.unitChoiceButton;
         this.levelPageScreen.listener = this;
         (this.unitScreen = new ListMenu(BaseCanvas.screenWidth, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
         this.unitScreen.listener = this;
@@ -1216,18 +1216,18 @@ public final class GameSettings extends BaseCanvas {
         this.levelCompleteScreen.listener = this;
         (this.customScreen = new ListMenu(BaseCanvas.screenWidth, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
         this.customScreen.rightItem = this.scrollWrap;
-        this.customScreen.leftItem = this.closeButton;
+        this.customScreen.leftItem = this.unitChoiceButton;
         this.customScreen.listener = this;
         this.resultWrap = new MenuItem(3, 5, this.customScreen);
-        this.startGameButton = new MenuItem(0, 5);
+        this.backToMapButton = new MenuItem(0, 5);
         (this.scoreScreen = new ListMenu(BaseCanvas.screenWidth, BaseCanvas.screenHeight, -1, -1)).flags |= 65537;
         this.scoreScreen.rightItem = this.settingsWrap;
         this.scoreScreen.listener = this;
         this.nameSubmit = new MenuItem(0, 20);
-        (this.errorScreen = new ListMenu(BaseCanvas.screenWidth - 8, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
-        this.errorScreen.listener = this;
-        this.errorScreen.leftItem = new MenuItem(0, 9);
-        this.errorScreen.rightItem = new MenuItem(3, 10, this.unitScreen);
+        (this.mismatchScreen = new ListMenu(BaseCanvas.screenWidth - 8, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
+        this.mismatchScreen.listener = this;
+        this.mismatchScreen.leftItem = new MenuItem(0, 9);
+        this.mismatchScreen.rightItem = new MenuItem(3, 10, this.unitScreen);
         // Both settings screens share the same option items and the one confirm button, so a
         // change on either shows on the other.
         this.fullSettingsScreen = this.buildSettingsScreen(false);
@@ -1574,7 +1574,7 @@ public final class GameSettings extends BaseCanvas {
         final Graphics graphics = GMIDlet.graphics;
         final int flags = widget.flags;
         if ((flags & 0x8000) != 0x0) {
-            drawLevelPreview(widget == this.unitScreen || widget == this.errorScreen);
+            drawLevelPreview(widget == this.unitScreen || widget == this.mismatchScreen);
             graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         }
         else {
@@ -1646,7 +1646,7 @@ public final class GameSettings extends BaseCanvas {
         }
         // The camera resets to the world origin before drawing, so the final screen always shows
         // the same view.
-        if (widget == this.emptyScreen) {
+        if (widget == this.finalScreen) {
             GameSettings.mapScreen.cameraX = 0;
             GameSettings.mapScreen.cameraY = 0;
             GameSettings.mapScreen.renderWorld(false);
@@ -1681,7 +1681,7 @@ public final class GameSettings extends BaseCanvas {
             this.drawWallpaper();
             return;
         }
-        if (widget == this.errorScreen) {
+        if (widget == this.mismatchScreen) {
             this.drawUnitChoice();
             GameCanvas.drawMenuPanels();
             GameCanvas.drawSoftKeyLabels(BaseCanvas.texts[9], BaseCanvas.texts[10]);
@@ -1707,8 +1707,8 @@ public final class GameSettings extends BaseCanvas {
      * used the key, and only then is the base handler skipped.
      */
     public final void handleKey(final ListMenu widget, final int key) {
-        if (widget == this.emptyScreen) {
-            // Keys the message layer consumes do nothing else; any other key leaves the empty
+        if (widget == this.finalScreen) {
+            // Keys the message layer consumes do nothing else; any other key leaves the final
             // screen.
             if (GameCanvas.handleMenuKey(key)) {
                 return;
@@ -1717,7 +1717,7 @@ public final class GameSettings extends BaseCanvas {
                 this.setActiveWidget(this.returnScreen);
             }
             else {
-                this.handleAction(this.emptyScreen.leftItem, this.emptyScreen);
+                this.handleAction(this.finalScreen.leftItem, this.finalScreen);
             }
             return;
         }
@@ -1732,7 +1732,7 @@ public final class GameSettings extends BaseCanvas {
                 GameCanvas.showMenu(40);
             }
             else {
-                this.handleAction(this.levelCompleteButton, this.levelCompleteScreen);
+                this.handleAction(this.storyContinueButton, this.levelCompleteScreen);
             }
             return;
         }
@@ -1760,7 +1760,7 @@ public final class GameSettings extends BaseCanvas {
             if (widget == this.dialogScreen && this.confirmShown) {
                 final int action = BaseCanvas.mapKeyAction(key);
                 if (action == 6) {
-                    this.handleAction(this.soundButton, widget);
+                    this.handleAction(this.tutorialButton, widget);
                     this.confirmShown = false;
                 }
                 else if (action == 7) {
@@ -2639,11 +2639,11 @@ public final class GameSettings extends BaseCanvas {
             this.showUrlScreen();
             return;
         }
-        // After the last level, the message shows on the empty screen. If bonusTotal makes table
+        // After the last level, the message shows on the final screen. If bonusTotal makes table
         // 1, the next key opens name entry; otherwise it opens the title.
         if (finished) {
             GameCanvas.showMenu(34);
-            this.emptyScreen.leftItem = null;
+            this.finalScreen.leftItem = null;
             this.returnScreen = this.titleWidget;
             this.tableIndex = 1;
             final int row = this.insertScore(GameSettings.bonusTotal);
@@ -2655,7 +2655,7 @@ public final class GameSettings extends BaseCanvas {
                 this.scoreScreen.leftItem = this.nameSubmit;
                 this.returnScreen = this.scoreScreen;
             }
-            this.setActiveWidget(this.emptyScreen);
+            this.setActiveWidget(this.finalScreen);
             return;
         }
         if (GameCanvas.exitCode == 3) {
@@ -2672,7 +2672,7 @@ public final class GameSettings extends BaseCanvas {
                     GameSettings.selectedIndex = PlayScreen.selectedIndex;
                     BoardScreen.levelIndex = GameSettings.selectedIndex;
                     // The last level plays with the summed final slot, and level 0 with slot 0.
-                    // Any other level opens unit choice with retry and start-game actions.
+                    // Any other level opens unit choice with fight and back-to-map actions.
                     if (GameSettings.currentLevel == GameSettings.levelCount - 1) {
                         BoardScreen.worldIndex = this.addBonusLevel();
                         this.startGame();
@@ -2684,8 +2684,8 @@ public final class GameSettings extends BaseCanvas {
                         return;
                     }
                     this.selectCurrentSlot();
-                    this.unitScreen.rightItem = this.startGameButton;
-                    this.unitScreen.leftItem = this.retryButton;
+                    this.unitScreen.rightItem = this.backToMapButton;
+                    this.unitScreen.leftItem = this.storyFightButton;
                     this.setActiveWidget(this.unitScreen);
                     return;
                 }
