@@ -38,12 +38,12 @@ public final class GameSettings extends BaseCanvas {
      */
     private static int initScreens;
     private static int seedValue;
-    private MenuItem menuButton;
+    private MenuItem playButton;
+    private MenuItem exitButton;
     private MenuItem helpButton;
-    private MenuItem optionsButton;
-    private MenuItem infoButton;
-    private MenuItem profileButton;
-    private MenuItem resumeButton;
+    private MenuItem aboutButton;
+    private MenuItem highScoresButton;
+    private MenuItem retryButton;
     private MenuItem headerItem;
     private MenuItem rightDisplay;
     private MenuItem innerMenuWrap;
@@ -60,15 +60,15 @@ public final class GameSettings extends BaseCanvas {
     private MenuItem newGameButton;
     private MenuItem newGameYesButton;
     private MenuItem storyContinueButton;
-    private ListMenu settingsScreen;
-    private MenuItem musicToggle;
-    private MenuItem soundToggle;
+    private ListMenu scoreTablesScreen;
+    private MenuItem endlessScoresButton;
+    private MenuItem storyScoresButton;
     private MenuItem settingsWrap;
     private MenuItem quitButton;
-    private MenuItem scoreButton;
-    private MenuItem leftArrow;
-    private MenuItem rightArrow;
-    private MenuItem startButton;
+    private MenuItem resumeButton;
+    private MenuItem quitYesButton;
+    private MenuItem exitYesButton;
+    private MenuItem optionsButton;
     private ListMenu fullSettingsScreen;
     private ListMenu compactSettingsScreen;
     private MenuItem confirmButton;
@@ -77,16 +77,16 @@ public final class GameSettings extends BaseCanvas {
     private MenuItem sizeItem;
     private MenuItem flagAItem;
     private MenuItem flagBItem;
-    private MenuItem extraButton;
+    private MenuItem moreGamesButton;
     private ListMenu urlScreen;
-    private MenuItem moreLinkButton;
+    private MenuItem extrasButton;
     private MenuItem nestedWrap;
     private ListMenu wallpaperMenuScreen;
     private MenuItem shareButton;
     private MenuItem wallpaperLoadButton;
     private ListMenu wallpaperPreviewScreen;
     private MenuItem overlayWrap;
-    private MenuItem warnButton;
+    private MenuItem selectWallpaperButton;
     private MenuItem urlButton;
     /**
      * Records that a choice on a settings screen changed, so the confirm button saves options only
@@ -532,13 +532,13 @@ public final class GameSettings extends BaseCanvas {
             this.applySoundOption(0);
             return;
         }
-        if (menuItem == this.extraButton) {
+        if (menuItem == this.moreGamesButton) {
             this.pendingUrl = BaseCanvas.portalURL;
             this.urlScreen = this.createRightListScreen(this.okButton, this.titleWidget, BaseCanvas.texts[25]);
             this.setActiveWidget(this.urlScreen);
             return;
         }
-        if (menuItem == this.moreLinkButton) {
+        if (menuItem == this.extrasButton) {
             this.setActiveWidget(this.wallpaperMenuScreen);
             return;
         }
@@ -554,7 +554,7 @@ public final class GameSettings extends BaseCanvas {
             this.setActiveWidget(this.wallpaperPreviewScreen);
             return;
         }
-        if (menuItem == this.warnButton) {
+        if (menuItem == this.selectWallpaperButton) {
             // Wallpapers below unlockTier get a request screen that returns to the preview. Others
             // show a text-only screen whose back item also leads to the preview.
             if (GameSettings.wallpaperIndex < GameSettings.unlockTier) {
@@ -595,40 +595,40 @@ public final class GameSettings extends BaseCanvas {
             this.startGame();
             return;
         }
-        if (menuItem == this.scoreButton) {
+        if (menuItem == this.resumeButton) {
             this.resumeGame();
             return;
         }
-        if (menuItem == this.infoButton) {
+        if (menuItem == this.aboutButton) {
             // When chosen from the in-game menu, back returns there through innerMenuWrap; from
             // any other list it returns through rightDisplay.
             this.setActiveWidget(this.createTitleWidget(null, (listMenu != this.mainWidget) ? this.rightDisplay : this.innerMenuWrap));
             return;
         }
-        if (menuItem == this.optionsButton) {
+        if (menuItem == this.helpButton) {
             this.setActiveWidget(this.createPanel(null, (listMenu != this.mainWidget) ? this.rightDisplay : this.innerMenuWrap));
             return;
         }
-        if (menuItem == this.helpButton) {
-            this.setActiveWidget(this.createListScreen(this.rightArrow, this.titleWidget, BaseCanvas.texts[33]));
+        if (menuItem == this.exitButton) {
+            this.setActiveWidget(this.createListScreen(this.exitYesButton, this.titleWidget, BaseCanvas.texts[33]));
             return;
         }
-        if (menuItem == this.rightArrow) {
+        if (menuItem == this.exitYesButton) {
             this.finish();
             return;
         }
         if (menuItem == this.quitButton) {
-            this.setActiveWidget(this.createListScreen(this.leftArrow, this.mainWidget, BaseCanvas.texts[11]));
+            this.setActiveWidget(this.createListScreen(this.quitYesButton, this.mainWidget, BaseCanvas.texts[11]));
             return;
         }
-        if (menuItem == this.leftArrow) {
+        if (menuItem == this.quitYesButton) {
             GameCanvas.exitCode = 3;
             this.returnToTitle();
             return;
         }
         // With no game running, the full settings screen with the language item is shown; during a
         // game the compact one is shown.
-        if (menuItem == this.startButton) {
+        if (menuItem == this.optionsButton) {
             this.refreshItems();
             this.itemSelected = false;
             if (BaseCanvas.screen == null) {
@@ -680,8 +680,8 @@ public final class GameSettings extends BaseCanvas {
             this.setActiveWidget(this.mainWidget);
             return;
         }
-        if (menuItem == this.resumeButton) {
-            // A phase-4 resume restarts from level index 0.
+        if (menuItem == this.retryButton) {
+            // A phase-4 retry restarts from level index 0.
             if (GameSettings.phase == 4) {
                 BoardScreen.levelIndex = 0;
             }
@@ -859,24 +859,24 @@ public final class GameSettings extends BaseCanvas {
             this.setActiveWidget(this.createListScreen(this.newGameYesButton, this.storyScreen, BaseCanvas.texts[40]));
             return;
         }
-        if (menuItem == this.menuButton) {
+        if (menuItem == this.playButton) {
             GameSettings.viewMode = 0;
             this.setActiveWidget(this.dialogScreen);
             return;
         }
-        if (menuItem == this.profileButton) {
+        if (menuItem == this.highScoresButton) {
             // Sets the score screen's back item to return to the table chooser before showing it.
             this.scoreScreen.rightItem = this.settingsWrap;
-            this.setActiveWidget(this.settingsScreen);
+            this.setActiveWidget(this.scoreTablesScreen);
             return;
         }
-        if (menuItem == this.musicToggle) {
-            // musicToggle opens score table 0 and soundToggle opens table 1.
+        if (menuItem == this.endlessScoresButton) {
+            // endlessScoresButton opens score table 0 and storyScoresButton opens table 1.
             this.tableIndex = 0;
             this.setActiveWidget(this.scoreScreen);
             return;
         }
-        if (menuItem == this.soundToggle) {
+        if (menuItem == this.storyScoresButton) {
             this.tableIndex = 1;
             this.setActiveWidget(this.scoreScreen);
         }
@@ -1091,12 +1091,12 @@ public final class GameSettings extends BaseCanvas {
         // 0x10000 gives this screen the panning backdrop in animateBackground, and 0x1 adds the
         // header offset in paintBackground.
         menu.flags |= 0x10201;
-        this.menuButton = this.newButton(42, 0);
-        this.startButton = this.newButton(18, 1);
-        this.profileButton = this.newButton(32, 1);
-        this.optionsButton = this.newButton(2, 1);
-        this.infoButton = this.newButton(3, 1);
-        this.helpButton = this.newButton(1, 2);
+        this.playButton = this.newButton(42, 0);
+        this.optionsButton = this.newButton(18, 1);
+        this.highScoresButton = this.newButton(32, 1);
+        this.helpButton = this.newButton(2, 1);
+        this.aboutButton = this.newButton(3, 1);
+        this.exitButton = this.newButton(1, 2);
         (this.firstOption = new MenuItem(0, -1, this.labels)).prevFontIndex = 0;
         this.firstOption.initFontIndex = 1;
         this.firstOption.textIndex = 21;
@@ -1117,24 +1117,24 @@ public final class GameSettings extends BaseCanvas {
         (this.flagBItem = new MenuItem(0, GameSettings.tileSizes, null)).textIndex = 44;
         this.flagBItem.prevFontIndex = 0;
         this.flagBItem.initFontIndex = 1;
-        this.scoreButton = this.newButton(14, 0);
-        this.resumeButton = this.newButton(35, 0);
+        this.resumeButton = this.newButton(14, 0);
+        this.retryButton = this.newButton(35, 0);
         this.quitButton = this.newButton(4, 0);
-        this.leftArrow = new MenuItem(0, 9, menu);
-        this.rightArrow = new MenuItem(0, 9, menu);
+        this.quitYesButton = new MenuItem(0, 9, menu);
+        this.exitYesButton = new MenuItem(0, 9, menu);
         new MenuItem(0, 9, menu);
         this.headerItem = new MenuItem(3, 17, menu);
         this.rightDisplay = new MenuItem(3, 5, menu);
         this.storeHolder = new MenuItem(3, 5, menu);
-        menu.addItem(this.menuButton);
-        menu.addItem(this.profileButton);
-        menu.addItem(this.startButton);
+        menu.addItem(this.playButton);
+        menu.addItem(this.highScoresButton);
         menu.addItem(this.optionsButton);
-        menu.addItem(this.infoButton);
+        menu.addItem(this.helpButton);
+        menu.addItem(this.aboutButton);
         // Optional entries appear only when their link text exists.
         if (BaseCanvas.portalURL != null) {
-            this.extraButton = this.newButton(24, 2);
-            menu.addItem(this.extraButton);
+            this.moreGamesButton = this.newButton(24, 2);
+            menu.addItem(this.moreGamesButton);
         }
         if (BaseCanvas.communityURL != null) {
             (this.shareButton = this.newButton(1, 0)).texts = GameSettings.textStrings;
@@ -1142,16 +1142,16 @@ public final class GameSettings extends BaseCanvas {
             // full-screen preview. Without it, share sits on the main menu and wallpaperMenuScreen
             // points at the main menu, so share's request screen returns there.
             if (BaseCanvas.bonusURL != null) {
-                (this.moreLinkButton = this.newButton(0, 0)).texts = GameSettings.textStrings;
-                menu.addItem(this.moreLinkButton);
+                (this.extrasButton = this.newButton(0, 0)).texts = GameSettings.textStrings;
+                menu.addItem(this.extrasButton);
                 (this.wallpaperMenuScreen = this.newScreen()).flags |= 0x30201;
                 this.wallpaperMenuScreen.rightItem = this.rightDisplay;
                 this.nestedWrap = new MenuItem(3, 5, this.wallpaperMenuScreen);
-                this.warnButton = this.newButton(12, 0);
+                this.selectWallpaperButton = this.newButton(12, 0);
                 (this.wallpaperLoadButton = this.newButton(3, 0)).texts = GameSettings.textStrings;
                 (this.wallpaperPreviewScreen = new ListMenu(BaseCanvas.screenWidth, BaseCanvas.screenHeight, -1, -1)).flags |= 0x1;
                 this.wallpaperPreviewScreen.rightItem = this.nestedWrap;
-                this.wallpaperPreviewScreen.leftItem = this.warnButton;
+                this.wallpaperPreviewScreen.leftItem = this.selectWallpaperButton;
                 this.wallpaperPreviewScreen.listener = this;
                 this.wallpaperMenuScreen.addItem(this.shareButton);
                 this.wallpaperMenuScreen.addItem(this.wallpaperLoadButton);
@@ -1163,11 +1163,11 @@ public final class GameSettings extends BaseCanvas {
                 menu.addItem(this.shareButton);
             }
         }
-        menu.addItem(this.helpButton);
+        menu.addItem(this.exitButton);
         (this.mainWidget = this.newScreen()).flags |= 0x10201;
-        this.mainWidget.addItem(this.scoreButton);
-        this.mainWidget.addItem(this.startButton);
+        this.mainWidget.addItem(this.resumeButton);
         this.mainWidget.addItem(this.optionsButton);
+        this.mainWidget.addItem(this.helpButton);
         this.mainWidget.addItem(this.quitButton);
         this.mainWidget.resetScroll();
         this.innerMenuWrap = new MenuItem(3, 5, this.mainWidget);
@@ -1193,15 +1193,15 @@ public final class GameSettings extends BaseCanvas {
         this.storyContinueButton = this.newButton(31, 1);
         this.newGameButton = this.newButton(28, 1);
         this.newGameYesButton = this.newButton(9, 1);
-        (this.settingsScreen = this.newScreen()).flags |= 0x10201;
-        this.settingsScreen.rightItem = this.rightDisplay;
-        this.settingsScreen.listener = this;
-        this.musicToggle = this.newButton(27, 0);
-        this.soundToggle = this.newButton(30, 0);
-        this.settingsScreen.addItem(this.musicToggle);
-        this.settingsScreen.addItem(this.soundToggle);
-        this.settingsScreen.resetScroll();
-        this.settingsWrap = new MenuItem(3, 5, this.settingsScreen);
+        (this.scoreTablesScreen = this.newScreen()).flags |= 0x10201;
+        this.scoreTablesScreen.rightItem = this.rightDisplay;
+        this.scoreTablesScreen.listener = this;
+        this.endlessScoresButton = this.newButton(27, 0);
+        this.storyScoresButton = this.newButton(30, 0);
+        this.scoreTablesScreen.addItem(this.endlessScoresButton);
+        this.scoreTablesScreen.addItem(this.storyScoresButton);
+        this.scoreTablesScreen.resetScroll();
+        this.settingsWrap = new MenuItem(3, 5, this.scoreTablesScreen);
         this.okButton = new MenuItem(0, 31);
         this.storyFightButton = new MenuItem(0, 31);
         this.levelSelectButton = new MenuItem(0, 31);
