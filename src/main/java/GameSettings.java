@@ -44,11 +44,11 @@ public final class GameSettings extends BaseCanvas {
     private MenuItem aboutButton;
     private MenuItem highScoresButton;
     private MenuItem retryButton;
-    private MenuItem headerItem;
-    private MenuItem rightDisplay;
-    private MenuItem innerMenuWrap;
-    private MenuItem scrollWrap;
-    private MenuItem storeHolder;
+    private MenuItem menuToTitle;
+    private MenuItem backToTitle;
+    private MenuItem backToGameMenu;
+    private MenuItem backToPlayMenu;
+    private MenuItem sharedBack;
     private ListMenu dialogScreen;
     private MenuItem quickBattleButton;
     private MenuItem freeBattleButton;
@@ -63,7 +63,7 @@ public final class GameSettings extends BaseCanvas {
     private ListMenu scoreTablesScreen;
     private MenuItem endlessScoresButton;
     private MenuItem storyScoresButton;
-    private MenuItem settingsWrap;
+    private MenuItem backToScoreTables;
     private MenuItem quitButton;
     private MenuItem resumeButton;
     private MenuItem quitYesButton;
@@ -80,12 +80,12 @@ public final class GameSettings extends BaseCanvas {
     private MenuItem moreGamesButton;
     private ListMenu urlScreen;
     private MenuItem extrasButton;
-    private MenuItem nestedWrap;
+    private MenuItem backToWallpaperMenu;
     private ListMenu wallpaperMenuScreen;
     private MenuItem shareButton;
     private MenuItem wallpaperLoadButton;
     private ListMenu wallpaperPreviewScreen;
-    private MenuItem overlayWrap;
+    private MenuItem backToPreview;
     private MenuItem selectWallpaperButton;
     private MenuItem urlButton;
     /**
@@ -100,7 +100,7 @@ public final class GameSettings extends BaseCanvas {
     private MenuItem backToMapButton;
     private MenuItem levelSelectButton;
     private MenuItem unitChoiceButton;
-    private MenuItem resultWrap;
+    private MenuItem backToCustom;
     private MenuItem okButton;
     private MenuItem storyFightButton;
     private ListMenu scoreScreen;
@@ -563,7 +563,7 @@ public final class GameSettings extends BaseCanvas {
                 this.setActiveWidget(this.urlScreen);
             }
             else {
-                this.setActiveWidget(this.buildLabelScreen(GameSettings.textStrings[5], null, this.overlayWrap));
+                this.setActiveWidget(this.buildLabelScreen(GameSettings.textStrings[5], null, this.backToPreview));
             }
             return;
         }
@@ -600,13 +600,13 @@ public final class GameSettings extends BaseCanvas {
             return;
         }
         if (menuItem == this.aboutButton) {
-            // When chosen from the in-game menu, back returns there through innerMenuWrap; from
-            // any other list it returns through rightDisplay.
-            this.setActiveWidget(this.createTitleWidget(null, (listMenu != this.mainWidget) ? this.rightDisplay : this.innerMenuWrap));
+            // When chosen from the in-game menu, back returns there through backToGameMenu; from
+            // any other list it returns through backToTitle.
+            this.setActiveWidget(this.createTitleWidget(null, (listMenu != this.mainWidget) ? this.backToTitle : this.backToGameMenu));
             return;
         }
         if (menuItem == this.helpButton) {
-            this.setActiveWidget(this.createPanel(null, (listMenu != this.mainWidget) ? this.rightDisplay : this.innerMenuWrap));
+            this.setActiveWidget(this.createPanel(null, (listMenu != this.mainWidget) ? this.backToTitle : this.backToGameMenu));
             return;
         }
         if (menuItem == this.exitButton) {
@@ -689,7 +689,7 @@ public final class GameSettings extends BaseCanvas {
             return;
         }
         if (menuItem == this.unitChoiceButton) {
-            // In phases 1 and 5, back on the unit screen returns through the shared storeHolder to
+            // In phases 1 and 5, back on the unit screen returns through the shared back item to
             // the screen the player came from, and its confirm becomes okButton.
             if (GameSettings.phase == 1) {
                 this.linkScreen(this.unitScreen, this.levelPageScreen);
@@ -704,7 +704,7 @@ public final class GameSettings extends BaseCanvas {
         }
         if (menuItem == this.levelSelectButton) {
             GameSettings.selectedIndex = 1;
-            this.levelPageScreen.rightItem = this.resultWrap;
+            this.levelPageScreen.rightItem = this.backToCustom;
             this.setActiveWidget(this.levelPageScreen);
             return;
         }
@@ -750,7 +750,7 @@ public final class GameSettings extends BaseCanvas {
             GameSettings.viewMode = 0;
             GameSettings.phase = 1;
             GameSettings.selectedIndex = 1;
-            this.levelPageScreen.rightItem = this.scrollWrap;
+            this.levelPageScreen.rightItem = this.backToPlayMenu;
             this.setActiveWidget(this.levelPageScreen);
             return;
         }
@@ -768,7 +768,7 @@ public final class GameSettings extends BaseCanvas {
             GameSettings.phase = 4;
             BoardScreen.levelIndex = 1;
             GameSettings.selectedIndex = 1;
-            this.unitScreen.rightItem = this.scrollWrap;
+            this.unitScreen.rightItem = this.backToPlayMenu;
             this.unitScreen.leftItem = this.okButton;
             this.setActiveWidget(this.unitScreen);
             return;
@@ -866,7 +866,7 @@ public final class GameSettings extends BaseCanvas {
         }
         if (menuItem == this.highScoresButton) {
             // Sets the score screen's back item to return to the table chooser before showing it.
-            this.scoreScreen.rightItem = this.settingsWrap;
+            this.scoreScreen.rightItem = this.backToScoreTables;
             this.setActiveWidget(this.scoreTablesScreen);
             return;
         }
@@ -908,12 +908,12 @@ public final class GameSettings extends BaseCanvas {
     }
 
     /**
-     * storeHolder is one shared item, so each call replaces its target; every screen using it as a
+     * sharedBack is one shared item, so each call replaces its target; every screen using it as a
      * back item follows the latest link.
      */
     private void linkScreen(final ListMenu listMenu, final ListMenu target) {
-        this.storeHolder.content = target;
-        listMenu.rightItem = this.storeHolder;
+        this.sharedBack.content = target;
+        listMenu.rightItem = this.sharedBack;
     }
 
     /**
@@ -1081,9 +1081,8 @@ public final class GameSettings extends BaseCanvas {
 
     /**
      * Builds every screen and button; it must run once before handleAction or paintWidget use
-     * them. buildScreens runs first so progress and sprites exist. The wrapper items
-     * (rightDisplay, scrollWrap, settingsWrap) are created before the screens that use them as
-     * back items.
+     * them. buildScreens runs first so progress and sprites exist. The back items (backToTitle,
+     * backToPlayMenu, backToScoreTables) are created before the screens that use them.
      */
     public final ListMenu createMainWidget() {
         this.buildScreens();
@@ -1123,9 +1122,9 @@ public final class GameSettings extends BaseCanvas {
         this.quitYesButton = new MenuItem(0, 9, menu);
         this.exitYesButton = new MenuItem(0, 9, menu);
         new MenuItem(0, 9, menu);
-        this.headerItem = new MenuItem(3, 17, menu);
-        this.rightDisplay = new MenuItem(3, 5, menu);
-        this.storeHolder = new MenuItem(3, 5, menu);
+        this.menuToTitle = new MenuItem(3, 17, menu);
+        this.backToTitle = new MenuItem(3, 5, menu);
+        this.sharedBack = new MenuItem(3, 5, menu);
         menu.addItem(this.playButton);
         menu.addItem(this.highScoresButton);
         menu.addItem(this.optionsButton);
@@ -1145,18 +1144,18 @@ public final class GameSettings extends BaseCanvas {
                 (this.extrasButton = this.newButton(0, 0)).texts = GameSettings.textStrings;
                 menu.addItem(this.extrasButton);
                 (this.wallpaperMenuScreen = this.newScreen()).flags |= 0x30201;
-                this.wallpaperMenuScreen.rightItem = this.rightDisplay;
-                this.nestedWrap = new MenuItem(3, 5, this.wallpaperMenuScreen);
+                this.wallpaperMenuScreen.rightItem = this.backToTitle;
+                this.backToWallpaperMenu = new MenuItem(3, 5, this.wallpaperMenuScreen);
                 this.selectWallpaperButton = this.newButton(12, 0);
                 (this.wallpaperLoadButton = this.newButton(3, 0)).texts = GameSettings.textStrings;
                 (this.wallpaperPreviewScreen = new ListMenu(BaseCanvas.screenWidth, BaseCanvas.screenHeight, -1, -1)).flags |= 0x1;
-                this.wallpaperPreviewScreen.rightItem = this.nestedWrap;
+                this.wallpaperPreviewScreen.rightItem = this.backToWallpaperMenu;
                 this.wallpaperPreviewScreen.leftItem = this.selectWallpaperButton;
                 this.wallpaperPreviewScreen.listener = this;
                 this.wallpaperMenuScreen.addItem(this.shareButton);
                 this.wallpaperMenuScreen.addItem(this.wallpaperLoadButton);
                 this.wallpaperMenuScreen.resetScroll();
-                this.overlayWrap = new MenuItem(3, 5, this.wallpaperPreviewScreen);
+                this.backToPreview = new MenuItem(3, 5, this.wallpaperPreviewScreen);
             }
             else {
                 this.wallpaperMenuScreen = menu;
@@ -1170,7 +1169,7 @@ public final class GameSettings extends BaseCanvas {
         this.mainWidget.addItem(this.helpButton);
         this.mainWidget.addItem(this.quitButton);
         this.mainWidget.resetScroll();
-        this.innerMenuWrap = new MenuItem(3, 5, this.mainWidget);
+        this.backToGameMenu = new MenuItem(3, 5, this.mainWidget);
         this.quickBattleButton = this.newButton(29, 1);
         this.freeBattleButton = this.newButton(26, 1);
         this.storyButton = this.newButton(30, 1);
@@ -1186,28 +1185,28 @@ public final class GameSettings extends BaseCanvas {
         this.dialogScreen.addItem(this.endlessButton);
         this.dialogScreen.addItem(this.customButton);
         this.dialogScreen.resetScroll();
-        this.scrollWrap = new MenuItem(3, 5, this.dialogScreen);
+        this.backToPlayMenu = new MenuItem(3, 5, this.dialogScreen);
         (this.storyScreen = this.newScreen()).flags |= 0x10201;
-        this.storyScreen.rightItem = this.scrollWrap;
+        this.storyScreen.rightItem = this.backToPlayMenu;
         this.storyScreen.listener = this;
         this.storyContinueButton = this.newButton(31, 1);
         this.newGameButton = this.newButton(28, 1);
         this.newGameYesButton = this.newButton(9, 1);
         (this.scoreTablesScreen = this.newScreen()).flags |= 0x10201;
-        this.scoreTablesScreen.rightItem = this.rightDisplay;
+        this.scoreTablesScreen.rightItem = this.backToTitle;
         this.scoreTablesScreen.listener = this;
         this.endlessScoresButton = this.newButton(27, 0);
         this.storyScoresButton = this.newButton(30, 0);
         this.scoreTablesScreen.addItem(this.endlessScoresButton);
         this.scoreTablesScreen.addItem(this.storyScoresButton);
         this.scoreTablesScreen.resetScroll();
-        this.settingsWrap = new MenuItem(3, 5, this.scoreTablesScreen);
+        this.backToScoreTables = new MenuItem(3, 5, this.scoreTablesScreen);
         this.okButton = new MenuItem(0, 31);
         this.storyFightButton = new MenuItem(0, 31);
         this.levelSelectButton = new MenuItem(0, 31);
         this.unitChoiceButton = new MenuItem(0, 31);
         (this.levelPageScreen = new ListMenu(BaseCanvas.screenWidth - 8, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
-        this.levelPageScreen.rightItem = this.scrollWrap;
+        this.levelPageScreen.rightItem = this.backToPlayMenu;
         this.levelPageScreen.leftItem = this.unitChoiceButton;
         this.levelPageScreen.listener = this;
         (this.unitScreen = new ListMenu(BaseCanvas.screenWidth, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
@@ -1215,13 +1214,13 @@ public final class GameSettings extends BaseCanvas {
         (this.levelCompleteScreen = new ListMenu(BaseCanvas.screenWidth, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
         this.levelCompleteScreen.listener = this;
         (this.customScreen = new ListMenu(BaseCanvas.screenWidth, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
-        this.customScreen.rightItem = this.scrollWrap;
+        this.customScreen.rightItem = this.backToPlayMenu;
         this.customScreen.leftItem = this.unitChoiceButton;
         this.customScreen.listener = this;
-        this.resultWrap = new MenuItem(3, 5, this.customScreen);
+        this.backToCustom = new MenuItem(3, 5, this.customScreen);
         this.backToMapButton = new MenuItem(0, 5);
         (this.scoreScreen = new ListMenu(BaseCanvas.screenWidth, BaseCanvas.screenHeight, -1, -1)).flags |= 65537;
-        this.scoreScreen.rightItem = this.settingsWrap;
+        this.scoreScreen.rightItem = this.backToScoreTables;
         this.scoreScreen.listener = this;
         this.nameSubmit = new MenuItem(0, 20);
         (this.mismatchScreen = new ListMenu(BaseCanvas.screenWidth - 8, BaseCanvas.screenHeight, -1, -1)).flags |= 32768;
@@ -2465,7 +2464,7 @@ public final class GameSettings extends BaseCanvas {
                 final String name = new String(this.nameChars, 0, this.nameLength + 1);
                 GameSettings.nameTable[this.tableIndex][this.nameCursor] = name;
                 this.nameEditing = false;
-                this.scoreScreen.rightItem = this.headerItem;
+                this.scoreScreen.rightItem = this.menuToTitle;
                 this.scoreScreen.leftItem = null;
                 this.scoreScreen.updateLabels();
                 this.saveHighScores();
@@ -2706,7 +2705,7 @@ public final class GameSettings extends BaseCanvas {
                     this.scoreScreen.leftItem = this.nameSubmit;
                 }
                 else {
-                    this.scoreScreen.rightItem = this.rightDisplay;
+                    this.scoreScreen.rightItem = this.backToTitle;
                 }
                 this.setActiveWidget(this.scoreScreen);
                 return;
@@ -2754,7 +2753,7 @@ public final class GameSettings extends BaseCanvas {
 
     /**
      * Shows the language's alternate text. When a link text exists for the language, an action
-     * button opens it, and back returns through rightDisplay.
+     * button opens it, and back returns through backToTitle.
      */
     private void showUrlScreen() {
         final String url = BaseCanvas.demoURLs[BaseCanvas.langIndex];
@@ -2764,11 +2763,11 @@ public final class GameSettings extends BaseCanvas {
                 this.urlButton = this.newButton(31, 0);
             }
             this.pendingUrl = url;
-            (this.urlScreen = this.buildLabelScreen(message, this.urlButton, this.rightDisplay)).flags |= 0x1;
+            (this.urlScreen = this.buildLabelScreen(message, this.urlButton, this.backToTitle)).flags |= 0x1;
             this.setActiveWidget(this.urlScreen);
             return;
         }
-        this.setActiveWidget(this.buildLabelScreen(message, null, this.rightDisplay));
+        this.setActiveWidget(this.buildLabelScreen(message, null, this.backToTitle));
     }
 
     /**
