@@ -18,10 +18,11 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameSettings extends BaseCanvas {
     /**
-     * Used as the int array argument of both flag items built in createMainWidget.
+     * Text indexes of Off and On, used as the choices of both on/off items built in
+     * createMainWidget.
      */
-    private static final int[] tileSizes = {8, 7};
-    private String[] labels;
+    private static final int[] offOnTextIndexes = {8, 7};
+    private String[] soundLabels;
     /**
      * Set when the first action arrives and cleared each time options are written, so the share
      * button saves options only while the session-start values are still unsaved.
@@ -72,11 +73,11 @@ public final class GameSettings extends BaseCanvas {
     private ListMenu fullSettingsScreen;
     private ListMenu compactSettingsScreen;
     private MenuItem confirmButton;
-    private MenuItem firstOption;
+    private MenuItem soundItem;
     private MenuItem vibrationItem;
     private MenuItem sizeItem;
-    private MenuItem flagAItem;
-    private MenuItem flagBItem;
+    private MenuItem effectsItem;
+    private MenuItem hintsItem;
     private MenuItem moreGamesButton;
     private ListMenu urlScreen;
     private MenuItem extrasButton;
@@ -92,7 +93,7 @@ public final class GameSettings extends BaseCanvas {
      * Records that a choice on a settings screen changed, so the confirm button saves options only
      * when something was touched.
      */
-    private boolean itemSelected;
+    private boolean optionsChanged;
     private ListMenu levelPageScreen;
     private ListMenu unitScreen;
     private ListMenu levelCompleteScreen;
@@ -316,7 +317,7 @@ public final class GameSettings extends BaseCanvas {
         this.settingIndex = 0;
         GameSettings.startTime = System.currentTimeMillis();
         // Both settings default to 1. Setting 64 turns on the confirm dialog in checkAccess, and
-        // setting 32 is the value flagAItem shows.
+        // setting 32 is the value effectsItem shows.
         GMIDlet.setSetting(32, 1);
         GMIDlet.setSetting(64, 1);
         SoundPlayer.enabled = false;
@@ -325,12 +326,12 @@ public final class GameSettings extends BaseCanvas {
         // "//////". The source holds eight slashes, so at most four levels fit before substring
         // runs past its end.
         final int labelCount = 1 + SoundPlayer.VOLUME_LEVELS.length;
-        this.labels = new String[labelCount];
+        this.soundLabels = new String[labelCount];
         // With labelCount = 2 the loop is skipped, and readStrings fills entry 1 with text instead.
         if (labelCount > 2) {
             final String slashes = "////////";
             for (int i = 1; i < labelCount; ++i) {
-                this.labels[i] = slashes.substring(0, 2 * i);
+                this.soundLabels[i] = slashes.substring(0, 2 * i);
             }
         }
         this.initTables();
@@ -630,7 +631,7 @@ public final class GameSettings extends BaseCanvas {
         // game the compact one is shown.
         if (menuItem == this.optionsButton) {
             this.refreshItems();
-            this.itemSelected = false;
+            this.optionsChanged = false;
             if (BaseCanvas.screen == null) {
                 this.setActiveWidget(this.fullSettingsScreen);
                 return;
@@ -638,10 +639,10 @@ public final class GameSettings extends BaseCanvas {
             this.setActiveWidget(this.compactSettingsScreen);
             return;
         }
-        if (menuItem == this.firstOption) {
-            this.itemSelected = true;
+        if (menuItem == this.soundItem) {
+            this.optionsChanged = true;
             // The chosen index is applied as the sound option at once, not only on confirm.
-            this.applySoundOption(this.firstOption.selectedIndex);
+            this.applySoundOption(this.soundItem.selectedIndex);
             return;
         }
         if (menuItem == this.vibrationItem) {
@@ -649,25 +650,25 @@ public final class GameSettings extends BaseCanvas {
             return;
         }
         if (menuItem == this.sizeItem) {
-            this.itemSelected = true;
-            // The language switches at once; it is saved only when confirm sees itemSelected.
+            this.optionsChanged = true;
+            // The language switches at once; it is saved only when confirm sees optionsChanged.
             BaseCanvas.langIndex = (byte)this.sizeItem.selectedIndex;
             this.loadStrings();
             this.loadFont();
             return;
         }
-        if (menuItem == this.flagAItem) {
-            this.itemSelected = true;
-            GMIDlet.setSetting(32, this.flagAItem.selectedIndex);
+        if (menuItem == this.effectsItem) {
+            this.optionsChanged = true;
+            GMIDlet.setSetting(32, this.effectsItem.selectedIndex);
             return;
         }
-        if (menuItem == this.flagBItem) {
-            this.itemSelected = true;
-            GMIDlet.setSetting(64, this.flagBItem.selectedIndex);
+        if (menuItem == this.hintsItem) {
+            this.optionsChanged = true;
+            GMIDlet.setSetting(64, this.hintsItem.selectedIndex);
             return;
         }
         if (menuItem == this.confirmButton) {
-            if (this.itemSelected) {
+            if (this.optionsChanged) {
                 this.saveOptions();
             }
             if (this.sizeItem != null) {
@@ -1096,9 +1097,9 @@ public final class GameSettings extends BaseCanvas {
         this.helpButton = this.newButton(2, 1);
         this.aboutButton = this.newButton(3, 1);
         this.exitButton = this.newButton(1, 2);
-        (this.firstOption = new MenuItem(0, -1, this.labels)).prevFontIndex = 0;
-        this.firstOption.initFontIndex = 1;
-        this.firstOption.textIndex = 21;
+        (this.soundItem = new MenuItem(0, -1, this.soundLabels)).prevFontIndex = 0;
+        this.soundItem.initFontIndex = 1;
+        this.soundItem.textIndex = 21;
         // sizeItem exists only with several languages. Otherwise it stays null, which
         // buildSettingsScreen and the confirm branch both allow for.
         if (BaseCanvas.langCount > 1) {
@@ -1110,12 +1111,12 @@ public final class GameSettings extends BaseCanvas {
             this.sizeItem.prevFontIndex = 0;
             this.sizeItem.initFontIndex = 1;
         }
-        (this.flagAItem = new MenuItem(0, GameSettings.tileSizes, null)).textIndex = 23;
-        this.flagAItem.prevFontIndex = 0;
-        this.flagAItem.initFontIndex = 1;
-        (this.flagBItem = new MenuItem(0, GameSettings.tileSizes, null)).textIndex = 44;
-        this.flagBItem.prevFontIndex = 0;
-        this.flagBItem.initFontIndex = 1;
+        (this.effectsItem = new MenuItem(0, GameSettings.offOnTextIndexes, null)).textIndex = 23;
+        this.effectsItem.prevFontIndex = 0;
+        this.effectsItem.initFontIndex = 1;
+        (this.hintsItem = new MenuItem(0, GameSettings.offOnTextIndexes, null)).textIndex = 44;
+        this.hintsItem.prevFontIndex = 0;
+        this.hintsItem.initFontIndex = 1;
         this.resumeButton = this.newButton(14, 0);
         this.retryButton = this.newButton(35, 0);
         this.quitButton = this.newButton(4, 0);
@@ -1367,12 +1368,12 @@ public final class GameSettings extends BaseCanvas {
     private ListMenu buildSettingsScreen(final boolean compact) {
         final ListMenu listMenu = this.newScreen();
         listMenu.flags |= 0x10201;
-        listMenu.addItem(this.firstOption);
+        listMenu.addItem(this.soundItem);
         if (!compact && BaseCanvas.langCount > 1) {
             listMenu.addItem(this.sizeItem);
             listMenu.flags |= 64;
         }
-        listMenu.addItem(this.flagBItem);
+        listMenu.addItem(this.hintsItem);
         if (this.confirmButton == null) {
             this.confirmButton = new MenuItem(0, 5);
         }
@@ -1387,9 +1388,9 @@ public final class GameSettings extends BaseCanvas {
      * settings screen opens.
      */
     private void refreshItems() {
-        this.firstOption.setSelectedIndex(SoundPlayer.getSoundOption());
-        this.flagAItem.setSelectedIndex(GMIDlet.getSetting(32));
-        this.flagBItem.setSelectedIndex(GMIDlet.getSetting(64));
+        this.soundItem.setSelectedIndex(SoundPlayer.getSoundOption());
+        this.effectsItem.setSelectedIndex(GMIDlet.getSetting(32));
+        this.hintsItem.setSelectedIndex(GMIDlet.getSetting(64));
         if (this.sizeItem != null) {
             this.sizeItem.setSelectedIndex(BaseCanvas.langIndex);
         }
@@ -1538,9 +1539,9 @@ public final class GameSettings extends BaseCanvas {
         GameSettings.altStrings = BaseCanvas.mergeStrings(GameSettings.altStrings, dataInputStream);
         GameSettings.extraStrings = BaseCanvas.mergeStrings(GameSettings.extraStrings, dataInputStream);
         this.urlScreen = null;
-        this.labels[0] = BaseCanvas.texts[8];
-        if (this.labels.length == 2) {
-            this.labels[1] = BaseCanvas.texts[7];
+        this.soundLabels[0] = BaseCanvas.texts[8];
+        if (this.soundLabels.length == 2) {
+            this.soundLabels[1] = BaseCanvas.texts[7];
         }
     }
 
