@@ -29,15 +29,15 @@ public final class GameSettings extends BaseCanvas {
      */
     private static boolean started;
     /**
-     * Together with initScreens and seedValue this forms the 32-digit uid in the score request.
-     * All three are read and written with the options only when a community link exists.
+     * Together with firstActionClock and seedValue this forms the 32-digit uid in the score
+     * request. All three are read and written with the options only when a community link exists.
      */
     private static long startTime;
     /**
      * Zero until the first handled action, which stores the low 32 bits of the clock here. A
      * nonzero value also keeps that setup from running again.
      */
-    private static int initScreens;
+    private static int firstActionClock;
     private static int seedValue;
     private MenuItem playButton;
     private MenuItem exitButton;
@@ -177,12 +177,12 @@ public final class GameSettings extends BaseCanvas {
     public static String[][] nameTable;
     public static int[][] scoreTable;
     public static String[][] scoreText;
-    private Sprite animSprite;
+    private Sprite headerSprite;
     /**
      * Height of the header sprite. paintBackground and drawScoreList push content down by it on
      * screens with flag 0x1.
      */
-    private short lineHeight;
+    private short headerHeight;
     /**
      * Request string kept between building a confirm screen and running its action, which passes
      * it to platformRequest.
@@ -211,9 +211,9 @@ public final class GameSettings extends BaseCanvas {
      * used.
      */
     private char[] nameChars = new char[7];
-    private Sprite tileImage;
-    private Sprite shadowSprite;
-    private Sprite panelSprite;
+    private Sprite portraitFrame;
+    private Sprite panelPieceSprite;
+    private Sprite navArrowSprite;
     /**
      * Screen with no items, shown after the last level. paintWidget draws the world and messages
      * on it, and handleKey leaves it for returnScreen.
@@ -228,7 +228,7 @@ public final class GameSettings extends BaseCanvas {
     private Sprite bgSprite;
     private Sprite bgShadow;
     /**
-     * Right edge of the background sprite's first variant. drawLevelHeader starts the stretched
+     * Right edge of the background sprite's first variant. drawFocusBand starts the stretched
      * image there.
      */
     private short bgOffset;
@@ -246,7 +246,7 @@ public final class GameSettings extends BaseCanvas {
     /**
      * Dialog shown on dialogBrowserScreen. handleDialogBrowserKey keeps it within 0 to 47.
      */
-    private int pageIndex;
+    private int dialogIndex;
     private ListMenu dialogBrowserScreen;
     /**
      * Button whose action waits behind the confirm dialog. It is replayed after the dialog or
@@ -262,8 +262,8 @@ public final class GameSettings extends BaseCanvas {
     public static int wallpaperIndex;
     public static Image[] wallpaperImages;
     private static final int[] sliceBounds;
-    private static final int[] coinColors;
-    private static final String[] themeNames;
+    private static final int[] elementColors;
+    private static final String[] elementNames;
     /**
      * Index of the text last wrapped into wrappedLines. A value of -1 forces a rewrap; readStrings
      * sets it after a language load.
@@ -298,9 +298,9 @@ public final class GameSettings extends BaseCanvas {
         // the slice height.
         sliceBounds = new int[4];
         // Disc fill colour for a locked unit, indexed by the unit's element value in
-        // drawLevelInfo.
-        coinColors = new int[] { 7143020, 10680056, 15987553 };
-        themeNames = new String[] { "Corona", "Aurora", "Flash" };
+        // drawUnitInfo.
+        elementColors = new int[] { 7143020, 10680056, 15987553 };
+        elementNames = new String[] { "Corona", "Aurora", "Flash" };
         // Parallel arrays: value, minimum and maximum for each of the four rows on customScreen.
         // The starting values already lie inside their ranges.
         GameSettings.settingValues = new int[] { 8, 7, 20, 6 };
@@ -316,8 +316,8 @@ public final class GameSettings extends BaseCanvas {
         this.cachedIndex = -1;
         this.settingIndex = 0;
         GameSettings.startTime = System.currentTimeMillis();
-        // Both settings default to 1. Setting 64 turns on the confirm dialog in checkAccess, and
-        // setting 32 is the value effectsItem shows.
+        // Both settings default to 1. Setting 64 turns on the confirm dialog in checkTutorialOffer,
+        // and setting 32 is the value effectsItem shows.
         GMIDlet.setSetting(32, 1);
         GMIDlet.setSetting(64, 1);
         SoundPlayer.enabled = false;
@@ -382,24 +382,24 @@ public final class GameSettings extends BaseCanvas {
         GameSettings.mapScreen.enter();
         GameSettings.mapScreen.reset();
         this.setViewMode(1, true);
-        (this.animSprite = GameCanvas.acquireSprite(61)).setSequence(0, false);
-        this.lineHeight = (short)this.animSprite.getBottom();
+        (this.headerSprite = GameCanvas.acquireSprite(61)).setSequence(0, false);
+        this.headerHeight = (short)this.headerSprite.getBottom();
         this.bgSprite = GameCanvas.acquireSprite(60);
         // A second Sprite over the same data, so it can play animation 1 while bgSprite plays
         // animation 0.
         this.bgShadow = new Sprite(this.bgSprite);
         this.bgSprite.selectVariant(0, 0);
-        // Both sizes are measured after selecting variant 0, which is the variant drawLevelHeader
+        // Both sizes are measured after selecting variant 0, which is the variant drawFocusBand
         // draws.
         this.bgOffset = (short)this.bgSprite.getRight();
         this.bgHeight = (short)(this.bgSprite.getBottom() + 1);
         this.bgSprite.setSequence(0, false);
         this.bgShadow.setSequence(1, false);
-        (this.tileImage = new Sprite(GameCanvas.acquireSprite(16))).active = true;
-        this.tileImage.setSequence(2, false);
-        this.shadowSprite = GameCanvas.acquireSprite(34);
-        (this.panelSprite = new Sprite(GameCanvas.acquireSprite(34))).active = true;
-        this.panelSprite.setSequence(1, false);
+        (this.portraitFrame = new Sprite(GameCanvas.acquireSprite(16))).active = true;
+        this.portraitFrame.setSequence(2, false);
+        this.panelPieceSprite = GameCanvas.acquireSprite(34);
+        (this.navArrowSprite = new Sprite(GameCanvas.acquireSprite(34))).active = true;
+        this.navArrowSprite.setSequence(1, false);
     }
 
     /**
@@ -431,7 +431,7 @@ public final class GameSettings extends BaseCanvas {
                 // the screen bottom and shows the current dialog.
                 if (this.dialogBrowserScreen != null) {
                     GameCanvas.messageY = BaseCanvas.screenHeight;
-                    GameCanvas.showMenu(this.pageIndex);
+                    GameCanvas.showMenu(this.dialogIndex);
                     this.setActiveWidget(this.dialogBrowserScreen);
                     break;
                 }
@@ -497,9 +497,9 @@ public final class GameSettings extends BaseCanvas {
     public final void handleAction(MenuItem menuItem, final ListMenu listMenu) {
         // Runs on the first call only, recording the session start parts that buildScoreUrl later
         // formats into the uid.
-        if (GameSettings.initScreens == 0) {
+        if (GameSettings.firstActionClock == 0) {
             GameSettings.started = true;
-            GameSettings.initScreens = (int)System.currentTimeMillis();
+            GameSettings.firstActionClock = (int)System.currentTimeMillis();
             GameSettings.seedValue = GMIDlet.getStoredValue(32);
         }
         if (menuItem == null) {
@@ -535,7 +535,7 @@ public final class GameSettings extends BaseCanvas {
         }
         if (menuItem == this.moreGamesButton) {
             this.pendingUrl = BaseCanvas.portalURL;
-            this.urlScreen = this.createRightListScreen(this.okButton, this.titleWidget, BaseCanvas.texts[25]);
+            this.urlScreen = this.createRequestScreen(this.okButton, this.titleWidget, BaseCanvas.texts[25]);
             this.setActiveWidget(this.urlScreen);
             return;
         }
@@ -560,7 +560,7 @@ public final class GameSettings extends BaseCanvas {
             // show a text-only screen whose back item also leads to the preview.
             if (GameSettings.wallpaperIndex < GameSettings.unlockTier) {
                 this.pendingUrl = this.buildWallpaperUrl();
-                this.urlScreen = this.createRightListScreen(this.okButton, this.wallpaperPreviewScreen, GameSettings.textStrings[4]);
+                this.urlScreen = this.createRequestScreen(this.okButton, this.wallpaperPreviewScreen, GameSettings.textStrings[4]);
                 this.setActiveWidget(this.urlScreen);
             }
             else {
@@ -575,7 +575,7 @@ public final class GameSettings extends BaseCanvas {
                 this.saveOptions();
             }
             this.pendingUrl = this.buildScoreUrl();
-            this.urlScreen = this.createRightListScreen(this.okButton, this.wallpaperMenuScreen, GameSettings.textStrings[2]);
+            this.urlScreen = this.createRequestScreen(this.okButton, this.wallpaperMenuScreen, GameSettings.textStrings[2]);
             this.setActiveWidget(this.urlScreen);
             return;
         }
@@ -611,7 +611,7 @@ public final class GameSettings extends BaseCanvas {
             return;
         }
         if (menuItem == this.exitButton) {
-            this.setActiveWidget(this.createListScreen(this.exitYesButton, this.titleWidget, BaseCanvas.texts[33]));
+            this.setActiveWidget(this.createYesNoScreen(this.exitYesButton, this.titleWidget, BaseCanvas.texts[33]));
             return;
         }
         if (menuItem == this.exitYesButton) {
@@ -619,7 +619,7 @@ public final class GameSettings extends BaseCanvas {
             return;
         }
         if (menuItem == this.quitButton) {
-            this.setActiveWidget(this.createListScreen(this.quitYesButton, this.mainWidget, BaseCanvas.texts[11]));
+            this.setActiveWidget(this.createYesNoScreen(this.quitYesButton, this.mainWidget, BaseCanvas.texts[11]));
             return;
         }
         if (menuItem == this.quitYesButton) {
@@ -720,7 +720,7 @@ public final class GameSettings extends BaseCanvas {
             return;
         }
         if (menuItem == this.quickBattleButton) {
-            if (!this.checkAccess(menuItem)) {
+            if (!this.checkTutorialOffer(menuItem)) {
                 return;
             }
             GameSettings.viewMode = 0;
@@ -745,7 +745,7 @@ public final class GameSettings extends BaseCanvas {
                 this.showUrlScreen();
                 return;
             }
-            if (!this.checkAccess(menuItem)) {
+            if (!this.checkTutorialOffer(menuItem)) {
                 return;
             }
             GameSettings.viewMode = 0;
@@ -760,7 +760,7 @@ public final class GameSettings extends BaseCanvas {
                 this.showUrlScreen();
                 return;
             }
-            if (!this.checkAccess(menuItem)) {
+            if (!this.checkTutorialOffer(menuItem)) {
                 return;
             }
             GameSettings.viewMode = 0;
@@ -775,7 +775,7 @@ public final class GameSettings extends BaseCanvas {
             return;
         }
         if (menuItem == this.customButton) {
-            if (!this.checkAccess(menuItem)) {
+            if (!this.checkTutorialOffer(menuItem)) {
                 return;
             }
             // Phase 5 begins at the level reached, capped at siteNames.length - 2 and stepped down
@@ -796,7 +796,7 @@ public final class GameSettings extends BaseCanvas {
             return;
         }
         if (menuItem == this.okButton) {
-            if (!this.checkAccess(menuItem)) {
+            if (!this.checkTutorialOffer(menuItem)) {
                 return;
             }
             // Copies the browsed level and slot into BoardScreen, the same handoff the story fight
@@ -817,7 +817,7 @@ public final class GameSettings extends BaseCanvas {
                 return;
             }
             GameSettings.phase = 3;
-            this.rebuildRankList();
+            this.rebuildStoryList();
             this.setActiveWidget(this.storyScreen);
             return;
         }
@@ -829,7 +829,7 @@ public final class GameSettings extends BaseCanvas {
             // The fight needs the unit's element to match the level unless anyElementCheat is set.
             // Otherwise dialog 41 and mismatchScreen appear, and mismatchScreen's action still
             // starts the game.
-            if (!this.isCurrentUnlocked() && !GameSettings.anyElementCheat) {
+            if (!this.isElementMatch() && !GameSettings.anyElementCheat) {
                 GameCanvas.openMenu(41, false);
                 this.setActiveWidget(this.mismatchScreen);
                 return;
@@ -847,7 +847,7 @@ public final class GameSettings extends BaseCanvas {
             // Wipes progress, rebuilds the list, then continues as storyContinueButton to start
             // the map.
             this.resetProgress();
-            this.rebuildRankList();
+            this.rebuildStoryList();
             menuItem = this.storyContinueButton;
         }
         if (menuItem == this.storyContinueButton) {
@@ -857,7 +857,7 @@ public final class GameSettings extends BaseCanvas {
             return;
         }
         if (menuItem == this.newGameButton) {
-            this.setActiveWidget(this.createListScreen(this.newGameYesButton, this.storyScreen, BaseCanvas.texts[40]));
+            this.setActiveWidget(this.createYesNoScreen(this.newGameYesButton, this.storyScreen, BaseCanvas.texts[40]));
             return;
         }
         if (menuItem == this.playButton) {
@@ -890,7 +890,7 @@ public final class GameSettings extends BaseCanvas {
      * tutorialButton. While confirmShown is true every check passes, which the phase-6 replay in
      * returnToTitle relies on.
      */
-    private boolean checkAccess(final MenuItem menuItem) {
+    private boolean checkTutorialOffer(final MenuItem menuItem) {
         if (BaseCanvas.demo) {
             return true;
         }
@@ -921,7 +921,7 @@ public final class GameSettings extends BaseCanvas {
      * Paints one list item. The highlight is drawn only when the list has flag 0x20 (set by
      * newScreen) and the item has focus. The language grid gets a full-width band, and the item is
      * moved 6 px right only while it paints, then restored so layout is unchanged. Other lists get
-     * drawLevelHeader.
+     * drawFocusBand.
      */
     public final void onWidgetEvent(final ListMenu listMenu, final MenuItem menuItem, final int anchor) {
         final boolean focused = (listMenu.flags & 0x20) != 0x0 && listMenu.currentItem == menuItem;
@@ -952,7 +952,7 @@ public final class GameSettings extends BaseCanvas {
                 graphics.translate(translateX, translateY);
             }
             else {
-                this.drawLevelHeader(menuItem);
+                this.drawFocusBand(menuItem);
             }
         }
         final Graphics graphics = GMIDlet.graphics;
@@ -967,7 +967,7 @@ public final class GameSettings extends BaseCanvas {
      * flag 0x20000 get only the stretched image. Others get the sprite, the image stretched from
      * bgOffset to the right edge, and the overlay sprite.
      */
-    private void drawLevelHeader(final MenuItem menuItem) {
+    private void drawFocusBand(final MenuItem menuItem) {
         final Graphics graphics = GMIDlet.graphics;
         final int translateX = graphics.getTranslateX();
         final int translateY = graphics.getTranslateY();
@@ -1067,7 +1067,7 @@ public final class GameSettings extends BaseCanvas {
      * The continue entry is listed only after a first run and while levels remain. newGameButton is
      * always present, so its branch in handleAction can count items.
      */
-    private void rebuildRankList() {
+    private void rebuildStoryList() {
         this.storyScreen.items.removeAllElements();
         if (GameSettings.firstRunFlag != 0 && GameSettings.currentLevel < GameSettings.levelCount) {
             this.storyScreen.addItem(this.storyContinueButton);
@@ -1321,7 +1321,7 @@ public final class GameSettings extends BaseCanvas {
      * Text screen whose back item (type 3, argument 10) leads to backTarget. A null backTarget
      * leaves it without a back item.
      */
-    private ListMenu createListScreen(final MenuItem actionItem, final ListMenu backTarget, final String text) {
+    private ListMenu createYesNoScreen(final MenuItem actionItem, final ListMenu backTarget, final String text) {
         MenuItem backItem = null;
         if (backTarget != null) {
             backItem = new MenuItem(3, 10, backTarget);
@@ -1332,9 +1332,9 @@ public final class GameSettings extends BaseCanvas {
     }
 
     /**
-     * Same as createListScreen, but the back item is built with argument 5.
+     * Same as createYesNoScreen, but the back item is built with argument 5.
      */
-    private ListMenu createRightListScreen(final MenuItem actionItem, final ListMenu backTarget, final String text) {
+    private ListMenu createRequestScreen(final MenuItem actionItem, final ListMenu backTarget, final String text) {
         MenuItem backItem = null;
         if (backTarget != null) {
             backItem = new MenuItem(3, 5, backTarget);
@@ -1407,7 +1407,7 @@ public final class GameSettings extends BaseCanvas {
         this.soundOption = dataInputStream.readByte();
         if (BaseCanvas.communityURL != null) {
             GameSettings.startTime = dataInputStream.readLong();
-            GameSettings.initScreens = dataInputStream.readInt();
+            GameSettings.firstActionClock = dataInputStream.readInt();
             GameSettings.seedValue = dataInputStream.readInt();
         }
     }
@@ -1423,7 +1423,7 @@ public final class GameSettings extends BaseCanvas {
         if (BaseCanvas.communityURL != null) {
             GameSettings.started = false;
             dataOutputStream.writeLong(GameSettings.startTime);
-            dataOutputStream.writeInt(GameSettings.initScreens);
+            dataOutputStream.writeInt(GameSettings.firstActionClock);
             dataOutputStream.writeInt(GameSettings.seedValue);
         }
     }
@@ -1586,7 +1586,7 @@ public final class GameSettings extends BaseCanvas {
         }
         int top = 8;
         if ((flags & 0x1) != 0x0) {
-            top = 8 + this.lineHeight;
+            top = 8 + this.headerHeight;
             this.animateBackground();
         }
         return top;
@@ -1617,8 +1617,8 @@ public final class GameSettings extends BaseCanvas {
         }
         final Graphics graphics = GMIDlet.graphics;
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        this.animSprite.update();
-        this.animSprite.draw(BaseCanvas.screenWidth / 2, 0);
+        this.headerSprite.update();
+        this.headerSprite.draw(BaseCanvas.screenWidth / 2, 0);
     }
 
     /**
@@ -1666,7 +1666,7 @@ public final class GameSettings extends BaseCanvas {
             return;
         }
         if (widget == this.levelCompleteScreen) {
-            this.drawFinishScreen();
+            this.drawLevelComplete();
             return;
         }
         if (widget == this.customScreen) {
@@ -1857,13 +1857,13 @@ public final class GameSettings extends BaseCanvas {
         }
         switch (action) {
             case 2: {
-                this.pageIndex = clampValue(this.pageIndex - 1, 0, 47);
-                GameCanvas.showMenu(this.pageIndex);
+                this.dialogIndex = clampValue(this.dialogIndex - 1, 0, 47);
+                GameCanvas.showMenu(this.dialogIndex);
                 return true;
             }
             case 3: {
-                this.pageIndex = clampValue(this.pageIndex + 1, 0, 47);
-                GameCanvas.showMenu(this.pageIndex);
+                this.dialogIndex = clampValue(this.dialogIndex + 1, 0, 47);
+                GameCanvas.showMenu(this.dialogIndex);
                 return true;
             }
             default: {
@@ -1939,7 +1939,7 @@ public final class GameSettings extends BaseCanvas {
         }
     }
 
-    private void drawLevelInfo(final int healthDelta, final int attackDelta, final int defenseDelta) {
+    private void drawUnitInfo(final int healthDelta, final int attackDelta, final int defenseDelta) {
         final Graphics graphics = GMIDlet.graphics;
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         // Locked means the slot's bit is clear in activeMask during phase 3, or in unlockedBits
@@ -1952,17 +1952,17 @@ public final class GameSettings extends BaseCanvas {
             spriteId = 52;
         }
         final Sprite unitSprite = GameCanvas.acquireSprite(spriteId);
-        final int radiusX = this.tileImage.getRight() - 1;
-        final int radiusY = this.tileImage.getBottom() - 1;
-        this.shadowSprite.forcedDirection = 3;
-        this.shadowSprite.selectVariant(0, 0);
-        this.shadowSprite.draw(0, 45);
-        // A locked unit shows a disc coloured by its element; an unlocked one shows the tile frame
-        // with the unit on top.
+        final int radiusX = this.portraitFrame.getRight() - 1;
+        final int radiusY = this.portraitFrame.getBottom() - 1;
+        this.panelPieceSprite.forcedDirection = 3;
+        this.panelPieceSprite.selectVariant(0, 0);
+        this.panelPieceSprite.draw(0, 45);
+        // A locked unit shows a disc coloured by its element; an unlocked one shows the portrait
+        // frame with the unit on top.
         final int element = GameCanvas.unitElement[GameSettings.selectedSlot];
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         if (locked) {
-            graphics.setColor(GameSettings.coinColors[element]);
+            graphics.setColor(GameSettings.elementColors[element]);
             graphics.fillArc(36 - radiusX, 45 - radiusY, 2 * radiusX, 2 * radiusY, 0, 360);
             unitSprite.selectVariant(3, 0);
             unitSprite.draw(36, 45);
@@ -1970,14 +1970,14 @@ public final class GameSettings extends BaseCanvas {
             elementSprite.imageBase = element;
             elementSprite.selectVariant(0, 0);
             elementSprite.draw(36, 45);
-            this.tileImage.draw(36, 45);
+            this.portraitFrame.draw(36, 45);
         }
         else {
             final Sprite elementSprite = GameCanvas.acquireSprite(59);
             elementSprite.imageBase = element;
             elementSprite.selectVariant(0, 1);
             elementSprite.draw(36, 45);
-            this.tileImage.draw(36, 45);
+            this.portraitFrame.draw(36, 45);
             unitSprite.selectVariant(0, 0);
             unitSprite.draw(36, 45);
         }
@@ -2022,7 +2022,7 @@ public final class GameSettings extends BaseCanvas {
     }
 
     /**
-     * Mirror of drawLevelInfo anchored at the bottom-right, with the text column to the left of
+     * Mirror of drawUnitInfo anchored at the bottom-right, with the text column to the left of
      * the portrait. defense = -1 leaves out the third bar, and offsetY moves the whole panel
      * vertically.
      */
@@ -2031,18 +2031,18 @@ public final class GameSettings extends BaseCanvas {
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         final int centerX = BaseCanvas.screenWidth - 36;
         final int centerY = BaseCanvas.screenHeight - 45 + offsetY;
-        final int radiusX = this.tileImage.getRight() - 1;
-        final int radiusY = this.tileImage.getBottom() - 1;
+        final int radiusX = this.portraitFrame.getRight() - 1;
+        final int radiusY = this.portraitFrame.getBottom() - 1;
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        this.shadowSprite.forcedDirection = 1;
-        this.shadowSprite.selectVariant(0, 0);
-        this.shadowSprite.draw(BaseCanvas.screenWidth, centerY);
+        this.panelPieceSprite.forcedDirection = 1;
+        this.panelPieceSprite.selectVariant(0, 0);
+        this.panelPieceSprite.draw(BaseCanvas.screenWidth, centerY);
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         final Sprite elementSprite = GameCanvas.acquireSprite(59);
         elementSprite.imageBase = element;
         elementSprite.selectVariant(0, 1);
         elementSprite.draw(centerX, centerY);
-        this.tileImage.draw(centerX, centerY);
+        this.portraitFrame.draw(centerX, centerY);
         sprite.selectVariant(0, 0);
         sprite.draw(centerX, centerY);
         final int textY = centerY - radiusY - 4;
@@ -2076,9 +2076,9 @@ public final class GameSettings extends BaseCanvas {
     private void drawDescription(final int textIndex) {
         final Graphics graphics = GMIDlet.graphics;
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        final int bottom = this.tileImage.getBottom();
-        this.shadowSprite.selectVariant(0, 7);
-        final int height = this.shadowSprite.getHeight();
+        final int bottom = this.portraitFrame.getBottom();
+        this.panelPieceSprite.selectVariant(0, 7);
+        final int height = this.panelPieceSprite.getHeight();
         // Distance from the portrait centre row down past the nav panel (variant 7's height) plus
         // gaps, then two title rows of image 19.
         final int titleY = 45 + bottom + 8 + height + 4;
@@ -2105,15 +2105,15 @@ public final class GameSettings extends BaseCanvas {
         final Graphics graphics = GMIDlet.graphics;
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         final Sprite levelSprite = GameCanvas.acquireSprite(GameCanvas.siteSprite[level]);
-        final int radiusX = this.tileImage.getRight() - 1;
-        final int radiusY = this.tileImage.getBottom() - 1;
-        this.shadowSprite.forcedDirection = 3;
-        this.shadowSprite.selectVariant(0, 0);
-        this.shadowSprite.draw(0, 45);
+        final int radiusX = this.portraitFrame.getRight() - 1;
+        final int radiusY = this.portraitFrame.getBottom() - 1;
+        this.panelPieceSprite.forcedDirection = 3;
+        this.panelPieceSprite.selectVariant(0, 0);
+        this.panelPieceSprite.draw(0, 45);
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         graphics.setColor(0);
         graphics.fillArc(36 - radiusX, 45 - radiusY, 2 * radiusX, 2 * radiusY, 0, 360);
-        this.tileImage.draw(36, 45);
+        this.portraitFrame.draw(36, 45);
         levelSprite.draw(36, 45);
         final int textY = 45 - radiusY;
         final int textX = 36 + radiusX + 16;
@@ -2122,37 +2122,37 @@ public final class GameSettings extends BaseCanvas {
         FontLoader.drawString(3, GameSettings.textStrings[17], textX, textY, 20);
         FontLoader.drawString(2, GameCanvas.siteNames[level], textX, textY + labelHeight, 20);
         FontLoader.drawString(3, GameSettings.textStrings[18], textX, textY + labelHeight + valueHeight, 20);
-        FontLoader.drawString(2, GameSettings.themeNames[GameCanvas.siteElement[level]], textX, textY + labelHeight + valueHeight + labelHeight, 20);
+        FontLoader.drawString(2, GameSettings.elementNames[GameCanvas.siteElement[level]], textX, textY + labelHeight + valueHeight + labelHeight, 20);
     }
 
     /**
-     * Side arrows animate where movement is possible and show a still shadow sprite otherwise. The
+     * Side arrows animate where movement is possible and show a still panel piece otherwise. The
      * optional text is centred vertically in the panel.
      */
     private void drawNavPanel(final boolean canGoLeft, final boolean canGoRight, final String text) {
         final Graphics graphics = GMIDlet.graphics;
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        final int panelY = 45 + this.tileImage.getBottom() + 8;
-        this.shadowSprite.selectVariant(0, 6);
-        this.panelSprite.update();
+        final int panelY = 45 + this.portraitFrame.getBottom() + 8;
+        this.panelPieceSprite.selectVariant(0, 6);
+        this.navArrowSprite.update();
         if (canGoLeft) {
-            this.panelSprite.forcedDirection = 1;
-            this.panelSprite.draw(0, panelY);
+            this.navArrowSprite.forcedDirection = 1;
+            this.navArrowSprite.draw(0, panelY);
         }
         else {
-            this.shadowSprite.forcedDirection = 1;
-            this.shadowSprite.draw(0, panelY);
+            this.panelPieceSprite.forcedDirection = 1;
+            this.panelPieceSprite.draw(0, panelY);
         }
         if (canGoRight) {
-            this.panelSprite.forcedDirection = 3;
-            this.panelSprite.draw(BaseCanvas.screenWidth, panelY);
+            this.navArrowSprite.forcedDirection = 3;
+            this.navArrowSprite.draw(BaseCanvas.screenWidth, panelY);
         }
         else {
-            this.shadowSprite.forcedDirection = 3;
-            this.shadowSprite.draw(BaseCanvas.screenWidth, panelY);
+            this.panelPieceSprite.forcedDirection = 3;
+            this.panelPieceSprite.draw(BaseCanvas.screenWidth, panelY);
         }
         if (text != null) {
-            final int textOffset = (this.shadowSprite.getHeight() - FontLoader.lineHeight(0)) / 2;
+            final int textOffset = (this.panelPieceSprite.getHeight() - FontLoader.lineHeight(0)) / 2;
             graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             FontLoader.drawString(0, text, BaseCanvas.screenWidth / 2, panelY + textOffset, 17);
         }
@@ -2166,9 +2166,9 @@ public final class GameSettings extends BaseCanvas {
     private int drawTitleBar(final String leftText, final String rightText, final int offsetY) {
         final Graphics graphics = GMIDlet.graphics;
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        final int bottom = this.tileImage.getBottom();
-        this.shadowSprite.selectVariant(0, 7);
-        final int height = this.shadowSprite.getHeight();
+        final int bottom = this.portraitFrame.getBottom();
+        this.panelPieceSprite.selectVariant(0, 7);
+        final int height = this.panelPieceSprite.getHeight();
         final int firstRowY = 45 + bottom + 8 + height + 4 + offsetY;
         final Image image = GMIDlet.images[19];
         final int rowHeight = image.getHeight();
@@ -2187,7 +2187,7 @@ public final class GameSettings extends BaseCanvas {
     }
 
     private void drawLevelPage() {
-        this.tileImage.update();
+        this.portraitFrame.update();
         this.drawLevelDetail(GameSettings.selectedIndex);
         this.drawEnemyInfo(Math.max(0, GameCanvas.siteEnemy[GameSettings.selectedIndex]));
         int lastAvailable;
@@ -2250,15 +2250,15 @@ public final class GameSettings extends BaseCanvas {
     /**
      * True when the level has no opponent or the unit's element matches the level's.
      */
-    private boolean isCurrentUnlocked() {
+    private boolean isElementMatch() {
         return GameCanvas.siteEnemy[GameSettings.selectedIndex] == -1 || GameCanvas.siteElement[GameSettings.selectedIndex] == GameCanvas.unitElement[GameSettings.selectedSlot];
     }
 
     private void drawUnitChoice() {
         final String unitName = GameCanvas.unitNames[GameSettings.selectedSlot];
         String enemyName = null;
-        this.tileImage.update();
-        this.drawLevelInfo(0, 0, 0);
+        this.portraitFrame.update();
+        this.drawUnitInfo(0, 0, 0);
         String message = null;
         // Phase 4 shows neither an opponent nor a description. Otherwise a level with an opponent
         // shows it and the match text; one without shows its description text, if any.
@@ -2288,8 +2288,8 @@ public final class GameSettings extends BaseCanvas {
         this.drawTitleBar(unitName, enemyName, 0);
     }
 
-    private void drawFinishScreen() {
-        this.tileImage.update();
+    private void drawLevelComplete() {
+        this.portraitFrame.update();
         final String unitName = GameCanvas.unitNames[GameSettings.selectedSlot];
         String newUnitName = null;
         int healthDelta = 0;
@@ -2311,11 +2311,11 @@ public final class GameSettings extends BaseCanvas {
                 defenseDelta = -bonuses[3];
             }
         }
-        this.drawLevelInfo(healthDelta, attackDelta, defenseDelta);
-        this.shadowSprite.selectVariant(0, 7);
+        this.drawUnitInfo(healthDelta, attackDelta, defenseDelta);
+        this.panelPieceSprite.selectVariant(0, 7);
         // Half of 8 plus the panel height lifts both the new-unit panel and the title bar to make
         // room for the message.
-        final int lift = (8 + this.shadowSprite.getHeight()) / 2;
+        final int lift = (8 + this.panelPieceSprite.getHeight()) / 2;
         if (GameSettings.newLevel != -1) {
             newUnitName = GameCanvas.unitNames[GameSettings.newLevel];
             final int unit = GameSettings.newLevel;
@@ -2332,7 +2332,7 @@ public final class GameSettings extends BaseCanvas {
     }
 
     /**
-     * The last unit index is excluded; addBonusLevel fills it.
+     * The last unit index is excluded; fillFinalUnit fills it.
      */
     private boolean handleSlotKey(final int key) {
         final int last = GameCanvas.unitNames.length - 1 - 1;
@@ -2502,7 +2502,7 @@ public final class GameSettings extends BaseCanvas {
     private void drawScoreList() {
         int y = 10;
         if ((this.scoreScreen.flags & 0x1) != 0x0) {
-            y = 10 + this.lineHeight;
+            y = 10 + this.headerHeight;
         }
         FontLoader.drawString(1, BaseCanvas.texts[32], BaseCanvas.screenWidth / 2, y, 17);
         y += FontLoader.lineHeight(1) + 2;
@@ -2674,7 +2674,7 @@ public final class GameSettings extends BaseCanvas {
                     // The last level plays with the summed final slot, and level 0 with slot 0.
                     // Any other level opens unit choice with fight and back-to-map actions.
                     if (GameSettings.currentLevel == GameSettings.levelCount - 1) {
-                        BoardScreen.worldIndex = this.addBonusLevel();
+                        BoardScreen.worldIndex = this.fillFinalUnit();
                         this.startGame();
                         return;
                     }
@@ -2712,7 +2712,7 @@ public final class GameSettings extends BaseCanvas {
                 return;
             }
             // Replays the button that waited behind the confirm dialog; confirmShown lets
-            // checkAccess pass during the replay.
+            // checkTutorialOffer pass during the replay.
             if (GameSettings.phase == 6) {
                 this.confirmShown = true;
                 this.handleAction(this.pendingButton, this.dialogScreen);
@@ -2791,7 +2791,7 @@ public final class GameSettings extends BaseCanvas {
      * Sums each stat over active slots into the final unit slot and returns that index. Example:
      * slots 0 and 2 active with first stats 10 and 12 and offsets 3 and 0 give 25.
      */
-    private int addBonusLevel() {
+    private int fillFinalUnit() {
         // the last unit slot holds the sum of all collected units
         final int last = GameCanvas.unitNames.length - 1;
         GameCanvas.unitNames[last] = "";
@@ -2837,7 +2837,7 @@ public final class GameSettings extends BaseCanvas {
      * and joined by "/".
      */
     public final String buildScoreUrl() {
-        final String uid = formatUid(GameSettings.startTime, GameSettings.initScreens, GameSettings.seedValue);
+        final String uid = formatUid(GameSettings.startTime, GameSettings.firstActionClock, GameSettings.seedValue);
         final String table1Score = formatChecksum(this.maxScore(1), 1086498103);
         final String table0Score = formatChecksum(this.maxScore(0), 1086498103);
         final StringBuffer sb = new StringBuffer();
