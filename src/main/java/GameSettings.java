@@ -50,7 +50,7 @@ public final class GameSettings extends BaseCanvas {
     private MenuItem backToGameMenu;
     private MenuItem backToPlayMenu;
     private MenuItem sharedBack;
-    private ListMenu dialogScreen;
+    private ListMenu playMenuScreen;
     private MenuItem quickBattleButton;
     private MenuItem freeBattleButton;
     private MenuItem storyButton;
@@ -862,7 +862,7 @@ public final class GameSettings extends BaseCanvas {
         }
         if (menuItem == this.playButton) {
             GameSettings.viewMode = 0;
-            this.setActiveWidget(this.dialogScreen);
+            this.setActiveWidget(this.playMenuScreen);
             return;
         }
         if (menuItem == this.highScoresButton) {
@@ -894,7 +894,7 @@ public final class GameSettings extends BaseCanvas {
         if (BaseCanvas.demo) {
             return true;
         }
-        if (this.activeWidget != this.dialogScreen) {
+        if (this.activeWidget != this.playMenuScreen) {
             return true;
         }
         if (GMIDlet.getSetting(64) == 1) {
@@ -1177,16 +1177,16 @@ public final class GameSettings extends BaseCanvas {
         this.endlessButton = this.newButton(27, 1);
         (this.customButton = this.newButton(9, 1)).texts = GameSettings.textStrings;
         this.tutorialButton = this.newButton(44, 1);
-        (this.dialogScreen = this.newScreen()).flags |= 0x10201;
-        this.dialogScreen.flags |= 0x1;
-        this.dialogScreen.rightItem = new MenuItem(3, 5, menu);
-        this.dialogScreen.addItem(this.storyButton);
-        this.dialogScreen.addItem(this.quickBattleButton);
-        this.dialogScreen.addItem(this.freeBattleButton);
-        this.dialogScreen.addItem(this.endlessButton);
-        this.dialogScreen.addItem(this.customButton);
-        this.dialogScreen.resetScroll();
-        this.backToPlayMenu = new MenuItem(3, 5, this.dialogScreen);
+        (this.playMenuScreen = this.newScreen()).flags |= 0x10201;
+        this.playMenuScreen.flags |= 0x1;
+        this.playMenuScreen.rightItem = new MenuItem(3, 5, menu);
+        this.playMenuScreen.addItem(this.storyButton);
+        this.playMenuScreen.addItem(this.quickBattleButton);
+        this.playMenuScreen.addItem(this.freeBattleButton);
+        this.playMenuScreen.addItem(this.endlessButton);
+        this.playMenuScreen.addItem(this.customButton);
+        this.playMenuScreen.resetScroll();
+        this.backToPlayMenu = new MenuItem(3, 5, this.playMenuScreen);
         (this.storyScreen = this.newScreen()).flags |= 0x10201;
         this.storyScreen.rightItem = this.backToPlayMenu;
         this.storyScreen.listener = this;
@@ -1687,7 +1687,7 @@ public final class GameSettings extends BaseCanvas {
             GameCanvas.drawSoftKeyLabels(BaseCanvas.texts[9], BaseCanvas.texts[10]);
             return;
         }
-        if (widget == this.dialogScreen && this.confirmShown) {
+        if (widget == this.playMenuScreen && this.confirmShown) {
             GameCanvas.drawMenuPanels();
             GameCanvas.drawSoftKeyLabels(BaseCanvas.texts[9], BaseCanvas.texts[10]);
         }
@@ -1757,7 +1757,7 @@ public final class GameSettings extends BaseCanvas {
             }
             // While the dialog shows, action 6 declines into the phase-6 game and action 7 runs
             // the pending button and stops future dialogs. Every other key is swallowed.
-            if (widget == this.dialogScreen && this.confirmShown) {
+            if (widget == this.playMenuScreen && this.confirmShown) {
                 final int action = BaseCanvas.mapKeyAction(key);
                 if (action == 6) {
                     this.handleAction(this.tutorialButton, widget);
@@ -2715,7 +2715,7 @@ public final class GameSettings extends BaseCanvas {
             // checkTutorialOffer pass during the replay.
             if (GameSettings.phase == 6) {
                 this.confirmShown = true;
-                this.handleAction(this.pendingButton, this.dialogScreen);
+                this.handleAction(this.pendingButton, this.playMenuScreen);
                 this.confirmShown = false;
                 return;
             }

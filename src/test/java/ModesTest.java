@@ -143,7 +143,7 @@ public class ModesTest {
         }
         assertEquals(last, Emulator.field(GameSettings.class, "selectedIndex"));
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertTrue(game.activeWidget == screen("dialogScreen"));
+        assertTrue(game.activeWidget == screen("playMenuScreen"));
     }
 
     @Test
@@ -213,6 +213,6 @@ public class ModesTest {
         Emulator.press(Emulator.SOFT_LEFT, Emulator.SOFT_RIGHT);
         assertTrue(game.activeWidget == screen("customScreen"));
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertTrue(game.activeWidget == screen("dialogScreen"));
+        assertTrue(game.activeWidget == screen("playMenuScreen"));
     }
 }
