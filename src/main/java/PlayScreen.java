@@ -1,7 +1,8 @@
 /*
  * Runs a scrolling world-map screen where the player turns a hero through eight facings, walks
- * between placed entries and picks one. advanceTick dispatches on screenPhase: a menu phase runs until
- * startGame, then updatePlay runs each tick, then updateResult hands screenResult to setExitCode.
+ * between placed entries and picks one. advanceTick dispatches on screenPhase: a menu phase runs
+ * until startGame, then updatePlay runs each tick, then updateResult hands screenResult to
+ * setExitCode.
  * updatePlay drives the mode state machine (idle, walking, confirm prompt, map overlay, automatic
  * walk) and an optional turn-and-move tutorial tracked by beamPhase, beamMask and pressedKeys.
  * onTick draws a half-speed parallax layer, the entries, drifting enemies, the hero and a HUD.
@@ -999,8 +1000,8 @@ public final class PlayScreen extends GameCanvas {
 
     private boolean isDone(int index) {
         int doneLevel = siteDoneStage[index];
-        // An entry is done once currentLevel reaches siteDoneStage, and done entries are neither drawn
-        // nor selectable.
+        // An entry is done once currentLevel reaches siteDoneStage, and done entries are neither
+        // drawn nor selectable.
         if (GameSettings.currentLevel >= doneLevel) {
             return true;
         }
