@@ -181,7 +181,7 @@ public final class BoardScreen extends GameCanvas {
             maxBombs = 99;
         }
         
-        GameCanvas.showMenu(-1);
+        GameCanvas.showDialog(-1);
         retries = 0;
         bombCount = 0;
         shuffleCount = 0;
@@ -237,9 +237,9 @@ public final class BoardScreen extends GameCanvas {
             targetCell = -1;
             
             if (GameSettings.phase == 3) {
-                GameCanvas.openMenu(47, false);
+                GameCanvas.openDialog(47, false);
             } else {
-                GameCanvas.showMenu(4);
+                GameCanvas.showDialog(4);
             }
         }
         
@@ -493,18 +493,18 @@ public final class BoardScreen extends GameCanvas {
 	}
 	
 	private void updateIntro() {
-		if(GameCanvas.menuIndex == 47){
+		if(GameCanvas.activeDialog == 47){
 			int action = BaseCanvas.mapKeyDirection(GameCanvas.keyCode);
 			GameCanvas.keyCode = 0;
 			if(action > 0){
-				GameCanvas.showMenu(-1);
+				GameCanvas.showDialog(-1);
 				inPlayFlag = false;
 				isLocked = false;
 				gatherCapacity[4] = 100000;
-				GameCanvas.showMenu(4);
+				GameCanvas.showDialog(4);
 			}
 			if(action<0){
-				GameCanvas.showMenu(-1);
+				GameCanvas.showDialog(-1);
 				inPlayFlag=true;
 				aborted=true;
 				state=0;
@@ -512,7 +512,7 @@ public final class BoardScreen extends GameCanvas {
 				pressMask=0;
 				targetCell=-1;
 			}
-		}if (GameCanvas.handleMenuKey(GameCanvas.keyCode)) {
+		}if (GameCanvas.handleDialogKey(GameCanvas.keyCode)) {
     			return;
     		}
 		if (splash.isPlaying()) {
@@ -557,7 +557,7 @@ public final class BoardScreen extends GameCanvas {
 	    overlay.setSequence(iconId, false);
 	}
 	private void updatePlay() {
-	    if (GameCanvas.handleMenuKey(GameCanvas.keyCode)) {
+	    if (GameCanvas.handleDialogKey(GameCanvas.keyCode)) {
 	        return;
 	    }
 	    for (int i = 0; i < selectSprites.length; ++i) {
@@ -569,7 +569,7 @@ public final class BoardScreen extends GameCanvas {
 	        int diff = achievements ^ pendingRewards;
 	        int achievement = GMIDlet.lowestBit(diff);
 	        pendingRewards |= 1 << achievement;
-	        GameCanvas.showMenu(achievement);
+	        GameCanvas.showDialog(achievement);
 	        return;
 	    }
 	    boolean playing = GameCanvas.screenPhase == 2;
@@ -596,7 +596,7 @@ public final class BoardScreen extends GameCanvas {
 	            allowedMask = -1;
 	            targetCell = (GameCanvas.tutorialX1 + GameCanvas.tutorialY1*16);
 	            pressMask = 0;
-	            GameCanvas.showMenu(5);
+	            GameCanvas.showDialog(5);
 	        }
 	    } else if (state == 2 || state == 4 || state == 6) 
 	    {
@@ -612,7 +612,7 @@ public final class BoardScreen extends GameCanvas {
 	                {
 	                    state = 3;
 	                    pressMask = (1 << GameCanvas.tutorialDirection1);
-	                    GameCanvas.showMenu(6);
+	                    GameCanvas.showDialog(6);
 	                } else if (state == 4) 
 	                {
 	                    state = 5;
@@ -662,7 +662,7 @@ public final class BoardScreen extends GameCanvas {
 	        if (subState == waitFrames) {
 	            state = nextState;
 	            if (pendingSound != -1) {
-	                GameCanvas.showMenu(pendingSound);
+	                GameCanvas.showDialog(pendingSound);
 	            }
 	            pendingSound = -1;
 	        }
@@ -936,7 +936,7 @@ public final class BoardScreen extends GameCanvas {
 		                    shuffleBoard(true);
 		                    break;
 		                } else if (warnCount == 1) {
-		                    GameCanvas.showMenu(45);
+		                    GameCanvas.showDialog(45);
 		                }
 		            } else {
 		                warnCount = 0;
@@ -1028,14 +1028,14 @@ public final class BoardScreen extends GameCanvas {
 	
     public final void onAction(int phase, int result) {	
 		if (GameSettings.phase == 3) GameSettings.scoreTotal |= pendingRewards;
-		if (result == 1) GameCanvas.showMenu(hasBonus ? 36 : 38);
+		if (result == 1) GameCanvas.showDialog(hasBonus ? 36 : 38);
 		if (result == 2) {
 			int dialogId = hasBonus? 37 : 39;
 			// Bit 4 is counter 4's full flag; a locked level lost with it unfilled shows its own
 			// dialog.
 			boolean lockUnfilled = (flags & (1<<4)) == 0;
 			if (isLocked && lockUnfilled) dialogId = 42;
-			GameCanvas.openMenu(dialogId, true);
+			GameCanvas.openDialog(dialogId, true);
 		}	
 		if (GameSettings.phase == 4) {
 			if (result == 1) {
@@ -1173,15 +1173,15 @@ public final class BoardScreen extends GameCanvas {
 	private void updateResult() {
     	updatePlay();
     	if (GameSettings.phase != 4 && 
-    			(GameCanvas.menuIndex == 37 || GameCanvas.menuIndex == 39 || GameCanvas.menuIndex == 42) &&
+    			(GameCanvas.activeDialog == 37 || GameCanvas.activeDialog == 39 || GameCanvas.activeDialog == 42) &&
     			GameCanvas.keyCode == GMIDlet.keyCodes[0]) {
-    		GameCanvas.showMenu(-1);
+    		GameCanvas.showDialog(-1);
     		loadLevel(currentLevel);
     		startGame();
     		return;
     	}
     	
-		if (GameCanvas.handleMenuKey(GameCanvas.keyCode)) {
+		if (GameCanvas.handleDialogKey(GameCanvas.keyCode)) {
 			return;
 		}
 		if (GameSettings.phase == 4) {
@@ -1717,7 +1717,7 @@ public final class BoardScreen extends GameCanvas {
 						if (state == 10) {
 							setWeights(20, 10, 10, 20);
 							aborted = true;
-							GameCanvas.showMenu(48);
+							GameCanvas.showDialog(48);
 						}
 						
 						break;
@@ -1729,7 +1729,7 @@ public final class BoardScreen extends GameCanvas {
 						if (state == 10) {
 							setWeights(20, 10, 20, 0);
 							aborted = true;
-							GameCanvas.showMenu(48);
+							GameCanvas.showDialog(48);
 						}
 						
 						break;
@@ -1748,7 +1748,7 @@ public final class BoardScreen extends GameCanvas {
 							state = 0;
 							
 							if (isLocked) {
-								GameCanvas.showMenu(16);
+								GameCanvas.showDialog(16);
 							}
 						}
 						
@@ -2031,7 +2031,7 @@ public final class BoardScreen extends GameCanvas {
 	public final void keyPressed(int key) {
 		// On the retry dialogs and the opening choice the key is stored raw so the update loop can
 		// read it next frame.
-		if (GameSettings.phase != 4 && (GameCanvas.menuIndex == 37 || GameCanvas.menuIndex == 39 || GameCanvas.menuIndex == 42 || GameCanvas.menuIndex == 47)) {
+		if (GameSettings.phase != 4 && (GameCanvas.activeDialog == 37 || GameCanvas.activeDialog == 39 || GameCanvas.activeDialog == 42 || GameCanvas.activeDialog == 47)) {
 			GameCanvas.keyCode = key;
 			return;
 		}
@@ -2139,7 +2139,7 @@ public final class BoardScreen extends GameCanvas {
 	}
 	
 	public final void drawBottomMenu() {
-		switch (GameCanvas.menuIndex) {
+		switch (GameCanvas.activeDialog) {
 			case 37:
 			case 39:
 			case 42: {
@@ -2520,7 +2520,7 @@ public final class BoardScreen extends GameCanvas {
 			FontLoader.drawChars( 2, digits, 0, chars, countX, countY, 0 );
 		}
 		
-		if (pressMask != 0 && GameCanvas.menuIndex == -1) { 
+		if (pressMask != 0 && GameCanvas.activeDialog == -1) { 
 			if ((pressMask & (1 << 1)) != 0) { cursor.variant = 1; cursor.draw(centerX, centerY); }
 			if ((pressMask & (1 << 2)) != 0) { cursor.variant = 2; cursor.draw(centerX, centerY); }
 			if ((pressMask & (1 << 3)) != 0) { cursor.variant = 4; cursor.draw(centerX, centerY); }

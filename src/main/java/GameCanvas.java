@@ -59,24 +59,24 @@ public abstract class GameCanvas {
 	public static int messageStartX;
 	private static int titleCacheKey;
 	private static String titleText = "";
-	private static int menuItemWidth;
-	private static int menuItemHeight;
-	public static int menuState = 0;
-	public static int menuIndex = -1;
-	private static int menuStep;
-	private static int menuTimeout = -1;
-	private static int menuStartTime;
-	private static Sprite leftMenu;
-	private static Sprite rightMenu;
-	public static int leftMenuY;
-	public static int rightMenuY;
-	public static int rightMenuOffset;
-	public static int leftMenuOffset;
-	private static String[] leftMenuLines;
-	private static String[] rightMenuLines;
+	private static int dialogTextWidth;
+	private static int dialogPanelHeight;
+	public static int dialogState = 0;
+	public static int activeDialog = -1;
+	private static int dialogStep;
+	private static int dialogTimeout = -1;
+	private static int dialogStartTime;
+	private static Sprite leftPortrait;
+	private static Sprite rightPortrait;
+	public static int leftPortraitY;
+	public static int rightPortraitY;
+	public static int rightPortraitOffset;
+	public static int leftPortraitOffset;
+	private static String[] leftLines;
+	private static String[] rightLines;
 	private static int cursorY;
-	private static Sprite cursorMenu;
-	private static boolean menuCloseable;
+	private static Sprite dialogCursor;
+	private static boolean dialogCloseable;
 	private static int pendingCount;
 	private static short[] pendingX = new short[8];
 	private static short[] pendingY = new short[8];
@@ -368,11 +368,12 @@ public abstract class GameCanvas {
 	}
 
 	/**
-	 * Draw order sets the stacking: the game first, then menu panels, soft keys and popups on top.
+	 * Draw order sets the stacking: the game first, then dialog panels, soft keys and popups on
+	 * top.
 	 */
 	public final void render() {
 		onRender();
-		drawMenuPanels();
+		drawDialogPanels();
 		drawBottomMenu();
 		drawPopups();
 	}
@@ -382,8 +383,8 @@ public abstract class GameCanvas {
 
 	public void drawBottomMenu() {
 		GMIDlet.graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-		if (menuIndex != -1) {
-			// While a menu is open, the right soft key shows its label. The left icon is always
+		if (activeDialog != -1) {
+			// While a dialog is open, the right soft key shows its label. The left icon is always
 			// drawn.
 			drawSoftKeys(BaseCanvas.texts[38]);
 			return;
@@ -595,110 +596,110 @@ public abstract class GameCanvas {
 		FontLoader.drawString(2, titleText, messageStartX, messageY, 20);
 	}
 
-	public static final void showMenu(int index) {
-		openMenu(index, true);
+	public static final void showDialog(int index) {
+		openDialog(index, true);
 	}
 
-	public static final void openMenu(int index, boolean closeable) {
-		menuCloseable = closeable;
-		// An index of -1 closes any open menu instead of opening one.
+	public static final void openDialog(int index, boolean closeable) {
+		dialogCloseable = closeable;
+		// An index of -1 closes any open dialog instead of opening one.
 		if (index == -1) {
-			menuState = 0;
-			menuIndex = -1;
+			dialogState = 0;
+			activeDialog = -1;
 			return;
 		}
 		BaseCanvas.keyCode = keyCode = 0;
-		leftMenu = acquireSprite(47);
-		leftMenu.selectVariant(0, 0);
-		rightMenu = acquireSprite(48);
-		rightMenu.selectVariant(0, 0);
-		leftMenuOffset = -leftMenu.getTop();
-		rightMenuOffset = -rightMenu.getTop();
-		cursorMenu = acquireSprite(49);
-		menuState = 1;
-		menuIndex = index;
-		menuStep = 0;
-		menuStartTime = (int) System.currentTimeMillis();
+		leftPortrait = acquireSprite(47);
+		leftPortrait.selectVariant(0, 0);
+		rightPortrait = acquireSprite(48);
+		rightPortrait.selectVariant(0, 0);
+		leftPortraitOffset = -leftPortrait.getTop();
+		rightPortraitOffset = -rightPortrait.getTop();
+		dialogCursor = acquireSprite(49);
+		dialogState = 1;
+		activeDialog = index;
+		dialogStep = 0;
+		dialogStartTime = (int) System.currentTimeMillis();
 		// The text width leaves room for the wider of the two portrait sprites plus an 8 px
 		// margin.
-		menuItemWidth = BaseCanvas.screenWidth - Math.max(leftMenu.getWidth(), rightMenu.getWidth());
-		menuItemHeight = Math.max(leftMenu.getHeight(), rightMenu.getHeight());
-		menuItemWidth -= 8;
+		dialogTextWidth = BaseCanvas.screenWidth - Math.max(leftPortrait.getWidth(), rightPortrait.getWidth());
+		dialogPanelHeight = Math.max(leftPortrait.getHeight(), rightPortrait.getHeight());
+		dialogTextWidth -= 8;
 		int top = 0;
 		int screenHeight = BaseCanvas.screenHeight;
 		int cursor = -1;
-		// The part type picks the layout. A y of -1 hides that side's panel in drawMenuPanels.
-		switch (dialogLayouts[menuIndex]) {
+		// The part type picks the layout. A y of -1 hides that side's panel in drawDialogPanels.
+		switch (dialogLayouts[activeDialog]) {
 			case 0:
-				leftMenuY = screenHeight;
-				rightMenuY = screenHeight;
+				leftPortraitY = screenHeight;
+				rightPortraitY = screenHeight;
 				break;
 			case 1:
-				leftMenuY = top - leftMenuOffset;
-				rightMenuY = top - rightMenuOffset;
+				leftPortraitY = top - leftPortraitOffset;
+				rightPortraitY = top - rightPortraitOffset;
 				break;
 			case 2:
-				leftMenuY = screenHeight;
-				rightMenuY = screenHeight;
-				cursor = (screenHeight - rightMenuOffset) / 2;
+				leftPortraitY = screenHeight;
+				rightPortraitY = screenHeight;
+				cursor = (screenHeight - rightPortraitOffset) / 2;
 				if (index == 34) {
-					(cursorMenu = acquireSprite(49)).setSequence(1, false);
+					(dialogCursor = acquireSprite(49)).setSequence(1, false);
 				} else {
-					(cursorMenu = acquireSprite(49)).setSequence(0, false);
+					(dialogCursor = acquireSprite(49)).setSequence(0, false);
 				}
 				break;
 			case 3:
-				leftMenuY = screenHeight;
-				rightMenuY = -1;
+				leftPortraitY = screenHeight;
+				rightPortraitY = -1;
 				break;
 			case 4:
-				leftMenuY = messageY - 3;
-				rightMenuY = -1;
+				leftPortraitY = messageY - 3;
+				rightPortraitY = -1;
 				break;
 			case 5:
-				leftMenuY = -1;
-				rightMenuY = messageY - 3;
+				leftPortraitY = -1;
+				rightPortraitY = messageY - 3;
 				break;
 			case 6:
-				leftMenuY = screenHeight;
-				rightMenuY = -1;
+				leftPortraitY = screenHeight;
+				rightPortraitY = -1;
 				break;
 			case 7:
-				leftMenuY = -1;
-				rightMenuY = screenHeight;
+				leftPortraitY = -1;
+				rightPortraitY = screenHeight;
 		}
 		cursorY = cursor;
-		menuStep = 0;
-		setupMenuStep();
+		dialogStep = 0;
+		setupDialogStep();
 	}
 
-	private static void setupMenuStep() {
-		int offset = dialogOffsets[menuIndex];
+	private static void setupDialogStep() {
+		int offset = dialogOffsets[activeDialog];
 		// The pair gives the speaking side (0 left, 1 right) and the text index added to the
 		// part's offset. The speaking sprite plays sequence 1 and the other plays sequence 0. Any
 		// other side value leaves the previous lines in place.
-		int side = dialogSides[menuIndex][menuStep];
-		int line = dialogLines[menuIndex][menuStep];
+		int side = dialogSides[activeDialog][dialogStep];
+		int line = dialogLines[activeDialog][dialogStep];
 		String[] texts = GameSettings.texts;
 
 		switch (side) {
 			case 0:
-				leftMenuLines = ListMenu.wrapText(texts[offset + line], menuItemWidth, 3);
-				rightMenuLines = null;
-				leftMenu.setSequence(1, false);
-				rightMenu.setSequence(0, false);
+				leftLines = ListMenu.wrapText(texts[offset + line], dialogTextWidth, 3);
+				rightLines = null;
+				leftPortrait.setSequence(1, false);
+				rightPortrait.setSequence(0, false);
 				break;
 			case 1:
-				leftMenuLines = null;
-				rightMenuLines = ListMenu.wrapText(texts[offset + line], menuItemWidth, 3);
-				leftMenu.setSequence(0, false);
-				rightMenu.setSequence(1, false);
+				leftLines = null;
+				rightLines = ListMenu.wrapText(texts[offset + line], dialogTextWidth, 3);
+				leftPortrait.setSequence(0, false);
+				rightPortrait.setSequence(1, false);
 				break;
 		}
 	}
 
-	public static final void drawMenuPanels() {
-		if (menuIndex == -1) {
+	public static final void drawDialogPanels() {
+		if (activeDialog == -1) {
 			return;
 		}
 		if (cursorY != -1) {
@@ -706,25 +707,25 @@ public abstract class GameCanvas {
 			int screenWidth = BaseCanvas.screenWidth;
 			// The clip is reset because earlier drawing may have narrowed it.
 			graphics.setClip(0, 0, screenWidth, BaseCanvas.screenHeight);
-			cursorMenu.update();
-			cursorMenu.draw(screenWidth / 2, cursorY);
+			dialogCursor.update();
+			dialogCursor.draw(screenWidth / 2, cursorY);
 		}
-		if (leftMenuY != -1 && leftMenuLines != null) {
-			leftMenu.update();
-			drawMenuPanel(leftMenuLines, leftMenu, leftMenuOffset, 8, leftMenuY);
+		if (leftPortraitY != -1 && leftLines != null) {
+			leftPortrait.update();
+			drawDialogPanel(leftLines, leftPortrait, leftPortraitOffset, 8, leftPortraitY);
 		}
-		if (rightMenuY != -1 && rightMenuLines != null) {
-			rightMenu.update();
-			drawMenuPanel(rightMenuLines, rightMenu, rightMenuOffset, 4, rightMenuY);
+		if (rightPortraitY != -1 && rightLines != null) {
+			rightPortrait.update();
+			drawDialogPanel(rightLines, rightPortrait, rightPortraitOffset, 4, rightPortraitY);
 		}
 	}
 
-	private static void drawMenuPanel(String[] lines, Sprite sprite, int menuOffset, int alignment, int menuY) {
+	private static void drawDialogPanel(String[] lines, Sprite sprite, int portraitOffset, int alignment, int portraitY) {
 		Graphics graphics = GMIDlet.graphics;
 		int screenWidth = BaseCanvas.screenWidth;
 		int screenHeight = BaseCanvas.screenHeight;
-		int y = menuY - menuOffset - menuItemHeight / 2;
-		int menuItemHeight = GameCanvas.menuItemHeight;
+		int y = portraitY - portraitOffset - dialogPanelHeight / 2;
+		int dialogPanelHeight = GameCanvas.dialogPanelHeight;
 		Image image = GMIDlet.images[2];
 		int x;
 		int textX;
@@ -733,77 +734,77 @@ public abstract class GameCanvas {
 		// Alignment 4 puts the sprite at the left edge with the panel extending right. Otherwise
 		// the sprite sits at the right edge.
 		if (alignment == 4) {
-			textX = (x = 0 - sprite.getLeft()) + sprite.getRight() + menuItemWidth / 2;
+			textX = (x = 0 - sprite.getLeft()) + sprite.getRight() + dialogTextWidth / 2;
 			graphics.setClip(x, 0, screenWidth - x, screenHeight);
 			regionX = x;
 			regionW = screenWidth - regionX;
 		} else {
 			x = screenWidth - sprite.getRight();
-			textX = menuItemWidth / 2;
+			textX = dialogTextWidth / 2;
 			textX += 8;
 			graphics.setClip(0, 0, x, screenHeight);
 			regionX = 0;
 			regionW = x;
 		}
 		if (alignment == 4) {
-			drawFrame(regionX, y, regionW + 8, menuItemHeight);
+			drawFrame(regionX, y, regionW + 8, dialogPanelHeight);
 			BaseCanvas.drawRegion(
 					graphics, image, 48, 0, 8, 8, regionX, y);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			int lx = regionX + 1;
 			int rx = screenWidth;
 			int ty = y - 1;
-			int by = y + menuItemHeight;
+			int by = y + dialogPanelHeight;
 			graphics.setColor(29477);
 			graphics.drawLine(lx, ty, rx, ty);
 			graphics.drawLine(lx, by, rx, by);
-			graphics.drawLine(regionX - 1, y + 1, regionX - 1, y + menuItemHeight);
+			graphics.drawLine(regionX - 1, y + 1, regionX - 1, y + dialogPanelHeight);
 			graphics.drawLine(regionX - 1, y, regionX, y - 1);
 			graphics.setColor(2811223);
 			graphics.drawLine(lx, ty - 1, rx, ty - 1);
 			graphics.drawLine(lx, by + 1, rx, by + 1);
-			graphics.drawLine(regionX - 2, y + 1, regionX - 2, y + menuItemHeight);
+			graphics.drawLine(regionX - 2, y + 1, regionX - 2, y + dialogPanelHeight);
 			graphics.drawLine(regionX - 2, y, regionX, y - 2);
 			graphics.setColor(16777215);
 			graphics.drawLine(lx, ty - 2, rx, ty - 2);
 			graphics.drawLine(lx, by + 2, rx, by + 2);
-			graphics.drawLine(regionX - 3, y + 1, regionX - 3, y + menuItemHeight);
+			graphics.drawLine(regionX - 3, y + 1, regionX - 3, y + dialogPanelHeight);
 			graphics.drawLine(regionX - 3, y, regionX, y - 3);
 		} else {
-			drawFrame(regionX - 8, y, regionW + 8, menuItemHeight);
+			drawFrame(regionX - 8, y, regionW + 8, dialogPanelHeight);
 			BaseCanvas.drawRegion(
 					graphics, image, 56, 0, 8, 8, regionX + regionW - 8, y);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			int lx = regionX + regionW - 2;
 			int rx = 0;
 			int ty = y - 1;
-			int by = y + menuItemHeight;
+			int by = y + dialogPanelHeight;
 			int ex = regionX + regionW - 1;
 			graphics.setColor(29477);
 			graphics.drawLine(lx, ty, rx, ty);
 			graphics.drawLine(lx, by, rx, by);
-			graphics.drawLine(ex + 1, y + 1, ex + 1, y + menuItemHeight);
+			graphics.drawLine(ex + 1, y + 1, ex + 1, y + dialogPanelHeight);
 			graphics.drawLine(ex + 1, y, ex, y - 1);
 			graphics.setColor(2811223);
 			graphics.drawLine(lx, ty - 1, rx, ty - 1);
 			graphics.drawLine(lx, by + 1, rx, by + 1);
-			graphics.drawLine(ex + 2, y + 1, ex + 2, y + menuItemHeight);
+			graphics.drawLine(ex + 2, y + 1, ex + 2, y + dialogPanelHeight);
 			graphics.drawLine(ex + 2, y, ex, y - 2);
 			graphics.setColor(16777215);
 			graphics.drawLine(lx, ty - 2, rx, ty - 2);
 			graphics.drawLine(lx, by + 2, rx, by + 2);
-			graphics.drawLine(ex + 3, y + 1, ex + 3, y + menuItemHeight);
+			graphics.drawLine(ex + 3, y + 1, ex + 3, y + dialogPanelHeight);
 			graphics.drawLine(ex + 3, y, ex, y - 3);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		sprite.draw(x, menuY);
+		sprite.draw(x, portraitY);
 		if (lines != null) {
 			int length = lines.length;
 			int fontId = 3;
 			int lineHeight = FontLoader.lineHeight(3);
 			// Centres the lines vertically. With height 40, line height 12 and 2 lines, the offset
 			// is 8.
-			int offsetY = (menuItemHeight - lineHeight * length) / 2;
+			int offsetY = (dialogPanelHeight - lineHeight * length) / 2;
 			int textY = y + offsetY;
 			for (int i = 0; i < length; i++) {
 				// Anchor 17 is HCENTER|TOP, so textX is the centre of the line.
@@ -811,10 +812,10 @@ public abstract class GameCanvas {
 				textY += lineHeight;
 			}
 		}
-		if (menuCloseable) {
+		if (dialogCloseable) {
 			Image rightIcon = GMIDlet.images[21];
-			int iconX = textX + menuItemWidth / 2;
-			y = y + menuItemHeight + 3;
+			int iconX = textX + dialogTextWidth / 2;
+			y = y + dialogPanelHeight + 3;
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			// Anchor 40 is RIGHT|BOTTOM, so the icon ends at the panel's right text edge, 3 px
 			// below it.
@@ -822,35 +823,35 @@ public abstract class GameCanvas {
 		}
 	}
 
-	public static final boolean handleMenuKey(int key) {
-		if (menuState == 0) {
+	public static final boolean handleDialogKey(int key) {
+		if (dialogState == 0) {
 			return false;
 		}
-		// Confirm keys move to the next step, and after the last step they close the menu.
+		// Confirm keys move to the next step, and after the last step they close the dialog.
 		if (key == GMIDlet.keyCodes[12] || key == GMIDlet.keyCodes[3] || key == '5') {
 			keyAction = 0;
 			BaseCanvas.keyCode = keyCode = 0;
-			int lastStep = dialogSides[menuIndex].length - 1;
-			if (menuStep < lastStep) {
-				++menuStep;
-				setupMenuStep();
+			int lastStep = dialogSides[activeDialog].length - 1;
+			if (dialogStep < lastStep) {
+				++dialogStep;
+				setupDialogStep();
 			} else {
-				menuState = 0;
-				menuIndex = -1;
+				dialogState = 0;
+				activeDialog = -1;
 			}
 		}
-		switch (menuState) {
+		switch (dialogState) {
 			case 1:
-				int elapsed = (int) System.currentTimeMillis() - menuStartTime;
-				if (menuTimeout != -1 && elapsed > menuTimeout) {
-					menuState = 0;
-					menuIndex = -1;
+				int elapsed = (int) System.currentTimeMillis() - dialogStartTime;
+				if (dialogTimeout != -1 && elapsed > dialogTimeout) {
+					dialogState = 0;
+					activeDialog = -1;
 				}
 				break;
 		}
-		// Returns true only while a menu stays open, so the key that closes it is reported as not
+		// Returns true only while a dialog stays open, so the key that closes it is reported as not
 		// consumed, although the key fields are already cleared.
-		if (menuState != 0) {
+		if (dialogState != 0) {
 			return true;
 		}
 		return false;

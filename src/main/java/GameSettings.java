@@ -431,7 +431,7 @@ public final class GameSettings extends BaseCanvas {
                 // the screen bottom and shows the current dialog.
                 if (this.dialogBrowserScreen != null) {
                     GameCanvas.messageY = BaseCanvas.screenHeight;
-                    GameCanvas.showMenu(this.dialogIndex);
+                    GameCanvas.showDialog(this.dialogIndex);
                     this.setActiveWidget(this.dialogBrowserScreen);
                     break;
                 }
@@ -830,7 +830,7 @@ public final class GameSettings extends BaseCanvas {
             // Otherwise dialog 41 and mismatchScreen appear, and mismatchScreen's action still
             // starts the game.
             if (!this.isElementMatch() && !GameSettings.anyElementCheat) {
-                GameCanvas.openMenu(41, false);
+                GameCanvas.openDialog(41, false);
                 this.setActiveWidget(this.mismatchScreen);
                 return;
             }
@@ -901,7 +901,7 @@ public final class GameSettings extends BaseCanvas {
             if (!this.confirmShown) {
                 this.pendingButton = menuItem;
                 this.confirmShown = true;
-                GameCanvas.openMenu(46, false);
+                GameCanvas.openDialog(46, false);
                 return false;
             }
         }
@@ -1640,7 +1640,7 @@ public final class GameSettings extends BaseCanvas {
             graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             graphics.setColor(0);
             graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-            GameCanvas.drawMenuPanels();
+            GameCanvas.drawDialogPanels();
             GameCanvas.drawSoftKeyLabels(BaseCanvas.texts[6], BaseCanvas.texts[38]);
             return;
         }
@@ -1650,7 +1650,7 @@ public final class GameSettings extends BaseCanvas {
             GameSettings.mapScreen.cameraX = 0;
             GameSettings.mapScreen.cameraY = 0;
             GameSettings.mapScreen.renderWorld(false);
-            GameCanvas.drawMenuPanels();
+            GameCanvas.drawDialogPanels();
             GameCanvas.drawSoftKeyLabels(null, BaseCanvas.texts[38]);
             return;
         }
@@ -1683,12 +1683,12 @@ public final class GameSettings extends BaseCanvas {
         }
         if (widget == this.mismatchScreen) {
             this.drawUnitChoice();
-            GameCanvas.drawMenuPanels();
+            GameCanvas.drawDialogPanels();
             GameCanvas.drawSoftKeyLabels(BaseCanvas.texts[9], BaseCanvas.texts[10]);
             return;
         }
         if (widget == this.playMenuScreen && this.confirmShown) {
-            GameCanvas.drawMenuPanels();
+            GameCanvas.drawDialogPanels();
             GameCanvas.drawSoftKeyLabels(BaseCanvas.texts[9], BaseCanvas.texts[10]);
         }
     }
@@ -1710,7 +1710,7 @@ public final class GameSettings extends BaseCanvas {
         if (widget == this.finalScreen) {
             // Keys the message layer consumes do nothing else; any other key leaves the final
             // screen.
-            if (GameCanvas.handleMenuKey(key)) {
+            if (GameCanvas.handleDialogKey(key)) {
                 return;
             }
             if (this.returnScreen != null) {
@@ -1722,14 +1722,14 @@ public final class GameSettings extends BaseCanvas {
             return;
         }
         else if (widget == this.levelCompleteScreen) {
-            if (GameCanvas.handleMenuKey(key)) {
+            if (GameCanvas.handleDialogKey(key)) {
                 return;
             }
             // With a new unlocked slot, the first key shows message 40 and the second continues to
             // the next level.
             if (GameSettings.newLevel != -1 && !this.confirmPending) {
                 this.confirmPending = true;
-                GameCanvas.showMenu(40);
+                GameCanvas.showDialog(40);
             }
             else {
                 this.handleAction(this.storyContinueButton, this.levelCompleteScreen);
@@ -1847,23 +1847,23 @@ public final class GameSettings extends BaseCanvas {
      */
     private boolean handleDialogBrowserKey(final int key) {
         if (key == GMIDlet.keyCodes[11]) {
-            GameCanvas.showMenu(-1);
+            GameCanvas.showDialog(-1);
             this.setActiveWidget(this.titleWidget);
             return true;
         }
         int action = BaseCanvas.mapKeyAction(key);
-        if (!GameCanvas.handleMenuKey(key)) {
+        if (!GameCanvas.handleDialogKey(key)) {
             action = 3;
         }
         switch (action) {
             case 2: {
                 this.dialogIndex = clampValue(this.dialogIndex - 1, 0, 47);
-                GameCanvas.showMenu(this.dialogIndex);
+                GameCanvas.showDialog(this.dialogIndex);
                 return true;
             }
             case 3: {
                 this.dialogIndex = clampValue(this.dialogIndex + 1, 0, 47);
-                GameCanvas.showMenu(this.dialogIndex);
+                GameCanvas.showDialog(this.dialogIndex);
                 return true;
             }
             default: {
@@ -2323,11 +2323,11 @@ public final class GameSettings extends BaseCanvas {
         }
         final int titleBottom = this.drawTitleBar(unitName, newUnitName, -lift);
         // Message 40 is pinned to the title bar's bottom edge.
-        if (GameCanvas.menuIndex == 40) {
-            GameCanvas.leftMenuY = titleBottom;
-            GameCanvas.rightMenuY = titleBottom;
+        if (GameCanvas.activeDialog == 40) {
+            GameCanvas.leftPortraitY = titleBottom;
+            GameCanvas.rightPortraitY = titleBottom;
         }
-        GameCanvas.drawMenuPanels();
+        GameCanvas.drawDialogPanels();
         GameCanvas.drawSoftKeyLabels(null, BaseCanvas.texts[38]);
     }
 
@@ -2642,7 +2642,7 @@ public final class GameSettings extends BaseCanvas {
         // After the last level, the message shows on the final screen. If bonusTotal makes table
         // 1, the next key opens name entry; otherwise it opens the title.
         if (finished) {
-            GameCanvas.showMenu(34);
+            GameCanvas.showDialog(34);
             this.finalScreen.leftItem = null;
             this.returnScreen = this.titleWidget;
             this.tableIndex = 1;
@@ -2725,11 +2725,11 @@ public final class GameSettings extends BaseCanvas {
         this.setActiveWidget(this.levelCompleteScreen);
         if (bonus) {
             this.confirmPending = false;
-            GameCanvas.showMenu(44);
+            GameCanvas.showDialog(44);
             return;
         }
         this.confirmPending = true;
-        GameCanvas.showMenu(40);
+        GameCanvas.showDialog(40);
     }
 
     /**

@@ -197,14 +197,14 @@ public final class PlayScreen extends GameCanvas {
         // Seeding hoverIndex with the entry already under the player stops a prompt from firing on
         // the first step of play.
         hoverIndex = findNearbyIndex();
-        showMenu(-1);
+        showDialog(-1);
         if (GameSettings.firstRunFlag == 0) {
-            showMenu(17);
+            showDialog(17);
             highestUnlocked = GameSettings.currentLevel;
         }
         if (lastLevel != GameSettings.unlockTier && GameSettings.firstRunFlag > 0) {
             lastLevel = GameSettings.unlockTier;
-            showMenu(43);
+            showDialog(43);
         }
         // On the first run the hero starts walking on its own (mode 6, start-walk frame) until
         // findNearbyIndex reaches an entry.
@@ -227,9 +227,9 @@ public final class PlayScreen extends GameCanvas {
     }
 
     private void updateMenu() {
-        // While handleMenuKey still consumes input the menu phase stays; the first tick it returns
-        // false, play starts.
-        if (handleMenuKey(keyCode)) {
+        // While handleDialogKey still consumes input the menu phase stays; the first tick it
+        // returns false, play starts.
+        if (handleDialogKey(keyCode)) {
             return;
         }
         startGame();
@@ -251,12 +251,12 @@ public final class PlayScreen extends GameCanvas {
         }
         if (GameSettings.currentLevel >= highestUnlocked) {
             highestUnlocked = GameSettings.currentLevel + 1;
-            showMenu(19 + GameSettings.currentLevel);
+            showDialog(19 + GameSettings.currentLevel);
         }
     }
 
     private void updatePlay() {
-        if (this.mode != 2 && handleMenuKey(keyCode)) {
+        if (this.mode != 2 && handleDialogKey(keyCode)) {
             return;
         }
         // The map key toggles the overlay only from idle or walking; keyCode is cleared so the
@@ -294,7 +294,7 @@ public final class PlayScreen extends GameCanvas {
                 // siteEnemy >= 0 marks an entry with a target, the same test isActive uses.
                 int hasTarget = siteEnemy[selectedIndex] >= 0 ? 1 : 0;
                 if (GameSettings.currentLevel == 1 && hasTarget != 0) {
-                    showMenu(18);
+                    showDialog(18);
                 }
                 setPhase(3, 1);
                 break;
@@ -329,7 +329,7 @@ public final class PlayScreen extends GameCanvas {
             moveFrame = 15;
             applyFacing(false);
             this.mode = 2;
-            openMenu(35, false);
+            openDialog(35, false);
         }
         this.hoverIndex = nearbyIndex;
         // Phase 1 exists so the first hint opens on the first play tick; returning skips the
@@ -337,7 +337,7 @@ public final class PlayScreen extends GameCanvas {
         if (this.beamPhase == 1) {
             this.beamPhase = 2;
             this.beamMask = 12;
-            showMenu(0);
+            showDialog(0);
             return;
         }
         if (this.beamPhase == 2) {
@@ -348,7 +348,7 @@ public final class PlayScreen extends GameCanvas {
                 this.pressedKeys = 0;
                 this.beamMask = 48;
                 this.beamPhase = 3;
-                showMenu(1);
+                showDialog(1);
             }
         }
         if (this.beamPhase == 3) {
@@ -356,7 +356,7 @@ public final class PlayScreen extends GameCanvas {
             if ((this.pressedKeys & 48) == 48) {
                 this.pressedKeys = 0;
                 this.beamMask = 0;
-                showMenu(2);
+                showDialog(2);
                 // Setting the sign bit of scoreTotal marks the tutorial done; loadLevel reads it
                 // to stop showing hints.
                 GameSettings.scoreTotal |= Integer.MIN_VALUE;
@@ -378,7 +378,7 @@ public final class PlayScreen extends GameCanvas {
     }
 
     private void updateResult() {
-        if (handleMenuKey(keyCode)) {
+        if (handleDialogKey(keyCode)) {
             return;
         }
         // The result phase waits like the menu phase, then exits with screenResult as the code.
@@ -390,11 +390,11 @@ public final class PlayScreen extends GameCanvas {
         // A positive direction accepts (mode 4) and a negative one cancels (mode 3); zero leaves
         // the prompt open. Keys are cleared every tick so one press is read once.
         if ((direction = BaseCanvas.mapKeyDirection(keyCode)) > 0) {
-            showMenu(-1);
+            showDialog(-1);
             this.mode = 4;
         }
         if (direction < 0) {
-            showMenu(-1);
+            showDialog(-1);
             this.mode = 3;
         }
         keyAction = 0;
@@ -803,7 +803,7 @@ public final class PlayScreen extends GameCanvas {
             drawSoftKeyLabels(BaseCanvas.texts[9], BaseCanvas.texts[10]);
         } else if (this.mode == 5) {
             drawSoftKeys(BaseCanvas.texts[5]);
-        } else if (menuState != 0) {
+        } else if (dialogState != 0) {
             super.drawBottomMenu();
         } else {
             drawSoftKeys(GameSettings.textStrings[6]);
@@ -864,9 +864,9 @@ public final class PlayScreen extends GameCanvas {
         heroSprite.update();
         heroSprite.draw(drawX, drawY);
         // While tutorial arrows are shown, direction indicators are not drawn, and nothing more is
-        // drawn while a menu (menuIndex != -1) is open.
+        // drawn while a dialog (activeDialog != -1) is open.
         if (this.beamMask != 0) {
-            if (menuIndex != -1) {
+            if (activeDialog != -1) {
                 return;
             }
             beamSprite.update();

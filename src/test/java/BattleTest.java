@@ -37,7 +37,7 @@ public class BattleTest {
         assertEquals(0, BoardScreen.gathered[0] + BoardScreen.gathered[3]);
         Emulator.slide("bbb25bbb", "bb251bbb", "bbb25bbb");
         assertEquals(0, BoardScreen.enemyHp);
-        Emulator.waitFor("the win dialog", () -> GameCanvas.menuIndex == 36);
+        Emulator.waitFor("the win dialog", () -> GameCanvas.activeDialog == 36);
         assertEquals(1, GameCanvas.screenResult);
         // achievements are earned in the story only
         assertEquals(0, GameSettings.scoreTotal);
@@ -81,12 +81,12 @@ public class BattleTest {
         Emulator.slide("bbbb2bbb", "bbb21bbb", "bbbb2bbb");
         BoardScreen.health = 10;
         BoardScreen.rage = BoardScreen.rageLimit - 300;
-        Emulator.waitFor("the loss dialog", () -> GameCanvas.menuIndex == 37);
+        Emulator.waitFor("the loss dialog", () -> GameCanvas.activeDialog == 37);
         assertEquals(0, BoardScreen.health);
         assertEquals(2, GameCanvas.screenResult);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor("play", () -> GameCanvas.screenPhase == 2);
-        assertEquals(-1, GameCanvas.menuIndex);
+        assertEquals(-1, GameCanvas.activeDialog);
         assertEquals(120, BoardScreen.health);
         assertEquals(100, BoardScreen.enemyHp);
     }

@@ -187,7 +187,7 @@ public class BoardTest {
     static void clusterAndMove() {
         lay(0, "1111bbbb", "1111bbbb", "1111bbbb", "1111bbbb");
         move(LEFT, UP, FIRE, UP);
-        Emulator.waitFor("the cluster warning", () -> GameCanvas.menuIndex == 45);
+        Emulator.waitFor("the cluster warning", () -> GameCanvas.activeDialog == 45);
         Emulator.press(FIRE);
     }
 

@@ -56,23 +56,23 @@ public class CodesTest {
     @Test
     public void c_theMessageBrowserPagesThroughDialogPartsAndTheLeftSoftKeyLeaves() {
         Emulator.code("88");
-        assertEquals(0, GameCanvas.menuIndex);
+        assertEquals(0, GameCanvas.activeDialog);
         Emulator.press(Emulator.RIGHT);
-        assertEquals(1, GameCanvas.menuIndex);
+        assertEquals(1, GameCanvas.activeDialog);
         Emulator.press(Emulator.LEFT, Emulator.LEFT);
         // fire ends the one-part dialog 0, then the two parts of dialog 16
         Emulator.press(Emulator.FIRE);
-        assertEquals(1, GameCanvas.menuIndex);
-        while (GameCanvas.menuIndex != 16) {
+        assertEquals(1, GameCanvas.activeDialog);
+        while (GameCanvas.activeDialog != 16) {
             Emulator.press(Emulator.RIGHT);
         }
         Emulator.press(Emulator.FIRE);
-        assertEquals(16, GameCanvas.menuIndex);
+        assertEquals(16, GameCanvas.activeDialog);
         Emulator.press(Emulator.FIRE);
-        assertEquals(17, GameCanvas.menuIndex);
+        assertEquals(17, GameCanvas.activeDialog);
         Emulator.press(Emulator.SOFT_LEFT);
         untilTitle();
-        assertEquals(-1, GameCanvas.menuIndex);
+        assertEquals(-1, GameCanvas.activeDialog);
     }
 
     @Test
@@ -87,7 +87,7 @@ public class CodesTest {
         Emulator.code("57");
         assertEquals(0, BoardScreen.gathered[4]);
         Emulator.code("54");
-        Emulator.waitFor("the lost dialog", () -> GameCanvas.menuIndex == 37);
+        Emulator.waitFor("the lost dialog", () -> GameCanvas.activeDialog == 37);
         Emulator.press(Emulator.FIRE);
         untilTitle();
     }
@@ -97,9 +97,9 @@ public class CodesTest {
         Emulator.choose("Play");
         Emulator.choose("Story");
         Emulator.choose("New game");
-        Emulator.waitFor("the map intro", () -> GameCanvas.menuIndex == 17);
+        Emulator.waitFor("the map intro", () -> GameCanvas.activeDialog == 17);
         Emulator.press(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
-        Emulator.waitFor("the stage intro", () -> GameCanvas.menuIndex == 19);
+        Emulator.waitFor("the stage intro", () -> GameCanvas.activeDialog == 19);
         Emulator.press(Emulator.FIRE);
         untilBoard();
         assertTrue(BoardScreen.isLocked);

@@ -55,7 +55,7 @@ public class DemoTest {
         Emulator.waitFor("the board", () -> BaseCanvas.screen == GameSettings.boardScreen && BaseCanvas.mode == 5);
         assertEquals(1, BoardScreen.levelIndex);
         Emulator.code("56");
-        Emulator.waitFor("the win dialog", () -> GameCanvas.menuIndex == 36);
+        Emulator.waitFor("the win dialog", () -> GameCanvas.activeDialog == 36);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("a menu", () -> BaseCanvas.screen == null && game.activeWidget != null);
         assertBuyScreen();

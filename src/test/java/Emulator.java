@@ -62,7 +62,7 @@ final class Emulator {
     static void leaveBoard() {
         if (BaseCanvas.screen == GameSettings.boardScreen) {
             code("54");
-            waitFor("the loss dialog", () -> GameCanvas.menuIndex == 37);
+            waitFor("the loss dialog", () -> GameCanvas.activeDialog == 37);
             press(FIRE);
         }
     }
@@ -148,12 +148,12 @@ final class Emulator {
         int y = GameCanvas.siteY[site] * 8;
         long end = System.currentTimeMillis() + 60000;
         press(UP);
-        while (GameCanvas.menuIndex != 35 || (Integer) field(GameSettings.mapScreen, "hoverIndex") != site) {
+        while (GameCanvas.activeDialog != 35 || (Integer) field(GameSettings.mapScreen, "hoverIndex") != site) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the hero did not reach site " + site);
             }
             int want = (GMIDlet.angle(PlayScreen.playerY - y, x - PlayScreen.playerX) + 16) / 32 & 7;
-            if (GameCanvas.menuIndex == 35) {
+            if (GameCanvas.activeDialog == 35) {
                 press(SOFT_RIGHT, UP);
             } else if (want != PlayScreen.facing) {
                 press((want - PlayScreen.facing + 8) % 8 <= 4 ? LEFT : RIGHT);
@@ -165,7 +165,7 @@ final class Emulator {
 
     /** Closes the open dialog with fire, step by step (a dialog has at most a few steps). */
     static void closeDialogs() {
-        for (int step = 0; step < 5 && GameCanvas.menuIndex != -1; step++) {
+        for (int step = 0; step < 5 && GameCanvas.activeDialog != -1; step++) {
             press(FIRE);
         }
     }

@@ -29,7 +29,7 @@ public class EndlessTest {
 
     static void lose() {
         Emulator.code("54");
-        Emulator.waitFor("the loss dialog", () -> GameCanvas.menuIndex == 37);
+        Emulator.waitFor("the loss dialog", () -> GameCanvas.activeDialog == 37);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the score table", () -> game.activeWidget == Emulator.field(game, "scoreScreen"));
     }
@@ -51,7 +51,7 @@ public class EndlessTest {
         assertEquals(100, BoardScreen.enemyHp);
         for (int win = 1; win <= 2; win++) {
             Emulator.code("56");
-            Emulator.waitFor("the win dialog", () -> GameCanvas.menuIndex == 36);
+            Emulator.waitFor("the win dialog", () -> GameCanvas.activeDialog == 36);
             Emulator.press(Emulator.FIRE);
             int wins = win;
             Emulator.waitFor("the next battle", () -> retries() == wins);

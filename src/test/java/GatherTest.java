@@ -22,9 +22,9 @@ public class GatherTest {
         Emulator.choose("Play");
         Emulator.choose("Story");
         Emulator.choose("New game");
-        Emulator.waitFor("the map", () -> GameCanvas.menuIndex == 17);
+        Emulator.waitFor("the map", () -> GameCanvas.activeDialog == 17);
         Emulator.press(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
-        Emulator.waitFor("the stage intro", () -> GameCanvas.menuIndex == 19);
+        Emulator.waitFor("the stage intro", () -> GameCanvas.activeDialog == 19);
         Emulator.press(Emulator.FIRE);
         untilPlay();
     }
@@ -105,7 +105,7 @@ public class GatherTest {
     @Test
     public void d_aTimeOutShowsDialog39WithTheUnitCaughtAnd42WithoutAndTheLeftSoftKeyRetries() throws Exception {
         set("elapsed", get("timeLimit") - 100);
-        Emulator.waitFor("the time-out dialog", () -> GameCanvas.menuIndex == 39);
+        Emulator.waitFor("the time-out dialog", () -> GameCanvas.activeDialog == 39);
         assertEquals(2, GameCanvas.screenResult);
         Emulator.press(Emulator.SOFT_LEFT);
         untilPlay();
@@ -113,7 +113,7 @@ public class GatherTest {
         assertArrayEquals(new int[5], BoardScreen.gathered);
         assertEquals(0, BoardScreen.flags);
         set("elapsed", get("timeLimit") - 100);
-        Emulator.waitFor("the escape dialog", () -> GameCanvas.menuIndex == 42);
+        Emulator.waitFor("the escape dialog", () -> GameCanvas.activeDialog == 42);
         Emulator.press(Emulator.SOFT_LEFT);
         untilPlay();
     }
@@ -126,7 +126,7 @@ public class GatherTest {
         BoardScreen.gathered[4] = 12 - 6;
         int[] stats = {GameSettings.unitAttackBonus[0], GameSettings.unitHealthBonus[0], GameSettings.unitDefenseBonus[0]};
         slide("bb2356a", "b2356a1", "bb2356a");
-        Emulator.waitFor("the win dialog", () -> GameCanvas.menuIndex == 38);
+        Emulator.waitFor("the win dialog", () -> GameCanvas.activeDialog == 38);
         assertEquals(1 + 2 + 8 + 16, BoardScreen.flags);
         int timeBonus = 1000 * (150000 - get("elapsed")) / 150000;
         Emulator.press(Emulator.FIRE);

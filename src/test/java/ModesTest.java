@@ -37,7 +37,7 @@ public class ModesTest {
 
     static void winToTitle() {
         Emulator.code("56");
-        Emulator.waitFor("the win dialog", () -> GameCanvas.menuIndex == 36);
+        Emulator.waitFor("the win dialog", () -> GameCanvas.activeDialog == 36);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the title menu", () -> game.activeWidget == game.titleWidget);
     }
@@ -99,7 +99,7 @@ public class ModesTest {
         // site 4 of stage 4 has no enemy, so the battle of site 3 is fought
         assertEquals(3, BoardScreen.levelIndex);
         Emulator.code("54");
-        Emulator.waitFor("the loss dialog", () -> GameCanvas.menuIndex == 37);
+        Emulator.waitFor("the loss dialog", () -> GameCanvas.activeDialog == 37);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor("the title menu", () -> game.activeWidget == game.titleWidget);
         assertEquals(4, GameSettings.currentLevel);

@@ -59,7 +59,7 @@ public class ShareTest {
         Emulator.waitFor("the board", () -> BaseCanvas.screen == GameSettings.boardScreen && BaseCanvas.mode == 5);
         Emulator.code("55");
         Emulator.code("54");
-        Emulator.waitFor("the lost dialog", () -> GameCanvas.menuIndex == 37);
+        Emulator.waitFor("the lost dialog", () -> GameCanvas.activeDialog == 37);
         assertEquals(1000, GameCanvas.score);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("name entry", () -> (Boolean) Emulator.field(game, "nameEditing"));

@@ -30,16 +30,16 @@ public class StoryTest {
         Emulator.choose("Story");
         Emulator.choose("New game");
         untilMap();
-        assertEquals(17, GameCanvas.menuIndex);
+        assertEquals(17, GameCanvas.activeDialog);
         Emulator.press(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
-        Emulator.waitFor("the stage intro", () -> GameCanvas.menuIndex == 19);
+        Emulator.waitFor("the stage intro", () -> GameCanvas.activeDialog == 19);
         Emulator.press(Emulator.FIRE);
         // the hero walks on his own into the first site, and its board opens
         untilBoard();
         assertEquals(0, PlayScreen.selectedIndex);
         assertEquals(0, BoardScreen.currentLevel);
         Emulator.code("56");
-        Emulator.waitFor("the win dialog", () -> GameCanvas.menuIndex == 38);
+        Emulator.waitFor("the win dialog", () -> GameCanvas.activeDialog == 38);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the result panel", () -> game.activeWidget != null && BaseCanvas.screen == null);
         assertEquals(1, GameSettings.currentLevel);
@@ -85,7 +85,7 @@ public class StoryTest {
         untilMap();
         Emulator.walkTo(1);
         Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor("the advice before the first battle", () -> GameCanvas.menuIndex == 18);
+        Emulator.waitFor("the advice before the first battle", () -> GameCanvas.activeDialog == 18);
         Emulator.press(Emulator.FIRE);
         // stage 1 sends the player to unit choice for the enemy of site 1
         Emulator.waitFor("unit choice", () -> BaseCanvas.screen == null && game.activeWidget != null);
@@ -100,7 +100,7 @@ public class StoryTest {
         // slot 1 has another element than the enemy: the mismatch dialog asks first
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor("the mismatch dialog", () -> GameCanvas.menuIndex == 41);
+        Emulator.waitFor("the mismatch dialog", () -> GameCanvas.activeDialog == 41);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor("unit choice", () -> game.activeWidget == unitChoice);
         Emulator.press(Emulator.LEFT, Emulator.SOFT_LEFT);
@@ -114,14 +114,14 @@ public class StoryTest {
         untilBoard();
         Emulator.waitFor("play", () -> GameCanvas.screenPhase == 2);
         Emulator.slide("bbb22bbb", "bb221bbb", "bbb22bbb");
-        Emulator.waitFor("the attack tip", () -> GameCanvas.menuIndex == 10);
+        Emulator.waitFor("the attack tip", () -> GameCanvas.activeDialog == 10);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the hit tip", () -> GameCanvas.menuIndex == 13);
+        Emulator.waitFor("the hit tip", () -> GameCanvas.activeDialog == 13);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("play", () -> GameCanvas.menuIndex == -1);
+        Emulator.waitFor("play", () -> GameCanvas.activeDialog == -1);
         // the second hit, with no tip this time, defeats the enemy
         Emulator.slide("bbb22bbb", "bb221bbb", "bbb22bbb");
-        Emulator.waitFor("the win dialog", () -> GameCanvas.menuIndex == 36);
+        Emulator.waitFor("the win dialog", () -> GameCanvas.activeDialog == 36);
         assertEquals(1 << 10 | 1 << 13, GameSettings.scoreTotal & (1 << 10 | 1 << 13));
         Emulator.press(Emulator.FIRE);
         untilMap();
@@ -158,9 +158,9 @@ public class StoryTest {
         assertEquals(GameCanvas.unitNames.length - 1, BoardScreen.worldIndex);
         GameCanvas.score = 5000;
         Emulator.code("56");
-        Emulator.waitFor("the win dialog", () -> GameCanvas.menuIndex == 36);
+        Emulator.waitFor("the win dialog", () -> GameCanvas.activeDialog == 36);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the ending", () -> GameCanvas.menuIndex == 34);
+        Emulator.waitFor("the ending", () -> GameCanvas.activeDialog == 34);
         assertEquals(GameSettings.levelCount, GameSettings.currentLevel);
         // the end of the story unlocks the last wallpaper tier
         assertEquals(3, GameSettings.unlockTier);

@@ -26,11 +26,11 @@ public class TutorialTest {
         Emulator.choose("Play");
         Emulator.choose("Story");
         Emulator.choose("New game");
-        Emulator.waitFor("the story intro", () -> GameCanvas.menuIndex == 17);
+        Emulator.waitFor("the story intro", () -> GameCanvas.activeDialog == 17);
         Emulator.press(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
-        Emulator.waitFor("the stage intro", () -> GameCanvas.menuIndex == 19);
+        Emulator.waitFor("the stage intro", () -> GameCanvas.activeDialog == 19);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the guide's offer", () -> BaseCanvas.screen == GameSettings.boardScreen && GameCanvas.menuIndex == 47);
+        Emulator.waitFor("the guide's offer", () -> BaseCanvas.screen == GameSettings.boardScreen && GameCanvas.activeDialog == 47);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.closeDialogs();
         assertEquals(1, boardState());
@@ -46,11 +46,11 @@ public class TutorialTest {
         Emulator.press(Emulator.RIGHT, Emulator.RIGHT, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.LEFT);
         Emulator.waitFor("the third mark", () -> boardState() == 6);
         Emulator.press(Emulator.RIGHT, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.LEFT);
-        Emulator.waitFor("free play", () -> boardState() == 10 && GameCanvas.menuIndex == 7);
+        Emulator.waitFor("free play", () -> boardState() == 10 && GameCanvas.activeDialog == 7);
         assertTrue(BoardScreen.gathered[1] >= 3 * 6);
         Emulator.closeDialogs();
         Emulator.code("56");
-        Emulator.waitFor("the win dialog", () -> GameCanvas.menuIndex == 38);
+        Emulator.waitFor("the win dialog", () -> GameCanvas.activeDialog == 38);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the result panel", () -> BaseCanvas.screen == null);
         Emulator.press(Emulator.FIRE, Emulator.FIRE);
@@ -58,17 +58,17 @@ public class TutorialTest {
 
     @Test
     public void b_theMapHintsTeachTurningThenWalking() {
-        Emulator.waitFor("the stage intro", () -> BaseCanvas.screen == GameSettings.mapScreen && GameCanvas.menuIndex == 20);
+        Emulator.waitFor("the stage intro", () -> BaseCanvas.screen == GameSettings.mapScreen && GameCanvas.activeDialog == 20);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the turning hint", () -> GameCanvas.menuIndex == 0);
+        Emulator.waitFor("the turning hint", () -> GameCanvas.activeDialog == 0);
         Emulator.closeDialogs();
         Emulator.press(Emulator.UP);
         assertEquals(12, Emulator.field(GameSettings.mapScreen, "beamMask"));
         Emulator.press(Emulator.LEFT, Emulator.RIGHT);
-        Emulator.waitFor("the walking hint", () -> GameCanvas.menuIndex == 1);
+        Emulator.waitFor("the walking hint", () -> GameCanvas.activeDialog == 1);
         Emulator.closeDialogs();
         Emulator.press(Emulator.UP, Emulator.DOWN);
-        Emulator.waitFor("the last hint", () -> GameCanvas.menuIndex == 2);
+        Emulator.waitFor("the last hint", () -> GameCanvas.activeDialog == 2);
         assertEquals(Integer.MIN_VALUE, GameSettings.scoreTotal & Integer.MIN_VALUE);
         Emulator.closeDialogs();
         Emulator.press(Emulator.SOFT_LEFT);
@@ -81,14 +81,14 @@ public class TutorialTest {
     public void c_aPlayModeFirstOffersTheTutorialBoard() {
         Emulator.choose("Play");
         Emulator.choose("Quick battle");
-        Emulator.waitFor("the tutorial offer", () -> GameCanvas.menuIndex == 46);
+        Emulator.waitFor("the tutorial offer", () -> GameCanvas.activeDialog == 46);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor("the tutorial board", () -> BaseCanvas.screen == GameSettings.boardScreen && BaseCanvas.mode == 5);
         assertEquals(6, GameSettings.phase);
-        Emulator.waitFor("the first hint", () -> GameCanvas.menuIndex == 4);
+        Emulator.waitFor("the first hint", () -> GameCanvas.activeDialog == 4);
         Emulator.closeDialogs();
         Emulator.code("56");
-        Emulator.waitFor("the win dialog", () -> GameCanvas.menuIndex == 38);
+        Emulator.waitFor("the win dialog", () -> GameCanvas.activeDialog == 38);
         Emulator.press(Emulator.FIRE);
         // after the tutorial the chosen mode starts
         Emulator.waitFor("the quick battle", () -> GameSettings.phase == 2 && BaseCanvas.screen == GameSettings.boardScreen);
@@ -98,12 +98,12 @@ public class TutorialTest {
     @Test
     public void d_declinedOnceTheOfferStaysAway() {
         Emulator.code("54");
-        Emulator.waitFor("the loss dialog", () -> GameCanvas.menuIndex == 37);
+        Emulator.waitFor("the loss dialog", () -> GameCanvas.activeDialog == 37);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor("the title menu", () -> game.activeWidget == game.titleWidget);
         Emulator.choose("Play");
         Emulator.choose("Free battle");
-        Emulator.waitFor("the tutorial offer", () -> GameCanvas.menuIndex == 46);
+        Emulator.waitFor("the tutorial offer", () -> GameCanvas.activeDialog == 46);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor("the level browser", () -> GameSettings.phase == 1);
         assertEquals(0, GMIDlet.getSetting(64));
