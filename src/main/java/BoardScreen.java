@@ -38,7 +38,7 @@ public final class BoardScreen extends GameCanvas {
 		 4, 1
 	};
 	public static int levelIndex;
-	public static int worldIndex;
+	public static int unitSlot;
 	public static int currentLevel;
 	private int typeCount;
 	private int elapsed;
@@ -56,13 +56,13 @@ public final class BoardScreen extends GameCanvas {
 	private int boardY;
 	private int removedCount;
 	private int warnCount;
-	private int lastTick;
+	private int lastWarningTime;
 	private int overtimeCount;
 	private int overtimeLimit;
 	private int timeLeft;
 
 	public static int flags;	
-	public static boolean hasBonus;
+	public static boolean hasEnemy;
 	public static boolean isLocked;
 	public static final int[] gathered = new int[5];
 	public static final int[] lost = new int[5];
@@ -193,14 +193,14 @@ public final class BoardScreen extends GameCanvas {
             bombIcon.setSequence(2, false);
         }
         
-        health = GameCanvas.unitHealth[worldIndex];
-        attack = GameCanvas.unitAttack[worldIndex];
-        defense = GameCanvas.unitDefense[worldIndex];
+        health = GameCanvas.unitHealth[unitSlot];
+        attack = GameCanvas.unitAttack[unitSlot];
+        defense = GameCanvas.unitDefense[unitSlot];
         
         if (GameSettings.phase == 3) {
-            health += GameSettings.unitHealthBonus[worldIndex];
-            attack += GameSettings.unitAttackBonus[worldIndex];
-            defense += GameSettings.unitDefenseBonus[worldIndex];
+            health += GameSettings.unitHealthBonus[unitSlot];
+            attack += GameSettings.unitAttackBonus[unitSlot];
+            defense += GameSettings.unitDefenseBonus[unitSlot];
         }
         
         maxHealth = health;
@@ -252,7 +252,7 @@ public final class BoardScreen extends GameCanvas {
         overlay = GameCanvas.acquireSprite(58);
         overlay.maxTicks = -1;
         
-        int iconBase = 20 + worldIndex % 9;
+        int iconBase = 20 + unitSlot % 9;
         if (levelIndex == GameCanvas.siteElement.length - 1) {
             iconBase = 52;
         }
@@ -292,9 +292,9 @@ public final class BoardScreen extends GameCanvas {
 				enemyIdx--;
 			}
 		}
-		hasBonus = (enemyIdx >= 0);
+		hasEnemy = (enemyIdx >= 0);
 			
-		if (hasBonus) {
+		if (hasEnemy) {
 			enemyHp = GameCanvas.enemyBaseHealth[enemyIdx];
 			enemyAttack = GameCanvas.enemyBaseAttack[enemyIdx];
 			// The rage table is in seconds while rage counts milliseconds of frame time, hence the
@@ -313,10 +313,10 @@ public final class BoardScreen extends GameCanvas {
 		}
 		
 		int element = GameCanvas.siteElement[levelIndex];
-		int ownElement = GameCanvas.unitElement[worldIndex];
+		int ownElement = GameCanvas.unitElement[unitSlot];
 		
 		if (!GameSettings.anyElementCheat && GameSettings.phase == 3 
-			&& (GameSettings.activeMask & 7) == 7 && hasBonus && element != ownElement) {
+			&& (GameSettings.activeMask & 7) == 7 && hasEnemy && element != ownElement) {
 			attack = (attack + 1) / 2;
 			defense = (defense + 1) / 2;
 		}
@@ -371,7 +371,7 @@ public final class BoardScreen extends GameCanvas {
 		direction = 1;
 		flags = 0;
 	
-		if (!hasBonus){
+		if (!hasEnemy){
 			short[] capacities = GameCanvas.levelCapacities[levelId];
 			for(int i =0; i< 5; i++){
 				gathered[i] = 0;
@@ -403,7 +403,7 @@ public final class BoardScreen extends GameCanvas {
 			totalWeight += weightData[i];
 		}
 		
-		if (GameSettings.phase == 3 && !hasBonus) {
+		if (GameSettings.phase == 3 && !hasEnemy) {
 			int clears = GameSettings.playCounts[levelIndex];
 			boolean allUnlocked = (GameSettings.activeMask & 7) == 7;
 			
@@ -471,11 +471,11 @@ public final class BoardScreen extends GameCanvas {
 
 		if (GameSettings.phase == 3) {
 			int lockBit = GameCanvas.siteLockSlot[levelIndex];			
-			isLocked = (!hasBonus && (GameSettings.activeMask & (1<<lockBit)) == 0);
+			isLocked = (!hasEnemy && (GameSettings.activeMask & (1<<lockBit)) == 0);
 		} 
 		int bgId = 11;
 
-		if (hasBonus) {
+		if (hasEnemy) {
 			bgId = 12 + element;
 			int iconId = 17 + (enemyIdx % 3);
 			if (GameSettings.phase == 3 && levelIndex == GameCanvas.siteElement.length-1) {
@@ -678,7 +678,7 @@ public final class BoardScreen extends GameCanvas {
 	        }
 	    }
 	    if (playing) {
-	        if (hasBonus) {
+	        if (hasEnemy) {
 	            if (enemyHp <= 0) {
 	                onAction(3, 1);
 	                return;
@@ -695,16 +695,16 @@ public final class BoardScreen extends GameCanvas {
 	                return;
 	            }
 	        }
-	        if (!hasBonus && elapsed > timeLimit) {
+	        if (!hasEnemy && elapsed > timeLimit) {
 	            onAction(3, 2);
 	            return;
 	        }
-	        if (hasBonus && health <= 0) {
+	        if (hasEnemy && health <= 0) {
 	            onAction(3, 2);
 	            return;
 	        }
 	    }
-	     int sinceWarning = GameCanvas.elapsedTime - lastTick;		
+	     int sinceWarning = GameCanvas.elapsedTime - lastWarningTime;		
 		 // The non-short-circuit | makes sure aborted is always read; the 20 s window starts at
 		 // the last clustering warning.
 		 boolean forceShuffle = ((warnCount > 0) && sinceWarning > 20000) | aborted;
@@ -916,7 +916,7 @@ public final class BoardScreen extends GameCanvas {
 		            
 		            awardCombo(removedCount);
 		            
-		            if (hasBonus) {
+		            if (hasEnemy) {
 		                if (removedCount > 0) {
 		                    applyBattleGains();
 		                }
@@ -930,7 +930,7 @@ public final class BoardScreen extends GameCanvas {
 		            
 		            if (stillStuck) {
 		                warnCount++;
-		                lastTick = GameCanvas.elapsedTime;
+		                lastWarningTime = GameCanvas.elapsedTime;
 		                
 		                if (warnCount == 3) {
 		                    shuffleBoard(true);
@@ -971,7 +971,7 @@ public final class BoardScreen extends GameCanvas {
 		        break;
 		    }
 	}
-    if (hasBonus && rage > rageLimit) {
+    if (hasEnemy && rage > rageLimit) {
         takeEnemyHit();
     }
     
@@ -1028,9 +1028,9 @@ public final class BoardScreen extends GameCanvas {
 	
     public final void onAction(int phase, int result) {	
 		if (GameSettings.phase == 3) GameSettings.scoreTotal |= pendingRewards;
-		if (result == 1) GameCanvas.showDialog(hasBonus ? 36 : 38);
+		if (result == 1) GameCanvas.showDialog(hasEnemy ? 36 : 38);
 		if (result == 2) {
-			int dialogId = hasBonus? 37 : 39;
+			int dialogId = hasEnemy? 37 : 39;
 			// Bit 4 is counter 4's full flag; a locked level lost with it unfilled shows its own
 			// dialog.
 			boolean lockUnfilled = (flags & (1<<4)) == 0;
@@ -1052,13 +1052,13 @@ public final class BoardScreen extends GameCanvas {
 			
 			if (rewarded) {					
 				if ((flags & (1<<0)) != 0) {
-					GameSettings.unitAttackBonus[worldIndex] += levelBonuses[0];
+					GameSettings.unitAttackBonus[unitSlot] += levelBonuses[0];
 				}
 				if ((flags & (1<<1)) != 0) {
-					GameSettings.unitHealthBonus[worldIndex] += levelBonuses[1];
+					GameSettings.unitHealthBonus[unitSlot] += levelBonuses[1];
 				}
 				if ((flags & (1<<3)) != 0) {
-					GameSettings.unitDefenseBonus[worldIndex] += levelBonuses[3];
+					GameSettings.unitDefenseBonus[unitSlot] += levelBonuses[3];
 				}
 			} else {
 				// Bits 0, 1 and 3 are cleared, so these stats are not rewarded.
@@ -1156,7 +1156,7 @@ public final class BoardScreen extends GameCanvas {
 		if (result == 1) {
 			int base = GameCanvas.levelScore[currentLevel];
 			
-			if (hasBonus) {
+			if (hasEnemy) {
 				GameCanvas.score += base;
 					
 			} else {			
@@ -1841,7 +1841,7 @@ public final class BoardScreen extends GameCanvas {
 	                 }
 	              }
 			} else {
-				if (hasBonus) {
+				if (hasEnemy) {
 					switch (removed) {
 					  	case 7: break;		            	   
 					  	case 8:
@@ -2039,7 +2039,7 @@ public final class BoardScreen extends GameCanvas {
 	}	
     public final void resume() {
 		super.resume();
-		if (hasBonus) {
+		if (hasEnemy) {
 			SoundPlayer.play(1);
 		} else {
 			SoundPlayer.play(2);
@@ -2131,7 +2131,7 @@ public final class BoardScreen extends GameCanvas {
 		Graphics graphics = GMIDlet.graphics;
 		graphics.setClip( 0, 0, screenW, screenH );
 		drawHitFlash();
-		if (hasBonus) {
+		if (hasEnemy) {
 			drawBattleHud();
 		} else {
 			drawTimerHud();
@@ -2249,7 +2249,7 @@ public final class BoardScreen extends GameCanvas {
 		
 		int attackSteps, defenseSteps;
 		
-		if (hasBonus) {
+		if (hasEnemy) {
 			int attackCharge = gathered[0]/2;
 			int defenseCharge = gathered[3]/2;
 			

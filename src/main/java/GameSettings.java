@@ -190,7 +190,7 @@ public final class GameSettings extends BaseCanvas {
     private String pendingUrl;
     /**
      * Level being browsed, paired with selectedSlot for the unit. Both are copied into
-     * BoardScreen.levelIndex and worldIndex just before a game starts.
+     * BoardScreen.levelIndex and unitSlot just before a game starts.
      */
     private static int selectedIndex;
     private static int selectedSlot;
@@ -715,7 +715,7 @@ public final class GameSettings extends BaseCanvas {
             GameSettings.viewMode = 0;
             GameSettings.phase = 6;
             BoardScreen.levelIndex = 0;
-            BoardScreen.worldIndex = 0;
+            BoardScreen.unitSlot = 0;
             this.startGame();
             return;
         }
@@ -736,7 +736,7 @@ public final class GameSettings extends BaseCanvas {
             if (BaseCanvas.demo) {
                 BoardScreen.levelIndex = 1;
             }
-            BoardScreen.worldIndex = 0;
+            BoardScreen.unitSlot = 0;
             this.startGame();
             return;
         }
@@ -791,7 +791,7 @@ public final class GameSettings extends BaseCanvas {
             }
             GameSettings.selectedIndex = startIndex;
             BoardScreen.levelIndex = GameSettings.selectedIndex;
-            BoardScreen.worldIndex = GameSettings.selectedSlot;
+            BoardScreen.unitSlot = GameSettings.selectedSlot;
             this.setActiveWidget(this.customScreen);
             return;
         }
@@ -802,7 +802,7 @@ public final class GameSettings extends BaseCanvas {
             // Copies the browsed level and slot into BoardScreen, the same handoff the story fight
             // branch does.
             BoardScreen.levelIndex = GameSettings.selectedIndex;
-            BoardScreen.worldIndex = GameSettings.selectedSlot;
+            BoardScreen.unitSlot = GameSettings.selectedSlot;
             this.startGame();
             return;
         }
@@ -825,7 +825,7 @@ public final class GameSettings extends BaseCanvas {
             GameSettings.viewMode = 0;
             GameSettings.phase = 3;
             BoardScreen.levelIndex = GameSettings.selectedIndex;
-            BoardScreen.worldIndex = GameSettings.selectedSlot;
+            BoardScreen.unitSlot = GameSettings.selectedSlot;
             // The fight needs the unit's element to match the level unless anyElementCheat is set.
             // Otherwise dialog 41 and mismatchScreen appear, and mismatchScreen's action still
             // starts the game.
@@ -2674,12 +2674,12 @@ public final class GameSettings extends BaseCanvas {
                     // The last level plays with the summed final slot, and level 0 with slot 0.
                     // Any other level opens unit choice with fight and back-to-map actions.
                     if (GameSettings.currentLevel == GameSettings.levelCount - 1) {
-                        BoardScreen.worldIndex = this.fillFinalUnit();
+                        BoardScreen.unitSlot = this.fillFinalUnit();
                         this.startGame();
                         return;
                     }
                     if (GameSettings.currentLevel == 0) {
-                        BoardScreen.worldIndex = 0;
+                        BoardScreen.unitSlot = 0;
                         this.startGame();
                         return;
                     }

@@ -28,7 +28,7 @@ public class BattleTest {
     @Test
     public void attackAndDefenceTilesHitTheEnemyUntilItFallsAndTheBattleIsWon() {
         GameSettings.scoreTotal = 0;
-        assertTrue(BoardScreen.hasBonus);
+        assertTrue(BoardScreen.hasEnemy);
         assertEquals(120, BoardScreen.health);
         assertEquals(100, BoardScreen.enemyHp);
         assertEquals(12000, BoardScreen.rageLimit);

@@ -204,9 +204,9 @@ public class BoardTest {
     @Test
     public void aClusterLeftStandingForTwentySecondsIsReshuffled() throws Exception {
         clusterAndMove();
-        java.lang.reflect.Field lastTick = BoardScreen.class.getDeclaredField("lastTick");
-        lastTick.setAccessible(true);
-        lastTick.setInt(GameSettings.boardScreen, GameCanvas.elapsedTime - 20001);
+        java.lang.reflect.Field lastWarningTime = BoardScreen.class.getDeclaredField("lastWarningTime");
+        lastWarningTime.setAccessible(true);
+        lastWarningTime.setInt(GameSettings.boardScreen, GameCanvas.elapsedTime - 20001);
         Emulator.waitFor("the reshuffle", () -> get("subState") == 6);
     }
 }

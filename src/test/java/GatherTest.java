@@ -59,7 +59,7 @@ public class GatherTest {
 
     @Test
     public void a_theFirstSiteIsALockedBoardWhoseClockRunsAndWhoseTilesFillTheirCounters() {
-        assertFalse(BoardScreen.hasBonus);
+        assertFalse(BoardScreen.hasEnemy);
         assertTrue(BoardScreen.isLocked);
         assertEquals(150000, get("timeLimit"));
         assertEquals(Integer.MAX_VALUE, get("timeLeft"));

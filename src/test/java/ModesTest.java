@@ -83,7 +83,7 @@ public class ModesTest {
         untilBoard();
         assertEquals(2, GameSettings.phase);
         assertEquals(1, BoardScreen.levelIndex);
-        assertEquals(0, BoardScreen.worldIndex);
+        assertEquals(0, BoardScreen.unitSlot);
         assertEquals(GameCanvas.enemyBaseHealth[GameCanvas.siteEnemy[1]], BoardScreen.enemyHp);
         winToTitle();
         // the story does not move on
@@ -123,7 +123,7 @@ public class ModesTest {
         untilBoard();
         assertEquals(1, GameSettings.phase);
         assertEquals(3, BoardScreen.levelIndex);
-        assertEquals(0, BoardScreen.worldIndex);
+        assertEquals(0, BoardScreen.unitSlot);
         assertEquals(GameCanvas.enemyBaseHealth[GameCanvas.siteEnemy[3]], BoardScreen.enemyHp);
         winToTitle();
     }

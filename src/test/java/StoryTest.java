@@ -105,8 +105,8 @@ public class StoryTest {
         Emulator.waitFor("unit choice", () -> game.activeWidget == unitChoice);
         Emulator.press(Emulator.LEFT, Emulator.SOFT_LEFT);
         untilBoard();
-        assertEquals(0, BoardScreen.worldIndex);
-        assertTrue(BoardScreen.hasBonus);
+        assertEquals(0, BoardScreen.unitSlot);
+        assertTrue(BoardScreen.hasEnemy);
     }
 
     @Test
@@ -155,7 +155,7 @@ public class StoryTest {
         Emulator.press(Emulator.SOFT_LEFT);
         // the last stage fights with all units summed into the spare slot
         untilBoard();
-        assertEquals(GameCanvas.unitNames.length - 1, BoardScreen.worldIndex);
+        assertEquals(GameCanvas.unitNames.length - 1, BoardScreen.unitSlot);
         GameCanvas.score = 5000;
         Emulator.code("56");
         Emulator.waitFor("the win dialog", () -> GameCanvas.activeDialog == 36);
