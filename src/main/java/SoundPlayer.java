@@ -27,7 +27,7 @@ public final class SoundPlayer implements PlayerListener {
     private static int currentSound = -1;
     private static boolean endPending;
     private static boolean looping;
-    private static int pendingIndex;
+    private static int lastEvent;
     private static long endTime;
 
     /**
@@ -99,7 +99,7 @@ public final class SoundPlayer implements PlayerListener {
         }
 
         endPending = false;
-        pendingIndex = event;
+        lastEvent = event;
         // Only event indexes 0..3 (after offset) are remembered for replay when their media ends.
         looping = eventIndex >= 0 && eventIndex <= 3;
         Player player = createPlayer(sound);
@@ -240,7 +240,7 @@ public final class SoundPlayer implements PlayerListener {
             if (elapsed >= 500) {
                 endPending = false;
                 stopSound();
-                play(pendingIndex);
+                play(lastEvent);
             }
         }
     }
