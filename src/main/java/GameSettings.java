@@ -151,8 +151,8 @@ public final class GameSettings extends BaseCanvas {
     public static int unlockedBits;
     public static int currentLevel;
     public static int scoreTotal;
-    public static int firstRunFlag;
-    public static int bonusTotal;
+    public static int storyStarted;
+    public static int storyScore;
     /**
      * Slots active in the current run, one bit per slot with 16 used. It also decides which offset
      * triples readProgress and writeProgress carry.
@@ -198,7 +198,7 @@ public final class GameSettings extends BaseCanvas {
      * Slot unlocked by the last finished level, or -1 when there is none. returnToTitle resets it
      * on every call.
      */
-    public static int newLevel;
+    public static int newUnitSlot;
     /**
      * Used by the level-complete screen. While false, the next key the message layer does not
      * consume shows message 40 first; once true, the next such key continues.
@@ -375,7 +375,7 @@ public final class GameSettings extends BaseCanvas {
      * overwrite it with stored data. Running them the other way round would wipe a loaded save.
      * The sprite setup that follows caches sizes the painting helpers rely on.
      */
-    private void buildScreens() {
+    private void initProgressAndSprites() {
         this.resetProgress();
         this.loadProgress();
         this.loadHighScores();
@@ -1046,8 +1046,8 @@ public final class GameSettings extends BaseCanvas {
     private void resetProgress() {
         GameSettings.currentLevel = 0;
         GameSettings.scoreTotal = 0;
-        GameSettings.firstRunFlag = 0;
-        GameSettings.bonusTotal = 0;
+        GameSettings.storyStarted = 0;
+        GameSettings.storyScore = 0;
         GameSettings.unlockedBits |= (GameSettings.activeMask = 1);
         GameSettings.selectedSlot = 0;
         for (int i = 0; i < 16; ++i) {
@@ -1069,7 +1069,7 @@ public final class GameSettings extends BaseCanvas {
      */
     private void rebuildStoryList() {
         this.storyScreen.items.removeAllElements();
-        if (GameSettings.firstRunFlag != 0 && GameSettings.currentLevel < GameSettings.levelCount) {
+        if (GameSettings.storyStarted != 0 && GameSettings.currentLevel < GameSettings.levelCount) {
             this.storyScreen.addItem(this.storyContinueButton);
         }
         this.storyScreen.addItem(this.newGameButton);
@@ -1082,11 +1082,12 @@ public final class GameSettings extends BaseCanvas {
 
     /**
      * Builds every screen and button; it must run once before handleAction or paintWidget use
-     * them. buildScreens runs first so progress and sprites exist. The back items (backToTitle,
-     * backToPlayMenu, backToScoreTables) are created before the screens that use them.
+     * them. initProgressAndSprites runs first so progress and sprites exist. The back items
+     * (backToTitle, backToPlayMenu, backToScoreTables) are created before the screens that use
+     * them.
      */
     public final ListMenu createMainWidget() {
-        this.buildScreens();
+        this.initProgressAndSprites();
         final ListMenu menu = this.newScreen();
         // 0x10000 gives this screen the panning backdrop in animateBackground, and 0x1 adds the
         // header offset in paintBackground.
@@ -1446,8 +1447,8 @@ public final class GameSettings extends BaseCanvas {
         PlayScreen.lastLevel = GameSettings.unlockTier;
         GameSettings.currentLevel = dataInputStream.readUnsignedShort();
         GameSettings.scoreTotal = dataInputStream.readInt();
-        GameSettings.firstRunFlag = dataInputStream.readInt();
-        GameSettings.bonusTotal = dataInputStream.readInt();
+        GameSettings.storyStarted = dataInputStream.readInt();
+        GameSettings.storyScore = dataInputStream.readInt();
         PlayScreen.playerX = dataInputStream.readInt();
         PlayScreen.playerY = dataInputStream.readInt();
         PlayScreen.facing = dataInputStream.readInt();
@@ -1470,8 +1471,8 @@ public final class GameSettings extends BaseCanvas {
         dataOutputStream.writeInt(GameSettings.unlockedBits);
         dataOutputStream.writeShort(GameSettings.currentLevel);
         dataOutputStream.writeInt(GameSettings.scoreTotal);
-        dataOutputStream.writeInt(GameSettings.firstRunFlag);
-        dataOutputStream.writeInt(GameSettings.bonusTotal);
+        dataOutputStream.writeInt(GameSettings.storyStarted);
+        dataOutputStream.writeInt(GameSettings.storyScore);
         dataOutputStream.writeInt(PlayScreen.playerX);
         dataOutputStream.writeInt(PlayScreen.playerY);
         dataOutputStream.writeInt(PlayScreen.facing);
@@ -1727,7 +1728,7 @@ public final class GameSettings extends BaseCanvas {
             }
             // With a new unlocked slot, the first key shows message 40 and the second continues to
             // the next level.
-            if (GameSettings.newLevel != -1 && !this.confirmPending) {
+            if (GameSettings.newUnitSlot != -1 && !this.confirmPending) {
                 this.confirmPending = true;
                 GameCanvas.showDialog(40);
             }
@@ -2316,9 +2317,9 @@ public final class GameSettings extends BaseCanvas {
         // Half of 8 plus the panel height lifts both the new-unit panel and the title bar to make
         // room for the message.
         final int lift = (8 + this.panelPieceSprite.getHeight()) / 2;
-        if (GameSettings.newLevel != -1) {
-            newUnitName = GameCanvas.unitNames[GameSettings.newLevel];
-            final int unit = GameSettings.newLevel;
+        if (GameSettings.newUnitSlot != -1) {
+            newUnitName = GameCanvas.unitNames[GameSettings.newUnitSlot];
+            final int unit = GameSettings.newUnitSlot;
             this.drawUnitPanel(GameCanvas.acquireSprite(20 + unit % 9), GameCanvas.unitElement[unit], GameCanvas.unitHealth[unit], GameCanvas.unitAttack[unit], GameCanvas.unitDefense[unit], -lift);
         }
         final int titleBottom = this.drawTitleBar(unitName, newUnitName, -lift);
@@ -2579,11 +2580,11 @@ public final class GameSettings extends BaseCanvas {
         boolean save = false;
         boolean finished = false;
         boolean bonus = false;
-        GameSettings.newLevel = -1;
+        GameSettings.newUnitSlot = -1;
         if (GameSettings.phase == 3) {
-            if (GameSettings.firstRunFlag == 0) {
+            if (GameSettings.storyStarted == 0) {
                 save = true;
-                GameSettings.firstRunFlag = 1;
+                GameSettings.storyStarted = 1;
             }
             GameSettings.selectedIndex = PlayScreen.selectedIndex;
             final boolean hasOpponent = GameCanvas.siteEnemy[GameSettings.selectedIndex] >= 0;
@@ -2601,21 +2602,21 @@ public final class GameSettings extends BaseCanvas {
                     if (unitFound && (GameSettings.activeMask & 1 << slot) == 0x0) {
                         GameSettings.activeMask |= 1 << slot;
                         GameSettings.unlockedBits |= GameSettings.activeMask;
-                        GameSettings.newLevel = slot;
+                        GameSettings.newUnitSlot = slot;
                         final int stage = GameCanvas.siteStage[PlayScreen.selectedIndex];
                         GameSettings.currentLevel = Math.max(GameSettings.currentLevel, Math.min(GameSettings.levelCount, stage + 1));
                     }
                     bonus = (BoardScreen.flags & 0xB) != 0x0;
                 }
             }
-            // On exit code 1 a board game adds its score to bonusTotal, and levels with an
+            // On exit code 1 a board game adds its score to storyScore, and levels with an
             // opponent advance by one.
             if (GameSettings.viewMode == 0 && GameCanvas.exitCode == 1) {
                 save = true;
                 if (hasOpponent) {
                     GameSettings.currentLevel = Math.min(GameSettings.levelCount, GameSettings.currentLevel + 1);
                 }
-                GameSettings.bonusTotal += GameCanvas.score;
+                GameSettings.storyScore += GameCanvas.score;
             }
             // On the map, exit code 1 advances past the stage only once slots 0 to 2 are all
             // active.
@@ -2639,14 +2640,14 @@ public final class GameSettings extends BaseCanvas {
             this.showUrlScreen();
             return;
         }
-        // After the last level, the message shows on the final screen. If bonusTotal makes table
+        // After the last level, the message shows on the final screen. If storyScore makes table
         // 1, the next key opens name entry; otherwise it opens the title.
         if (finished) {
             GameCanvas.showDialog(34);
             this.finalScreen.leftItem = null;
             this.returnScreen = this.titleWidget;
             this.tableIndex = 1;
-            final int row = this.insertScore(GameSettings.bonusTotal);
+            final int row = this.insertScore(GameSettings.storyScore);
             if (row != -1) {
                 this.resetNameInput();
                 this.nameEditing = true;
@@ -2664,7 +2665,7 @@ public final class GameSettings extends BaseCanvas {
         }
         // With no bonus and no new unit, the next screen follows directly; otherwise the pause
         // panel shows first.
-        if (!bonus && GameSettings.newLevel == -1) {
+        if (!bonus && GameSettings.newUnitSlot == -1) {
             if (GameSettings.phase == 3) {
                 if (GameSettings.viewMode == 1) {
                     GameSettings.viewMode = 0;

@@ -178,7 +178,7 @@ public final class PlayScreen extends GameCanvas {
         int optionSet = GMIDlet.getSetting(64) == 1 ? 1 : 0;
         int tutorialDone = (GameSettings.scoreTotal & Integer.MIN_VALUE) != 0 ? 1 : 0;
         showHints = GameSettings.currentLevel == 1;
-        showHints |= GameSettings.currentLevel == 0 && GameSettings.firstRunFlag > 0;
+        showHints |= GameSettings.currentLevel == 0 && GameSettings.storyStarted > 0;
         showHints &= tutorialDone == 0 && optionSet != 0;
         heroSprite = acquireSprite(46);
         heroSprite.selectVariant(0, 0);
@@ -198,17 +198,17 @@ public final class PlayScreen extends GameCanvas {
         // the first step of play.
         hoverIndex = findNearbyIndex();
         showDialog(-1);
-        if (GameSettings.firstRunFlag == 0) {
+        if (GameSettings.storyStarted == 0) {
             showDialog(17);
             highestUnlocked = GameSettings.currentLevel;
         }
-        if (lastLevel != GameSettings.unlockTier && GameSettings.firstRunFlag > 0) {
+        if (lastLevel != GameSettings.unlockTier && GameSettings.storyStarted > 0) {
             lastLevel = GameSettings.unlockTier;
             showDialog(43);
         }
         // On the first run the hero starts walking on its own (mode 6, start-walk frame) until
         // findNearbyIndex reaches an entry.
-        if (GameSettings.firstRunFlag == 0) {
+        if (GameSettings.storyStarted == 0) {
             mode = 6;
             moveFrame = 5;
             applyFacing(false);
@@ -824,11 +824,11 @@ public final class PlayScreen extends GameCanvas {
         }
         int textX = width - 2;
         graphics.setClip(0, 0, width, height);
-        // Anchor 24 is RIGHT | TOP, so the caption and bonusTotal below it line up on the right
+        // Anchor 24 is RIGHT | TOP, so the caption and storyScore below it line up on the right
         // edge 2 pixels in.
         FontLoader.drawString(3, BaseCanvas.texts[34], textX, 2, 24);
         int textY = 2 + FontLoader.lineHeight(3);
-        FontLoader.drawNumber(3, GameSettings.bonusTotal, textX, textY, 24);
+        FontLoader.drawNumber(3, GameSettings.storyScore, textX, textY, 24);
     }
 
     public final void renderWorld(boolean withLabels) {

@@ -43,7 +43,7 @@ public class StoryTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the result panel", () -> game.activeWidget != null && BaseCanvas.screen == null);
         assertEquals(1, GameSettings.currentLevel);
-        assertEquals(1, GameSettings.newLevel);
+        assertEquals(1, GameSettings.newUnitSlot);
         assertEquals(3, GameSettings.activeMask);
         Emulator.press(Emulator.FIRE, Emulator.FIRE);
         untilMap();
