@@ -260,8 +260,8 @@ public final class MenuItem {
                     }
                     if (this.content instanceof Object[]) {
                         // A label-and-value pair is as tall as the taller of its label and value.
-                        byte[] sizeBytes = (byte[]) ((Object[]) this.content)[1];
-                        int valueHeight = GMIDlet.imageHeight(sizeBytes[0]) / (sizeBytes.length == 2 ? 1 : sizeBytes[2]);
+                        byte[] imageSpec = (byte[]) ((Object[]) this.content)[1];
+                        int valueHeight = GMIDlet.imageHeight(imageSpec[0]) / (imageSpec.length == 2 ? 1 : imageSpec[2]);
                         return height + Math.max(FontLoader.lineHeight(fontIndex), valueHeight);
                     }
                     // falls through
@@ -345,19 +345,19 @@ public final class MenuItem {
                 break;
             case 4:
                 if (this.content != null) {
-                    byte[] sizeBytes;
+                    byte[] imageSpec;
                     if (this.content instanceof byte[]) {
-                        sizeBytes = (byte[]) this.content;
+                        imageSpec = (byte[]) this.content;
                     } else {
                         // Non-array kind 4 content is an {String, byte[]} pair: the label width
                         // plus the value size.
                         width = FontLoader.stringWidth(fontIndex, (String) ((Object[]) this.content)[0]);
-                        sizeBytes = (byte[]) ((Object[]) this.content)[1];
+                        imageSpec = (byte[]) ((Object[]) this.content)[1];
                     }
-                    if (sizeBytes.length == 2) {
-                        width += GMIDlet.imageWidth(sizeBytes[0]);
+                    if (imageSpec.length == 2) {
+                        width += GMIDlet.imageWidth(imageSpec[0]);
                     } else {
-                        width += GMIDlet.imageWidth(sizeBytes[0]) / sizeBytes[1];
+                        width += GMIDlet.imageWidth(imageSpec[0]) / imageSpec[1];
                     }
                 }
                 break;
