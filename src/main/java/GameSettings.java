@@ -1444,7 +1444,7 @@ public final class GameSettings extends BaseCanvas {
         }
         GameSettings.unlockTier = dataInputStream.readByte();
         GameSettings.unlockedBits = dataInputStream.readInt();
-        PlayScreen.lastLevel = GameSettings.unlockTier;
+        PlayScreen.announcedTier = GameSettings.unlockTier;
         GameSettings.currentLevel = dataInputStream.readUnsignedShort();
         GameSettings.scoreTotal = dataInputStream.readInt();
         GameSettings.storyStarted = dataInputStream.readInt();

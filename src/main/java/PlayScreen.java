@@ -51,12 +51,12 @@ public final class PlayScreen extends GameCanvas {
      * Entry chosen when a confirm is accepted or the automatic walk arrives.
      */
     public static int selectedIndex;
-    public static int lastLevel;
+    public static int announcedTier;
     /**
      * Raised to currentLevel + 1 the first time a level is played, so the level's intro message
      * shows once.
      */
-    public static int highestUnlocked = 0;
+    public static int introsShown = 0;
     public static boolean showHints = false;
     public int cameraX = 0;
     public int cameraY = 0;
@@ -200,10 +200,10 @@ public final class PlayScreen extends GameCanvas {
         showDialog(-1);
         if (GameSettings.storyStarted == 0) {
             showDialog(17);
-            highestUnlocked = GameSettings.currentLevel;
+            introsShown = GameSettings.currentLevel;
         }
-        if (lastLevel != GameSettings.unlockTier && GameSettings.storyStarted > 0) {
-            lastLevel = GameSettings.unlockTier;
+        if (announcedTier != GameSettings.unlockTier && GameSettings.storyStarted > 0) {
+            announcedTier = GameSettings.unlockTier;
             showDialog(43);
         }
         // On the first run the hero starts walking on its own (mode 6, start-walk frame) until
@@ -249,8 +249,8 @@ public final class PlayScreen extends GameCanvas {
             updateCamera();
             applyFacing(false);
         }
-        if (GameSettings.currentLevel >= highestUnlocked) {
-            highestUnlocked = GameSettings.currentLevel + 1;
+        if (GameSettings.currentLevel >= introsShown) {
+            introsShown = GameSettings.currentLevel + 1;
             showDialog(19 + GameSettings.currentLevel);
         }
     }
