@@ -21,6 +21,14 @@ public class TutorialTest {
         return (Integer) Emulator.field(GameSettings.boardScreen, "state");
     }
 
+    /** The board reads one key a tick, so each key waits until the board has taken it. */
+    static void pressOnBoard(int... keys) {
+        for (int key : keys) {
+            Emulator.press(key);
+            Emulator.waitFor("the board to take the key", () -> GameCanvas.keyAction == 0);
+        }
+    }
+
     @Test
     public void a_theFirstBoardGuidesThreeMovesThenPlaysFree() {
         Emulator.choose("Play");
@@ -35,17 +43,17 @@ public class TutorialTest {
         Emulator.closeDialogs();
         assertEquals(1, boardState());
         // every direction once, then three lifts of the marked tile, each slid to the left
-        Emulator.press(Emulator.RIGHT, Emulator.LEFT, Emulator.DOWN, Emulator.UP);
+        pressOnBoard(Emulator.RIGHT, Emulator.LEFT, Emulator.DOWN, Emulator.UP);
         assertEquals(2, boardState());
         Emulator.closeDialogs();
-        Emulator.press(Emulator.LEFT, Emulator.UP, Emulator.UP, Emulator.FIRE);
+        pressOnBoard(Emulator.LEFT, Emulator.UP, Emulator.UP, Emulator.FIRE);
         assertEquals(3, boardState());
         Emulator.closeDialogs();
-        Emulator.press(Emulator.LEFT);
+        pressOnBoard(Emulator.LEFT);
         Emulator.waitFor("the second mark", () -> boardState() == 4);
-        Emulator.press(Emulator.RIGHT, Emulator.RIGHT, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.LEFT);
+        pressOnBoard(Emulator.RIGHT, Emulator.RIGHT, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.LEFT);
         Emulator.waitFor("the third mark", () -> boardState() == 6);
-        Emulator.press(Emulator.RIGHT, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.LEFT);
+        pressOnBoard(Emulator.RIGHT, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.LEFT);
         Emulator.waitFor("free play", () -> boardState() == 10 && GameCanvas.activeDialog == 7);
         assertTrue(BoardScreen.gathered[1] >= 3 * 6);
         Emulator.closeDialogs();
