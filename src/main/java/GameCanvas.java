@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Base for game screens, covering frame timing, key state, tables loaded from the data stream, the
- * message ticker, dialog menus and popups. Nearly all of this state is static, so it is shared by
+ * message ticker, dialogs and popups. Nearly all of this state is static, so it is shared by
  * every instance.
  */
 public abstract class GameCanvas {
